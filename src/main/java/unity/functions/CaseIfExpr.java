@@ -1,0 +1,60 @@
+package unity.functions;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+
+import unity.engine.Relation;
+import unity.engine.Tuple;
+import unity.predicates.SelectionPredicate;
+
+public class CaseIfExpr extends Expression {
+
+	private static final long serialVersionUID = 1L;
+
+    /**
+     * cases and values are parallel lists: values.get(i) is returned when cases.get(i) holds.
+     */
+    private ArrayList<SelectionPredicate> cases;
+    private ArrayList<Expression> values;
+    private Expression elseExpr;
+
+    public CaseIfExpr(ArrayList<SelectionPredicate> c, ArrayList<Expression> v, Expression e) {
+    	cases = c;
+    	values = v;
+    	elseExpr = e;
+    }
+    
+    public Object evaluate(Tuple t) throws SQLException{
+    	// The first predicate that holds wins; later ones are not evaluated.
+    	for(int i=0; i<cases.size(); i++) {
+    		if(((SelectionPredicate)cases.get(i)).evaluate(t)) {
+    			return ((Expression)values.get(i)).evaluate(t);
+    		}
+    	}
+    	
+    	if(elseExpr != null) {
+    		return elseExpr.evaluate(t);
+    	}
+    	
+    	// No case matched and there is no ELSE, so the result is SQL NULL.
+    	return null;
+    }
+    
+    public String toString(Relation curRelation) {
+    	StringBuffer str = new StringBuffer(100);
+    	str.append("CASE");
+    	for(int i=0; i<cases.size(); i++) {
+    		str.append(" WHEN ");
+    		str.append(((SelectionPredicate)cases.get(i)).toString(curRelation));
+    		str.append(" THEN ");
+    		str.append(((Expression)values.get(i)).toString(curRelation));
+    	}
+    	if(elseExpr != null) {
+    		str.append(" ELSE ");
+    		str.append(((Expression)elseExpr).toString(curRelation));
+    	}
+    	str.append(" END");
+    	
+    	return str.toString();
+    }
+}

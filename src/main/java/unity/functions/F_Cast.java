@@ -1,0 +1,194 @@
+package unity.functions;
+
+import java.math.BigDecimal;
+import java.sql.SQLException;
+import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import unity.engine.Attribute;
+import unity.engine.Relation;
+import unity.engine.Tuple;
+import unity.util.Convert;
+
+/**
+ * CAST(value AS newType)
+ * 
+ */
+public class F_Cast extends Function {
+
+    private static final long serialVersionUID = 1L;
+    private Expression expr;
+    private int currentType;
+    
+    public F_Cast(Expression expr, int currentType, String returnType) {
+	this.expr = expr;
+	this.currentType = currentType;
+	// The target type is looked up from its SQL type name.
+	this.returnType = Attribute.getTypeBySQLName(returnType);
+    }
+    
+    /**
+     * 
+     * @param expr
+     * @param currentType type of the value, or 0 to detect it from the value
+     * @param returnType
+     */
+    public F_Cast(Expression expr, int currentType, int returnType) {
+	this.expr = expr;
+	this.returnType = returnType;
+	this.currentType = currentType;
+    }
+    
+    public Object evaluate(Tuple tuple) throws SQLException {
+	Object o = expr.evaluate(tuple);
+	if (o == null)
+	    return null;	
+	return changeType(o, currentType, returnType);
+    }
+    
+    public static Object changeType(Object o, int currentType, int returnType) throws SQLException {
+	// Equal types return the value untouched, before the null check and before a currentType of 0
+	// is resolved.
+	if (currentType == returnType)
+	    return o;
+	if (o == null)
+	    return null;
+	try {
+	    // A currentType of 0 means detect the type from the value.
+	    if (currentType == 0) {
+		currentType = Attribute.getType(o);
+	    }
+	    if (returnType == 4) {		
+	        // Numbers are truncated (3.9 becomes 3); strings are trimmed, then parsed.
+	        if (o instanceof Integer)
+	            return o;
+	        else if (o instanceof Number) {
+	            return new Integer(((Number)o).intValue());
+	        } else
+	            return new Integer(Integer.parseInt(o.toString().trim()));
+	    } else if (returnType == 16) {
+	        if (o instanceof Number) {
+	            // Numbers are true only when intValue() is 1, so 2 is false and 1.7 is true.
+	            // Strings other than "1", "true" or "t" (any case) give false, never an error.
+	            return new Boolean(((Number)o).intValue() == 1);
+	        } else {
+	            String s = o.toString();
+	            if (s.equals("1") || s.equalsIgnoreCase("true") || s.equalsIgnoreCase("t"))
+	                return new Boolean(true);
+	            else
+	                return new Boolean(false);
+	        }	        	        
+	    } else if (returnType == 12) {
+	        if ((o instanceof Double) || (o instanceof Float) || (o instanceof BigDecimal)) {
+	            // At most eight fraction digits, no trailing zeros, default locale symbols: 2.50
+	            // gives "2.5" and 1.0 gives "1".
+	            DecimalFormat df = new DecimalFormat("#.########");	    	    
+	            return df.format(o);
+	        } else if (o instanceof Date) {
+	            // Dates lose their milliseconds in this format.
+	            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	            return format.format(o);
+	        } else
+	            return o.toString();
+	    } else if (returnType == -5) {
+	        // Unlike the Integer branch, strings are parsed without trimming.
+	        if (o instanceof Long)
+	            return o;
+	        else if (o instanceof Number) {
+	            return new Long(((Number)o).longValue());
+	        } else
+	            return new Long(Long.parseLong(o.toString()));
+	    } else if (returnType == 8) {
+	        if (o instanceof Number) {
+	            return new Double(((Number)o).doubleValue());
+	        } else
+	            return new Double(Double.parseDouble(o.toString()));
+	    } else if (returnType == 3) {
+	        // Only double and int sources are converted; other values fall through unchanged. new
+	        // BigDecimal(double) keeps the exact binary value, so 0.1 becomes
+	        // 0.1000000000000000055511151231257827021181583404541015625.
+	        if (currentType == 8)
+	            o = new BigDecimal(((Double)o).doubleValue());
+	        else if (currentType == 4)
+	            o = new BigDecimal(((Number)o).intValue());
+	    } else if (returnType == 99998) {
+	        if (!(o instanceof Interval))
+	            return Interval.parseInterval(o.toString());
+	    } else if (returnType == 91) {
+	        // A non-String value raises inside the inner try and is swallowed, so it comes back
+	        // unchanged, as does an unparseable string.
+	        Date date = null;
+	        // The date-only pattern is tried before the full date-time pattern.
+	        try {
+	            date = Convert.convertStringToDate((String)o, "yyyy-MM-dd");
+	        } catch (Exception e) {
+	            // Not a date
+	        }
+	        if (date == null) {
+	            try {
+	                date = Convert.convertStringToDate((String)o, "yyyy-MM-dd HH:mm:ss");
+	            } catch (Exception e) {
+	                // Not a datetime
+	            }
+	        }
+	        if (date != null)
+	            return date;
+	    } else if (returnType == 92) {
+	        Date date = null;
+	        try {
+	            // The time-only pattern is tried before the full date-time pattern.
+	            date = Convert.convertStringToDate((String)o, "HH:mm:ss");
+	        } catch (Exception e) {
+	            // Not a time
+	        }
+	        if (date == null) {
+	            try {
+	                date = Convert.convertStringToDate((String)o, "yyyy-MM-dd HH:mm:ss");
+	            } catch (Exception e) {
+	                // Not a datetime
+	            }
+	        }
+	        if (date != null)
+	            return date;
+	    } else if (returnType == 93) {
+	        Date date = null;
+	        try {
+	            // Only the full date-time pattern is accepted; anything else comes back unchanged.
+	            date = Convert.convertStringToDate((String)o, "yyyy-MM-dd HH:mm:ss");
+	        } catch (Exception e) {
+	            // Not a timestamp
+	        }
+	        if (date != null)
+	            return date;
+	    }	    
+	    // we got here, no change in type
+	} catch (Exception e) {
+	    // Any failure, including a failed number parse, becomes an SQLException naming the value
+	    // and both types.
+	    throw new SQLException("ClassCastException when changing type.  Value: " + o + " Current type: " + currentType + " New type: " + returnType);
+	}	
+	// Target types with no branch come back unconverted.
+	return o;
+    }
+    
+    public Expression getExpression() {
+	return expr;
+    }
+
+    public int getReturnType() {
+	return returnType;
+    }
+    
+    public static int[] getParamListTypes() {
+	return new int[] {12, 4, 12};
+    }
+
+    public static String getFunctionName() {
+	return "CAST";
+    }
+    
+    public String toString(Relation parentRelation) {
+	return "CAST(" + expr.toString(parentRelation) + " AS " + Attribute.getTypeName(returnType) + ")";
+    }
+}

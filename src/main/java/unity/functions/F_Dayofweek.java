@@ -1,0 +1,56 @@
+package unity.functions;
+
+import java.sql.Date;
+import java.sql.SQLException;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
+import unity.engine.Relation;
+import unity.engine.Tuple;
+
+public class F_Dayofweek extends Expression {
+    
+    private static final long serialVersionUID = 1L;
+
+    private Expression dateExpr;
+    
+    public F_Dayofweek(Expression dateExpr) {
+	this.dateExpr = dateExpr;
+	returnType = getReturnType();
+    }
+    
+    public Object evaluate(Tuple tuple) throws SQLException {
+	Object o = dateExpr.evaluate(tuple);
+	if (o == null)
+	    return null;
+	else {
+	    // Date here is java.sql.Date, a subclass of java.util.Date, so any java.util.Date passes;
+	    // other types give null.
+	    if (!((o instanceof Date) || (o instanceof java.util.Date)))
+		return null;
+	    else {
+		java.util.Date date = (java.util.Date)o;
+		Calendar c = new GregorianCalendar();
+		c.setTime(date);	
+		// Calendar numbering in the default time zone: 1 is Sunday through 7, Saturday.
+		return c.get(Calendar.DAY_OF_WEEK);
+	    }
+	}	
+    }
+
+    public int getReturnType() {
+	return 4;
+    }
+    
+    public static int[] getParamListTypes() {
+	return new int[] {91};
+    }
+
+    public static String getFunctionName() {
+	return "DAYOFWEEK";
+    }
+    
+    public String toString(Relation parentRelation) {
+	return "DAYOFWEEK(" + dateExpr.toString(parentRelation) + ")";
+    }
+}

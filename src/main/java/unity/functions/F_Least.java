@@ -1,0 +1,87 @@
+package unity.functions;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+
+import unity.engine.Relation;
+import unity.engine.Tuple;
+import unity.predicates.Less;
+
+/**
+ * LEAST(expr1, expr2, expr3, ...)
+ * 
+ */
+public class F_Least extends Expression {
+    
+    private static final long serialVersionUID = 1L;
+    
+    private ArrayList<Expression> values;
+    private Less comparePredicate;
+    
+    /**
+     * The list must be non-null and non-empty here, because setReturnType reads its first element.
+     */
+    public F_Least(ArrayList<Expression> values) {
+	this.values = values;
+	setReturnType();
+	comparePredicate = new Less();
+    }
+
+    public Object evaluate(Tuple tuple) throws SQLException {
+	if (values == null || values.size() == 0)
+	    return null;
+	Expression e = values.get(0);
+	if (e == null)
+	    return null;
+	// The running minimum starts from the first value even when it is null; how nulls compare is
+	// decided by Less.
+	Object leastValue = e.evaluate(tuple);
+	for (int i=1;i<values.size();i++) {
+	    Expression valueExpr = values.get(i);
+	    // A null expression anywhere in the list makes the result null.
+	    if (valueExpr == null)
+		return null;
+	    Object value = values.get(i).evaluate(tuple);
+	    if (comparePredicate.evaluate(value, leastValue))
+		leastValue = value;
+	}	
+	return leastValue;
+    }
+    
+    public String toString(Relation parentRelation) {
+	StringBuffer b = new StringBuffer(100);
+	b.append("LEAST(");
+	if (values != null && values.size() != 0) {
+	    Object o = values.get(0);
+	    if (o == null)
+		b.append("null");
+	    else
+		b.append(o);	    
+	    for (int i=1;i<values.size();i++) {
+		b.append(", ");
+		Object o2 = values.get(i);
+		if (o2 == null)
+		    b.append("null");
+		else
+		    b.append(o2);
+	    }
+	}
+	b.append(")");
+	return b.toString();
+    }
+    
+    /**
+     * All arguments of one type keep that type; any mismatch gives 12. Example: types {4, 4, 8}
+     * give 12.
+     */
+    public void setReturnType() {
+	if (values.get(0) != null)
+		returnType = values.get(0).getReturnType();
+	for (int i=1;i<values.size();i++) {
+	    if (returnType != values.get(i).getReturnType()) {
+		returnType = 12;
+		break;
+	    }
+	}
+    }
+}

@@ -1,0 +1,55 @@
+package unity.predicates;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+
+public class Any extends Predicate
+{
+	private static final long serialVersionUID = 1L;
+	private Predicate op;
+	
+	public Any(Predicate op)
+	{
+		this.op = op;
+	}
+	
+	/*
+	 *	Evaluate the full comparison calling the actual predicate
+	 */
+	public boolean evaluate(Object val1, Object val2) throws SQLException
+	{
+		// Null on either side makes ANY false.
+		if (val1 == null)
+			return false;	// Should not get here since the field value should be given
+		
+		if (val2 == null)
+			return false;	// Should not get here
+		
+		ArrayList<Object> subQueryValues = null;
+		
+		// A single non-list value is treated as a one-element list.
+		if (val2 instanceof ArrayList)
+			subQueryValues = (ArrayList<Object>) val2;
+		else
+		{
+			subQueryValues = new ArrayList<Object>();
+			subQueryValues.add(val2);
+		}
+			
+		// True at the first match; an empty list gives false.
+		for (int vctr = 0; vctr < subQueryValues.size(); vctr++)
+		{
+			Object subQueryValue = subQueryValues.get(vctr);
+
+			if (op.evaluate(val1, subQueryValue))
+				return true;
+		}
+		
+		return false;
+	}
+
+        public String toString()
+        {
+                return "ANY";
+        }
+}
