@@ -127,6 +127,13 @@ public class Cache {
     	if(st == null) {
     		return;
     	}
+    	// Entries reading the table are dropped at once, so a query right after the update does
+    	// not see them; the table is also kept for the next pass.
+    	for (Iterator<CacheEntry> it = entries.values().iterator(); it.hasNext();) {
+    		if (it.next().usesInvalidatedTable(st)) {
+    			it.remove();
+    		}
+    	}
     	// Null and duplicate tables are ignored.
     	if(!invalidatedTables.contains(st)) {
     		invalidatedTables.add(st);

@@ -27,17 +27,21 @@ public class CacheEntry {
     }
     
     /**
-     * Builds an entry with the same key, expiry and query holding a range of ce's tuples; the loop
-     * stops at the end of ce's list, so a last past the end is allowed.
+     * Builds an entry with the same key, expiry, query and relation holding the rows start to
+     * last (absolute row numbers, last exclusive) of ce; the loop stops at the end of ce's list,
+     * so a last past the end is allowed.
      */
     public CacheEntry(CacheEntry ce, int start, int last) {
         key = ce.key;
         expiryTime = ce.expiryTime;
         query = ce.query;
+        relation = ce.relation;
+        startTupleNum = start;
+        lastTupleNum = last;
         
         tuples = new ArrayList<Tuple>(last - start + 1);
-        for (int i = (start - startTupleNum); 
-                i < ce.tuples.size() && i < last; ++i) 
+        for (int i = (start - ce.startTupleNum); 
+                i < ce.tuples.size() && i < last - ce.startTupleNum; ++i) 
             tuples.add(ce.tuples.get(i));
     }
 
@@ -51,6 +55,7 @@ public class CacheEntry {
         startTupleNum = ce.startTupleNum;
         lastTupleNum = ce.lastTupleNum;
         query = ce.query;
+        relation = ce.relation;
         
         tuples = new ArrayList<Tuple>(ce.tuples.size());
         tuples.addAll(ce.tuples);

@@ -27,6 +27,7 @@ public class JoinTuple extends Tuple {
     public int getInt(int index) throws SQLException {
         try {
             Object o = getObject(index);
+            wasNull = (o == null);
             return Convert.convertObjectToInt(o);
         }
         catch (Exception e) {
@@ -37,7 +38,7 @@ public class JoinTuple extends Tuple {
 
     public String getString(int index) throws SQLException {
         Object o = getObject(index);
-        return o.toString();
+        return (o == null) ? null : o.toString();
     }
 
     public Object getObject(int index) throws SQLException {

@@ -309,7 +309,7 @@ public class Relation implements Serializable {
 	 */
 	public int getAttributeIndex(Object reference) {
 		for (int ii = 0; ii < attributes.length; ii++) {
-			if (attributes[ii].getReference() == reference) {
+			if (attributes[ii] != null && attributes[ii].getReference() == reference) {
 				return ii;
 			}
 		}
@@ -390,7 +390,7 @@ public class Relation implements Serializable {
 	public String outputFieldNames() {
 		StringBuffer result = new StringBuffer();
 
-		if (attributes != null) {
+		if (attributes != null && attributes.length > 0) {
 			for (int i = 0; i < attributes.length - 1; i++) {
 				result.append(attributes[i].getName());
 				result.append(',');
@@ -443,7 +443,7 @@ public class Relation implements Serializable {
 				if ( !implicitNeeded[0] ) {
 					implicitNeeded[0] = true;
 					for (int z = 0; z < i; z++) {
-						expr1[z] = new ExtractAttribute(z, result.getType());
+						expr1[z] = new ExtractAttribute(z, finalResult.getAttribute(z).getType());
 					}
 				}
 				
@@ -462,7 +462,7 @@ public class Relation implements Serializable {
 				if ( implicitNeeded[1] == false ) {
 					implicitNeeded[1] = true;
 					for (int z = 0; z < i; z++) {
-						expr2[z] = new ExtractAttribute(z, result.getType());
+						expr2[z] = new ExtractAttribute(z, finalResult.getAttribute(z).getType());
 					}
 				}
 				
@@ -628,7 +628,7 @@ public class Relation implements Serializable {
 
 		int dbID = 99;
 		if ( dbRef != null && dbRef.getDatabase() != null ) {
-			dbRef.getDatabase().getDatabaseId();
+			dbID = dbRef.getDatabase().getDatabaseId();
 		}
 		
 		for (int i = 0; i < relation.getNumAttributes(); i++) {

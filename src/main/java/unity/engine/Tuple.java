@@ -146,12 +146,17 @@ public class Tuple
             wasNull = (offset == 0);
             if (wasNull) return 0;
 
-            // The byte path decodes only INTEGER and BIGINT columns. BIGINT values are narrowed to
-            // int by the cast.
+            // INTEGER and BIGINT columns are read in place; BIGINT values are narrowed to int by
+            // the cast. Other types are decoded and converted.
             if (relation.getAttribute (index).getType () == Types.INTEGER) {
                 return Convert.toInt (data, dataOffset + offset - 1);
             } else if (relation.getAttribute (index).getType () == Types.BIGINT)
                 return (int) Convert.toLong (data, dataOffset + offset - 1);
+            try {
+                return Convert.convertObjectToInt (getObject (index));
+            } catch (Exception e) {
+                throw new SQLException(e);
+            }
 
         } else if (validObjects) {
             wasNull = values[index] == null;

@@ -24,7 +24,8 @@ public class A_Stddev_pop extends Aggregate_Function {
 
     public A_Stddev_pop(Expression computedExpr) {
         this.computedExpr = computedExpr;
-        this.returnType = computedExpr.getReturnType();
+        // The result is always a Double.
+        this.returnType = java.sql.Types.DOUBLE;
 
         this.powerSum1 = 0;
         this.powerSum2 = 0;

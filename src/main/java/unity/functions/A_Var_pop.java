@@ -24,7 +24,8 @@ public class A_Var_pop extends Aggregate_Function {
 
     public A_Var_pop(Expression computedExpr) {
         this.computedExpr = computedExpr;
-        this.returnType = computedExpr.getReturnType();
+        // The result is always a Double.
+        this.returnType = java.sql.Types.DOUBLE;
 
         this.powerSum1 = 0;
         this.powerSum2 = 0;

@@ -22,6 +22,18 @@ public class CaseIfExpr extends Expression {
     	cases = c;
     	values = v;
     	elseExpr = e;
+    	// The result type is the type shared by all THEN and ELSE values (NULLs, type 0, aside),
+    	// else VARCHAR.
+    	ArrayList<Expression> all = new ArrayList<Expression>(v);
+    	if (e != null)
+    		all.add(e);
+    	for (Expression x : all) {
+    		int t = x.getReturnType();
+    		if (returnType == 0)
+    			returnType = t;
+    		else if (t != 0 && t != returnType)
+    			returnType = java.sql.Types.VARCHAR;
+    	}
     }
     
     public Object evaluate(Tuple t) throws SQLException{

@@ -46,6 +46,8 @@ public class ConstantValue extends Expression {
      * Renders the value as an SQL literal: strings and dates quoted, numbers bare.
      */
     public String toString() {
+        if (value == null)
+            return "NULL";
         if (value instanceof String)
             return "'" + value.toString() + "'";
         else if (Attribute.isNumberType(returnType))

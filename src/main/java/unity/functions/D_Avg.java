@@ -34,6 +34,8 @@ public class D_Avg extends Aggregate_Function {
         // Integer inputs are summed in a long so totals are exact until the final division.
         isIntType = (returnType == Types.INTEGER || 
                      returnType == Types.BIGINT);
+        // The average is always a Double.
+        returnType = Types.DOUBLE;
         
         values = new HashSet<Object>();
     }

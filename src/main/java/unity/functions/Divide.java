@@ -44,11 +44,13 @@ public class Divide extends Expression {
         }
 
         // Precedence: any floating operand gives DOUBLE, otherwise any DECIMAL gives DECIMAL,
-        // otherwise INTEGER. For example, INTEGER / DECIMAL is DECIMAL.
+        // otherwise any BIGINT gives BIGINT, otherwise INTEGER. For example, INTEGER / DECIMAL is DECIMAL.
         if (isFloat1 || isFloat2)
             this.returnType = Types.DOUBLE;
-        else if (type1 == Types.DECIMAL || type2 == Types.DECIMAL)
+        else if (type1 == Types.DECIMAL || type2 == Types.DECIMAL || type1 == Types.NUMERIC || type2 == Types.NUMERIC)
             this.returnType = Types.DECIMAL;
+        else if (type1 == Types.BIGINT || type2 == Types.BIGINT)
+            this.returnType = Types.BIGINT;
         else
             this.returnType = Types.INTEGER;
     }
@@ -78,6 +80,8 @@ public class Divide extends Expression {
             // Integer division truncates toward zero (7 / 2 = 3, -7 / 2 = -3), and a zero divisor
             // throws ArithmeticException.
             result = new Integer(dval1 / dval2);
+        } else if (this.returnType == Types.BIGINT) {
+            result = ((Number) obj1).longValue() / ((Number) obj2).longValue();
         } else if (this.returnType == Types.DOUBLE) {
             double dval1;
             if (left.getReturnType() == Types.INTEGER)

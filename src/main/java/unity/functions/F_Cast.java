@@ -3,6 +3,7 @@ package unity.functions;
 import java.math.BigDecimal;
 import java.sql.SQLException;
 import java.text.DecimalFormat;
+import java.util.ArrayList;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -23,6 +24,8 @@ public class F_Cast extends Function {
     
     public F_Cast(Expression expr, int currentType, String returnType) {
 	this.expr = expr;
+	this.children = new ArrayList<Expression>(1);
+	this.children.add(expr);
 	this.currentType = currentType;
 	// The target type is looked up from its SQL type name.
 	this.returnType = Attribute.getTypeBySQLName(returnType);
@@ -36,6 +39,8 @@ public class F_Cast extends Function {
      */
     public F_Cast(Expression expr, int currentType, int returnType) {
 	this.expr = expr;
+	this.children = new ArrayList<Expression>(1);
+	this.children.add(expr);
 	this.returnType = returnType;
 	this.currentType = currentType;
     }
@@ -105,62 +110,64 @@ public class F_Cast extends Function {
 	        } else
 	            return new Double(Double.parseDouble(o.toString()));
 	    } else if (returnType == 3) {
-	        // Only double and int sources are converted; other values fall through unchanged. new
-	        // BigDecimal(double) keeps the exact binary value, so 0.1 becomes
-	        // 0.1000000000000000055511151231257827021181583404541015625.
+	        // new BigDecimal(double) keeps the exact binary value, so 0.1 becomes
+	        // 0.1000000000000000055511151231257827021181583404541015625. Other numbers and text
+	        // are converted from their text.
 	        if (currentType == 8)
-	            o = new BigDecimal(((Double)o).doubleValue());
+	            o = new BigDecimal(((Number)o).doubleValue());
 	        else if (currentType == 4)
 	            o = new BigDecimal(((Number)o).intValue());
+	        else if (!(o instanceof BigDecimal))
+	            o = new BigDecimal(o.toString().trim());
 	    } else if (returnType == 99998) {
 	        if (!(o instanceof Interval))
 	            return Interval.parseInterval(o.toString());
 	    } else if (returnType == 91) {
-	        // A non-String value raises inside the inner try and is swallowed, so it comes back
-	        // unchanged, as does an unparseable string.
+	        // Values are parsed from their text (a Timestamp's text gives its date); an unparseable
+	        // text comes back unchanged.
 	        Date date = null;
 	        // The date-only pattern is tried before the full date-time pattern.
 	        try {
-	            date = Convert.convertStringToDate((String)o, "yyyy-MM-dd");
+	            date = Convert.convertStringToDate(o.toString(), "yyyy-MM-dd");
 	        } catch (Exception e) {
 	            // Not a date
 	        }
 	        if (date == null) {
 	            try {
-	                date = Convert.convertStringToDate((String)o, "yyyy-MM-dd HH:mm:ss");
+	                date = Convert.convertStringToDate(o.toString(), "yyyy-MM-dd HH:mm:ss");
 	            } catch (Exception e) {
 	                // Not a datetime
 	            }
 	        }
 	        if (date != null)
-	            return date;
+	            return new java.sql.Date(date.getTime());
 	    } else if (returnType == 92) {
 	        Date date = null;
 	        try {
 	            // The time-only pattern is tried before the full date-time pattern.
-	            date = Convert.convertStringToDate((String)o, "HH:mm:ss");
+	            date = Convert.convertStringToDate(o.toString(), "HH:mm:ss");
 	        } catch (Exception e) {
 	            // Not a time
 	        }
 	        if (date == null) {
 	            try {
-	                date = Convert.convertStringToDate((String)o, "yyyy-MM-dd HH:mm:ss");
+	                date = Convert.convertStringToDate(o.toString(), "yyyy-MM-dd HH:mm:ss");
 	            } catch (Exception e) {
 	                // Not a datetime
 	            }
 	        }
 	        if (date != null)
-	            return date;
+	            return new java.sql.Time(date.getTime());
 	    } else if (returnType == 93) {
 	        Date date = null;
 	        try {
 	            // Only the full date-time pattern is accepted; anything else comes back unchanged.
-	            date = Convert.convertStringToDate((String)o, "yyyy-MM-dd HH:mm:ss");
+	            date = Convert.convertStringToDate(o.toString(), "yyyy-MM-dd HH:mm:ss");
 	        } catch (Exception e) {
 	            // Not a timestamp
 	        }
 	        if (date != null)
-	            return date;
+	            return new java.sql.Timestamp(date.getTime());
 	    }	    
 	    // we got here, no change in type
 	} catch (Exception e) {

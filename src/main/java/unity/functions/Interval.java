@@ -38,6 +38,7 @@ public class Interval
 		// value stays unset until evaluate is called.
 		this.valueExpr = valueExpr;
 		this.intervalType = intervalType;
+		this.returnType = 99998;
 	}
 	
 	/**
@@ -49,6 +50,7 @@ public class Interval
 	{	
 		this.value = value;	
 		this.intervalType = intervalType;
+		this.returnType = 99998;
 	}
 
 	/**
@@ -401,7 +403,7 @@ public class Interval
 	 */
 	public String toString( Relation rel )
 	{
-		return "INTERVAL " + valueExpr.toString(rel) + " " + typeName(intervalType);
+		return "INTERVAL " + (valueExpr != null ? valueExpr.toString(rel) : "'" + value + "'") + " " + typeName(intervalType);
 	}
 	
 	/**

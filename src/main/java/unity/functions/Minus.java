@@ -43,11 +43,13 @@ public class Minus
             throw new SQLException(UnityDriver.i18n.getString("Minus.StringSubtractError") +
                     expr1.toString() + ", " + expr2.toString());
 
-        /* Type rules: double if any one is double, decimal if any one is decimal. Integer otherwise. */
+        /* Type rules: double if any one is double, decimal if any one is decimal, bigint if any one is bigint. Integer otherwise. */
         if( expr1IsDouble || expr2IsDouble )
         	this.returnType = Types.DOUBLE;
-        else if( expr1Type == Types.DECIMAL || expr2Type == Types.DECIMAL )
+        else if( expr1Type == Types.DECIMAL || expr2Type == Types.DECIMAL || expr1Type == Types.NUMERIC || expr2Type == Types.NUMERIC )
         	this.returnType = Types.DECIMAL;
+        else if( expr1Type == Types.BIGINT || expr2Type == Types.BIGINT )
+        	this.returnType = Types.BIGINT;
         else
         	this.returnType = Types.INTEGER;
 	}
@@ -76,6 +78,8 @@ public class Minus
 			int int2 = ((Number)obj2).intValue();
 			result = new Integer( (int1 - int2) );
 		}
+		else if( returnType == Types.BIGINT )
+			result = ((Number)obj1).longValue() - ((Number)obj2).longValue();
 		else if( returnType == Types.DOUBLE )
 		{
 			double d1 = ((Number)obj1).doubleValue();

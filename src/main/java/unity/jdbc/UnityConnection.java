@@ -102,103 +102,112 @@ public class UnityConnection implements Connection
 			
 		}
 		// The counter is incremented only after both limit checks pass. A later exception in this
-		// constructor leaves it incremented, because close is never called for that connection.
+		// constructor takes it back, because close is never called for that connection.
 		UnityDriver.debug("PelveLin connection num: " + (++connectionNum));
-		
-		autoConnect = AUTO_CONNECT_OFF;
-		sortBufferSize = DEFAULT_SORT_BUFFER_SIZE;
-		joinBufferSize = DEFAULT_JOIN_BUFFER_SIZE;
-		
-		properties = new Properties();
-		// Join pushdown defaults to off ("0") unless clientInfo overrides it. Every clientInfo
-		// entry, known or not, is copied into properties.
-		properties.put("pushdownjoin", "0");
-		
-		String key;
-		String value;
-		for (Iterator<String> it = clientInfo.stringPropertyNames().iterator(); 
-			it.hasNext();)
+		try
 		{
-			// stringPropertyNames includes defaults, but get() reads only the table itself. A key
-			// that exists only as a default therefore yields a null value, and the equals calls
-			// below then throw.
-			key = (String)it.next();
-			value = (String)clientInfo.get(key);
-			properties.put(key, value);
-			if (key.equals("debug"))
-			{
-				if (value.equalsIgnoreCase("T") 
-						|| value.equalsIgnoreCase("TRUE"))
-				{
-					// DEBUG is a static flag on the driver, so enabling it here turns on debugging
-					// for every connection. It is never turned off here.
-					UnityDriver.DEBUG = true;
-				}
-			}
-			else if (key.equals("autoconnect"))
-			{
-				if (value.equalsIgnoreCase("T") 
-						|| value.equalsIgnoreCase("TRUE")
-						|| value.equals("1"))
-				{
-					autoConnect = AUTO_CONNECT_ON;
-				}
-			}
-			else if (key.equals("sort_buffer_size"))
-			{
-				try
-				{
-					// Any value that does not parse as a long fails the whole connection rather
-					// than falling back to the default.
-					sortBufferSize = Long.parseLong(value);
-				}
-				catch (Exception e)
-				{
-					throw new SQLException(UnityDriver.i18n.
-							getString("UnityConnection.InvalidValue")
-									+ value + ' ' + UnityDriver.i18n.getString("UnityConnection.InvalidValueSortBufferSize"));
-				}
-			}
-			else if (key.equals("join_buffer_size"))
-			{
-				try
-				{
-					joinBufferSize = Long.parseLong(value);
-				}
-				catch (Exception e)
-				{
-					throw new SQLException(UnityDriver.i18n.
-							getString("UnityConnection.InvalidValue")
-								+ value + ' ' + UnityDriver.i18n.getString("UnityConnection.InvalidValueJoinBufferSize"));
-				}
-			}
-			else if (key.equals("mappings") || key.equals("cache"))
-			{
-			}
-		}	
+			autoConnect = AUTO_CONNECT_OFF;
+			sortBufferSize = DEFAULT_SORT_BUFFER_SIZE;
+			joinBufferSize = DEFAULT_JOIN_BUFFER_SIZE;
 		
-		connections = new HashMap<String, Connection>();
+			properties = new Properties();
+			// Join pushdown defaults to off ("0") unless clientInfo overrides it. Every clientInfo
+			// entry, known or not, is copied into properties.
+			properties.put("pushdownjoin", "0");
 		
-		// connect to each database
-		if (autoConnect == AUTO_CONNECT_ON)
-		{
-			ArrayList<SourceDatabase> dbs = new ArrayList<SourceDatabase>();
-			ArrayList<SourceDatabase> adbs =
-				schema.getAnnotatedDatabases();
-			for (int i=0; i<adbs.size(); i++)
+			String key;
+			String value;
+			for (Iterator<String> it = clientInfo.stringPropertyNames().iterator(); 
+				it.hasNext();)
 			{
-				getConnection(((AnnotatedSourceDatabase)adbs.get(i)).getDatabaseName());
+				// stringPropertyNames includes defaults, and getProperty reads them too, so a key
+				// that exists only as a default has its value.
+				key = (String)it.next();
+				value = clientInfo.getProperty(key);
+				properties.put(key, value);
+				if (key.equals("debug"))
+				{
+					if (value.equalsIgnoreCase("T") 
+							|| value.equalsIgnoreCase("TRUE"))
+					{
+						// DEBUG is a static flag on the driver, so enabling it here turns on debugging
+						// for every connection. It is never turned off here.
+						UnityDriver.DEBUG = true;
+					}
+				}
+				else if (key.equals("autoconnect"))
+				{
+					if (value.equalsIgnoreCase("T") 
+							|| value.equalsIgnoreCase("TRUE")
+							|| value.equals("1"))
+					{
+						autoConnect = AUTO_CONNECT_ON;
+					}
+				}
+				else if (key.equals("sort_buffer_size"))
+				{
+					try
+					{
+						// Any value that does not parse as a long fails the whole connection rather
+						// than falling back to the default.
+						sortBufferSize = Long.parseLong(value);
+					}
+					catch (Exception e)
+					{
+						throw new SQLException(UnityDriver.i18n.
+								getString("UnityConnection.InvalidValue")
+										+ value + ' ' + UnityDriver.i18n.getString("UnityConnection.InvalidValueSortBufferSize"));
+					}
+				}
+				else if (key.equals("join_buffer_size"))
+				{
+					try
+					{
+						joinBufferSize = Long.parseLong(value);
+					}
+					catch (Exception e)
+					{
+						throw new SQLException(UnityDriver.i18n.
+								getString("UnityConnection.InvalidValue")
+									+ value + ' ' + UnityDriver.i18n.getString("UnityConnection.InvalidValueJoinBufferSize"));
+					}
+				}
+				else if (key.equals("mappings") || key.equals("cache"))
+				{
+				}
+			}	
+		
+			connections = new HashMap<String, Connection>();
+		
+			// connect to each database
+			if (autoConnect == AUTO_CONNECT_ON)
+			{
+				ArrayList<SourceDatabase> dbs = new ArrayList<SourceDatabase>();
+				ArrayList<SourceDatabase> adbs =
+					schema.getAnnotatedDatabases();
+				for (int i=0; i<adbs.size(); i++)
+				{
+					// The "unity" database of views has no URL and needs no connection.
+					String url = ((AnnotatedSourceDatabase)adbs.get(i)).getURL();
+					if (url != null && !url.equals(""))
+						getConnection(((AnnotatedSourceDatabase)adbs.get(i)).getDatabaseName());
+				}
 			}
+			this.clientInfo = clientInfo;
+			if (this.clientInfo == null)
+			{
+				this.clientInfo = new Properties();
+			}
+		
+			// The shared cache is created on every construction. close() removes it when the last
+			// open connection closes.
+			setCache(UnityDriver.createCache());
 		}
-		this.clientInfo = clientInfo;
-		if (this.clientInfo == null)
+		catch (SQLException | RuntimeException e)
 		{
-			this.clientInfo = new Properties();
+			connectionNum--;
+			throw e;
 		}
-		
-		// The shared cache is created on every construction. close() removes it when the last open
-		// connection closes.
-		UnityDriver.createCache();
 	}
 	
 	@Override
@@ -487,7 +496,8 @@ public class UnityConnection implements Connection
 	{
 		UnityPreparedStatement rtn = (UnityPreparedStatement)prepareStatement(
 				sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
-		rtn.setAutoGeneratedKeysType(Statement.RETURN_GENERATED_KEYS);
+		rtn.setAutoGeneratedKeysType(
+				autoGeneratedKeys == Statement.RETURN_GENERATED_KEYS ? 1 : 0);
 		return rtn;
 	}
 

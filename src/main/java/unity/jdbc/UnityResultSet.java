@@ -147,9 +147,9 @@ public class UnityResultSet implements ResultSet{
 		//remember the current position in case the move fails.
 		int temp = cursor;
 		// A target past every known row, with the operator already exhausted, puts the cursor at
-		// lastIndex + 1, which isAfterLast() treats as after the last row.
+		// lastIndex, which isAfterLast() treats as after the last row.
 		if( (row -1) > lastIndex && !moreRows || row == 0){
-			cursor = lastIndex +1;	//lastIndex plus one is afterLast
+			cursor = lastIndex;	//lastIndex is afterLast
 			return false;
 		}
 
@@ -160,6 +160,8 @@ public class UnityResultSet implements ResultSet{
 			//need to move to the row you want.
 			//need to advance the row
 			int cycles = row - lastIndex;
+			// From the last row read, so each next() pulls a new row from the operator.
+			cursor = lastIndex - 1;
 			for(int i = 0; i < cycles; i++){
 				if(!next()){
 					return false;
@@ -188,11 +190,10 @@ public class UnityResultSet implements ResultSet{
 			while(next()){
 				//do nothing.
 			}
-			//if the row result is still negative, then we we don't
-			//move
+			//if the row result is still negative, the cursor goes
+			//before the first row
 			if(!absolute(lastIndex + row + 1)){
-				//reset the cursor
-				absolute(temp);
+				cursor = -1;
 				return false;
 			}
 			return true;
@@ -221,8 +222,7 @@ public class UnityResultSet implements ResultSet{
 			// advance the last
 		}
 		updateCursor = -2;
-		// The cursor is set to lastIndex, which isAfterLast() treats as not yet after the last
-		// row; absolute() uses lastIndex + 1 for that position.
+		// The cursor is set to lastIndex, the position after the last row.
 		cursor = lastIndex;
 	}
 
@@ -248,8 +248,7 @@ public class UnityResultSet implements ResultSet{
 			throw new SQLException(UnityDriver.i18n.getString("ResultSet.ErrorNoNavigationInForwardOnly"));
 		}
 		
-		//move back to the before first row
-		absolute(1);
+		//move back to the before first row; next() then replays the cached rows
 		cursor = -1;
 		updateCursor = -2;
 	}
@@ -591,8 +590,6 @@ public class UnityResultSet implements ResultSet{
 	public boolean getBoolean(int column) throws SQLException{
 		Object value = getObject(column);
 
-		// A value that is not a Boolean gives false without an error, so a stored 1 or "true" also
-		// reads as false.
 		if(value == null){
 			_wasNull = true;
 			return false;
@@ -601,8 +598,12 @@ public class UnityResultSet implements ResultSet{
 		if(value instanceof Boolean){
 			return ((Boolean)value).booleanValue();
 		}
-
-		return false;
+		// Numbers other than 0 and the texts "true" and "1" are true.
+		if(value instanceof Number){
+			return ((Number)value).doubleValue() != 0;
+		}
+		String text = value.toString().trim();
+		return text.equalsIgnoreCase("true") || text.equals("1");
 	}
 
 	/**
@@ -921,8 +922,10 @@ public class UnityResultSet implements ResultSet{
 		}else if(obj instanceof BigDecimal){
 			toReturn = ((BigDecimal)obj).doubleValue();
 		}
-		else if(obj instanceof Integer){
-			toReturn = ((Integer)obj).doubleValue();
+		else if(obj instanceof Number){
+			toReturn = ((Number)obj).doubleValue();
+		}else if(obj instanceof String){
+			toReturn = Double.parseDouble(((String)obj).trim());
 		}
 
 		return toReturn;
@@ -971,8 +974,10 @@ public class UnityResultSet implements ResultSet{
 			toReturn = ((Double)obj).floatValue();
 		}else if(obj instanceof BigDecimal){
 			toReturn = ((BigDecimal)obj).floatValue();
-		}else if(obj instanceof Integer){
-			toReturn = ((Integer)obj).floatValue();
+		}else if(obj instanceof Number){
+			toReturn = ((Number)obj).floatValue();
+		}else if(obj instanceof String){
+			toReturn = Float.parseFloat(((String)obj).trim());
 		}
 
 		return toReturn;
@@ -1018,6 +1023,10 @@ public class UnityResultSet implements ResultSet{
 			toReturn = ((Float)obj).intValue();
 		}else if(obj instanceof Double){
 			toReturn = ((Double)obj).intValue();
+		}else if(obj instanceof Number){
+			toReturn = ((Number)obj).intValue();
+		}else if(obj instanceof String){
+			toReturn = new BigDecimal(((String)obj).trim()).intValue();
 		}
 
 		return toReturn;
@@ -1065,6 +1074,10 @@ public class UnityResultSet implements ResultSet{
 			toReturn = ((Float)obj).longValue();
 		}else if(obj instanceof Double){
 			toReturn = ((Double)obj).longValue();
+		}else if(obj instanceof Number){
+			toReturn = ((Number)obj).longValue();
+		}else if(obj instanceof String){
+			toReturn = new BigDecimal(((String)obj).trim()).longValue();
 		}
 
 		return toReturn;
@@ -1633,9 +1646,8 @@ null ? null : val.getClass()));
 	 */
 		
 	public boolean isAfterLast() throws SQLException{
-		// lastIndex counts rows read so far, so on a partly read scrollable set this is true only
-		// once the cursor is moved past lastIndex on purpose.
-		return cursor > lastIndex;
+		// lastIndex counts rows read so far; the cursor reaches it only when no row is left.
+		return cursor >= lastIndex && lastIndex > 0;
 	}
 
 	/**
@@ -1670,9 +1682,7 @@ null ? null : val.getClass()));
 	 */
 
 	public boolean isFirst() throws SQLException{
-		// rows is null for forward-only sets, so calling this on one throws a
-		// NullPointerException.
-		return (cursor == 0 && !rows.isEmpty());
+		return (cursor == 0 && lastIndex > 0);
 	}
 
 	/**
@@ -1683,9 +1693,17 @@ null ? null : val.getClass()));
 	 * @exception SQLException.
 	 */
 	public boolean isLast() throws SQLException{
-		// The cursor is 0-based and lastIndex is a count, so they are equal only when the cursor
-		// is past the last row read, not on it.
-		return cursor==lastIndex;
+		// The cursor is 0-based and lastIndex is a count. On the last row read, a scrollable set
+		// reads one row ahead to see whether more follow, and moves back.
+		if(cursor < 0 || cursor != lastIndex - 1){
+			return false;
+		}
+		if(_resultSetType == TYPE_FORWARD_ONLY){
+			throw new SQLFeatureNotSupportedException(UnityDriver.i18n.getString("FeatureNotSupported"));
+		}
+		boolean more = next();
+		previous();
+		return !more;
 	}
 
 	/**
@@ -1713,9 +1731,7 @@ null ? null : val.getClass()));
 		if(_resultSetType == TYPE_FORWARD_ONLY){
 			throw new SQLException(UnityDriver.i18n.getString("ResultSet.ErrorNoNavigationInForwardOnly"));
 		}
-		// The result of absolute(-1) is ignored, so this returns true even on an empty result.
-		absolute(-1);
-		return true;
+		return absolute(-1);
 	}
 
     /**
@@ -1790,23 +1806,25 @@ null ? null : val.getClass()));
 			if(moreRows){
 				cursor++;
 				lastIndex++;
+			}else{
+				cursor = lastIndex;
 			}
 
 			return moreRows;
 		}
 
 		updateCursor = -2;
-		// A scrollable set first replays rows already cached in rows; the operator is pulled again
-		// only when the cursor sits on the last cached row or before the first.
-		if(cursor >= 0 && cursor < rows.size()-1){
+		// A scrollable set first replays rows already cached in rows, also from before the first;
+		// the operator is pulled again only when the cursor sits on the last cached row.
+		if(cursor < rows.size()-1){
 			//need to move the cursor for the scrollable result set.
 			cursor++;
 			byte[] data = rows.get(cursor);
 			currentRow.setBytes(data);
 			return true;
 		}
-		// Reached on the first call (cursor -1) and whenever the cursor is at the end of the
-		// cache; a false result leaves cursor and lastIndex unchanged.
+		// Reached whenever the cursor is at the end of the cache; a false result puts the cursor
+		// after the last row.
 		moreRows = op.next(currentRow);
 
 		if(moreRows){
@@ -1815,6 +1833,8 @@ null ? null : val.getClass()));
 			rows.add(Tuple.convertToBytes(currentRow.getValues(), relation));
 			cursor++;
 			lastIndex++;
+		}else{
+			cursor = lastIndex;
 		}
 
 		return moreRows;
@@ -1822,12 +1842,13 @@ null ? null : val.getClass()));
 	
 	/**
 	 * Reads all remaining rows from the operator directly, bypassing next(), so the cursor,
-	 * lastIndex and row cache are not updated.
+	 * lastIndex and row cache are not updated. The row limit of an expired trial still applies.
 	 */
 	public CacheEntry cache(String query, CachingRule rule) throws SQLException{
 		//have to exhaust the resultset in order to cache it.
 		ArrayList<Tuple> tuples = new ArrayList<Tuple>();
-		while(op.next(currentRow)){
+		while((!UnityDriver.isExpiredTrial() || tuples.size() < UnityDriver.getMaxResults())
+				&& op.next(currentRow)){
 			// Each row is copied into a new Tuple because the operator overwrites currentRow on
 			// every call.
 			Tuple bup = new Tuple(currentRow.getValues(), relation);
@@ -1862,14 +1883,14 @@ null ? null : val.getClass()));
 			throw new SQLException(UnityDriver.i18n.getString("ResultSet.ErrorNoNavigationInForwardOnly"));
 		}
 		updateCursor = -2;
-		// Moving back from cursor 0 returns false and leaves the cursor in place rather than
-		// moving it before the first row.
+		// Moving back from cursor 0 returns false and moves the cursor before the first row.
 		if(cursor > 0){
 			cursor--;
 			byte[] data = rows.get(cursor);
 			currentRow.setBytes(data);
 			return true;
 		}
+		cursor = -1;
 		return false;
 	}
 
@@ -1900,9 +1921,13 @@ null ? null : val.getClass()));
 		if(_resultSetType == TYPE_FORWARD_ONLY){
 			throw new SQLException(UnityDriver.i18n.getString("ResultSet.ErrorNoNavigationInForwardOnly"));
 		}
-		// The cursor is 0-based but absolute() takes 1-based rows, so relative(1) from cursor 0
-		// calls absolute(1) and lands on the same row.
-		return absolute(cursor+rows);
+		// The cursor is 0-based but absolute() takes 1-based rows. A move before the first row
+		// leaves the cursor there.
+		if(cursor + 1 + rows <= 0){
+			beforeFirst();
+			return false;
+		}
+		return absolute(cursor + 1 + rows);
 	}
 
 	

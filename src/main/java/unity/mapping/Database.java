@@ -190,9 +190,8 @@ public class Database {
   }
 
   public Object getProperty(String propertyName){
-    // Throws NullPointerException if no DefaultProperties were read and setProperties was never
-    // called.
-    return this.properties.get(propertyName);
+    // Null when no DefaultProperties were read and setProperties was never called.
+    return this.properties == null ? null : this.properties.get(propertyName);
   }
 
   public LinkedHashMap<String, Object> getProperties() {
@@ -200,6 +199,8 @@ public class Database {
   }
 
   public void setProperty(String propertyName, Object value){
+    if (this.properties == null)
+      this.properties = new LinkedHashMap<String, Object>();
     this.properties.put(propertyName, value);
   }
 

@@ -625,6 +625,8 @@ public class DatabaseMapping
 				d = findDatabase("HSQLDB 2.2");
 			else if (productVersion.contains("2.1"))
 				d = findDatabase("HSQLDB 2.1");
+			else if (productVersion.startsWith("2."))
+				d = findDatabase("HSQLDB 2.5");
 			else 
 				d = findDatabase("HSQLDB 1.8");
 		}

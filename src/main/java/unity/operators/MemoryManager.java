@@ -77,7 +77,7 @@ public class MemoryManager {
 		queue.push(root);
 		while (!queue.empty()) {
 			LQNode curNode = queue.pop();
-			if (subQueries.contains(root))
+			if (subQueries.contains(curNode))
 				continue;
 
 			// Join node

@@ -82,6 +82,7 @@ public class GlobalParser
 		parseTreeRoot = ptbv.buildPTree(sql);
 
 		GlobalUpdate query = ptbv.validateUpdate(parseTreeRoot);
+		query.setStatement(sql);
 
 		return query;
 	}

@@ -331,9 +331,8 @@ public class PTreeBuilderValidater {
         if(numFields==0){
             addAllFieldsForTables(sq.getTableRefs(),sq);
             upsertNode.addFields(sq.getFirstTableRef(),sq.getFieldRefs());
-            // For upsert the count is not halved, so it includes both registration keys of each
-            // field.
-            numFields = sq.getNumFieldRef();
+            // Each field is registered under two keys, as for insert, so the count is halved.
+            numFields = sq.getNumFieldRef()/2;
         }
         if(temp instanceof ASTValues){
             LQTreeBuilder builder = new LQTreeBuilder(sq,gs);
@@ -435,8 +434,7 @@ public class PTreeBuilderValidater {
             createNode.setUnique(true);
         String indexName = ((SimpleNode)temp.jjtGetChild(0)).toString();
         createNode.setIndexName(indexName.substring(12));
-        String tableName = ((SimpleNode)temp.jjtGetChild(1)).toString();
-        createNode.setTableName(tableName.substring(12));
+        createNode.setTableName(setTargetTable((SimpleNode)temp.jjtGetChild(1),gu));
         SimpleNode temp2 = (SimpleNode)temp.jjtGetChild(2);
         for(int i = 0 ;i<temp2.jjtGetNumChildren();i++){
             LQExprNode field = new LQExprNode();
@@ -554,8 +552,7 @@ public class PTreeBuilderValidater {
     private void processDropTable(SimpleNode node, GlobalUpdate gu) throws SQLException{
         LQDropNode dropNode = new LQDropNode();
         SubQuery sq = new SubQuery();
-        String tableName = ((SimpleNode)((SimpleNode)node.jjtGetChild(0)).jjtGetChild(0)).toString();
-        dropNode.setName(tableName.substring(12));
+        dropNode.setName(setTargetTable((SimpleNode)((SimpleNode)node.jjtGetChild(0)).jjtGetChild(0),gu));
         sq.setLogicalQueryTree(new LQTree(dropNode));
         gu.setPlan(sq);
         gu.setType(60);
@@ -566,12 +563,21 @@ public class PTreeBuilderValidater {
         SubQuery sq = new SubQuery();
         SimpleNode temp = (SimpleNode)node.jjtGetChild(0);
         dropNode.setIndexName(((SimpleNode)temp.jjtGetChild(0)).toString().substring(12));
-        dropNode.setTableName(temp.jjtGetChild(1).toString().substring(12));
+        dropNode.setTableName(setTargetTable((SimpleNode)temp.jjtGetChild(1),gu));
         sq.setLogicalQueryTree(new LQTree(dropNode));
         gu.setPlan(sq);
         gu.setType(61);
     }
 
+    /**
+     * Resolves the table named by an identifier node of CREATE INDEX or DROP, makes its database
+     * the one the statement is sent to, and returns the table name as that database writes it.
+     */
+    private String setTargetTable(SimpleNode idNode, GlobalUpdate gu) throws SQLException{
+        AnnotatedSourceTable table = parseTableIdentifier(idNode);
+        gu.setDatabase((AnnotatedSourceDatabase)table.getParentDatabase());
+        return table.getSQLTableNameWithSchema();
+    }
 
     /**
      * Searches an expression tree for ASTParam nodes representing
@@ -776,7 +782,7 @@ public class PTreeBuilderValidater {
 					if(child instanceof ASTLimit){
 						Node node = selectNode.jjtGetParent();
 						child.jjtSetParent(node);
-						selectNode.jjtRemoveChild(0);
+						selectNode.jjtRemoveChild(j);
 						node.jjtAddChild(child,node.jjtGetNumChildren());
 					}
 				}
@@ -1797,6 +1803,8 @@ public class PTreeBuilderValidater {
 					ASTMyID myID = new ASTMyID(23);
 					myID.setName(attrName);
 					as.jjtAddChild(myID,0);
+					myID.jjtSetParent(as);
+					as.jjtSetParent(node);
 					node.InsertChild(i+1,as);
                 }
                 gqf = new GQFieldRef(null, attrName, null);

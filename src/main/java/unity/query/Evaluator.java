@@ -132,6 +132,8 @@ public class Evaluator {
         // it as plain SQL.
         if (!globalUpdate.hasGlobalSubQuery()) { // there are no subqueries in this statement - it is single database or no databases 
             if (globalUpdate.getDatabase() == null)
+                globalUpdate.setDatabase(findTableDatabase(con.getGlobalSchema()));
+            if (globalUpdate.getDatabase() == null)
                 throw new SQLException(UnityDriver.i18n.getString("Evaluator.NoUpdate"));
 
             // special handling for prepared statments with lobs
@@ -184,6 +186,27 @@ public class Evaluator {
      * named "unity", so the view survives through the exported XML schema. Always returns 0
      * because no rows are affected.
      */
+    /**
+     * CREATE INDEX, DROP TABLE and DROP INDEX name their table only as text: the database of
+     * that table is the target. Returns null if the table is not found once in the schema.
+     */
+    private AnnotatedSourceDatabase findTableDatabase(GlobalSchema schema) {
+        LQNode root = globalUpdate.getPlan().getLogicalQueryTree().getRoot();
+        String table = null;
+        if (root instanceof LQCreateIndexNode)
+            table = ((LQCreateIndexNode) root).getTableName();
+        else if (root instanceof LQDropIndexNode)
+            table = ((LQDropIndexNode) root).getTableName();
+        else if (root instanceof LQDropNode)
+            table = ((LQDropNode) root).getName();
+        if (table == null || schema == null)
+            return null;
+        ArrayList tables = schema.findTable(StringFunc.divideId(table.trim()));
+        if (tables == null || tables.size() != 1)
+            return null;
+        return (AnnotatedSourceDatabase) ((unity.annotation.SourceTable) tables.get(0)).getParentDatabase();
+    }
+
     private int executeCreateViewMultiDB(UnityConnection con, UnityStatement statement) throws SQLException {
         globalUpdate.getSubQuery();
         

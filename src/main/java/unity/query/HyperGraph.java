@@ -247,7 +247,8 @@ public class HyperGraph{
 				if(!e.isConnected()){
 					unconnectedE= (HGHyperEdge)hyperEdges.get(j);
 					LQJoinNode n= joinList.get(unconnectedE.getPosition());
-					 n.getSelNode().setComplexJoin(null);
+					if(n.getSelNode()!=null)
+						n.getSelNode().setComplexJoin(null);
 					hyperEdges.remove(j);
 					numEdges--;
 					j--;
@@ -341,7 +342,8 @@ public class HyperGraph{
 					n2= (LQJoinNode)joinList.get(e2.getPosition());
 					if(!n2.mayConflict){
 						if(edgesConflict(e1,e2)){
-							n1.getSelNode().setComplexJoin(null);
+							if(n1.getSelNode()!=null)
+								n1.getSelNode().setComplexJoin(null);
 							// i-- pairs with the removal so the next edge is not skipped. The
 							// break leaves the inner loop over the now-shifted list.
 							hyperEdges.remove(i);

@@ -12,6 +12,7 @@ import unity.functions.Expression;
 import unity.functions.ExtractAttribute;
 import unity.mapping.DatabaseMapping;
 import unity.operators.Operator;
+import unity.predicates.SelectionPredicate;
 
 /**
  * The node that represents an SQL CASE expression.
@@ -157,7 +158,7 @@ public class LQCaseExpr extends LQExprNode implements Cloneable{
         }
         else
         {
-            ArrayList<Expression> caseList = new ArrayList<Expression>();
+            ArrayList<SelectionPredicate> caseList = new ArrayList<SelectionPredicate>();
             for(int x = 0 ; x < cases.size(); x++)
             {
                 // Searched form: every when must be an LQCondNode, otherwise this cast throws.

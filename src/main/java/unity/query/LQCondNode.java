@@ -245,7 +245,7 @@ public class LQCondNode extends LQNode implements Cloneable
 			return null;
 
 		int type = node.getType();
-		opName = (String) node.getContent();
+		opName = String.valueOf(node.getContent());
 		if (type == 114)
 		{
 			Predicate operator = null;
@@ -951,7 +951,7 @@ public class LQCondNode extends LQNode implements Cloneable
 		int res;
 
 		type = getType();
-		content = (String)getContent();
+		content = String.valueOf(getContent());
 		if(type == 110 || type == 111 || type == 112 || type == 118)
 		{
 			// Logical operators are looked up as "#" + operator text + "#". A result of 2 moves

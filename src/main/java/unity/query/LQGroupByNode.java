@@ -162,7 +162,7 @@ public class LQGroupByNode extends LQNode
             {
             	
             	// For type 103 only the first child is searched for fields.
-            	ns.push(  node.getChild(0));
+            	ns.push(  (LQExprNode) node.getChild(0));
             }
             else if(node.getType() == 17 || node.getType() == 125)
             {
@@ -174,7 +174,7 @@ public class LQGroupByNode extends LQNode
             {
                 for (ii = 0; ii < node.getNumChildren(); ++ii)
                 {
-                    ns.push(node.getChild(ii));
+                    ns.push((LQExprNode) node.getChild(ii));
                 }
             }
             

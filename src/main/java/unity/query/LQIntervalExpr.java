@@ -47,7 +47,7 @@ public class LQIntervalExpr extends LQExprNode implements Cloneable{
 		args.add(valueExpr.generateSQL());
 		args.add(intervalType);
 		
-		return DatabaseMapping.convertUnity(content, this, args, this);
+		return DatabaseMapping.convertUnity((String) content, this, args, this);
 	}
 
 	public String toString() 

@@ -329,6 +329,9 @@ public class LQProjNode extends LQNode {
 		//a projection does not change the number of rows of the child but might reduce the number of columns
 		if(this.getNumChildren() == 1)
 			return this.children.get(0).numTuples();
+		// a table leaf: the table's row count statistic
+		else if(content instanceof GQTableRef && ((GQTableRef)content).getTable() != null)
+			return ((GQTableRef)content).getTable().getNumTuples();
 		else 
 			return 0;
 	}

@@ -117,11 +117,12 @@ public class LQSelNode extends LQNode implements Cloneable {
     }
 
     /**
-     * complexJoin must be non-null. The join is linked back to this selection.
+     * A non-null join is linked back to this selection; null clears the link.
      */
     public void setComplexJoin(LQJoinNode complexJoin) {
         this.complexJoin = complexJoin;
-        complexJoin.setSelNode(this);
+        if (complexJoin != null)
+            complexJoin.setSelNode(this);
     }
 
     public BitSet getLeftTables() {

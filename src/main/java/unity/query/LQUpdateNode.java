@@ -174,7 +174,7 @@ public class LQUpdateNode extends LQNode implements Cloneable {
             Iterator<GlobalQuery> itr = subq.iterator();
             while (itr.hasNext()) {
                 GlobalQuery q = itr.next();
-                GQDatabaseRef[] refs = q.getAllDBRefs();
+                ArrayList<GQDatabaseRef> refs = q.getAllDBRefs();
                 for (GQDatabaseRef ref: refs ) {
                     if (ref.getDatabase() != null ) ref.setUseDatabaseName(true);
                 }
@@ -189,7 +189,7 @@ public class LQUpdateNode extends LQNode implements Cloneable {
             Iterator<GlobalQuery> itr = subq.iterator();
             while (itr.hasNext()) {
                 GlobalQuery q = itr.next();
-                GQDatabaseRef[] refs = q.getAllDBRefs();
+                ArrayList<GQDatabaseRef> refs = q.getAllDBRefs();
                 for (GQDatabaseRef ref: refs ) {
                     if (ref.getDatabase() != null ) ref.setUseDatabaseName(false);
                 }

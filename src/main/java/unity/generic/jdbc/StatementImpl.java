@@ -628,9 +628,9 @@ public class StatementImpl implements Statement {
         row.add(Math.round(plan.getIO()));
         cost = plan.getCost();
         row.add(Math.round(cost));
-        // Share of this operator's own cost in the whole plan. Example: 15 of 60 gives "25%". If
-        // the total is 0, the result is not a finite number.
-        row.add(df.format(100 * cost / totalCost) + "%");
+        // Share of this operator's own cost in the whole plan. Example: 15 of 60 gives "25%". A
+        // total of 0 gives "0%".
+        row.add(df.format(totalCost == 0 ? 0 : 100 * cost / totalCost) + "%");
                 
         // Placeholders for totalcost and percentTotal. They can only be filled after the children
         // have been visited.
@@ -651,7 +651,7 @@ public class StatementImpl implements Statement {
         // Columns 9 and 10 are totalcost and percentTotal. Math.round on a double yields a long,
         // matching the BIGINT column.
         row.set(9, Math.round(cost));                // unit is 1 cost  
-        row.set(10, df.format(100 * cost / totalCost) + "%");        
+        row.set(10, df.format(totalCost == 0 ? 0 : 100 * cost / totalCost) + "%");        
         return cost;
     }
 

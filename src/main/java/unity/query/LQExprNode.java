@@ -1,0 +1,661 @@
+package unity.query;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.sql.SQLException;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+import unity.annotation.SourceField;
+import unity.engine.Attribute;
+import unity.engine.Relation;
+import unity.functions.ConstantValue;
+import unity.functions.Divide;
+import unity.functions.Expression;
+import unity.functions.ExtractAttribute;
+import unity.functions.F_Bitand;
+import unity.functions.F_Bitxor;
+import unity.functions.F_Cast;
+import unity.functions.F_Concat;
+import unity.functions.Function;
+import unity.functions.Minus;
+import unity.functions.Modulus;
+import unity.functions.Multiply;
+import unity.functions.Plus;
+import unity.functions.SubqueryValue;
+import unity.functions.TableFunction;
+import unity.generic.jdbc.Parameter;
+import unity.jdbc.UnityDriver;
+import unity.mapping.DatabaseMapping;
+import unity.operators.Operator;
+
+/**
+ * An expression node of the logical query tree: a field (type 100), a literal (101, 104, 127),
+ * an alias (103, child 0 the expression and child 1 the name), an arithmetic operator (120,
+ * content the operator text), an aggregate (125) or function (126) call with the function name
+ * as content, or a subquery (17, content the SubQuery). A window function has its argument
+ * nodes as children, then an optional LQGroupByNode (partition) and LQOrderByNode.
+ */
+public class LQExprNode extends LQNode implements Cloneable {
+
+    private static final long serialVersionUID = 1L;
+
+    // DISTINCT aggregate, e.g. COUNT(DISTINCT x)
+    private boolean distinct;
+    // node stands for a parameter (?) whose value is set later
+    private boolean parameter;
+    // SQL type of a parameter
+    private int sqlType;
+    // aggregate made by buildAggExprNode: child 0 is the expression, child 1 a marker
+    private boolean aggregateWrapper;
+    // window function (with OVER)
+    private boolean window;
+
+    public LQExprNode() {
+        super();
+    }
+
+    public LQExprNode(int type, Object content) {
+        super();
+        this.type = type;
+        this.content = content;
+    }
+
+    // Builders
+    //
+    // numeric literal; its toString is the number
+    public static LQExprNode buildIntExprNode(int v) {
+        return new LQExprNode(104, Integer.valueOf(v));
+    }
+
+    /**
+     * Builds the node of a ? parameter. The field reference made for the parameter is pointed at
+     * the node, so that setting the parameter changes the node's content.
+     */
+    public static LQExprNode buildParamExprNode(int value, int sqlType, GQFieldRef fr) {
+        LQExprNode node = new LQExprNode(104, Integer.valueOf(value));
+        node.parameter = true;
+        node.sqlType = sqlType;
+        if (fr != null)
+            fr.setReference(node);
+        return node;
+    }
+
+    /**
+     * Wraps an expression that is neither grouped nor aggregated as an aggregate that returns one
+     * of its values per group. Child 1 is a marker that receives the field reference.
+     */
+    public static LQExprNode buildAggExprNode(LQExprNode exp) throws SQLException {
+        LQExprNode agg = new LQExprNode(125, "MAX");
+        agg.aggregateWrapper = true;
+        agg.addChild(exp);
+        agg.addChild(new LQExprNode(101, ""));
+        return agg;
+    }
+
+    // returns the class unity.functions.<name>, or null if there is none
+    public static Class<?> findClass(String simpleName) {
+        try {
+            return Class.forName("unity.functions." + simpleName);
+        } catch (ClassNotFoundException | LinkageError e) {
+            return null;
+        }
+    }
+
+    // class-name casing of unity.functions: first letter upper case, the rest lower case
+    public static String formatFunctionName(String name) {
+        if (name == null || name.length() == 0)
+            return name;
+        return name.substring(0, 1).toUpperCase() + name.substring(1).toLowerCase();
+    }
+
+    // Accessing
+    //
+    public boolean isDistinct() {
+        return distinct;
+    }
+
+    public void setDistinct(boolean distinct) {
+        this.distinct = distinct;
+    }
+
+    public boolean isWindow() {
+        return window;
+    }
+
+    public void setWindow(boolean window) {
+        this.window = window;
+    }
+
+    public boolean isParameter() {
+        return parameter;
+    }
+
+    public void setParameter(boolean parameter) {
+        this.parameter = parameter;
+    }
+
+    // true for literal and parameter nodes
+    public boolean isConstant() {
+        return type == 104 || type == 127 || type == 101 || parameter;
+    }
+
+    // true if this node or a node below it is a window (table) function
+    public boolean hasTableFunction() {
+        if (window || type == 126 && content != null && TableFunction.isTableFunction(content.toString()))
+            return true;
+        for (int i = 0; i < getNumChildren(); i++) {
+            LQNode child = getChild(i);
+            if (child instanceof LQExprNode && ((LQExprNode) child).hasTableFunction())
+                return true;
+        }
+        return false;
+    }
+
+    // name given by an alias node
+    private String getAliasName() {
+        return getChild(1).getContent().toString();
+    }
+
+    // the value of a literal or parameter node
+    private Object getValue() {
+        Object value = content;
+        if (value instanceof Parameter)
+            return Parameter.retrieveParameterValue(value);
+        if (type == 101 && value instanceof String) {
+            String s = (String) value;
+            if (s.length() >= 2 && s.charAt(0) == '\'' && s.charAt(s.length() - 1) == '\'')
+                return s.substring(1, s.length() - 1).replace("''", "'");
+            if (s.equalsIgnoreCase("NULL") || (parameter && s.equals("?")))
+                return null;
+        }
+        return value;
+    }
+
+    // SQL and text
+    //
+    public String generateSQL() {
+        switch (type) {
+            case 100:
+                if (content instanceof GQFieldRef)
+                    return ((GQFieldRef) content).getLocalName();
+                return String.valueOf(content);
+            case 103:
+                return ((LQExprNode) getChild(0)).generateSQL() + " AS " + getAliasName();
+            case 17:
+                return "(" + Optimizer.buildSQL(((SubQuery) content).getLogicalQueryTree().getRoot()) + ")";
+            case 120:
+                return generateOperation(true);
+            case 125:
+                if (aggregateWrapper)
+                    return content + "(" + ((LQExprNode) getChild(0)).generateSQL() + ")";
+                if (distinct)
+                    return content + "(DISTINCT " + generateArguments(true) + ")";
+                return DatabaseMapping.convert(this);
+            case 126:
+                if (window || TableFunction.isTableFunction(content.toString()))
+                    return DatabaseMapping.convertTableFunction(this);
+                if ("CAST".equalsIgnoreCase(content.toString()) && getNumChildren() == 2
+                        && DatabaseMapping.getMapping("CAST", database, this) == null)
+                    return "CAST(" + ((LQExprNode) getChild(0)).generateSQL() + " AS " + getChild(1).getContent() + ")";
+                return DatabaseMapping.convert(this);
+            default:
+                if (content instanceof Parameter)
+                    return ((Parameter) content).toSQLString();
+                return String.valueOf(content);
+        }
+    }
+
+    // dialect-neutral text: NAME(arg,...) for calls, the number for numbers, the alias for aliases
+    public String toString() {
+        switch (type) {
+            case 100:
+                return String.valueOf(content);
+            case 103:
+                return getAliasName();
+            case 17:
+                return generateSQL();
+            case 120:
+                return generateOperation(false);
+            case 125:
+            case 126:
+                if (aggregateWrapper)
+                    return content + "(" + getChild(0) + ")";
+                return content + "(" + (distinct ? "DISTINCT " : "") + generateArguments(false) + ")";
+            default:
+                if (content instanceof Parameter)
+                    return String.valueOf(Parameter.retrieveParameterValue(content));
+                return String.valueOf(content);
+        }
+    }
+
+    public String generatePig(Relation schema) {
+        if (type == 125 || type == 126)
+            return DatabaseMapping.convertPig(this, schema);
+        if (type == 103)
+            return getChild(0).generatePig(schema) + " AS " + getAliasName();
+        if (type == 100 && content instanceof GQFieldRef)
+            return ((GQFieldRef) content).getName();
+        return generateSQL();
+    }
+
+    // the expression children as a comma list
+    private String generateArguments(boolean sql) {
+        StringBuilder buf = new StringBuilder();
+        for (int i = 0; i < getNumChildren(); i++) {
+            LQNode child = getChild(i);
+            if (!(child instanceof LQExprNode))
+                continue;
+            if (buf.length() > 0)
+                buf.append(sql ? ", " : ",");
+            buf.append(sql ? child.generateSQL() : child.toString());
+        }
+        return buf.toString();
+    }
+
+    // a unary or binary operation; an operand that is itself a binary operation is parenthesized
+    private String generateOperation(boolean sql) {
+        if (getNumChildren() == 1)
+            return content + operand(0, sql);
+        return operand(0, sql) + ' ' + content + ' ' + operand(1, sql);
+    }
+
+    private String operand(int i, boolean sql) {
+        LQNode child = getChild(i);
+        String text = sql ? child.generateSQL() : child.toString();
+        if (child.getType() == 120 && child.getNumChildren() > 1)
+            return "(" + text + ")";
+        return text;
+    }
+
+    // Building the run-time expression
+    //
+    /**
+     * Builds the expression that computes this node over tuples of relation in, and describes
+     * its result in out (name, type, length and reference).
+     *
+     * @param in input relation
+     * @param out attribute describing the result
+     * @param q global query
+     * @param sq enclosing subquery
+     * @param op operator whose current tuple feeds correlated subqueries
+     * @return the expression
+     */
+    public Expression buildExpression(Relation in, Attribute out, GlobalQuery q, SubQuery sq, Operator op) throws SQLException {
+        if (type == 103) {
+            Expression e = ((LQExprNode) getChild(0)).buildExpression(in, out, q, sq, op);
+            out.setName(getAliasName());
+            return e;
+        }
+        if (type == 100)
+            return buildFieldExpression(in, out, q, sq, op);
+
+        boolean constant = isConstant();
+        if (!constant && in != null && in.getNumAttributes() > 0) {
+            // computed below (e.g. an aggregate of a group by, or an expression sent to a source)
+            int index = in.getAttributeIndexByContents(this);
+            if (index >= 0) {
+                out.copy(in.getAttribute(index));
+                return new ExtractAttribute(index, out.getType());
+            }
+        }
+
+        Expression result;
+        switch (type) {
+            case 17:
+                // a list for IN, ANY, ALL and EXISTS, otherwise one value
+                String op0 = parent instanceof LQCondNode ? String.valueOf(parent.getContent()).toUpperCase() : "";
+                boolean list = parent instanceof LQCondNode && (parent.getType() == 135 || op0.contains("IN")
+                        || op0.contains("ANY") || op0.contains("ALL") || op0.contains("SOME"));
+                result = new SubqueryValue((SubQuery) content, !list);
+                break;
+            case 120:
+                result = buildOperation(in, q, sq, op);
+                break;
+            case 125:
+                result = buildAggregate(in, out, q, sq, op);
+                break;
+            case 126:
+                result = buildFunction(in, q, sq, op);
+                break;
+            default:
+                result = new ConstantValue(getValue());
+                break;
+        }
+        out.setName(toString());
+        out.setType(result.getReturnType() != 0 ? result.getReturnType() : out.getType());
+        if (out.getType() != 0)
+            out.setSizeByType(out.getType());
+        out.setReference(this);
+        return result;
+    }
+
+    private Expression buildFieldExpression(Relation in, Attribute out, GlobalQuery q, SubQuery sq, Operator op) throws SQLException {
+        int index = -1;
+        if (in != null && in.getNumAttributes() > 0) {
+            index = in.getAttributeIndex(content);
+            if (index < 0 && content instanceof GQFieldRef && ((GQFieldRef) content).getReference() != null)
+                index = in.getAttributeIndex(((GQFieldRef) content).getReference());
+            if (index < 0)
+                index = in.getAttributeIndexByContents(this);
+        }
+        if (index >= 0) {
+            out.copy(in.getAttribute(index));
+            return new ExtractAttribute(index, out.getType());
+        }
+        // a field standing for a select-list expression (e.g. an alias)
+        if (content instanceof GQFieldRef && ((GQFieldRef) content).getReference() instanceof LQExprNode)
+            return ((LQExprNode) ((GQFieldRef) content).getReference()).buildExpression(in, out, q, sq, op);
+        throw new SQLException(UnityDriver.i18n.getString("LQCondNode.ErrorCannotFindField") + this);
+    }
+
+    // builds the expressions of the expression children
+    private ArrayList<Expression> buildArguments(Relation in, GlobalQuery q, SubQuery sq, Operator op, ArrayList<Attribute> attrs) throws SQLException {
+        ArrayList<Expression> args = new ArrayList<>();
+        for (int i = 0; i < getNumChildren(); i++) {
+            LQNode child = getChild(i);
+            if (!(child instanceof LQExprNode))
+                continue;
+            Attribute a = new Attribute();
+            args.add(((LQExprNode) child).buildExpression(in, a, q, sq, op));
+            if (attrs != null)
+                attrs.add(a);
+        }
+        return args;
+    }
+
+    private Expression buildOperation(Relation in, GlobalQuery q, SubQuery sq, Operator op) throws SQLException {
+        ArrayList<Expression> args = buildArguments(in, q, sq, op, null);
+        String name = content.toString();
+        if (args.size() == 1) // unary minus
+            return new Minus(new ConstantValue(Integer.valueOf(0)), args.get(0));
+        Expression left = args.get(0), right = args.get(1);
+        switch (name) {
+            case "-":
+                return new Minus(left, right);
+            case "/":
+                return new Divide(left, right);
+            case "%":
+                return new Modulus(left, right);
+            case "+":
+                return new Plus(left, right);
+            case "*":
+                return new Multiply(left, right);
+            case "||":
+                return new F_Concat(left, right);
+            case "&":
+                return new F_Bitand(left, right);
+            case "^":
+                return new F_Bitxor(left, right);
+            default:
+                throw new SQLException(UnityDriver.i18n.getString("FeatureNotSupported") + " " + name);
+        }
+    }
+
+    private Expression buildAggregate(Relation in, Attribute out, GlobalQuery q, SubQuery sq, Operator op) throws SQLException {
+        String name = content.toString().toUpperCase();
+        ArrayList<Attribute> attrs = new ArrayList<>();
+        ArrayList<Expression> args;
+        if (aggregateWrapper) {
+            args = new ArrayList<>(1);
+            Attribute a = new Attribute();
+            args.add(((LQExprNode) getChild(0)).buildExpression(in, a, q, sq, op));
+            attrs.add(a);
+        } else
+            args = buildArguments(in, q, sq, op, attrs);
+        Class<?> cl = null;
+        if (distinct)
+            cl = findClass("D_" + formatFunctionName(name));
+        if (cl == null && (!distinct || name.equals("MIN") || name.equals("MAX")))
+            cl = findClass("A_" + formatFunctionName(name));
+        Expression agg = construct(cl, name, args);
+        // an aggregate that keeps its argument's type (MIN, MAX, SUM...) may not set one
+        if (agg.getReturnType() == 0 && attrs.size() > 0)
+            out.setType(attrs.get(0).getType());
+        return agg;
+    }
+
+    private Expression buildFunction(Relation in, GlobalQuery q, SubQuery sq, Operator op) throws SQLException {
+        String name = content.toString();
+        if (name.equalsIgnoreCase("CAST") && getNumChildren() == 2) {
+            Expression e = ((LQExprNode) getChild(0)).buildExpression(in, new Attribute(), q, sq, op);
+            String typeName = getChild(1).getContent().toString();
+            if (typeName.indexOf('(') > 0)
+                typeName = typeName.substring(0, typeName.indexOf('(')).trim();
+            return new F_Cast(e, e.getReturnType(), typeName);
+        }
+        ArrayList<Expression> args = buildArguments(in, q, sq, op, null);
+        boolean table = window || TableFunction.isTableFunction(name);
+        Class<?> cl = findClass((table ? "T_" : "F_") + formatFunctionName(name));
+        if (!table && cl != null) {
+            // convert the arguments to the parameter types the function declares
+            try {
+                Method m = cl.getMethod("getParamListTypes");
+                int[] types = (int[]) m.invoke(null);
+                if (types != null) {
+                    Expression[] a = args.toArray(new Expression[0]);
+                    Function.validateTypes(name, types, a, Math.min(a.length, types.length));
+                    args = new ArrayList<>(List.of(a));
+                }
+            } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
+                // no declared parameter types: arguments are used as built
+            }
+        }
+        Expression f = construct(cl, name, args);
+        if (f instanceof TableFunction) {
+            TableFunction tf = (TableFunction) f;
+            for (int i = 0; i < getNumChildren(); i++) {
+                LQNode child = getChild(i);
+                if (child instanceof LQGroupByNode) {
+                    tf.setPartitionBy((LQGroupByNode) child);
+                    tf.setPartitionComparator(((LQGroupByNode) child).buildSortComparator(in, q, sq));
+                } else if (child instanceof LQOrderByNode) {
+                    tf.setOrderBy((LQOrderByNode) child);
+                    tf.setSortComparator(((LQOrderByNode) child).buildSortComparator(in, q, sq));
+                }
+            }
+        }
+        return f;
+    }
+
+    /**
+     * Creates an instance of a unity.functions class with a public constructor that takes the
+     * arguments: one Expression per argument, a single list of all arguments, or a String (the
+     * argument's literal text) in place of an Expression.
+     */
+    private Expression construct(Class<?> cl, String name, ArrayList<Expression> args) throws SQLException {
+        if (cl == null)
+            throw new SQLException(UnityDriver.i18n.getString("FeatureNotSupported") + " " + name);
+        ArrayList<LQNode> argNodes = new ArrayList<>();
+        for (int i = 0; i < getNumChildren(); i++)
+            if (getChild(i) instanceof LQExprNode)
+                argNodes.add(getChild(i));
+        try {
+            for (Constructor<?> c : cl.getConstructors()) {
+                Class<?>[] p = c.getParameterTypes();
+                if (p.length == 1 && List.class.isAssignableFrom(p[0]))
+                    return (Expression) c.newInstance(args);
+                if (p.length != args.size())
+                    continue;
+                Object[] values = new Object[p.length];
+                boolean match = true;
+                for (int i = 0; i < p.length && match; i++) {
+                    if (p[i].isAssignableFrom(Expression.class) || Expression.class.isAssignableFrom(p[i]) && p[i].isInstance(args.get(i)))
+                        values[i] = args.get(i);
+                    else if (p[i] == String.class && i < argNodes.size())
+                        values[i] = ((LQExprNode) argNodes.get(i)).getValue() == null ? null : ((LQExprNode) argNodes.get(i)).getValue().toString();
+                    else
+                        match = false;
+                }
+                if (match)
+                    return (Expression) c.newInstance(values);
+            }
+        } catch (InvocationTargetException e) {
+            if (e.getCause() instanceof SQLException)
+                throw (SQLException) e.getCause();
+            throw new SQLException(name + ": " + e.getCause(), e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new SQLException(name + ": " + e, e);
+        }
+        throw new SQLException(UnityDriver.i18n.getString("FeatureNotSupported") + " " + name + "(" + args.size() + ")");
+    }
+
+    /**
+     * Describes the output column of this expression without building the expression.
+     */
+    public Attribute buildAttribute(GlobalQuery q) throws SQLException {
+        if (type == 103) {
+            Attribute a = ((LQExprNode) getChild(0)).buildAttribute(q);
+            a.setName(getAliasName());
+            return a;
+        }
+        Attribute a = new Attribute();
+        if (type == 100 && content instanceof GQFieldRef) {
+            GQFieldRef f = (GQFieldRef) content;
+            a.setName(f.getName());
+            a.setReference(f);
+            SourceField field = f.getField();
+            if (field != null && field.getDataType() != 0) {
+                a.setType(field.getDataType());
+                a.setLength(field.getColumnSize());
+            }
+            return a;
+        }
+        a.setName(toString());
+        a.setReference(this);
+        a.setType(guessType(q));
+        a.setSizeByType(a.getType());
+        return a;
+    }
+
+    // the result type of this expression as far as it is known before execution
+    private int guessType(GlobalQuery q) throws SQLException {
+        String name = content == null ? "" : content.toString().toUpperCase();
+        switch (type) {
+            case 100:
+                SourceField field = content instanceof GQFieldRef ? ((GQFieldRef) content).getField() : null;
+                return field != null && field.getDataType() != 0 ? field.getDataType() : Types.VARCHAR;
+            case 103:
+                return ((LQExprNode) getChild(0)).guessType(q);
+            case 104:
+            case 127:
+            case 101:
+                int t = new ConstantValue(getValue()).getReturnType();
+                return t == 0 || t == Types.NULL ? Types.VARCHAR : t;
+            case 125:
+                if (name.equals("COUNT"))
+                    return Types.BIGINT;
+                if (name.startsWith("AVG") || name.startsWith("STD") || name.startsWith("VAR"))
+                    return Types.DOUBLE;
+                return getNumChildren() > 0 ? ((LQExprNode) getChild(0)).guessType(q) : Types.VARCHAR;
+            case 120:
+                if (name.equals("||"))
+                    return Types.VARCHAR;
+                int left = ((LQExprNode) getChild(0)).guessType(q);
+                int right = getNumChildren() > 1 ? ((LQExprNode) getChild(1)).guessType(q) : left;
+                if (Attribute.isDoubleType(left) || Attribute.isDoubleType(right) || name.equals("/"))
+                    return Types.DOUBLE;
+                if (left == Types.DECIMAL || right == Types.DECIMAL)
+                    return Types.DECIMAL;
+                return Attribute.isNumberType(left) ? left : Types.INTEGER;
+            case 126:
+                if (name.equals("CAST") && getNumChildren() == 2) {
+                    String typeName = getChild(1).getContent().toString();
+                    if (typeName.indexOf('(') > 0)
+                        typeName = typeName.substring(0, typeName.indexOf('(')).trim();
+                    return Attribute.getTypeBySQLName(typeName);
+                }
+                if (window || TableFunction.isTableFunction(name))
+                    return Types.BIGINT;
+                return Types.VARCHAR;
+            default:
+                return Types.VARCHAR;
+        }
+    }
+
+    // LQNode
+    //
+    public Operator buildOperator(Operator[] children, GlobalQuery gQuery, SubQuery subQuery) {
+        return null;
+    }
+
+    public void computeCost() {
+        this.cost = 1.0;
+        this.rows = 1;
+    }
+
+    /**
+     * Fields used by this expression. A subquery contributes the fields of enclosing queries
+     * that it references.
+     */
+    public ArrayList<Object> getRequiredFields() {
+        ArrayList<Object> fields = new ArrayList<>();
+        if (type == 100) {
+            if (content instanceof GQFieldRef)
+                fields.add(content);
+        } else if (type == 17) {
+            SubQuery sq = (SubQuery) content;
+            LQNode root = sq.getLogicalQueryTree() == null ? null : sq.getLogicalQueryTree().getRoot();
+            if (root != null)
+                for (Object f : root.getRequiredFields())
+                    if (f instanceof GQFieldRef && ((GQFieldRef) f).getTable() != null
+                            && !sq.getTableRefs().containsValue(((GQFieldRef) f).getTable()))
+                        fields.add(f);
+        } else if (aggregateWrapper) {
+            fields.addAll(getChild(0).getRequiredFields());
+        } else {
+            for (int i = 0; i < getNumChildren(); i++)
+                if (getChild(i) instanceof LQExprNode)
+                    fields.addAll(getChild(i).getRequiredFields());
+        }
+        return fields;
+    }
+
+    /**
+     * Databases this expression needs: the database of each field, those of a subquery, and the
+     * local engine (PelveLin) for a function or operator the database does not support.
+     */
+    public HashSet<GQDatabaseRef> getDatabaseRefs(GQDatabaseRef taskDatabase, boolean forceJDBCTask) {
+        HashSet<GQDatabaseRef> refs = new HashSet<>(2);
+        if (type == 100) {
+            if (content instanceof GQFieldRef && ((GQFieldRef) content).getTable() != null) {
+                GQDatabaseRef db = ((GQFieldRef) content).getTable().getParentDB();
+                if (db != null)
+                    refs.add(db);
+            }
+        } else if (type == 17) {
+            GQDatabaseRef first = null;
+            for (GQDatabaseRef db : ((SubQuery) content).getDBRefs().values()) {
+                if (first == null)
+                    first = db;
+                else if (db.getDatabase() != first.getDatabase())
+                    first = GQDatabaseRef.PELVELIN_DBREF;
+            }
+            if (first != null && first != GQDatabaseRef.PELVELIN_DBREF
+                    && DatabaseMapping.isSupported("#SUBQUERY#", first, null) == 2)
+                first = GQDatabaseRef.PELVELIN_DBREF;
+            if (first != null)
+                refs.add(first);
+        } else if (type == 125 || type == 126) {
+            GQDatabaseRef db = database != null ? database : taskDatabase;
+            if (db != null && db != GQDatabaseRef.PELVELIN_DBREF && db.getDatabase() != null
+                    && DatabaseMapping.isSupported(content.toString(), db, this) == 2)
+                refs.add(GQDatabaseRef.PELVELIN_DBREF);
+        }
+        return refs;
+    }
+
+    // returns a copy of this node and of its children
+    public Object clone() {
+        LQExprNode newNode = (LQExprNode) super.clone();
+        if (newNode != null && newNode != this && children != null) {
+            newNode.children = new ArrayList<>(children.size());
+            for (LQNode child : children)
+                newNode.children.add(child == null ? null : (LQNode) child.clone());
+        }
+        return newNode;
+    }
+}
