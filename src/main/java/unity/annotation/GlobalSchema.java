@@ -455,9 +455,7 @@ public class GlobalSchema {
             if (password != null)
                 os = new EncryptDecrypt(password).getEncryptStream(os);
             os.write(exportSources().getBytes(StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw e;
-        } catch (Exception e) {
+        } catch (java.security.GeneralSecurityException e) {
             throw new IOException("Unable to encrypt " + path + ": " + e, e);
         } finally {
             os.close();

@@ -434,8 +434,7 @@ public class SourceTable implements Serializable {
         numTuples = CommonMethods.getInt(e, "NumTuples", 0);
         caseSensitive = "true".equalsIgnoreCase(CommonMethods.getString(e, "CaseSensitive"));
         SourceDatabase.importProperties(CommonMethods.getChild(e, "Properties"), properties);
-        HashMap<String, SourceField> map = new HashMap<String, SourceField>();
-        int pos = 0;
+        fields = new ArrayList<SourceField>();
         for (org.w3c.dom.Element fe : CommonMethods.getChildren(CommonMethods.getChild(e, "Fields"), "Field")) {
             AnnotatedSourceField f = new AnnotatedSourceField(catalogName, schemaName, tableName,
                     CommonMethods.getString(fe, "ColumnName"), CommonMethods.getInt(fe, "DataType", 0),
@@ -446,14 +445,8 @@ public class SourceTable implements Serializable {
                     CommonMethods.getInt(fe, "OrdinalPosition", 0), CommonMethods.getString(fe, "IsNullable"));
             f.setNumDistinctValues(CommonMethods.getInt(fe, "NumDistinctValues", 0));
             SourceDatabase.importProperties(CommonMethods.getChild(fe, "Properties"), f.getProperties());
-            // the key keeps fields with equal ordinal positions in file order
-            map.put(String.valueOf(pos++), f);
+            addField(f);
         }
-        fields = new ArrayList<SourceField>();
-        for (int i = 0; i < pos; i++)
-            fields.add(map.get(String.valueOf(i)));
-        for (SourceField f : fields)
-            f.setParentTable(this);
         org.w3c.dom.Element pk = CommonMethods.getChild(e, "PrimaryKey");
         if (pk != null)
             setPrimaryKey(new AnnotatedSourceKey(readKeyFields(pk), CommonMethods.getInt(pk, "KeyType",

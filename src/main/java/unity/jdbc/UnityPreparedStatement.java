@@ -43,16 +43,15 @@ public class UnityPreparedStatement extends UnityStatement
     parseQueryParameters(originalQueryString);
   }
   
-  // Records the position of every '?' in the query as a parameter
+  // Records the position of every '?' outside quoted text in the query as a parameter
   private void parseQueryParameters(String originalQueryString) {
-    String query = originalQueryString;
-    int index = 0;
-    int count = -1;
-    while ((index = query.indexOf('?')) != -1){
-      count += index + 1;
-      Parameter param = new Parameter(count);
-      parameters.add(param);
-      query = query.substring(index + 1);
+    boolean quoted = false;
+    for (int i = 0; i < originalQueryString.length(); i++) {
+      char c = originalQueryString.charAt(i);
+      if (c == '\'')
+        quoted = !quoted;
+      else if (c == '?' && !quoted)
+        parameters.add(new Parameter(i));
     }
   }
   
@@ -305,11 +304,8 @@ public class UnityPreparedStatement extends UnityStatement
       for ( int i = 0; i < len; i++ ) {
         char c = x.charAt( i );
         switch ( c ) {
-          case   0: sb.append('\\').append('0' ); break;
+          // SQL literals escape only the quote; other characters are kept as they are
           case  39: sb.append('\'').append('\''); break;
-          case '\\':sb.append('\\').append('\\'); break;
-          case '\n':sb.append('\\').append('n' ); break;
-          case '\r':sb.append('\\').append('r' ); break;
           default:  sb.append(c); break;
         }
       }
@@ -457,8 +453,11 @@ public class UnityPreparedStatement extends UnityStatement
     Iterator iterator = parameters.iterator();
     while(iterator.hasNext()){
       Parameter para = (Parameter)iterator.next();
+      para.setValue((byte[])null, java.sql.Types.NULL);
+      para.setObjValue(null);
       para.setValue("?", java.sql.Types.NULL);
     }
+    hasBlob = false;
   }
 
 // Advanced features:

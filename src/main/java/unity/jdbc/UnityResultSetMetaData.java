@@ -509,7 +509,7 @@ public class UnityResultSetMetaData implements ResultSetMetaData
               // The field is read from child 0 of the expression node itself. Only a GQFieldRef
               // with a non-null field counts; any other expression ends with null.
               LQNode childLeft = expr.getChild(0);
-              Object leftObj = childLeft.getContent();
+              Object leftObj = (childLeft == null) ? null : childLeft.getContent();
 
               if((leftObj != null) && (leftObj instanceof GQFieldRef))
               {

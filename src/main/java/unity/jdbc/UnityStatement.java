@@ -108,6 +108,10 @@ public class UnityStatement implements Statement
 	@Override
 	public ResultSet executeQuery(String sql) throws SQLException
 	{
+		if (sql.trim().toLowerCase().startsWith("explain"))
+		{
+			return executeExplain(sql);
+		}
 		checkClosed();
 		clearResults();
 		cancelled = false;

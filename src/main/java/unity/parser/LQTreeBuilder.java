@@ -359,6 +359,8 @@ public class LQTreeBuilder {
             GQFieldRef ref = t.getFieldRef(field);
             if (ref == null) {
                 ref = new GQFieldRef((AnnotatedSourceField) field, field.getColumnName(), t);
+                if (t.getNode() instanceof LQProjNode) // the table's leaf must output it
+                    ((LQProjNode) t.getNode()).addExpression(new LQExprNode(100, ref));
                 if (sq != null)
                     sq.addFieldRef(StringFunc.idHashKey(new String[] { t.getName(), field.getColumnName() }), ref);
             }
@@ -421,7 +423,8 @@ public class LQTreeBuilder {
             if (i + 1 < order.jjtGetNumChildren() && order.jjtGetChild(i + 1) instanceof ASTDscToken)
                 direction = "DESC";
             LQExprNode expr = null;
-            if (selectList != null && item instanceof ASTMyID && item.getReference() == null) {
+            // an output column name (alias) is looked up first, as SQL does
+            if (selectList != null && item instanceof ASTMyID) {
                 String name = ((ASTMyID) item).getName();
                 for (LQExprNode s : selectList)
                     if (s.getType() == 103 && s.getChild(1).getContent().toString().equalsIgnoreCase(name))

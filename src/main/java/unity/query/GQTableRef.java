@@ -266,22 +266,13 @@ public class GQTableRef implements Serializable{
 			if(asStr.equals("")){
 				asStr=" ";
 			}
-			//delimit name, otherwise it can be interpreted as a reserved word
-			char delim = '"';
-			if (sdb != null) {
-				delim = sdb.getDelimitChar();
-			}
-			// This overwrites the stored alias with its delimited form, so later getters and
-			// toString see the delimited text. Repeated calls rely on delimitName handling an
-			// already-delimited name.
-			this.aliasName = StringFunc.delimitName(this.aliasName,delim);
+			// The alias is written as the columns are qualified (getLocalFieldName), so the two
+			// always match, whichever is generated first.
 			useAlias=true;
 			
 			if (sdb != null) {
 				//see if appending an alias name is acceptable by the database
 				Object alias = sdb.getProperty("usetablealias");
-				// Even when the alias is suppressed, the stored alias has already been delimited
-				// above.
 				if (alias != null && alias.toString().equalsIgnoreCase("false")) {
 					useAlias = false;
 				}
@@ -295,7 +286,7 @@ public class GQTableRef implements Serializable{
 			result = sdb.getDatabaseName() + "." + result;
 		}
 		if (useAlias){
-			return result + asStr + this.aliasName;
+			return result + asStr + getLocalFieldName();
 		} else {
 			return result;
 		}

@@ -127,8 +127,8 @@ public class LQCaseExpr extends LQExprNode implements Cloneable{
         }
         ArrayList<Expression> valueList = new ArrayList<Expression>();
         
-        // temp is handed to every sub-build and overwritten each time; only the setType after
-        // building the whole expression fixes the result type.
+        // temp is handed to every sub-build and overwritten each time; only the name and type set after
+        // building the whole expression fix the result.
         for(int x = 0 ; x < values.size(); x++)
         {
             LQExprNode e = (LQExprNode)values.get(x);
@@ -153,6 +153,7 @@ public class LQCaseExpr extends LQExprNode implements Cloneable{
             }
             
             Expression caseExpr = new CaseExpr(sw, caseList,valueList,caseElse);
+            temp.setName(toString());
             temp.setType(caseExpr.getReturnType());
             return caseExpr;
         }
@@ -166,6 +167,7 @@ public class LQCaseExpr extends LQExprNode implements Cloneable{
                 caseList.add(e.buildSelectionPredicate(rin, query, subq, op));
             }
             Expression caseExpr = new CaseIfExpr(caseList,valueList,caseElse);
+            temp.setName(toString());
             temp.setType(caseExpr.getReturnType());
             temp.setReference(this);
             return caseExpr;

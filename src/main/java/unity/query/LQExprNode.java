@@ -114,24 +114,12 @@ public class LQExprNode extends LQNode implements Cloneable {
 
     // Accessing
     //
-    public boolean isDistinct() {
-        return distinct;
-    }
-
     public void setDistinct(boolean distinct) {
         this.distinct = distinct;
     }
 
-    public boolean isWindow() {
-        return window;
-    }
-
     public void setWindow(boolean window) {
         this.window = window;
-    }
-
-    public boolean isParameter() {
-        return parameter;
     }
 
     public void setParameter(boolean parameter) {

@@ -1039,9 +1039,9 @@ public class AnnotatedExtractor
 				else
 					pkname += '_'+fieldName;
 
-				// The field is looked up by the same idHashKey form used in createFields. A column
-				// not found there adds null to the key.
-				SourceField sf = fieldHash.get(StringFunc.idHashKey(fieldName));
+				// The field is looked up by the same idHashKey form of the delimited name used in
+				// createFields. A column not found there adds null to the key.
+				SourceField sf = fieldHash.get(StringFunc.idHashKey(StringFunc.delimitName(fieldName)));
 				fields.add(sf);
             }
 
@@ -1331,7 +1331,7 @@ public class AnnotatedExtractor
             if (indexName!=null && indexName.equalsIgnoreCase("PrimaryKey"))
             {
                 fieldName = indices.getString(9).trim();
-				fields.add(fieldHash.get(StringFunc.idHashKey(fieldName)));
+				fields.add(fieldHash.get(StringFunc.idHashKey(StringFunc.delimitName(fieldName))));
             }
         }
 

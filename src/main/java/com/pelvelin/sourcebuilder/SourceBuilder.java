@@ -1182,12 +1182,13 @@ public class SourceBuilder extends JFrame {
 
 						if (tn == null)
 							return;
-						String tnParts[] = StringFunc.divideId(tn);
-						// Acts only on a table selection, "DB.T".
-						if (tnParts.length != 2) {
+						// Acts only on a table selection. The names come from the tree path, as a
+						// table label may itself hold dots ("PUBLIC"."T").
+						Object tnParts[] = lastSelectedNode.getUserObjectPath();
+						if (tnParts.length != 3) {
 							return;
 						}
-						dataSource.removeTable(tnParts[0], tnParts[1]);
+						dataSource.removeTable(tnParts[1].toString(), tnParts[2].toString());
 
 						reInit(urlUnity);
 
@@ -1207,15 +1208,14 @@ public class SourceBuilder extends JFrame {
 
 						if (tn == null)
 							return;
-						String tnParts[] = StringFunc.divideId(tn);
-
-						// Acts only on a field selection, "DB.T.f".
-						if (tnParts.length != 3) {
+						// Acts only on a field selection: database, table and field from the tree path.
+						Object tnParts[] = lastSelectedNode.getUserObjectPath();
+						if (tnParts.length != 4) {
 							return;
 						}
 
-						dataSource.removeField(tnParts[0], tnParts[1],
-								tnParts[2]);
+						dataSource.removeField(tnParts[1].toString(), tnParts[2].toString(),
+								tnParts[3].toString());
 						reInit(urlUnity);
 
 					}

@@ -1,0 +1,150 @@
+package unity.query;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import unity.SourceGroup;
+
+// D8: updates through the driver, checked on the source databases themselves
+class UpdateTest {
+
+	@TempDir
+	Path dir;
+	SourceGroup g;
+
+	@BeforeEach
+	void setUp() throws Exception {
+		g = SourceGroup.create(dir, null);
+	}
+
+	// one value read from a source database directly (not through Unity)
+	private static String value(String url, String sql) throws Exception {
+		try (Connection c = DriverManager.getConnection(url, "SA", ""); Statement st = c.createStatement();
+				ResultSet rs = st.executeQuery(sql)) {
+			return rs.next() ? rs.getString(1) : null;
+		}
+	}
+
+	private List<List<String>> unityRows(String sql) throws Exception {
+		try (Connection c = DriverManager.getConnection(g.unityUrl); Statement st = c.createStatement();
+				ResultSet rs = st.executeQuery(sql)) {
+			return SourceGroup.rows(rs);
+		}
+	}
+
+	// INSERT with one row and with several rows of VALUES
+	@Test
+	void insertValues() throws Exception {
+		try (Connection c = DriverManager.getConnection(g.unityUrl); Statement st = c.createStatement()) {
+			assertEquals(1, st.executeUpdate("INSERT INTO NATION (n_nationkey, n_name, n_regionkey) VALUES (20, 'N20', 3)"));
+			assertEquals(3, st.executeUpdate("INSERT INTO REGION VALUES (10, 'R10'), (11, 'R11'), (12, NULL)"));
+		}
+		assertEquals("N20", value(g.orderUrl, "SELECT n_name FROM NATION WHERE n_nationkey = 20"));
+		assertEquals("3", value(g.partUrl, "SELECT COUNT(*) FROM REGION WHERE r_regionkey >= 10"));
+		assertEquals("R11", value(g.partUrl, "SELECT r_name FROM REGION WHERE r_regionkey = 11"));
+	}
+
+	// INSERT ... SELECT reading the other source
+	@Test
+	void insertSelect() throws Exception {
+		try (Connection c = DriverManager.getConnection(g.unityUrl); Statement st = c.createStatement()) {
+			assertEquals(5, st.executeUpdate("INSERT INTO NATION (n_nationkey, n_name, n_regionkey) "
+					+ "SELECT r_regionkey + 100, r_name, r_regionkey FROM REGION"));
+		}
+		assertEquals("5", value(g.orderUrl, "SELECT COUNT(*) FROM NATION WHERE n_nationkey >= 100"));
+		assertEquals("REGION3", value(g.orderUrl, "SELECT n_name FROM NATION WHERE n_nationkey = 103"));
+	}
+
+	// UPDATE and DELETE with a WHERE, and with a subquery on the other source
+	@Test
+	void updateDelete() throws Exception {
+		String parts = "(SELECT p_partkey FROM PART WHERE p_retailprice > 940)";
+		int expected;
+		try (Connection c = SourceGroup.combined(); Statement st = c.createStatement()) {
+			expected = st.executeUpdate("DELETE FROM LINEITEM WHERE l_partkey IN " + parts);
+		}
+		try (Connection c = DriverManager.getConnection(g.unityUrl); Statement st = c.createStatement()) {
+			assertEquals(5, st.executeUpdate("UPDATE ORDERS SET o_comment = 'done', o_custkey = o_custkey + 10 WHERE o_orderkey < 5"));
+			assertEquals(3, st.executeUpdate("DELETE FROM LINEITEM WHERE l_orderkey = 29"));
+			assertEquals(expected, st.executeUpdate("DELETE FROM LINEITEM WHERE l_partkey IN " + parts));
+			assertEquals(2, st.executeUpdate("UPDATE NATION SET n_name = 'R' WHERE n_regionkey = "
+					+ "(SELECT r_regionkey FROM REGION WHERE r_name = 'REGION1')"));
+		}
+		assertEquals("5", value(g.orderUrl, "SELECT COUNT(*) FROM ORDERS WHERE o_comment = 'done' AND o_custkey >= 10"));
+		assertEquals("0", value(g.orderUrl, "SELECT COUNT(*) FROM LINEITEM WHERE l_orderkey = 29 OR l_partkey >= 17"));
+		assertEquals(String.valueOf(90 - 3 - expected), value(g.orderUrl, "SELECT COUNT(*) FROM LINEITEM"));
+		assertEquals("2", value(g.orderUrl, "SELECT COUNT(*) FROM NATION WHERE n_name = 'R'"));
+	}
+
+	// UPSERT inserts a new row and replaces an existing one
+	@Test
+	void upsert() throws Exception {
+		try (Connection c = DriverManager.getConnection(g.unityUrl); Statement st = c.createStatement()) {
+			st.executeUpdate("UPSERT INTO REGION (r_regionkey, r_name) VALUES (2, 'NEW2')");
+			st.executeUpdate("UPSERT INTO REGION (r_regionkey, r_name) VALUES (7, 'NEW7')");
+		}
+		assertEquals("NEW2", value(g.partUrl, "SELECT r_name FROM REGION WHERE r_regionkey = 2"));
+		assertEquals("NEW7", value(g.partUrl, "SELECT r_name FROM REGION WHERE r_regionkey = 7"));
+		assertEquals("6", value(g.partUrl, "SELECT COUNT(*) FROM REGION"));
+	}
+
+	// CREATE VIEW over both sources: queried at once, and again after reopening (kept in the schema files)
+	@Test
+	void createView() throws Exception {
+		String view = "SELECT n_name, r_name FROM NATION, REGION WHERE n_regionkey = r_regionkey";
+		List<List<String>> expected;
+		try (Connection c = SourceGroup.combined(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(view + " ORDER BY n_name")) {
+			expected = SourceGroup.rows(rs);
+		}
+		try (Connection c = DriverManager.getConnection(g.unityUrl); Statement st = c.createStatement()) {
+			st.executeUpdate("CREATE VIEW NR AS " + view);
+			try (ResultSet rs = st.executeQuery("SELECT n_name, r_name FROM NR ORDER BY n_name")) {
+				assertEquals(expected, SourceGroup.rows(rs));
+			}
+		}
+		assertEquals(expected, unityRows("SELECT n_name, r_name FROM NR ORDER BY n_name"));
+	}
+
+	// CREATE INDEX and DROP INDEX, DROP TABLE reach the table's source
+	@Test
+	void indexAndDrop() throws Exception {
+		String idx = "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SYSTEM_INDEXINFO WHERE INDEX_NAME = 'O_CUST'";
+		try (Connection c = DriverManager.getConnection(g.unityUrl); Statement st = c.createStatement()) {
+			st.executeUpdate("CREATE INDEX o_cust ON ORDERS (o_custkey)");
+			assertEquals("1", value(g.orderUrl, idx));
+			st.executeUpdate("DROP INDEX o_cust");
+			assertEquals("0", value(g.orderUrl, idx));
+			st.executeUpdate("DROP TABLE SUPPLIER");
+		}
+		assertEquals("0", value(g.partUrl, "SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_NAME = 'SUPPLIER'"));
+	}
+
+	// executeUpdate with RETURN_GENERATED_KEYS hands back the source's identity value
+	@Test
+	void generatedKeys() throws Exception {
+		try (Connection c = DriverManager.getConnection(g.partUrl, "SA", ""); Statement st = c.createStatement()) {
+			st.execute("ALTER TABLE REGION ALTER COLUMN r_regionkey INT GENERATED BY DEFAULT AS IDENTITY (START WITH 50)");
+		}
+		try (Connection c = DriverManager.getConnection(g.unityUrl); Statement st = c.createStatement()) {
+			assertEquals(1, st.executeUpdate("INSERT INTO REGION (r_name) VALUES ('AUTO')", Statement.RETURN_GENERATED_KEYS));
+			try (ResultSet rs = st.getGeneratedKeys()) {
+				assertTrue(rs.next());
+				assertEquals(50, rs.getInt(1));
+				assertFalse(rs.next());
+			}
+		}
+		assertEquals("AUTO", value(g.partUrl, "SELECT r_name FROM REGION WHERE r_regionkey = 50"));
+	}
+}
