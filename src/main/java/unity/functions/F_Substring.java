@@ -8,7 +8,7 @@ import unity.engine.Tuple;
 
 /**
  * SUBSTRING( fromExpr [FOR forExpr] ). Returns a substring of the string
- * 'fromExpr' beginning at 'startLoc' and ending at 'endIndex' if it
+ * 'fromExpr' beginning at 'startLoc' of the length 'endIndex' if it
  * is not null.
  *
  *
@@ -26,7 +26,7 @@ public class F_Substring extends Function {
      *
      * @param expr
      * @param startLoc
-     * @param endIndex the ending index in the string if not null. otherwise
+     * @param endIndex the length of the substring if not null. otherwise
      *  to the end.
      */
     public F_Substring(Expression expr, Expression startLoc,
@@ -75,11 +75,11 @@ public class F_Substring extends Function {
             if (eObj == null)
                 return null;
 
-            // endIndex is an inclusive 1-based end position, not a length. For "abcdef" with start
-            // 2 and end 4, len is 3 and the result is "bcd". A non-numeric end leaves len at 0,
-            // which returns "".
+            // The third argument is a length, as in SQL and in the text toString sends to a
+            // source: "abcdef" with start 2 and length 3 gives "bcd". A non-numeric length leaves
+            // len at 0, which returns "".
             if (eObj instanceof Number)
-                len = ((Number) eObj).intValue() - startIndex + 1;
+                len = ((Number) eObj).intValue();
 
             if (len <= 0)
                 return "";

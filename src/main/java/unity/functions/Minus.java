@@ -39,6 +39,11 @@ public class Minus
         boolean expr2IsString = Attribute.isStringType( expr2Type );
         // Types are checked when the tree is built, so string operands fail once at that point,
         // not on every row.
+        // a date minus an interval is a date of the date's type
+        if (expr2Type == Attribute.TYPE_INTERVAL) {
+            this.returnType = expr1Type;
+            return;
+        }
         if (expr1IsString || expr2IsString)
             throw new SQLException(UnityDriver.i18n.getString("Minus.StringSubtractError") +
                     expr1.toString() + ", " + expr2.toString());
@@ -68,6 +73,8 @@ public class Minus
 		if( obj2 == null )
 			return null;
 		
+		if( obj2 instanceof Interval )
+			return ((Interval)obj2).add( (java.util.Date)obj1, false );
 		Number result = null;
 		
 		// INTEGER uses int arithmetic, which wraps on overflow: Integer.MIN_VALUE - 1 gives

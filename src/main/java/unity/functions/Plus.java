@@ -23,7 +23,11 @@ public class Plus
 		children = new ArrayList<>(2);
 		children.add( expr1 );
 		children.add( expr2 );
-		returnType = numericType( expr1, expr2, "+" );
+		// a date plus an interval (either order) is a date of the date's type
+		if( expr2.getReturnType() == Attribute.TYPE_INTERVAL || expr1.getReturnType() == Attribute.TYPE_INTERVAL )
+			returnType = expr2.getReturnType() == Attribute.TYPE_INTERVAL ? expr1.getReturnType() : expr2.getReturnType();
+		else
+			returnType = numericType( expr1, expr2, "+" );
 	}
 
 	/**
@@ -73,6 +77,10 @@ public class Plus
 		Object obj2 = children.get(1).evaluate( tuple );
 		if( obj2 == null )
 			return null;
+		if( obj2 instanceof Interval )
+			return ((Interval)obj2).add( (java.util.Date)obj1, true );
+		if( obj1 instanceof Interval )
+			return ((Interval)obj1).add( (java.util.Date)obj2, true );
 		return compute( obj1, obj2, '+', returnType );
 	}
 

@@ -436,6 +436,22 @@ public class LQTreeBuilder {
         }
     }
 
+    /**
+     * Sorts the result of a set operation by the ORDER BY that follows it. The sort expressions
+     * refer to the fields of the first operand, whose output the set operation passes on.
+     *
+     * @param order the Order node at the statement's root
+     * @param input the set operation node
+     * @return the order by node over input
+     * @throws SQLException if an expression cannot be built
+     */
+    public LQNode buildOrderBy(SimpleNode order, LQNode input) throws SQLException {
+        LQOrderByNode orderBy = new LQOrderByNode();
+        buildOrderItems(order, orderBy, null);
+        orderBy.addChild(input);
+        return orderBy;
+    }
+
     // ORDER BY 2 / GROUP BY 2: the second select item
     private LQExprNode resolveOrdinal(LQExprNode expr, ArrayList<LQExprNode> selectList) {
         if (expr.getType() == 104 && expr.getContent() instanceof Integer) {

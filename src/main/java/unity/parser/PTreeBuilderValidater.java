@@ -1397,6 +1397,8 @@ public class PTreeBuilderValidater {
         // identifier. A hit marks this subquery as correlated.
         while(temp!=null){
             gqf = findFieldDelimited(temp,comps,startComps,endComps);
+            if(gqf==null && comps.length==1)//an unqualified field of an enclosing query's table
+                gqf = searchSchemaForField(temp,currentCase,comps,node,null);
             if(gqf==null && comps.length>1){//search for table
                 GQTableRef tr = findTableRef(temp,currentCase,comps);
                 if(tr!=null){

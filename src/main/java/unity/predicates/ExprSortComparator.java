@@ -27,8 +27,9 @@ public class ExprSortComparator extends SortComparator
 	
         public int sqlcompare(Object o1, Object o2) throws SQLException
         {
-                Tuple tuple1 = (Tuple) o1;
-                Tuple tuple2 = (Tuple) o2;
+                // Rows come as Tuples or, from TableFunction partitions, as value arrays.
+                Tuple tuple1 = o1 instanceof Tuple ? (Tuple) o1 : new Tuple((Object[]) o1, null);
+                Tuple tuple2 = o2 instanceof Tuple ? (Tuple) o2 : new Tuple((Object[]) o2, null);
 
                 for (int i = 0; i < numAttrs; i++)
                 {

@@ -47,8 +47,6 @@ public class LQExprNode extends LQNode implements Cloneable {
     private boolean distinct;
     // node stands for a parameter (?) whose value is set later
     private boolean parameter;
-    // SQL type of a parameter
-    private int sqlType;
     // aggregate made by buildAggExprNode: child 0 is the expression, child 1 a marker
     private boolean aggregateWrapper;
     // window function (with OVER)
@@ -72,13 +70,13 @@ public class LQExprNode extends LQNode implements Cloneable {
     }
 
     /**
-     * Builds the node of a ? parameter. The field reference made for the parameter is pointed at
-     * the node, so that setting the parameter changes the node's content.
+     * Builds the numeric node of a ? parameter (LIMIT, OFFSET) holding value until it is set. The
+     * field reference made for the parameter is pointed at the node, so that setting the
+     * parameter (as sqlType) changes the node's content.
      */
     public static LQExprNode buildParamExprNode(int value, int sqlType, GQFieldRef fr) {
         LQExprNode node = new LQExprNode(104, Integer.valueOf(value));
         node.parameter = true;
-        node.sqlType = sqlType;
         if (fr != null)
             fr.setReference(node);
         return node;
@@ -244,7 +242,7 @@ public class LQExprNode extends LQNode implements Cloneable {
         return buf.toString();
     }
 
-    // a unary or binary operation; an operand that is itself a binary operation is parenthesized
+    // a unary or binary operation; an operand that is itself an operation is parenthesized
     private String generateOperation(boolean sql) {
         if (getNumChildren() == 1)
             return content + operand(0, sql);
@@ -254,7 +252,7 @@ public class LQExprNode extends LQNode implements Cloneable {
     private String operand(int i, boolean sql) {
         LQNode child = getChild(i);
         String text = sql ? child.generateSQL() : child.toString();
-        if (child.getType() == 120 && child.getNumChildren() > 1)
+        if (child.getType() == 120)
             return "(" + text + ")";
         return text;
     }

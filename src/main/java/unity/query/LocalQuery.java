@@ -36,6 +36,7 @@ public class LocalQuery implements Serializable
 	private String errorMessage;
 	private boolean cancelled;
 	private Thread executionThread;
+	private transient UnityConnection unityConnection;
 	
 	/**
 	 * LocalQuery
@@ -91,6 +92,7 @@ public class LocalQuery implements Serializable
 	 */
 	public void execute(UnityConnection conCache) 
 			throws SQLException {		
+		unityConnection = conCache;
 		con = conCache.getConnection(database.getDatabaseName());
 
 		if (stmt != null) {
@@ -164,6 +166,14 @@ public class LocalQuery implements Serializable
 		}
 	}
 	
+	/**
+	 * Returns the connection of the last execution, or null before the first; a scan read again
+	 * (a correlated subquery) executes the query again with it.
+	 */
+	public UnityConnection getUnityConnection() {
+		return unityConnection;
+	}
+
 	public ResultSet getResultSet() {
 		return rs;
 	}

@@ -70,6 +70,7 @@ public class Optimizer {
 
         ArrayList<LocalQuery> localQueries = new ArrayList<LocalQuery>();
         Operator op = buildExecTree(root, localQueries, localRoots, query, null);
+        planSubqueries(root, localRoots, localQueries, query);
         query.setLocalQueries(localQueries);
         query.setExecutionTree(op);
 
@@ -90,6 +91,59 @@ public class Optimizer {
         if (UnityDriver.DEBUG)
             UnityDriver.debug("Optimized plan:\n" + tree.toString());
         return query;
+    }
+
+    /**
+     * Plans every subquery used in an expression of a node that runs locally: its operator tree
+     * becomes the SubQuery's operator (read by SubqueryValue) and its local queries run with the
+     * query's own.
+     */
+    private static void planSubqueries(LQNode n, ArrayList<LQNode> localRoots, ArrayList<LocalQuery> lqs,
+            GlobalQuery gq) throws SQLException {
+        if (n == null || localRoots.contains(n))
+            return;
+        ArrayList<LQNode> exprs = new ArrayList<LQNode>();
+        if (n instanceof LQSelNode)
+            exprs.add(((LQSelNode) n).getCondition());
+        else if (n instanceof LQJoinNode) {
+            exprs.add(((LQJoinNode) n).getCondition());
+            exprs.add(((LQJoinNode) n).getFilterCondition());
+        } else if (n instanceof LQProjNode)
+            exprs.addAll(((LQProjNode) n).getExpressions());
+        else if (n instanceof LQGroupByNode) {
+            exprs.addAll(((LQGroupByNode) n).getGroupList());
+            exprs.addAll(((LQGroupByNode) n).getFunctionList());
+        } else if (n instanceof LQOrderByNode) {
+            for (int i = 0; i < ((LQOrderByNode) n).getOrderNumChildren(); i++)
+                exprs.add(((LQOrderByNode) n).getOrderChild(i));
+        }
+        for (LQNode e : exprs)
+            planExpressionSubqueries(e, lqs, gq);
+        for (int i = 0; i < n.getNumChildren(); i++)
+            planSubqueries(n.getChild(i), localRoots, lqs, gq);
+    }
+
+    private static void planExpressionSubqueries(LQNode e, ArrayList<LocalQuery> lqs, GlobalQuery gq)
+            throws SQLException {
+        if (e == null)
+            return;
+        if (e.getType() == 17 && e.getContent() instanceof SubQuery) {
+            SubQuery sub = (SubQuery) e.getContent();
+            LQTree tree = sub.getLogicalQueryTree();
+            if (sub.getOperator() == null && tree != null && tree.getRoot() != null) {
+                optimizeTree(tree, gq);
+                LQNode root = tree.getRoot();
+                root.setDatabase(null, false);
+                ArrayList<LQNode> roots = new ArrayList<LQNode>();
+                findLocalRoots(root, roots);
+                sub.setOperator(buildExecTree(root, lqs, roots, gq, sub));
+                sub.setLocalQueryNodes(roots);
+                planSubqueries(root, roots, lqs, gq);
+            }
+            return;
+        }
+        for (int i = 0; i < e.getNumChildren(); i++)
+            planExpressionSubqueries(e.getChild(i), lqs, gq);
     }
 
     /**
@@ -124,6 +178,10 @@ public class Optimizer {
         LQTree tree = gq.getLogicalQueryTree();
         if (tree == null || tree.getRoot() == null)
             return;
+        optimizeTree(tree, gq);
+    }
+
+    private static void optimizeTree(LQTree tree, GlobalQuery gq) throws SQLException {
         LQTree.validateTree(tree.getRoot());
         ArrayList<LQNode> leaves = new ArrayList<LQNode>();
         collectTableLeaves(tree.getRoot(), leaves);
@@ -275,14 +333,14 @@ public class Optimizer {
                 return pushCondition(n.getChild(0), c, tables);
             if (!leftOuter && coversTables(n.getChild(1), tables))
                 return pushCondition(n.getChild(1), c, tables);
-            if (leftOuter || rightOuter)
+            // only an equality of two fields becomes a join condition; any other condition over
+            // both sides stays in the selection above the join
+            if (leftOuter || rightOuter || !isEquiJoin(c))
                 return false;
             if (n instanceof LQProductNode) {
                 LQJoinNode join = new LQJoinNode();
                 join.setCondition(c);
                 c.setParent(join);
-                if (!isEquiJoin(c))
-                    join.setComplex();
                 join.addChild(n.getChild(0));
                 join.addChild(n.getChild(1));
                 n.getParent().replaceChild(n, join);
@@ -290,8 +348,6 @@ public class Optimizer {
             }
             LQJoinNode join = (LQJoinNode) n;
             join.setCondition(join.getCondition() == null ? c : and(join.getCondition(), c));
-            if (!isEquiJoin(c))
-                join.setComplex();
             return true;
         }
         LQNode parent = n.getParent();
@@ -750,7 +806,7 @@ public class Optimizer {
             for (LQNode leaf : leaves) {
                 String part;
                 if (leaf instanceof LQSubQueryNode)
-                    part = ((GQTableRef) leaf.getContent()).getAliasName() + ".*";
+                    part = ((GQTableRef) leaf.getContent()).getLocalFieldName() + ".*";
                 else
                     part = leaf.generateSQL();
                 if (part != null && part.length() > 0)

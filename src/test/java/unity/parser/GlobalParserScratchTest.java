@@ -16,6 +16,11 @@ public class GlobalParserScratchTest {
 		GlobalSchema gs;
 		try (Connection con = DriverManager.getConnection(g.unityUrl)) {
 			gs = ((UnityConnection) con).getGlobalSchema();
+			for (String q : new String[]{"SELECT n_name FROM NATION WHERE EXISTS (SELECT * FROM ORDERS WHERE o_custkey = n_nationkey)",
+				"SELECT n_name FROM NATION n WHERE NOT EXISTS (SELECT o_orderkey FROM ORDERS o WHERE o.o_custkey = n_nationkey AND o_totalprice > 10)"}) {
+				try (Statement st = con.createStatement(); ResultSet rs = st.executeQuery(q)) { System.out.println("U: " + SourceGroup.rows(rs)); }
+				try (Connection c = SourceGroup.combined(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(q)) { System.out.println("H: " + SourceGroup.rows(rs)); }
+			}
 		}
 		for (String sql : Files.readAllLines(Paths.get("/tmp/gps.sql"))) {
 			if (sql.isBlank()) continue;

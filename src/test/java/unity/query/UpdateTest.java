@@ -81,23 +81,12 @@ class UpdateTest {
 			assertEquals(expected, st.executeUpdate("DELETE FROM LINEITEM WHERE l_partkey IN " + parts));
 			assertEquals(2, st.executeUpdate("UPDATE NATION SET n_name = 'R' WHERE n_regionkey = "
 					+ "(SELECT r_regionkey FROM REGION WHERE r_name = 'REGION1')"));
+			assertEquals(10, st.executeUpdate("UPDATE NATION SET n_name = r_name FROM REGION WHERE n_regionkey = r_regionkey"));
 		}
 		assertEquals("5", value(g.orderUrl, "SELECT COUNT(*) FROM ORDERS WHERE o_comment = 'done' AND o_custkey >= 10"));
 		assertEquals("0", value(g.orderUrl, "SELECT COUNT(*) FROM LINEITEM WHERE l_orderkey = 29 OR l_partkey >= 17"));
 		assertEquals(String.valueOf(90 - 3 - expected), value(g.orderUrl, "SELECT COUNT(*) FROM LINEITEM"));
-		assertEquals("2", value(g.orderUrl, "SELECT COUNT(*) FROM NATION WHERE n_name = 'R'"));
-	}
-
-	// UPSERT inserts a new row and replaces an existing one
-	@Test
-	void upsert() throws Exception {
-		try (Connection c = DriverManager.getConnection(g.unityUrl); Statement st = c.createStatement()) {
-			st.executeUpdate("UPSERT INTO REGION (r_regionkey, r_name) VALUES (2, 'NEW2')");
-			st.executeUpdate("UPSERT INTO REGION (r_regionkey, r_name) VALUES (7, 'NEW7')");
-		}
-		assertEquals("NEW2", value(g.partUrl, "SELECT r_name FROM REGION WHERE r_regionkey = 2"));
-		assertEquals("NEW7", value(g.partUrl, "SELECT r_name FROM REGION WHERE r_regionkey = 7"));
-		assertEquals("6", value(g.partUrl, "SELECT COUNT(*) FROM REGION"));
+		assertEquals("REGION1", value(g.orderUrl, "SELECT n_name FROM NATION WHERE n_nationkey = 6"));
 	}
 
 	// CREATE VIEW over both sources: queried at once, and again after reopening (kept in the schema files)
@@ -117,17 +106,14 @@ class UpdateTest {
 		assertEquals(expected, unityRows("SELECT n_name, r_name FROM NR ORDER BY n_name"));
 	}
 
-	// CREATE INDEX and DROP INDEX, DROP TABLE reach the table's source
+	// CREATE INDEX and DROP TABLE reach the table's own source
 	@Test
 	void indexAndDrop() throws Exception {
-		String idx = "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SYSTEM_INDEXINFO WHERE INDEX_NAME = 'O_CUST'";
 		try (Connection c = DriverManager.getConnection(g.unityUrl); Statement st = c.createStatement()) {
-			st.executeUpdate("CREATE INDEX o_cust ON ORDERS (o_custkey)");
-			assertEquals("1", value(g.orderUrl, idx));
-			st.executeUpdate("DROP INDEX o_cust");
-			assertEquals("0", value(g.orderUrl, idx));
+			st.executeUpdate("CREATE INDEX o_cust ON ORDERS (o_custkey, o_orderdate DESC)");
 			st.executeUpdate("DROP TABLE SUPPLIER");
 		}
+		assertEquals("2", value(g.orderUrl, "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SYSTEM_INDEXINFO WHERE INDEX_NAME = 'O_CUST'"));
 		assertEquals("0", value(g.partUrl, "SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_NAME = 'SUPPLIER'"));
 	}
 

@@ -657,10 +657,9 @@ public class SourceBuilder extends JFrame {
 				Object nodeInfo = node.getUserObject();
 				StringBuffer output;
 				
-				// getDepth counts levels below the node, not above it: a field leaf is 0, a table
-				// 1, a database 2 and the root 3. A table with no fields, or a database with no
-				// tables, is also a leaf and goes through case 0.
-				int level = node.getDepth();
+				// Counted from the node's level below the root, as the popup does: a field is 0, a
+				// table 1, a database 2 and the root 3, whether or not the node has children.
+				int level = 3 - node.getLevel();
 				GlobalSchema gs = dataSource.getSchema();
 
 				switch (level) {
@@ -668,9 +667,7 @@ public class SourceBuilder extends JFrame {
 					output = new StringBuffer("<h3>Field: "+
 							nodeInfo.toString() + "</h3>");
 
-					// A field needs both a parent and a grandparent. A childless database is a
-					// leaf whose grandparent is null, so it skips this and leaves the message box
-					// unchanged.
+					// A field needs both a parent and a grandparent.
 					if (node.getParent() != null && node.getParent().getParent() != null) {
 						AnnotatedSourceDatabase adb = gs.getDB(node.getParent().getParent().toString());
 						if (adb != null) {
@@ -752,7 +749,7 @@ public class SourceBuilder extends JFrame {
 				
 				// Only fields and tables are pasted into the query; databases and the root stop
 				// here.
-				if (node.getDepth() > 1)
+				if (node.getLevel() < 2)
 					return;
 				
 				// Builds the dotted path upward and stops below the root, whose label is never
@@ -1387,7 +1384,7 @@ public class SourceBuilder extends JFrame {
 		public TableCellRenderer getCellRenderer(int row, int column) {
 
 			// determine what kind of column it is.
-			Object val = mydataModel.getValueAt(row, column);
+			Object val = mydataModel.getValueAt(row, convertColumnIndexToModel(column));
 
 			if (val instanceof Float || val instanceof Double)
 				try {
@@ -1411,7 +1408,7 @@ public class SourceBuilder extends JFrame {
 		public TableCellEditor getCellEditor(int row, int column) {
 
 			// determine what kind of column it is.
-			Object val = mydataModel.getValueAt(row, column);
+			Object val = mydataModel.getValueAt(row, convertColumnIndexToModel(column));
 
 			if (val == null)
 				return super.getCellEditor(row, column);
@@ -1432,7 +1429,7 @@ public class SourceBuilder extends JFrame {
 				// sort.
 				if (e.getClickCount() == 1 && index != -1) {
 
-					mydataModel.sortColumn(index);
+					mydataModel.sortColumn(convertColumnIndexToModel(index));
 				}
 			}
 		}

@@ -411,9 +411,9 @@ public class SourceFrame extends JDialog {
         localJPanel20.add(txtXSpec);
 
         btnXSpecBrowse = new JButton("...");
-        // The button sits at x=527, inside the right end of the schema file field (130 + 428 =
-        // 558).
-        btnXSpecBrowse.setBounds(557 - 30, 5, 18, 18);
+        // The button sits at the right end of the schema file field (130 + 428 = 558), which is
+        // shorter than the other fields to leave it room.
+        btnXSpecBrowse.setBounds(557, 5, 18, 18);
         btnXSpecBrowse.setFont(ht2n);
         btnXSpecBrowse.setPreferredSize(new Dimension(18, 18));
         btnXSpecBrowse.addActionListener(new ActionListener() {

@@ -1,0 +1,69 @@
+package unity.jdbc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import unity.SourceGroup;
+
+// D13: the query cache (property cache=true), LIMIT from a cached full result, invalidation by updates
+class CacheTest {
+
+	@TempDir
+	Path dir;
+
+	private static List<List<String>> rows(Connection c, String sql) throws SQLException {
+		try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+			return SourceGroup.rows(rs);
+		}
+	}
+
+	// changes a name in the source database itself, behind Unity's back
+	private static void rename(String url, int key, String name) throws SQLException {
+		try (Connection c = DriverManager.getConnection(url, "SA", "");
+				PreparedStatement ps = c.prepareStatement("UPDATE NATION SET n_name = ? WHERE n_nationkey = ?")) {
+			ps.setString(1, name);
+			ps.setInt(2, key);
+			assertEquals(1, ps.executeUpdate());
+		}
+	}
+
+	@Test
+	void cache() throws Exception {
+		SourceGroup g = SourceGroup.create(dir, null);
+		Properties p = new Properties();
+		p.setProperty("cache", "true");
+		try (Connection c = DriverManager.getConnection(g.unityUrl, p)) {
+			String one = "SELECT n_name FROM NATION WHERE n_nationkey = 3";
+			String all = "SELECT n_nationkey, n_name FROM NATION ORDER BY n_nationkey";
+			assertEquals(List.of(List.of("NATION3")), rows(c, one));
+			assertEquals(10, rows(c, all).size());
+			rename(g.orderUrl, 3, "changed3");
+			rename(g.orderUrl, 4, "changed4");
+			// a repeated query is answered from the cache, so the source's change is not seen
+			assertEquals(List.of(List.of("NATION3")), rows(c, one));
+			// a LIMIT query is cut from the cached full result
+			assertEquals(List.of(List.of("3.0", "NATION3"), List.of("4.0", "NATION4")), rows(c, all + " LIMIT 2 OFFSET 3"));
+			assertEquals(List.of(List.of("3.0", "NATION3"), List.of("4.0", "NATION4")), rows(c, all + " LIMIT 2 OFFSET 3"));
+			// an update through Unity drops every entry that read NATION
+			try (Statement st = c.createStatement()) {
+				assertEquals(1, st.executeUpdate("UPDATE NATION SET n_name = 'unity5' WHERE n_nationkey = 5"));
+			}
+			assertEquals(List.of(List.of("changed3")), rows(c, one));
+			assertEquals(List.of(List.of("changed3"), List.of("changed4"), List.of("unity5")),
+					rows(c, "SELECT n_name FROM NATION WHERE n_nationkey BETWEEN 3 AND 5 ORDER BY n_nationkey"));
+			assertEquals(List.of(List.of("4.0", "changed4"), List.of("5.0", "unity5")), rows(c, all + " LIMIT 2 OFFSET 4"));
+		}
+	}
+}

@@ -1,0 +1,138 @@
+package unity.jdbc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.Date;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import unity.SourceGroup;
+
+// D9: PreparedStatement with ? parameters, for queries and updates, and its metadata
+class PreparedStatementTest {
+
+	@TempDir
+	Path dir;
+	SourceGroup g;
+
+	@BeforeEach
+	void setUp() throws Exception {
+		g = SourceGroup.create(dir, null);
+	}
+
+	private static final String JOIN = "SELECT o_orderkey, o_orderdate, s_name FROM ORDERS, SUPPLIER "
+			+ "WHERE o_custkey = s_suppkey AND o_orderkey < ? AND o_orderdate > ? AND s_name <> ?";
+
+	private static List<String> run(PreparedStatement ps, int key, String date, String name) throws SQLException {
+		ps.setInt(1, key);
+		ps.setDate(2, Date.valueOf(date));
+		ps.setString(3, name);
+		List<String> l = new ArrayList<>();
+		try (ResultSet rs = ps.executeQuery()) {
+			for (List<String> r : SourceGroup.rows(rs))
+				l.add(r.toString());
+		}
+		l.sort(null);
+		return l;
+	}
+
+	// int, date and quoted-string parameters in a query joining both sources; re-run after clearParameters
+	@Test
+	void queryAcrossSources() throws Exception {
+		List<String> e1, e2;
+		try (Connection c = SourceGroup.combined(); PreparedStatement ps = c.prepareStatement(JOIN)) {
+			e1 = run(ps, 20, "2020-02-01", "Supplier#2");
+			e2 = run(ps, 30, "2020-01-01", "it's");
+		}
+		assertFalse(e1.isEmpty());
+		try (Connection c = DriverManager.getConnection(g.unityUrl); PreparedStatement ps = c.prepareStatement(JOIN)) {
+			assertEquals(e1, run(ps, 20, "2020-02-01", "Supplier#2"));
+			ps.clearParameters();
+			// a parameter left unset after clearParameters must not run
+			ps.setInt(1, 5);
+			ps.setString(3, "x");
+			assertThrows(SQLException.class, () -> ps.executeQuery().next());
+			assertEquals(e2, run(ps, 30, "2020-01-01", "it's"));
+		}
+	}
+
+	// INSERT / UPDATE / SELECT with parameters: a quote inside a string and a NULL survive the round trip
+	@Test
+	void update() throws Exception {
+		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
+			try (PreparedStatement ps = c.prepareStatement("INSERT INTO NATION VALUES (?, ?, ?)")) {
+				ps.setInt(1, 40);
+				ps.setString(2, "Cote d'Ivoire");
+				ps.setNull(3, Types.INTEGER);
+				assertEquals(1, ps.executeUpdate());
+				ps.setInt(1, 41);
+				ps.setString(2, "O'Hare");
+				ps.setInt(3, 2);
+				assertEquals(1, ps.executeUpdate());
+			}
+			try (PreparedStatement ps = c.prepareStatement("UPDATE NATION SET n_regionkey = ? WHERE n_name = ?")) {
+				ps.setInt(1, 4);
+				ps.setString(2, "O'Hare");
+				assertEquals(1, ps.executeUpdate());
+			}
+			try (PreparedStatement ps = c.prepareStatement(
+					"SELECT n_nationkey, n_regionkey FROM NATION WHERE n_name = ? OR n_nationkey = ? ORDER BY n_nationkey")) {
+				ps.setString(1, "Cote d'Ivoire");
+				ps.setLong(2, 41);
+				try (ResultSet rs = ps.executeQuery()) {
+					assertTrue(rs.next());
+					assertEquals(40, rs.getInt(1));
+					assertEquals(0, rs.getInt(2));
+					assertTrue(rs.wasNull());
+					assertTrue(rs.next());
+					assertEquals(41, rs.getInt(1));
+					assertEquals(4, rs.getInt(2));
+					assertFalse(rs.next());
+				}
+			}
+		}
+		try (Connection c = DriverManager.getConnection(g.orderUrl, "SA", "");
+				ResultSet rs = c.createStatement().executeQuery("SELECT n_name, n_regionkey FROM NATION WHERE n_nationkey = 40")) {
+			assertTrue(rs.next());
+			assertEquals("Cote d'Ivoire", rs.getString(1));
+			assertNull(rs.getObject(2));
+		}
+	}
+
+	// getMetaData describes the result before the statement has run (parameters still unset)
+	@Test
+	void metaDataBeforeExecution() throws Exception {
+		try (Connection c = DriverManager.getConnection(g.unityUrl); PreparedStatement ps = c.prepareStatement(
+				"SELECT n_name, r_name AS region, n_nationkey FROM NATION, REGION WHERE n_regionkey = r_regionkey AND n_nationkey = ?")) {
+			ResultSetMetaData md = ps.getMetaData();
+			assertEquals(3, md.getColumnCount());
+			assertTrue("n_name".equalsIgnoreCase(md.getColumnName(1)));
+			assertTrue("region".equalsIgnoreCase(md.getColumnLabel(2)));
+			assertEquals(Types.VARCHAR, md.getColumnType(2));
+			assertEquals(Types.INTEGER, md.getColumnType(3));
+			ps.setInt(1, 3);
+			try (ResultSet rs = ps.executeQuery()) {
+				assertTrue(rs.next());
+				assertEquals("NATION3", rs.getString(1));
+				assertEquals("REGION3", rs.getString("REGION"));
+				assertFalse(rs.next());
+			}
+		}
+	}
+}
