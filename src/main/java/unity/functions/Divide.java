@@ -70,6 +70,9 @@ public class Divide extends Expression {
 
         if (obj2 == null)
             return null;
+        // An exact division by zero is an SQL error, not an ArithmeticException from next().
+        if (this.returnType != Types.DOUBLE && ((Number) obj2).doubleValue() == 0)
+            throw new SQLException("Division by zero");
 
         Number result = null;
 

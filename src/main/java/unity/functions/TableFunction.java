@@ -117,6 +117,9 @@ public abstract class TableFunction extends Function
         tuple.setValues(nextVals);
 		// This is a view of rows start to i-1 of the sorted copy.
 		List<Object[]> partition = inputRows.subList(start, i);
+		// Each partition is put in the function's order, as the last one is below.
+		if(sortComparator != null)
+		  partition.sort(sortComparator);
 		this.init(tuple, partition);
 
         for(int j=0; j < partition.size(); j++) {

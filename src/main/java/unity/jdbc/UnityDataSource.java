@@ -148,8 +148,9 @@ public class UnityDataSource implements DataSource, Referenceable, Serializable,
 			new Reference(this.getClass().getName(),
 				"unity.jdbc.UnityDataSourceFactory",
 				null);
-		ref.add(new StringRefAddr("url", getUrl()));
-		ref.add(new StringRefAddr("password", getPassword()));
+		for (String key : props.stringPropertyNames()) {
+			ref.add(new StringRefAddr(key, props.getProperty(key)));
+		}
 		return ref;
 	}
 
@@ -161,9 +162,10 @@ public class UnityDataSource implements DataSource, Referenceable, Serializable,
 	 * @exception   java.sql.SQLException  error in connecting
 	 */
 	public Connection getConnection(String username, String password) throws java.sql.SQLException {
-		props.setProperty("user", username);
-		props.setProperty("password", password);
-		return getConnection(props);
+		Properties p = (Properties) props.clone();
+		p.setProperty("user", username);
+		p.setProperty("password", password);
+		return getConnection(p);
 	}
 
 
@@ -286,9 +288,10 @@ public class UnityDataSource implements DataSource, Referenceable, Serializable,
 	public PooledConnection getPooledConnection(String username,
                                                 String password) throws SQLException {
 
-		props.put("user", username);
-		props.put("password", password);
-		return new UnityPooledConnection(unityDriver.connect(props.getProperty("url"), props));
+		Properties p = (Properties) props.clone();
+		p.put("user", username);
+		p.put("password", password);
+		return getPooledConnection(p);
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package unity.jdbc;
 
+import java.util.Enumeration;
 import java.util.Hashtable;
 
 import javax.naming.Context;
@@ -10,7 +11,7 @@ import javax.naming.spi.ObjectFactory;
 
 /**
  * JNDI object factory that rebuilds a UnityDataSource from the Reference made by
- * UnityDataSource.getReference (its url and password).
+ * UnityDataSource.getReference (its url, password and other properties).
  */
 public class UnityDataSourceFactory implements ObjectFactory
 {
@@ -32,15 +33,13 @@ public class UnityDataSourceFactory implements ObjectFactory
 			return null;
 		}
 		UnityDataSource ds = new UnityDataSource();
-		RefAddr url = ref.get("url");
-		if (url != null && url.getContent() != null)
+		for (Enumeration<RefAddr> e = ref.getAll(); e.hasMoreElements();)
 		{
-			ds.setUrl((String)url.getContent());
-		}
-		RefAddr password = ref.get("password");
-		if (password != null && password.getContent() != null)
-		{
-			ds.setPassword((String)password.getContent());
+			RefAddr addr = e.nextElement();
+			if (addr.getContent() != null)
+			{
+				ds.setProperty(addr.getType(), addr.getContent().toString());
+			}
 		}
 		return ds;
 	}

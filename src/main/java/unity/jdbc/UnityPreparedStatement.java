@@ -81,25 +81,25 @@ public class UnityPreparedStatement extends UnityStatement
 
   private void setParameter(int index, String value, int type) throws SQLException{
     if(index < 1 || index > parameters.size())
-      throw new ArrayIndexOutOfBoundsException(index);
+      throw new SQLException("Invalid parameter index: " + index);
     else{
       Parameter para = (Parameter)parameters.get(index-1);
       para.setValue(value, type);
     }
   }
   
-  private void setParameter(int index, byte[] value, int type){
+  private void setParameter(int index, byte[] value, int type) throws SQLException{
     if(index < 1 || index > parameters.size())
-      throw new ArrayIndexOutOfBoundsException(index);
+      throw new SQLException("Invalid parameter index: " + index);
     else{
       Parameter para = (Parameter)parameters.get(index-1);
       para.setValue(value, type);
     }
   }
   
-  private void setParameter(int index, Object value, int type){
+  private void setParameter(int index, Object value, int type) throws SQLException{
     if(index < 1 || index > parameters.size())
-      throw new ArrayIndexOutOfBoundsException(index);
+      throw new SQLException("Invalid parameter index: " + index);
     else{
       Parameter para = (Parameter)parameters.get(index-1);
       para.setObjValue(value);
@@ -109,7 +109,7 @@ public class UnityPreparedStatement extends UnityStatement
   
   private void setParameterNull(int index, int type) throws SQLException{
     if(index < 1 || index > parameters.size())
-      throw new ArrayIndexOutOfBoundsException(index);
+      throw new SQLException("Invalid parameter index: " + index);
     else{
       Parameter para = (Parameter)parameters.get(index-1);
       para.setNullValue(type);
@@ -580,9 +580,11 @@ public class UnityPreparedStatement extends UnityStatement
   }
 
   /**
-   * Add a set of parameters to the batch.
+   * Add a set of parameters to the batch: the statement with the current
+   * values is run by executeBatch.
    */
   public void addBatch() throws SQLException{
+    super.addBatch(combineString());
   }
 
 // Advanced features
@@ -792,7 +794,7 @@ public class UnityPreparedStatement extends UnityStatement
   }
 
   public boolean isClosed() throws SQLException{
-    return false;
+    return super.isClosed();
   }
   public boolean isPoolable() throws SQLException{
     return false;

@@ -137,11 +137,10 @@ public class UnityResultSet implements ResultSet{
 			throw new SQLException(UnityDriver.i18n.getString("ResultSet.ErrorNoNavigationInForwardOnly"));
 		}
 
-		// Row 0 does not move the cursor; it only reports whether the cursor is currently on a row
-		// that has been read.
+		// Row 0 moves the cursor before the first row, as JDBC defines.
 		if(row == 0){
-			//JDBC 3 style...is this the right thing to do?
-			return (cursor >= 0 && cursor < lastIndex);
+			cursor = -1;
+			return false;
 		}
 		
 		//remember the current position in case the move fails.
@@ -192,7 +191,7 @@ public class UnityResultSet implements ResultSet{
 			}
 			//if the row result is still negative, the cursor goes
 			//before the first row
-			if(!absolute(lastIndex + row + 1)){
+			if(lastIndex + row < 0 || !absolute(lastIndex + row + 1)){
 				cursor = -1;
 				return false;
 			}
@@ -850,8 +849,13 @@ public class UnityResultSet implements ResultSet{
 		}
 
 		if(value instanceof String){
-			// Strings are parsed with the default locale's date style, so the accepted formats
-			// depend on the JVM's locale.
+			// Strings in SQL form (yyyy-mm-dd) are read first, then in the default locale's date
+			// style, so the other accepted formats depend on the JVM's locale.
+			try{
+				return java.sql.Date.valueOf(((String)value).trim());
+			}catch(IllegalArgumentException e){
+				// not in SQL form
+			}
 			DateFormat dateFormat = DateFormat.getDateInstance();
 			try{
 				java.util.Date date = dateFormat.parse((String)value);
@@ -925,7 +929,7 @@ public class UnityResultSet implements ResultSet{
 		else if(obj instanceof Number){
 			toReturn = ((Number)obj).doubleValue();
 		}else if(obj instanceof String){
-			toReturn = Double.parseDouble(((String)obj).trim());
+			toReturn = parseNumber((String)obj).doubleValue();
 		}
 
 		return toReturn;
@@ -977,7 +981,7 @@ public class UnityResultSet implements ResultSet{
 		}else if(obj instanceof Number){
 			toReturn = ((Number)obj).floatValue();
 		}else if(obj instanceof String){
-			toReturn = Float.parseFloat(((String)obj).trim());
+			toReturn = parseNumber((String)obj).floatValue();
 		}
 
 		return toReturn;
@@ -999,6 +1003,15 @@ public class UnityResultSet implements ResultSet{
 	public int getHoldability() throws SQLException{
 
 		return ResultSet.CLOSE_CURSORS_AT_COMMIT;
+	}
+
+	/* The number a text value holds; a text that is no number is a conversion error. */
+	private static BigDecimal parseNumber(String text) throws SQLException{
+		try{
+			return new BigDecimal(text.trim());
+		}catch(NumberFormatException e){
+			throw new SQLException(UnityDriver.i18n.getString("ConversionError") + e);
+		}
 	}
 
 	public int getInt(int column) throws SQLException{
@@ -1026,7 +1039,7 @@ public class UnityResultSet implements ResultSet{
 		}else if(obj instanceof Number){
 			toReturn = ((Number)obj).intValue();
 		}else if(obj instanceof String){
-			toReturn = new BigDecimal(((String)obj).trim()).intValue();
+			toReturn = parseNumber((String)obj).intValue();
 		}
 
 		return toReturn;
@@ -1077,7 +1090,7 @@ public class UnityResultSet implements ResultSet{
 		}else if(obj instanceof Number){
 			toReturn = ((Number)obj).longValue();
 		}else if(obj instanceof String){
-			toReturn = new BigDecimal(((String)obj).trim()).longValue();
+			toReturn = parseNumber((String)obj).longValue();
 		}
 
 		return toReturn;
@@ -1238,9 +1251,9 @@ public class UnityResultSet implements ResultSet{
      * @exception SQLException if a database access error occurs
      */
 	public int getRow() throws SQLException{
-		// Turns the 0-based cursor into a 1-based row number; cursor -1 before the first row gives
-		// 0.
-		return cursor+1;
+		// Turns the 0-based cursor into a 1-based row number; before the first row and after the
+		// last (cursor lastIndex) there is no current row: 0.
+		return (cursor >= lastIndex) ? 0 : cursor+1;
 	}
 	
 	public RowId getRowId(int columnIndex) throws SQLException{
@@ -1657,7 +1670,11 @@ null ? null : val.getClass()));
 	 */
 
 	public boolean isBeforeFirst() throws SQLException{
-		// With no rows read yet, lastIndex is 0, so this returns false even at cursor -1.
+		// With no rows read yet, a scrollable set reads the first row ahead to see whether there is
+		// one; a forward-only set cannot, so it returns false until a row has been read.
+		if(cursor < 0 && lastIndex == 0 && moreRows && _resultSetType != TYPE_FORWARD_ONLY && next()){
+			previous();
+		}
 		return cursor < 0 && lastIndex > 0;
 	}
 

@@ -65,8 +65,8 @@ public class UnityResultSetMetaData implements ResultSetMetaData
   {
     SourceField f = getBaseField(index);
 
-    if (f != null)
-      return f.getTableCatalog();
+    if ((f != null) && (f.getTableCatalog() != null))
+      return StringFunc.undelimitName(f.getTableCatalog(), '"');
     else
       return "";
   }
@@ -219,10 +219,10 @@ public class UnityResultSetMetaData implements ResultSetMetaData
   {
     SourceField f = getBaseField(index);
 
-    // A base field may have no parent table. In that case "" is returned, as it is when there is
-    // no base field.
-    if ((f != null) && (f.getParentTable() != null))
-       return f.getParentTable().getSchemaName();
+    // A base field may have no parent table, or its table no schema. In that case "" is returned,
+    // as it is when there is no base field.
+    if ((f != null) && (f.getParentTable() != null) && (f.getParentTable().getSchemaName() != null))
+       return StringFunc.undelimitName(f.getParentTable().getSchemaName(), '"');
     else
        return "";
   }

@@ -608,6 +608,7 @@ public class PTreeBuilderValidater {
         LQNode currLQNode = null;
         LQTree currTree = null;
         SimpleNode currentPT;
+        SubQuery firstSQ = null;
         handleParameters(gq,root);
         for(int i = 0; i < root.jjtGetNumChildren(); i++){
             currentPT = (SimpleNode)root.jjtGetChild(i);
@@ -662,6 +663,14 @@ public class PTreeBuilderValidater {
     			currLQNode = limitNode;
 				if(currTree!=null)
 					currTree.setRoot(limitNode);
+            }else if(currentPT instanceof ASTOrder && (currLQNode instanceof LQUnionNode
+                    || currLQNode instanceof LQIntersectNode || currLQNode instanceof LQExceptNode)){
+                // ORDER BY after a set operation sorts its result; LQTreeBuilder leaves it out of
+                // the first operand. Its names are those of the first operand.
+                LQNode orderNode = new LQTreeBuilder(firstSQ, gs).buildOrderBy(currentPT, currLQNode);
+                if(currTree != null && currTree.getRoot() == currLQNode)
+                    currTree.setRoot(orderNode);
+                currLQNode = orderNode;
             }else if(currentPT instanceof ASTSelect || currentPT instanceof ASTUnion
                     || currentPT instanceof ASTIntersect || currentPT instanceof ASTExcept){
                 currentSQ = new SubQuery();
@@ -685,6 +694,8 @@ public class PTreeBuilderValidater {
                 }
                 currentSQ.setLogicalQueryTree(currTree);
 				gq.addSubQuery(currentSQ);
+				if(firstSQ == null)
+					firstSQ = currentSQ;
 				if(currentPT instanceof ASTSelect || currentPT instanceof ASTNP){
 					currLQNode = currTree.getRoot();
 				}else if(currentPT instanceof ASTUnion

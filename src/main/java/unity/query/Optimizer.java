@@ -62,6 +62,7 @@ public class Optimizer {
         int mode = getPushdownJoinMode();
         if (mode != UnityConnection.PUSHDOWN_JOIN_OFF)
             chooseDistributedJoins(root, mode);
+        chooseNestedLoops(root);
         LQTree.validateTree(root);
 
         ArrayList<LQNode> localRoots = new ArrayList<LQNode>();
@@ -117,33 +118,41 @@ public class Optimizer {
             for (int i = 0; i < ((LQOrderByNode) n).getOrderNumChildren(); i++)
                 exprs.add(((LQOrderByNode) n).getOrderChild(i));
         }
+        // the operator whose tuples the subqueries see (correlated references read them)
+        Operator enclosing = n.getOperator();
+        if ((n instanceof LQProjNode || n instanceof LQGroupByNode || n instanceof LQOrderByNode)
+                && n.getChild(0) != null)
+            enclosing = n.getChild(0).getOperator();
         for (LQNode e : exprs)
-            planExpressionSubqueries(e, lqs, gq);
+            planExpressionSubqueries(e, lqs, gq, enclosing);
         for (int i = 0; i < n.getNumChildren(); i++)
             planSubqueries(n.getChild(i), localRoots, lqs, gq);
     }
 
-    private static void planExpressionSubqueries(LQNode e, ArrayList<LocalQuery> lqs, GlobalQuery gq)
-            throws SQLException {
+    private static void planExpressionSubqueries(LQNode e, ArrayList<LocalQuery> lqs, GlobalQuery gq,
+            Operator enclosing) throws SQLException {
         if (e == null)
             return;
         if (e.getType() == 17 && e.getContent() instanceof SubQuery) {
             SubQuery sub = (SubQuery) e.getContent();
             LQTree tree = sub.getLogicalQueryTree();
-            if (sub.getOperator() == null && tree != null && tree.getRoot() != null) {
+            if (sub.getLocalQueryNodes() == null && tree != null && tree.getRoot() != null) {
                 optimizeTree(tree, gq);
                 LQNode root = tree.getRoot();
                 root.setDatabase(null, false);
+                chooseNestedLoops(root);
                 ArrayList<LQNode> roots = new ArrayList<LQNode>();
                 findLocalRoots(root, roots);
-                sub.setOperator(buildExecTree(root, lqs, roots, gq, sub));
+                // while its plan is built, the subquery's operator is the enclosing one (LQSelNode)
+                sub.setOperator(enclosing);
                 sub.setLocalQueryNodes(roots);
+                sub.setOperator(buildExecTree(root, lqs, roots, gq, sub));
                 planSubqueries(root, roots, lqs, gq);
             }
             return;
         }
         for (int i = 0; i < e.getNumChildren(); i++)
-            planExpressionSubqueries(e.getChild(i), lqs, gq);
+            planExpressionSubqueries(e.getChild(i), lqs, gq, enclosing);
     }
 
     /**
@@ -572,6 +581,18 @@ public class Optimizer {
         if (swap)
             j.setSwap();
         j.setHasDistributedJoin(true);
+    }
+
+    // a join without a condition, or whose condition is an OR or NOT, has no hash keys
+    private static void chooseNestedLoops(LQNode n) {
+        for (int i = 0; i < n.getNumChildren(); i++)
+            if (n.getChild(i) != null)
+                chooseNestedLoops(n.getChild(i));
+        if (n instanceof LQJoinNode && ((LQJoinNode) n).getJoinType() == 301) {
+            LQCondNode c = ((LQJoinNode) n).getCondition();
+            if (c == null || c.getType() == 110 || c.getType() == 112)
+                ((LQJoinNode) n).setJoinType(305);
+        }
     }
 
     private static boolean canDelay(LQNode n) {

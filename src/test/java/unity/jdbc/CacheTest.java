@@ -2,6 +2,7 @@ package unity.jdbc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -31,8 +32,11 @@ class CacheTest {
 
 	// changes a name in the source database itself, behind Unity's back
 	private static void rename(String url, int key, String name) throws SQLException {
-		try (Connection c = DriverManager.getConnection(url, "SA", "");
-				PreparedStatement ps = c.prepareStatement("UPDATE NATION SET n_name = ? WHERE n_nationkey = ?")) {
+		change(url, "UPDATE NATION SET n_name = ? WHERE n_nationkey = ?", name, key);
+	}
+
+	private static void change(String url, String sql, String name, int key) throws SQLException {
+		try (Connection c = DriverManager.getConnection(url, "SA", ""); PreparedStatement ps = c.prepareStatement(sql)) {
 			ps.setString(1, name);
 			ps.setInt(2, key);
 			assertEquals(1, ps.executeUpdate());
@@ -47,23 +51,54 @@ class CacheTest {
 		try (Connection c = DriverManager.getConnection(g.unityUrl, p)) {
 			String one = "SELECT n_name FROM NATION WHERE n_nationkey = 3";
 			String all = "SELECT n_nationkey, n_name FROM NATION ORDER BY n_nationkey";
+			String names = "SELECT n_name FROM NATION ORDER BY n_nationkey";
+			String part = "SELECT p_name FROM PART WHERE p_partkey = 1";
 			assertEquals(List.of(List.of("NATION3")), rows(c, one));
 			assertEquals(10, rows(c, all).size());
+			assertEquals(List.of(List.of("NATION1"), List.of("NATION2")), rows(c, names + " LIMIT 2 OFFSET 1"));
+			assertEquals(List.of(List.of("part b")), rows(c, part));
 			rename(g.orderUrl, 3, "changed3");
 			rename(g.orderUrl, 4, "changed4");
-			// a repeated query is answered from the cache, so the source's change is not seen
+			rename(g.orderUrl, 1, "changed1");
+			change(g.partUrl, "UPDATE PART SET p_name = ? WHERE p_partkey = ?", "changedpart", 1);
+			// a repeated query (with or without LIMIT) is answered from the cache: the source's change is not seen
+			assertEquals(List.of(List.of("NATION1"), List.of("NATION2")), rows(c, names + " LIMIT 2 OFFSET 1"));
 			assertEquals(List.of(List.of("NATION3")), rows(c, one));
 			// a LIMIT query is cut from the cached full result
-			assertEquals(List.of(List.of("3.0", "NATION3"), List.of("4.0", "NATION4")), rows(c, all + " LIMIT 2 OFFSET 3"));
 			assertEquals(List.of(List.of("3.0", "NATION3"), List.of("4.0", "NATION4")), rows(c, all + " LIMIT 2 OFFSET 3"));
 			// an update through Unity drops every entry that read NATION
 			try (Statement st = c.createStatement()) {
 				assertEquals(1, st.executeUpdate("UPDATE NATION SET n_name = 'unity5' WHERE n_nationkey = 5"));
 			}
 			assertEquals(List.of(List.of("changed3")), rows(c, one));
+			assertEquals(List.of(List.of("changed1"), List.of("NATION2")), rows(c, names + " LIMIT 2 OFFSET 1"));
+			// entries that read only other tables stay
+			assertEquals(List.of(List.of("part b")), rows(c, part));
 			assertEquals(List.of(List.of("changed3"), List.of("changed4"), List.of("unity5")),
 					rows(c, "SELECT n_name FROM NATION WHERE n_nationkey BETWEEN 3 AND 5 ORDER BY n_nationkey"));
 			assertEquals(List.of(List.of("4.0", "changed4"), List.of("5.0", "unity5")), rows(c, all + " LIMIT 2 OFFSET 4"));
+		}
+	}
+
+	// a caching rule of the sources file sets how long results that read its table stay cached
+	@Test
+	void cachingRuleExpiry() throws Exception {
+		SourceGroup g = SourceGroup.create(dir, null);
+		Files.writeString(g.sourcesFile, Files.readString(g.sourcesFile).replace("</Sources>",
+				"<CachingRules><CachingRule><TableName>nation</TableName><Time>1000</Time></CachingRule></CachingRules></Sources>"));
+		Properties p = new Properties();
+		p.setProperty("cache", "true");
+		try (Connection c = DriverManager.getConnection(g.unityUrl, p)) {
+			String nation = "SELECT n_name FROM NATION WHERE n_nationkey = 2";
+			String part = "SELECT p_name FROM PART WHERE p_partkey = 2";
+			assertEquals(List.of(List.of("NATION2")), rows(c, nation));
+			assertEquals(List.of(List.of("part c")), rows(c, part));
+			rename(g.orderUrl, 2, "changed2");
+			change(g.partUrl, "UPDATE PART SET p_name = ? WHERE p_partkey = ?", "changedpart", 2);
+			assertEquals(List.of(List.of("NATION2")), rows(c, nation));
+			Thread.sleep(1600);
+			assertEquals(List.of(List.of("changed2")), rows(c, nation));
+			assertEquals(List.of(List.of("part c")), rows(c, part));
 		}
 	}
 }

@@ -100,6 +100,10 @@ class ConnectTest {
 		try (Connection c = DriverManager.getConnection(g.unityUrl, props("password", "pw"))) {
 			checkQuery(c);
 		}
+		// a password that is only a default of the Properties counts too
+		try (Connection c = DriverManager.getConnection(g.unityUrl, new Properties(props("password", "pw")))) {
+			checkQuery(c);
+		}
 		assertThrows(SQLException.class, () -> DriverManager.getConnection(g.unityUrl));
 		assertThrows(SQLException.class, () -> DriverManager.getConnection(g.unityUrl, props("password", "")));
 		assertThrows(SQLException.class, () -> DriverManager.getConnection(g.unityUrl + "?password=wrong"));

@@ -46,8 +46,17 @@ class DataSourceTest {
 		try (Connection c = ds.getConnection()) {
 			assertEquals(10, nations(c));
 		}
+		// a user's password does not stop plain files from loading
+		try (Connection c = ds.getConnection("SA", "secret")) {
+			assertEquals(10, nations(c));
+		}
 		UnityDataSource enc = new UnityDataSource();
 		enc.setUrl(SourceGroup.create(dir, "pw").unityUrl);
+		assertThrows(SQLException.class, () -> enc.getConnection());
+		// a password given to one call decrypts for that call only
+		try (Connection c = enc.getConnection("SA", "pw")) {
+			assertEquals(10, nations(c));
+		}
 		assertThrows(SQLException.class, () -> enc.getConnection());
 		enc.setPassword("pw");
 		try (Connection c = enc.getConnection()) {
@@ -92,17 +101,19 @@ class DataSourceTest {
 		}
 	}
 
-	// JNDI: the reference rebuilds a data source with the same URL and password
+	// JNDI: the reference rebuilds a data source with the same URL, password and options
 	@Test
 	void jndiReference() throws Exception {
 		UnityDataSource ds = new UnityDataSource();
 		ds.setUrl(SourceGroup.create(dir, "pw").unityUrl);
 		ds.setPassword("pw");
+		ds.setCache("true");
 		Reference ref = ds.getReference();
 		UnityDataSourceFactory f = new UnityDataSourceFactory();
 		DataSource back = (DataSource) f.getObjectInstance(ref, null, null, null);
 		try (Connection c = back.getConnection()) {
 			assertEquals(10, nations(c));
+			assertEquals("true", c.unwrap(UnityConnection.class).getProperty("cache"));
 		}
 		assertNull(f.getObjectInstance("not a reference", null, null, null));
 		assertNull(f.getObjectInstance(new Reference("java.lang.String"), null, null, null));

@@ -1,5 +1,6 @@
 package unity.jdbc;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -52,7 +53,7 @@ class PreparedStatementTest {
 		return l;
 	}
 
-	// int, date and quoted-string parameters in a query joining both sources; re-run after clearParameters
+	// int, date and quoted-string parameters in a query joining both sources; re-run after clearParameters; bad index refused
 	@Test
 	void queryAcrossSources() throws Exception {
 		List<String> e1, e2;
@@ -68,11 +69,12 @@ class PreparedStatementTest {
 			ps.setInt(1, 5);
 			ps.setString(3, "x");
 			assertThrows(SQLException.class, () -> ps.executeQuery().next());
+			assertThrows(SQLException.class, () -> ps.setInt(4, 1));
 			assertEquals(e2, run(ps, 30, "2020-01-01", "it's"));
 		}
 	}
 
-	// INSERT / UPDATE / SELECT with parameters: a quote inside a string and a NULL survive the round trip
+	// INSERT / UPDATE / SELECT with parameters: quotes, backslashes and NULL survive; a ? inside a literal is no parameter; batches
 	@Test
 	void update() throws Exception {
 		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
@@ -82,17 +84,24 @@ class PreparedStatementTest {
 				ps.setNull(3, Types.INTEGER);
 				assertEquals(1, ps.executeUpdate());
 				ps.setInt(1, 41);
-				ps.setString(2, "O'Hare");
+				ps.setString(2, "O'Hare\\T1");
 				ps.setInt(3, 2);
 				assertEquals(1, ps.executeUpdate());
 			}
 			try (PreparedStatement ps = c.prepareStatement("UPDATE NATION SET n_regionkey = ? WHERE n_name = ?")) {
 				ps.setInt(1, 4);
-				ps.setString(2, "O'Hare");
+				ps.setString(2, "O'Hare\\T1");
 				assertEquals(1, ps.executeUpdate());
+				// a batch runs once per added parameter set
+				ps.setInt(1, 7);
+				ps.setString(2, "NATION1");
+				ps.addBatch();
+				ps.setString(2, "NATION2");
+				ps.addBatch();
+				assertArrayEquals(new int[] { 1, 1 }, ps.executeBatch());
 			}
 			try (PreparedStatement ps = c.prepareStatement(
-					"SELECT n_nationkey, n_regionkey FROM NATION WHERE n_name = ? OR n_nationkey = ? ORDER BY n_nationkey")) {
+					"SELECT n_nationkey, n_regionkey, n_name FROM NATION WHERE n_name <> 'why?' AND (n_name = ? OR n_nationkey = ?) ORDER BY n_nationkey")) {
 				ps.setString(1, "Cote d'Ivoire");
 				ps.setLong(2, 41);
 				try (ResultSet rs = ps.executeQuery()) {
@@ -103,15 +112,22 @@ class PreparedStatementTest {
 					assertTrue(rs.next());
 					assertEquals(41, rs.getInt(1));
 					assertEquals(4, rs.getInt(2));
+					assertEquals("O'Hare\\T1", rs.getString(3));
 					assertFalse(rs.next());
 				}
+				ps.close();
+				assertTrue(ps.isClosed());
 			}
 		}
 		try (Connection c = DriverManager.getConnection(g.orderUrl, "SA", "");
-				ResultSet rs = c.createStatement().executeQuery("SELECT n_name, n_regionkey FROM NATION WHERE n_nationkey = 40")) {
+				ResultSet rs = c.createStatement().executeQuery("SELECT n_name, n_regionkey FROM NATION WHERE n_nationkey IN (1, 2, 40) ORDER BY 1")) {
 			assertTrue(rs.next());
 			assertEquals("Cote d'Ivoire", rs.getString(1));
 			assertNull(rs.getObject(2));
+			assertTrue(rs.next());
+			assertEquals(7, rs.getInt(2));
+			assertTrue(rs.next());
+			assertEquals(7, rs.getInt(2));
 		}
 	}
 

@@ -1,15 +1,15 @@
 package unity.query;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static unity.query.QueryCheck.rows;
+import static unity.query.QueryCheck.same;
 
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
-import java.util.List;
+import java.sql.SQLException;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -22,64 +22,66 @@ class SubqueryTest {
 	@TempDir
 	static Path dir;
 	static SourceGroup g;
+	static Connection hsql;
 
 	@BeforeAll
 	static void setUp() throws Exception {
 		g = SourceGroup.create(dir, null);
+		hsql = SourceGroup.combined();
 	}
 
-	private static void check(String sql) throws Exception {
-		List<List<String>> expected, actual;
-		try (Connection c = SourceGroup.combined(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
-			expected = SourceGroup.rows(rs);
-		}
-		try (Connection c = DriverManager.getConnection(g.unityUrl); Statement st = c.createStatement();
-				ResultSet rs = st.executeQuery(sql)) {
-			actual = SourceGroup.rows(rs);
-		}
-		assertEquals(sorted(expected), sorted(actual), sql);
+	@AfterAll
+	static void tearDown() throws Exception {
+		hsql.close();
 	}
 
-	private static List<String> sorted(List<List<String>> rows) {
-		List<String> l = new ArrayList<>();
-		for (List<String> r : rows)
-			l.add(String.valueOf(r));
-		l.sort(null);
-		return l;
-	}
-
-	// IN / NOT IN with the inner query on PartDB, the outer on OrderDB
+	// IN / NOT IN with the inner query on PartDB, the outer on OrderDB, and the NULL rule of NOT IN
 	@Test
 	void in() throws Exception {
-		check("SELECT l_orderkey, l_linenumber FROM LINEITEM WHERE l_partkey IN (SELECT p_partkey FROM PART WHERE p_retailprice > 930)");
-		check("SELECT n_nationkey FROM NATION WHERE n_regionkey NOT IN (SELECT r_regionkey FROM REGION WHERE r_regionkey < 2)");
+		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
+			same(c, hsql, "SELECT l_orderkey, l_linenumber FROM LINEITEM WHERE l_partkey IN (SELECT p_partkey FROM PART WHERE p_retailprice > 930)");
+			same(c, hsql, "SELECT n_nationkey FROM NATION WHERE n_regionkey NOT IN (SELECT r_regionkey FROM REGION WHERE r_regionkey < 2)");
+			// a NULL among the values: NOT IN is never true
+			same(c, hsql, "SELECT r_name FROM REGION WHERE r_name NOT IN (SELECT o_comment FROM ORDERS)");
+		}
 	}
 
 	// correlated EXISTS / NOT EXISTS: the inner query reads the outer row
 	@Test
 	void exists() throws Exception {
-		check("SELECT n_name FROM NATION WHERE EXISTS (SELECT * FROM SUPPLIER WHERE s_nationkey = NATION.n_nationkey)");
-		check("SELECT n_name FROM NATION WHERE NOT EXISTS (SELECT * FROM SUPPLIER WHERE s_nationkey = NATION.n_nationkey)");
+		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
+			same(c, hsql, "SELECT n_name FROM NATION WHERE EXISTS (SELECT * FROM SUPPLIER WHERE s_nationkey = NATION.n_nationkey)");
+			same(c, hsql, "SELECT n_name FROM NATION WHERE NOT EXISTS (SELECT * FROM SUPPLIER WHERE s_nationkey = NATION.n_nationkey)");
+		}
 	}
 
-	// ANY and ALL comparisons against the other source's values
+	// ANY and ALL against the other source's values; over no rows ALL is true and ANY false
 	@Test
 	void anyAll() throws Exception {
-		check("SELECT o_orderkey FROM ORDERS WHERE o_orderkey > ALL (SELECT s_nationkey FROM SUPPLIER)");
-		check("SELECT o_orderkey FROM ORDERS WHERE o_orderkey = ANY (SELECT r_regionkey FROM REGION WHERE r_regionkey > 2)");
+		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
+			same(c, hsql, "SELECT o_orderkey FROM ORDERS WHERE o_orderkey > ALL (SELECT s_nationkey FROM SUPPLIER)");
+			same(c, hsql, "SELECT o_orderkey FROM ORDERS WHERE o_orderkey = ANY (SELECT r_regionkey FROM REGION WHERE r_regionkey > 2)");
+			same(c, hsql, "SELECT o_orderkey FROM ORDERS WHERE o_orderkey > ALL (SELECT s_nationkey FROM SUPPLIER WHERE s_suppkey > 100)");
+			same(c, hsql, "SELECT o_orderkey FROM ORDERS WHERE o_orderkey < ANY (SELECT s_nationkey FROM SUPPLIER WHERE s_suppkey > 100)");
+		}
 	}
 
-	// scalar subqueries in SELECT and WHERE
+	// scalar subqueries in SELECT and WHERE; one giving more than one row is an error
 	@Test
 	void scalar() throws Exception {
-		check("SELECT o_orderkey, (SELECT MAX(p_retailprice) FROM PART) FROM ORDERS WHERE o_orderkey < 3");
-		check("SELECT p_partkey FROM PART WHERE p_partkey > (SELECT AVG(l_quantity) FROM LINEITEM)");
+		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
+			same(c, hsql, "SELECT o_orderkey, (SELECT MAX(p_retailprice) FROM PART) FROM ORDERS WHERE o_orderkey < 3");
+			same(c, hsql, "SELECT p_partkey FROM PART WHERE p_partkey > (SELECT AVG(l_quantity) FROM LINEITEM)");
+			assertThrows(SQLException.class, () -> rows(c, "SELECT o_orderkey, (SELECT p_partkey FROM PART) FROM ORDERS"));
+		}
 	}
 
 	// derived table in FROM joined with a table of the other source
 	@Test
 	void derivedTable() throws Exception {
-		check("SELECT t.k, p_name FROM (SELECT l_partkey AS k, SUM(l_quantity) AS q FROM LINEITEM GROUP BY l_partkey) t, PART "
-				+ "WHERE t.k = p_partkey AND t.q > 20");
+		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
+			same(c, hsql, "SELECT t.k, p_name FROM (SELECT l_partkey AS k, SUM(l_quantity) AS q FROM LINEITEM GROUP BY l_partkey) t, PART "
+					+ "WHERE t.k = p_partkey AND t.q > 20");
+		}
 	}
 }

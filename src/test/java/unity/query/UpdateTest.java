@@ -2,12 +2,14 @@ package unity.query;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.List;
 
@@ -44,25 +46,29 @@ class UpdateTest {
 		}
 	}
 
-	// INSERT with one row and with several rows of VALUES
+	// INSERT with one row and with several rows of VALUES; the rows go in together or not at all
 	@Test
 	void insertValues() throws Exception {
 		try (Connection c = DriverManager.getConnection(g.unityUrl); Statement st = c.createStatement()) {
 			assertEquals(1, st.executeUpdate("INSERT INTO NATION (n_nationkey, n_name, n_regionkey) VALUES (20, 'N20', 3)"));
 			assertEquals(3, st.executeUpdate("INSERT INTO REGION VALUES (10, 'R10'), (11, 'R11'), (12, NULL)"));
+			assertThrows(SQLException.class, () -> st.executeUpdate("INSERT INTO REGION VALUES (13, 'R13'), (1, 'dup')"));
 		}
+		assertEquals("0", value(g.partUrl, "SELECT COUNT(*) FROM REGION WHERE r_regionkey = 13"));
 		assertEquals("N20", value(g.orderUrl, "SELECT n_name FROM NATION WHERE n_nationkey = 20"));
 		assertEquals("3", value(g.partUrl, "SELECT COUNT(*) FROM REGION WHERE r_regionkey >= 10"));
 		assertEquals("R11", value(g.partUrl, "SELECT r_name FROM REGION WHERE r_regionkey = 11"));
 	}
 
-	// INSERT ... SELECT reading the other source
+	// INSERT ... SELECT reading the other source, in one transaction
 	@Test
 	void insertSelect() throws Exception {
 		try (Connection c = DriverManager.getConnection(g.unityUrl); Statement st = c.createStatement()) {
 			assertEquals(5, st.executeUpdate("INSERT INTO NATION (n_nationkey, n_name, n_regionkey) "
 					+ "SELECT r_regionkey + 100, r_name, r_regionkey FROM REGION"));
+			assertThrows(SQLException.class, () -> st.executeUpdate("INSERT INTO NATION SELECT r_regionkey + 8, r_name, 0 FROM REGION"));
 		}
+		assertEquals("15", value(g.orderUrl, "SELECT COUNT(*) FROM NATION"));
 		assertEquals("5", value(g.orderUrl, "SELECT COUNT(*) FROM NATION WHERE n_nationkey >= 100"));
 		assertEquals("REGION3", value(g.orderUrl, "SELECT n_name FROM NATION WHERE n_nationkey = 103"));
 	}

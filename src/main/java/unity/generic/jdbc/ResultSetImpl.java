@@ -163,8 +163,13 @@ public class ResultSetImpl implements ResultSet {
         cursor = lastRow + 1;
     }
 
+    /**
+     * False when there are no rows: a scrollable set reads the first row to know; a forward-only
+     * set cannot, so it answers true until its end has been seen.
+     */
     public boolean isBeforeFirst() throws SQLException {
-        return cursor == 0 && lastRow != 0;
+        return cursor == 0 && lastRow != 0
+                && (lastRow > 0 || _resultSetType == ResultSet.TYPE_FORWARD_ONLY || fetchRow(1));
     }
 
     public boolean isAfterLast() throws SQLException {

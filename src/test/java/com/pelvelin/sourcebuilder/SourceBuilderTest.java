@@ -1,0 +1,407 @@
+package com.pelvelin.sourcebuilder;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.Window;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JList;
+import javax.swing.JMenuItem;
+import javax.swing.JTextField;
+import javax.swing.JTextPane;
+import javax.swing.JTree;
+import javax.swing.MenuElement;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreeNode;
+import javax.swing.tree.TreePath;
+
+import org.hsqldb.server.Server;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+import unity.SourceGroup;
+
+// The source builder's jobs G1-G9, driven through its own frames and menu handlers (needs a display).
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class SourceBuilderTest {
+
+	@TempDir
+	static Path dir;
+	static SourceBuilder sb;
+
+	@BeforeAll
+	static void start() throws Exception {
+		SourceBuilder.main(new String[0]);
+		for (Frame f : Frame.getFrames())
+			if (f instanceof SourceBuilder)
+				sb = (SourceBuilder) f;
+		for (String name : new String[] { "orders", "parts" })
+			try (Connection c = DriverManager.getConnection("jdbc:hsqldb:mem:sb" + name, "SA", "")) {
+				SourceGroup.fill(c, name.equals("orders"), name.equals("parts"));
+			}
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		onEdt(() -> {
+			((MyDataModel) get(sb, "dataSource")).closeDBConnection();
+			sb.dispose();
+			return null;
+		});
+	}
+
+	// G1: the window opens with its title, an empty query and the start-up message.
+	@Test
+	@Order(1)
+	void startUpWindow() throws Exception {
+		assertTrue(sb.isShowing());
+		assertEquals("PelveLin Source Builder", sb.getTitle());
+		assertTrue(text("messageBox").contains("query"));
+	}
+
+	// G2, G3, G7: a new group, two sources extracted into it, the tree, its info panel and paste.
+	@Test
+	@Order(2)
+	void newGroupAndSources() throws Exception {
+		Path src = dir.resolve("group.xml");
+		menu("New Source Group");
+		JDialog groupDialog = waitForDialog(SourceGroupFrame.class);
+		onEdt(() -> {
+			((JTextField) get(groupDialog, "txtFile")).setText(src.toString());
+			((AbstractButton) get(groupDialog, "okButton")).doClick();
+			return null;
+		});
+		waitFor(() -> sb.getUrlUnity().contains("group.xml") && Files.exists(src));
+		assertEquals(0, treeRoot().getChildCount());
+
+		addSource("OrderDB", "jdbc:hsqldb:mem:sborders");
+		addSource("PartDB", "jdbc:hsqldb:mem:sbparts");
+		assertTrue(Files.exists(dir.resolve("OrderDB.xml")) && Files.exists(dir.resolve("PartDB.xml")));
+		TreeNode root = treeRoot();
+		assertEquals(2, root.getChildCount());
+		assertEquals(3, root.getChildAt(0).getChildCount());
+
+		// Selecting a table shows its details and pastes "DB.table" into the query.
+		DefaultMutableTreeNode table = (DefaultMutableTreeNode) root.getChildAt(0).getChildAt(1);
+		select(table);
+		assertTrue(text("messageBox").contains("# fields"));
+		assertTrue(text("queryBox").startsWith("OrderDB." + table + " "), text("queryBox"));
+		// A field shows its type.
+		select((DefaultMutableTreeNode) table.getChildAt(0));
+		assertTrue(text("messageBox").contains("Type Name"));
+	}
+
+	// G6: a query across both sources fills the table; a header click sorts it; Clear empties the boxes.
+	@Test
+	@Order(3)
+	void runQuery() throws Exception {
+		sb.setQueryText("SELECT N.n_name, R.r_name FROM OrderDB.NATION N, PartDB.REGION R "
+				+ "WHERE N.n_regionkey = R.r_regionkey ORDER BY N.n_name");
+		execute();
+		MyDataModel model = (MyDataModel) get(sb, "dataSource");
+		assertEquals(10, model.getRowCount());
+		assertEquals("NATION0", model.getValueAt(0, 0));
+		onEdt(() -> {
+			model.sortColumn(0);
+			model.sortColumn(0);
+			return null;
+		});
+		assertEquals("NATION9", model.getValueAt(0, 0));
+
+		sb.setQueryText("SELECT * FROM OrderDB.NoSuchTable");
+		execute();
+		assertTrue(text("messageBox").contains("NoSuchTable"), text("messageBox"));
+
+		onEdt(() -> {
+			((AbstractButton) get(sb, "clearButton")).doClick();
+			return null;
+		});
+		assertEquals("", text("queryBox"));
+	}
+
+	// G4: Remove Field, Remove Table and Remove Source rewrite the group's files; Refresh reloads them.
+	@Test
+	@Order(4)
+	void removeFieldTableAndSource() throws Exception {
+		DefaultMutableTreeNode order = (DefaultMutableTreeNode) treeRoot().getChildAt(0);
+		DefaultMutableTreeNode table = (DefaultMutableTreeNode) order.getChildAt(0);
+		int fields = table.getChildCount();
+		select((DefaultMutableTreeNode) table.getChildAt(0));
+		popup("removeField");
+		waitFor(() -> treeRoot().getChildAt(0).getChildAt(0).getChildCount() == fields - 1);
+
+		select((DefaultMutableTreeNode) treeRoot().getChildAt(0).getChildAt(0));
+		menu("Remove Table");
+		waitFor(() -> treeRoot().getChildAt(0).getChildCount() == 2);
+
+		select((DefaultMutableTreeNode) treeRoot().getChildAt(1));
+		menu("Remove Source");
+		waitFor(() -> treeRoot().getChildCount() == 1);
+		menu("Refresh");
+		waitFor(() -> treeRoot().getChildCount() == 1 && treeRoot().getChildAt(0).getChildCount() == 2);
+	}
+
+	// G5: with a password set, a new group and its schema files are written encrypted and load back.
+	@Test
+	@Order(5)
+	void setPassword() throws Exception {
+		menu("Set Password");
+		answer("secret");
+		waitFor(() -> "secret".equals(sb.getPassword()));
+		Path src = dir.resolve("secure.xml");
+		menu("New Source Group");
+		JDialog groupDialog = waitForDialog(SourceGroupFrame.class);
+		onEdt(() -> {
+			((JTextField) get(groupDialog, "txtFile")).setText(src.toString());
+			((AbstractButton) get(groupDialog, "okButton")).doClick();
+			return null;
+		});
+		waitFor(() -> sb.getUrlUnity().contains("secure.xml"));
+		addSource("SecureDB", "jdbc:hsqldb:mem:sbparts");
+		assertEquals(1, treeRoot().getChildCount());
+		assertFalse(Files.readString(src, java.nio.charset.StandardCharsets.ISO_8859_1).contains("<"));
+		assertFalse(Files.readString(dir.resolve("SecureDB.xml"), java.nio.charset.StandardCharsets.ISO_8859_1)
+				.contains("PART"));
+	}
+
+	// G8: the demonstration sources on the tpch server, a demo query and its description.
+	@Test
+	@Order(6)
+	void demonstration() throws Exception {
+		Server server = new Server();
+		server.setAddress("localhost");
+		server.setDatabaseName(0, "tpch");
+		server.setDatabasePath(0, "file:demo/tpch;files_readonly=true");
+		server.setSilent(true);
+		server.setLogWriter(null);
+		server.start();
+		try {
+			menu("Cross-Database Join Test");
+			waitFor(() -> text("messageBox").contains("client-side join"));
+			assertTrue(text("queryBox").startsWith("SELECT L.l_extendedprice"));
+			execute();
+			MyDataModel model = (MyDataModel) get(sb, "dataSource");
+			assertTrue(model.getRowCount() > 0);
+			assertEquals(2, treeRoot().getChildCount());
+			// The demo group may not be edited.
+			menu("New Source");
+			answer(null);
+		} finally {
+			server.shutdown();
+		}
+	}
+
+	// G9: Help > Getting Started shows the help window; Help > About names the free licence.
+	@Test
+	@Order(7)
+	void help() throws Exception {
+		menu("Getting Started");
+		waitFor(() -> ((Window) get(sb, "helpFrame")).isShowing());
+		menu("About");
+		JDialog about = waitForDialog(JDialog.class);
+		assertTrue(texts(about).contains("Trial License"), texts(about));
+		onEdt(() -> {
+			about.dispose();
+			return null;
+		});
+	}
+
+	private void addSource(String name, String url) throws Exception {
+		menu("New Source");
+		SourceFrame frame = (SourceFrame) waitForDialog(SourceFrame.class);
+		onEdt(() -> {
+			@SuppressWarnings("unchecked")
+			JList<Object> types = (JList<Object>) get(frame, "lstSourceType");
+			for (int i = 0; i < types.getModel().getSize(); i++)
+				if (types.getModel().getElementAt(i).toString().contains("HSQL"))
+					types.setSelectedIndex(i);
+			((JTextField) get(frame, "txtName")).setText(name);
+			((JTextField) get(frame, "txtDriver")).setText("org.hsqldb.jdbc.JDBCDriver");
+			((JTextField) get(frame, "txtURL")).setText(url);
+			((JTextField) get(frame, "txtUserId")).setText("SA");
+			((JTextField) get(frame, "txtTablesInc")).setText("%");
+			((AbstractButton) get(frame, "btnAdd")).doClick();
+			return null;
+		});
+		waitFor(() -> {
+			try {
+				return texts(frame).contains(UnityDriver_i18n("SourceFrame.addSuccessMessage").trim());
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		onEdt(() -> {
+			((AbstractButton) get(frame, "btnExit")).doClick();
+			return null;
+		});
+		waitFor(() -> treeRoot().toString() != null && !frame.isShowing());
+		waitFor(() -> {
+			for (int i = 0; i < treeRoot().getChildCount(); i++)
+				if (treeRoot().getChildAt(i).toString().equals(name))
+					return true;
+			return false;
+		});
+	}
+
+	private static String UnityDriver_i18n(String key) {
+		return unity.jdbc.UnityDriver.i18n.getString(key);
+	}
+
+	private void execute() throws Exception {
+		onEdt(() -> {
+			sb.execute();
+			return null;
+		});
+		waitFor(() -> !sb.isExecuting() && text("messageBox").contains("complete"));
+	}
+
+	private static TreeNode treeRoot() {
+		JTree tree = (JTree) get(sb, "schemaTree");
+		return tree == null ? new DefaultMutableTreeNode() : (TreeNode) tree.getModel().getRoot();
+	}
+
+	private static void select(DefaultMutableTreeNode node) throws Exception {
+		onEdt(() -> {
+			((JTree) get(sb, "schemaTree")).setSelectionPath(new TreePath(node.getPath()));
+			return null;
+		});
+	}
+
+	private static String text(String field) {
+		try {
+			return onEdt(() -> ((JTextPane) get(sb, field)).getDocument().getText(0,
+					((JTextPane) get(sb, field)).getDocument().getLength()));
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Clicks a menu item of the menu bar (any depth) by its label; the action runs on the event thread. */
+	private static void menu(String label) {
+		JMenuItem item = find(sb.getJMenuBar(), label);
+		assertNotNull(item, label);
+		SwingUtilities.invokeLater(item::doClick);
+	}
+
+	private static void popup(String field) {
+		JMenuItem item = (JMenuItem) get(get(sb, "menu"), field);
+		SwingUtilities.invokeLater(item::doClick);
+	}
+
+	private static JMenuItem find(MenuElement e, String label) {
+		if (e instanceof JMenuItem && label.equals(((JMenuItem) e).getText()))
+			return (JMenuItem) e;
+		for (MenuElement sub : e.getSubElements()) {
+			JMenuItem found = find(sub, label);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** Answers the showing option pane: types the text (if any) and presses its first button. */
+	private static void answer(String input) throws Exception {
+		JDialog d = waitForDialog(JDialog.class);
+		onEdt(() -> {
+			if (input != null)
+				components(d, JTextField.class).setText(input);
+			components(d, javax.swing.JButton.class).doClick();
+			return null;
+		});
+		waitFor(() -> !d.isShowing());
+	}
+
+	private static JDialog waitForDialog(Class<? extends JDialog> type) throws Exception {
+		AtomicReference<JDialog> found = new AtomicReference<>();
+		waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (type.isInstance(w) && w.isShowing())
+					found.set((JDialog) w);
+			return found.get() != null;
+		});
+		return found.get();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Component> T components(Container c, Class<T> type) {
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child))
+				return (T) child;
+			if (child instanceof Container) {
+				T found = components((Container) child, type);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	private static String texts(Container c) {
+		StringBuilder sb = new StringBuilder();
+		for (Component child : c.getComponents()) {
+			if (child instanceof javax.swing.text.JTextComponent)
+				sb.append(((javax.swing.text.JTextComponent) child).getText()).append('\n');
+			else if (child instanceof javax.swing.JLabel)
+				sb.append(((javax.swing.JLabel) child).getText()).append('\n');
+			if (child instanceof Container)
+				sb.append(texts((Container) child));
+		}
+		return sb.toString();
+	}
+
+	private static Object get(Object o, String name) {
+		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		throw new AssertionError("no field " + name);
+	}
+
+	private static <T> T onEdt(Callable<T> task) throws Exception {
+		AtomicReference<T> result = new AtomicReference<>();
+		AtomicReference<Exception> error = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				result.set(task.call());
+			} catch (Exception e) {
+				error.set(e);
+			}
+		});
+		if (error.get() != null)
+			throw error.get();
+		return result.get();
+	}
+
+	private static void waitFor(BooleanSupplier condition) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				fail("timed out");
+			Thread.sleep(50);
+		}
+	}
+}

@@ -1,0 +1,142 @@
+package unity.query;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static unity.query.QueryCheck.rows;
+import static unity.query.QueryCheck.same;
+
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import unity.SourceGroup;
+
+// D7: functions and operators computed locally (unity.functions), over a join of the two sources,
+// so that no source computes them; one test per function family
+class ExpressionTest {
+
+	// orders 0-4 with suppliers 0-4: o_custkey = s_suppkey = i, o_comment NULL for 0 and 4
+	static final String OS = " FROM ORDERS JOIN SUPPLIER ON o_orderkey = s_suppkey";
+	// suppliers 0-4 with nations 0,2,4,6,8 of regions 0,2,4,1,3
+	static final String NS = " FROM NATION JOIN SUPPLIER ON n_nationkey = s_nationkey";
+
+	@TempDir
+	static Path dir;
+	static SourceGroup g;
+	static Connection hsql;
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		g = SourceGroup.create(dir, null);
+		hsql = SourceGroup.combined();
+	}
+
+	@AfterAll
+	static void tearDown() throws Exception {
+		hsql.close();
+	}
+
+	// the values of the expressions, one row per supplier in s_suppkey order
+	private static List<List<String>> values(Connection c, String exprs, String from) throws SQLException {
+		return rows(c, "SELECT " + exprs + from + " ORDER BY s_suppkey");
+	}
+
+	private static List<List<String>> expect(String... rows) {
+		List<List<String>> l = new ArrayList<>();
+		for (String r : rows)
+			l.add(Arrays.asList(r.split("\\|", -1)).stream().map(v -> v.equals("null") ? null : v).toList());
+		return l;
+	}
+
+	@Test
+	void caseExpressions() throws Exception {
+		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
+			assertEquals(expect("none|null", "order 1|one", "order 2|two", "late|null", "none|null"),
+					values(c, "CASE WHEN o_comment IS NULL THEN 'none' WHEN s_suppkey > 2 THEN 'late' ELSE o_comment END, "
+							+ "CASE s_suppkey WHEN 1 THEN 'one' WHEN 2 THEN 'two' END", OS));
+			assertEquals(expect("Supplier#1", "Supplier#2"), values(c, "s_name", NS
+					+ " WHERE CASE WHEN n_regionkey > s_suppkey THEN 'big' ELSE 'small' END = 'big'"));
+		}
+	}
+
+	@Test
+	void castExpressions() throws Exception {
+		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
+			assertEquals(expect("0|10.0|12.0|2020-03-01|0.0", "1|11.0|13.0|2020-03-01|0.25", "2|12.0|14.0|2020-03-01|0.5",
+					"3|13.0|15.0|2020-03-01|0.75", "4|14.0|16.0|2020-03-01|1.0"),
+					values(c, "CAST(s_suppkey AS VARCHAR(10)), CAST(o_totalprice AS INTEGER), CAST('12' AS INTEGER) + s_suppkey, "
+							+ "CAST('2020-03-01' AS DATE), CAST(s_suppkey AS DOUBLE) / 4", OS));
+		}
+	}
+
+	// date parts, date +/- INTERVAL (also in WHERE), DATEDIFF, DATEADD, ADD_MONTHS, TO_CHAR
+	@Test
+	void dateFunctionsAndIntervals() throws Exception {
+		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
+			same(c, hsql, "SELECT o_orderkey, YEAR(o_orderdate), DAY(o_orderdate), DAYOFYEAR(o_orderdate), DAYOFWEEK(o_orderdate), "
+					+ "o_orderdate + INTERVAL '3' DAY, o_orderdate - INTERVAL '1' MONTH, "
+					+ "DATEDIFF('day', o_orderdate, DATE '2020-03-01')" + OS);
+			same(c, hsql, "SELECT o_orderkey" + OS + " WHERE o_orderdate + INTERVAL '10' DAY > DATE '2020-01-25'");
+			assertEquals(expect("2020/01/01|2020-03-01|2020-01-06", "2020/01/10|2020-03-10|2020-01-15",
+					"2020/01/19|2020-03-19|2020-01-24", "2020/01/28|2020-03-28|2020-02-02", "2020/02/06|2020-04-06|2020-02-11"),
+					values(c, "TO_CHAR(o_orderdate, 'yyyy/MM/dd'), ADD_MONTHS(o_orderdate, 2), DATEADD('day', 5, o_orderdate)", OS));
+		}
+	}
+
+	@Test
+	void stringFunctions() throws Exception {
+		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
+			same(c, hsql, "SELECT s_name, UPPER(o_comment), SUBSTRING(s_name, 2, 4), LEFT(s_name, 3), INSTR(s_name, '#'), "
+					+ "CONCAT(s_name, o_comment), s_name || '-' || o_comment" + OS);
+			same(c, hsql, "SELECT s_name, n_name" + NS + " WHERE UPPER(s_name) LIKE 'SUPP%' AND SUBSTRING(n_name, 7, 1) = '4'");
+		}
+	}
+
+	// number functions and + - * / % (integer and decimal), unary minus; division by zero is an SQLException
+	@Test
+	void numberFunctionsAndArithmetic() throws Exception {
+		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
+			String e = "SELECT s_suppkey, FLOOR(o_totalprice), SIGN(s_suppkey - 2), EXP(s_suppkey), DEGREES(s_suppkey), "
+					+ "TAN(s_suppkey), GREATEST(s_suppkey, o_custkey, 2), LEAST(s_suppkey, o_custkey), o_totalprice * s_suppkey, "
+					+ "o_totalprice / 2, %s, -s_suppkey, s_suppkey + o_custkey * 2" + OS;
+			same(c, String.format(e, "s_suppkey % 3"), hsql, String.format(e, "MOD(s_suppkey, 3)"));
+			same(c, hsql, "SELECT s_suppkey, s_suppkey / 2, 7 / s_suppkey" + OS + " WHERE s_suppkey > 0");
+			assertThrows(SQLException.class, () -> rows(c, "SELECT 7 / s_suppkey" + OS));
+		}
+	}
+
+	// IFNULL, NVL, ISNULL; NULL through arithmetic and concatenation
+	@Test
+	void nullHandling() throws Exception {
+		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
+			assertEquals(expect("Supplier#0|none|x|null|null", "order 1|order 1|order 1|null|order 1x",
+					"order 2|order 2|order 2|null|order 2x", "order 3|order 3|order 3|null|order 3x", "Supplier#4|none|x|null|null"),
+					values(c, "IFNULL(o_comment, s_name), NVL(o_comment, 'none'), ISNULL(o_comment, 'x'), o_custkey + NULL, "
+							+ "o_comment || 'x'", OS));
+			assertEquals(expect("0.0", "4.0"), values(c, "s_suppkey", OS + " WHERE IFNULL(o_comment, s_name) LIKE 'Supp%'"));
+		}
+	}
+
+	// RANK() OVER: order, ties (rank skips), partitions
+	@Test
+	void rankOver() throws Exception {
+		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
+			assertEquals(expect("1.0|3.0", "3.0|1.0", "5.0|1.0", "2.0|2.0", "4.0|2.0"), values(c,
+					"RANK() OVER (ORDER BY n_regionkey), RANK() OVER (PARTITION BY s_suppkey % 2 ORDER BY n_regionkey DESC)", NS));
+			List<String> ranks = new ArrayList<>();
+			for (List<String> r : rows(c, "SELECT n_name, RANK() OVER (ORDER BY r_regionkey DESC) FROM NATION JOIN REGION "
+					+ "ON n_regionkey = r_regionkey ORDER BY n_name"))
+				ranks.add(r.get(1));
+			assertEquals(List.of("9.0", "7.0", "5.0", "3.0", "1.0", "9.0", "7.0", "5.0", "3.0", "1.0"), ranks);
+		}
+	}
+}

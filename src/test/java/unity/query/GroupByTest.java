@@ -1,0 +1,76 @@
+package unity.query;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static unity.query.QueryCheck.plan;
+import static unity.query.QueryCheck.same;
+import static unity.query.QueryCheck.sameOrdered;
+
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import unity.SourceGroup;
+
+// D4: GROUP BY, aggregates and HAVING, sent to one source or computed locally
+class GroupByTest {
+
+	@TempDir
+	static Path dir;
+	static SourceGroup g;
+	static Connection hsql;
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		g = SourceGroup.create(dir, null);
+		hsql = SourceGroup.combined();
+	}
+
+	@AfterAll
+	static void tearDown() throws Exception {
+		hsql.close();
+	}
+
+	// on one source the grouping is part of the query the source runs
+	@Test
+	void pushedToSource() throws Exception {
+		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
+			String sql = "SELECT n_regionkey, COUNT(*), SUM(n_nationkey), AVG(n_nationkey), MIN(n_name), MAX(n_name) "
+					+ "FROM NATION GROUP BY n_regionkey";
+			same(c, hsql, sql);
+			List<String> p = plan(c, sql);
+			assertEquals(1, p.size(), p.toString());
+			assertTrue(p.get(0).contains("GROUP BY"), p.toString());
+			same(c, hsql, "SELECT l_orderkey, COUNT(*), SUM(l_quantity), COUNT(DISTINCT l_suppkey) FROM LINEITEM "
+					+ "GROUP BY l_orderkey HAVING SUM(l_quantity) > 15");
+		}
+	}
+
+	// across sources SortGrouper groups the joined rows: every aggregate, HAVING, NULLs, no GROUP BY
+	@Test
+	void computedLocally() throws Exception {
+		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
+			String sql = "SELECT p_name, COUNT(*), SUM(l_quantity), AVG(l_extendedprice), MIN(l_orderkey), MAX(l_orderkey), "
+					+ "COUNT(DISTINCT l_suppkey) FROM LINEITEM, PART WHERE l_partkey = p_partkey GROUP BY p_name HAVING COUNT(*) > 4";
+			same(c, hsql, sql);
+			List<String> p = plan(c, sql);
+			assertTrue(p.stream().anyMatch(s -> s.startsWith("GROUP BY (sort-based) PelveLin")), p.toString());
+			same(c, hsql, "SELECT r_name, COUNT(DISTINCT n_regionkey), AVG(n_nationkey * 1.0) FROM NATION, REGION "
+					+ "WHERE n_regionkey = r_regionkey GROUP BY r_name HAVING MAX(n_nationkey) >= 7");
+			sameOrdered(c, hsql, "SELECT o_custkey, COUNT(o_comment), SUM(o_totalprice), MIN(o_orderdate), MAX(s_name) "
+					+ "FROM ORDERS, SUPPLIER WHERE o_custkey = s_suppkey GROUP BY o_custkey ORDER BY o_custkey");
+			same(c, hsql, "SELECT COUNT(*), SUM(l_quantity), MAX(p_retailprice), MIN(p_name) FROM LINEITEM, PART WHERE l_partkey = p_partkey");
+			// no rows: one row of 0 counts and NULLs; with GROUP BY no row
+			same(c, hsql, "SELECT COUNT(*), COUNT(s_name), SUM(n_nationkey), AVG(n_nationkey), MIN(s_name), MAX(n_name) "
+					+ "FROM NATION, SUPPLIER WHERE n_nationkey = s_nationkey AND s_suppkey > 10");
+			same(c, hsql, "SELECT n_regionkey, COUNT(*) FROM NATION, SUPPLIER WHERE n_nationkey = s_nationkey AND s_suppkey > 10 "
+					+ "GROUP BY n_regionkey");
+		}
+	}
+}

@@ -1,0 +1,70 @@
+package unity.query;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static unity.query.QueryCheck.plan;
+import static unity.query.QueryCheck.same;
+import static unity.query.QueryCheck.sameOrdered;
+
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import unity.SourceGroup;
+
+// D5: UNION, UNION ALL, INTERSECT, EXCEPT of queries on the two sources
+class SetOperationTest {
+
+	@TempDir
+	static Path dir;
+	static SourceGroup g;
+	static Connection hsql;
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		g = SourceGroup.create(dir, null);
+		hsql = SourceGroup.combined();
+	}
+
+	@AfterAll
+	static void tearDown() throws Exception {
+		hsql.close();
+	}
+
+	// each operator removes or keeps duplicates as SQL says; the set operation runs locally
+	@Test
+	void acrossSources() throws Exception {
+		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
+			String[][] cases = { { "UNION", "SET UNION" }, { "UNION ALL", "APPEND (UNION ALL)" }, { "INTERSECT", "SET INTERSECT" },
+					{ "EXCEPT", "SET EXCEPT" } };
+			for (String[] op : cases) {
+				String sql = "SELECT n_regionkey FROM NATION " + op[0] + " SELECT s_suppkey FROM SUPPLIER WHERE s_suppkey > 1";
+				same(c, hsql, sql);
+				List<String> p = plan(c, sql);
+				assertTrue(p.get(0).startsWith(op[1]) && p.get(0).contains("PelveLin"), p.toString());
+			}
+			same(c, hsql, "SELECT n_nationkey FROM NATION EXCEPT SELECT s_nationkey FROM SUPPLIER");
+			// NULLs count as equal in set operations
+			same(c, hsql, "SELECT o_comment FROM ORDERS INTERSECT SELECT CASE WHEN s_suppkey = 1 THEN 'order 1' END FROM SUPPLIER");
+			same(c, hsql, "SELECT o_comment FROM ORDERS EXCEPT SELECT CASE WHEN s_suppkey = 1 THEN 'order 1' END FROM SUPPLIER");
+			same(c, hsql, "SELECT n_regionkey FROM NATION UNION SELECT r_regionkey FROM REGION UNION ALL SELECT s_suppkey FROM SUPPLIER");
+			same(c, hsql, "SELECT n_name, n_regionkey FROM NATION WHERE n_nationkey < 3 UNION ALL SELECT r_name, r_regionkey FROM REGION");
+		}
+	}
+
+	// ORDER BY after a set operation sorts the whole result
+	@Test
+	void orderBy() throws Exception {
+		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
+			sameOrdered(c, hsql, "SELECT n_name, n_regionkey FROM NATION WHERE n_regionkey < 2 UNION "
+					+ "SELECT r_name, r_regionkey FROM REGION ORDER BY n_regionkey DESC, n_name");
+			sameOrdered(c, hsql, "SELECT n_name, n_regionkey FROM NATION WHERE n_regionkey < 2 UNION "
+					+ "SELECT r_name, r_regionkey FROM REGION ORDER BY 2, 1 DESC");
+		}
+	}
+}
