@@ -1040,9 +1040,13 @@ public class AnnotatedExtractor
 					pkname += '_'+fieldName;
 
 				// The field is looked up by the same idHashKey form of the delimited name used in
-				// createFields. A column not found there adds null to the key.
+				// createFields. A column not found there adds null to the key. Rows come ordered by
+				// column name, so each field is placed by its KEY_SEQ.
 				SourceField sf = fieldHash.get(StringFunc.idHashKey(StringFunc.delimitName(fieldName)));
-				fields.add(sf);
+				int seq = columns.getShort(5);
+				while (fields.size() < seq)
+					fields.add(null);
+				fields.set(seq - 1, sf);
             }
 
             // A key is created even when the result set is empty, so a table without a primary key
