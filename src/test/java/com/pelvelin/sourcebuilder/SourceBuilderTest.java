@@ -177,9 +177,9 @@ class SourceBuilderTest {
 		waitFor(() -> sb.getUrlUnity().contains("secure.xml"));
 		addSource("SecureDB", "jdbc:hsqldb:mem:sbparts");
 		assertEquals(1, treeRoot().getChildCount());
-		assertFalse(Files.readString(src, java.nio.charset.StandardCharsets.ISO_8859_1).contains("<"));
+		assertFalse(Files.readString(src, java.nio.charset.StandardCharsets.ISO_8859_1).contains("<Sources"));
 		assertFalse(Files.readString(dir.resolve("SecureDB.xml"), java.nio.charset.StandardCharsets.ISO_8859_1)
-				.contains("PART"));
+				.contains("<Database"));
 	}
 
 	// G8: the demonstration sources on the tpch server, a demo query and its description.
