@@ -11,6 +11,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -46,18 +47,22 @@ class UpdateTest {
 		}
 	}
 
-	// INSERT with one row and with several rows of VALUES; the rows go in together or not at all
+	// INSERT with one row and with several rows of VALUES (NULL, negative and typed literals); the rows
+	// go in together or not at all
 	@Test
 	void insertValues() throws Exception {
 		try (Connection c = DriverManager.getConnection(g.unityUrl); Statement st = c.createStatement()) {
 			assertEquals(1, st.executeUpdate("INSERT INTO NATION (n_nationkey, n_name, n_regionkey) VALUES (20, 'N20', 3)"));
-			assertEquals(3, st.executeUpdate("INSERT INTO REGION VALUES (10, 'R10'), (11, 'R11'), (12, NULL)"));
+			assertEquals(2, st.executeUpdate("INSERT INTO ORDERS VALUES (100, -1, 10.25, DATE '2021-02-03', 'it''s'), "
+					+ "(101, 2, -7.5, '2021-02-04', NULL)"));
 			assertThrows(SQLException.class, () -> st.executeUpdate("INSERT INTO REGION VALUES (13, 'R13'), (1, 'dup')"));
 		}
-		assertEquals("0", value(g.partUrl, "SELECT COUNT(*) FROM REGION WHERE r_regionkey = 13"));
 		assertEquals("N20", value(g.orderUrl, "SELECT n_name FROM NATION WHERE n_nationkey = 20"));
-		assertEquals("3", value(g.partUrl, "SELECT COUNT(*) FROM REGION WHERE r_regionkey >= 10"));
-		assertEquals("R11", value(g.partUrl, "SELECT r_name FROM REGION WHERE r_regionkey = 11"));
+		try (Connection c = DriverManager.getConnection(g.orderUrl, "SA", "")) {
+			assertEquals(List.of(List.of("100.0", "-1.0", "10.25", "2021-02-03", "it's"), Arrays.asList("101.0", "2.0", "-7.5", "2021-02-04", null)),
+					QueryCheck.rows(c, "SELECT * FROM ORDERS WHERE o_orderkey >= 100 ORDER BY o_orderkey"));
+		}
+		assertEquals("0", value(g.partUrl, "SELECT COUNT(*) FROM REGION WHERE r_regionkey = 13"));
 	}
 
 	// INSERT ... SELECT reading the other source, in one transaction
