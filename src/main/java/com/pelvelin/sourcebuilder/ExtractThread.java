@@ -41,8 +41,11 @@ public class ExtractThread extends Thread {
 
 	public void run() {
 		try {
-			database = new AnnotatedExtractor(status).extract(driverClass, url, user, password, null,
-					dbName, schema, tableInclude, tableExclude, catalogInclude, statsLevel);
+			AnnotatedSourceDatabase db = new AnnotatedExtractor(status).extract(driverClass, url, user,
+					password, null, dbName, schema, tableInclude, tableExclude, catalogInclude, statsLevel);
+			// The extractor keeps no catalog pattern; it is stored so that Update Source shows it.
+			db.setCatalogInclude(catalogInclude);
+			database = db;
 		} catch (Throwable t) {
 			status.addMessage(t.toString());
 			status.setError(t.toString());
