@@ -151,6 +151,10 @@ public class GlobalParserTest {
 	void subqueries() throws Exception {
 		assertTrue(tree("SELECT n_name FROM NATION WHERE n_nationkey IN (SELECT o_custkey FROM ORDERS)").startsWith(
 				"PROJECT: \"n_name\" SELECT: \"NATION\".\"N_NATIONKEY\" IN (SELECT \"ORDERS\".\"O_CUSTKEY\" FROM \"ORDERS\")"));
+		// a TOP in a subquery limits the subquery
+		assertTrue(tree("SELECT n_name FROM NATION WHERE n_nationkey IN (SELECT TOP 2 o_custkey FROM ORDERS "
+				+ "ORDER BY o_custkey)").contains("IN (SELECT \"ORDERS\".\"O_CUSTKEY\" FROM \"ORDERS\" "
+				+ "ORDER BY \"ORDERS\".\"O_CUSTKEY\" ASC LIMIT 2)"));
 		assertTrue(tree("SELECT n_name FROM NATION WHERE n_nationkey = (SELECT MAX(o_custkey) FROM ORDERS)")
 				.contains("= (SELECT MAX(\"ORDERS\".\"O_CUSTKEY\") FROM \"ORDERS\")"));
 		assertTrue(tree("SELECT n_name FROM NATION WHERE n_nationkey > ALL (SELECT o_custkey FROM ORDERS)")
