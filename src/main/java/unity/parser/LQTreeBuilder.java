@@ -101,13 +101,11 @@ public class LQTreeBuilder {
         if (select == null)
             throw new SQLException(UnityDriver.i18n.getString("NotSupported") + " " + queryRoot);
 
-        // FROM and WHERE
+        // WHERE; the FROM tree is built after the select list, HAVING and ORDER BY, because their
+        // correlated subqueries may add fields that the table leaves must output
         ArrayList<LQCondNode> conditions = new ArrayList<>();
         if (where != null)
             splitAnd(buildConditionNode((SimpleNode) where.jjtGetChild(0), 2, null, null), conditions);
-        LQNode current = from == null ? new LQRowNode() : buildFrom(from, conditions);
-        if (!conditions.isEmpty())
-            current = addSelection(current, andAll(conditions), false);
 
         // select list
         ArrayList<LQExprNode> selectList = new ArrayList<>();
@@ -144,6 +142,10 @@ public class LQTreeBuilder {
             orderBy = new LQOrderByNode();
             buildOrderItems(order, orderBy, selectList);
         }
+
+        LQNode current = from == null ? new LQRowNode() : buildFrom(from, conditions);
+        if (!conditions.isEmpty())
+            current = addSelection(current, andAll(conditions), false);
 
         // GROUP BY and aggregates
         if (groupBy != null || !aggregates.isEmpty()) {
@@ -315,9 +317,23 @@ public class LQTreeBuilder {
         join.addChild(items.get(1));
         join.setLeftOuterJoin(type.contains("LEFT") || type.contains("FULL"));
         join.setRightOuterJoin(type.contains("RIGHT") || type.contains("FULL"));
-        if (condition != null)
-            join.setCondition(buildConditionNode(condition, 207, join, null));
-        else if (using != null || type.contains("NATURAL"))
+        if (condition != null) {
+            // the equalities between the two inputs are the join keys; the other conjuncts filter
+            // the key matches, so an outer join still keeps its unmatched rows
+            ArrayList<LQCondNode> keys = new ArrayList<>(), rest = new ArrayList<>();
+            splitAnd(buildConditionNode(condition, 207, join, null), rest);
+            Set<GQTableRef> left = tablesOf(items.get(0)), right = tablesOf(items.get(1));
+            for (Iterator<LQCondNode> it = rest.iterator(); it.hasNext();) {
+                LQCondNode c = it.next();
+                if (joinsInputs(c, left, right)) {
+                    keys.add(c);
+                    it.remove();
+                }
+            }
+            join.setCondition(keys.isEmpty() ? andAll(rest) : andAll(keys));
+            if (!keys.isEmpty())
+                join.setFilterCondition(andAll(rest));
+        } else if (using != null || type.contains("NATURAL"))
             join.setCondition(buildUsingCondition(using, tablesOf(items.get(0)), tablesOf(items.get(1))));
         joins.add(join);
         return join;
@@ -391,6 +407,20 @@ public class LQTreeBuilder {
                 || right.contains(a.getTable()) && left.contains(b.getTable());
     }
 
+    // true for an equality of two expressions of one field each, one from each input
+    private boolean joinsInputs(LQCondNode c, Set<GQTableRef> left, Set<GQTableRef> right) {
+        if (c.getType() != 114 || !"=".equals(c.getContent()) || c.contains(17))
+            return false;
+        GQTableRef a = onlyTable(c.getChild(0)), b = onlyTable(c.getChild(1));
+        return a != null && b != null && (left.contains(a) && right.contains(b) || right.contains(a) && left.contains(b));
+    }
+
+    // the table of the only field an expression uses, or null
+    private static GQTableRef onlyTable(LQNode expr) {
+        ArrayList<Object> fields = expr.getRequiredFields();
+        return fields.size() == 1 && fields.get(0) instanceof GQFieldRef ? ((GQFieldRef) fields.get(0)).getTable() : null;
+    }
+
     private void splitAnd(LQCondNode c, ArrayList<LQCondNode> out) {
         if (c.getType() == 111) {
             splitAnd((LQCondNode) c.getChild(0), out);
@@ -447,7 +477,11 @@ public class LQTreeBuilder {
      */
     public LQNode buildOrderBy(SimpleNode order, LQNode input) throws SQLException {
         LQOrderByNode orderBy = new LQOrderByNode();
-        buildOrderItems(order, orderBy, null);
+        // a number stands for a column of the first operand's select list
+        LQNode first = input;
+        while (first != null && !(first instanceof LQProjNode && first.getNumChildren() > 0))
+            first = first.getChild(0);
+        buildOrderItems(order, orderBy, first == null ? null : ((LQProjNode) first).getExpressions());
         orderBy.addChild(input);
         return orderBy;
     }
@@ -738,7 +772,8 @@ public class LQTreeBuilder {
         for (int i = 0; i < node.jjtGetNumChildren(); i++) {
             Node child = node.jjtGetChild(i);
             if (child instanceof ASTUnion || child instanceof ASTIntersect || child instanceof ASTExcept
-                    || child instanceof ASTLimit || child instanceof ASTNP)
+                    || child instanceof ASTLimit || child instanceof ASTNP
+                    || child instanceof ASTSelect && child.jjtGetNumChildren() > 0 && child.jjtGetChild(0) instanceof ASTLimit)
                 block = false;
         }
         SubQuery sub = new SubQuery();
@@ -751,7 +786,7 @@ public class LQTreeBuilder {
             builder.setSchemaValidation(schemaValidation);
             sub.setLogicalQueryTree(builder.BuildLQTree(sub, node, gs, false));
         } else {
-            // a set operation or LIMIT: built as a query of its own (without correlation)
+            // a set operation, LIMIT or TOP: built as a query of its own (without correlation)
             GlobalQuery query = validater.buildLQTree(node, false);
             sub.setGlobalQuery(query);
             sub.setLogicalQueryTree(query.getLogicalQueryTree());

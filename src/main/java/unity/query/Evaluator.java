@@ -540,7 +540,13 @@ public class Evaluator {
                 // to parameters
 
                 for (int x = 1; x <= insertCount; x++) {
-                    Object fieldContent = ((LQExprNode) valueRow.get(x-1)).getContent();   
+                    LQExprNode valueNode = (LQExprNode) valueRow.get(x-1);
+                    Object fieldContent = valueNode.getContent();
+                    // NULL, a negative number or a typed literal (DATE '...') is not a plain
+                    // literal: its value is computed.
+                    if (valueNode.getType() != 101 && valueNode.getType() != 104 && valueNode.getType() != 127
+                            || "NULL".equals(fieldContent))
+                        fieldContent = valueNode.buildExpression(null, new Attribute(), null, null, null).evaluate(null);
                     if (fieldContent != null) {
                         if(fieldContent instanceof String){
                             // Quotes around string literals are stripped and doubled single quotes

@@ -557,10 +557,10 @@ public class LQCondNode extends LQNode implements Cloneable
 		hasExpressions = getJoinFields(this, leftFields, rightFields,
 				left, right);
 
-		// check if this join is a cross join...
+		// without a field on each side there are no join keys: null makes the join node
+		// evaluate the whole condition on each pair (nested loop)
 		if (leftFields.size() == 0 || rightFields.size() == 0)
-			// then leave the join pred empty
-			joinPred = new JoinPredicate();
+			return null;
 		else
 		{
 			// The typed shortcut applies only to a single field pair with no expressions. A null

@@ -12,6 +12,7 @@ import java.util.List;
 import unity.annotation.SourceField;
 import unity.engine.Attribute;
 import unity.engine.Relation;
+import unity.engine.Tuple;
 import unity.functions.ConstantValue;
 import unity.functions.Divide;
 import unity.functions.Expression;
@@ -20,6 +21,7 @@ import unity.functions.F_Bitand;
 import unity.functions.F_Bitxor;
 import unity.functions.F_Cast;
 import unity.functions.F_Concat;
+import unity.functions.F_Trim;
 import unity.functions.Function;
 import unity.functions.Minus;
 import unity.functions.Modulus;
@@ -335,6 +337,15 @@ public class LQExprNode extends LQNode implements Cloneable {
         // a field standing for a select-list expression (e.g. an alias)
         if (content instanceof GQFieldRef && ((GQFieldRef) content).getReference() instanceof LQExprNode)
             return ((LQExprNode) ((GQFieldRef) content).getReference()).buildExpression(in, out, q, sq, op);
+        // a correlated reference: a field of the enclosing query's tuple, which is the subquery's
+        // operator while the subquery's plan is built
+        Operator outer = sq == null ? null : sq.getOperator();
+        Relation outerRel = outer == null ? null : outer.getOutputRelation();
+        index = outerRel == null ? -1 : outerRel.getAttributeIndex(content);
+        if (index >= 0) {
+            out.copy(outerRel.getAttribute(index));
+            return new OuterAttribute(sq, index, out.getType());
+        }
         throw new SQLException(UnityDriver.i18n.getString("LQCondNode.ErrorCannotFindField") + this);
     }
 
@@ -430,6 +441,11 @@ public class LQExprNode extends LQNode implements Cloneable {
                 // no declared parameter types: arguments are used as built
             }
         }
+        // optional arguments left out: TRIM(x) trims both ends, SUBSTRING(x, start) runs to the end
+        if (name.equalsIgnoreCase("TRIM") && args.size() == 1)
+            return new F_Trim(args.get(0), F_Trim.BOTH, null);
+        if (name.equalsIgnoreCase("SUBSTRING") && args.size() == 2)
+            args.add(null);
         Expression f = construct(cl, name, args);
         if (f instanceof TableFunction) {
             TableFunction tf = (TableFunction) f;
@@ -469,7 +485,9 @@ public class LQExprNode extends LQNode implements Cloneable {
                 Object[] values = new Object[p.length];
                 boolean match = true;
                 for (int i = 0; i < p.length && match; i++) {
-                    if (p[i].isAssignableFrom(Expression.class) || Expression.class.isAssignableFrom(p[i]) && p[i].isInstance(args.get(i)))
+                    if (args.get(i) == null) // an optional argument left out
+                        match = !p[i].isPrimitive();
+                    else if (p[i].isAssignableFrom(Expression.class) || Expression.class.isAssignableFrom(p[i]) && p[i].isInstance(args.get(i)))
                         values[i] = args.get(i);
                     else if (p[i] == String.class && i < argNodes.size())
                         values[i] = ((LQExprNode) argNodes.get(i)).getValue() == null ? null : ((LQExprNode) argNodes.get(i)).getValue().toString();
@@ -643,5 +661,35 @@ public class LQExprNode extends LQNode implements Cloneable {
                 newNode.children.add(child == null ? null : (LQNode) child.clone());
         }
         return newNode;
+    }
+
+    /**
+     * Reads a column of the enclosing query's current tuple, which SubqueryValue gives the
+     * subquery (SubQuery.getParentTuple) before each run.
+     */
+    private static class OuterAttribute extends Expression {
+
+        private static final long serialVersionUID = 1L;
+
+        private final transient SubQuery sq;
+        private final int attrLoc;
+
+        OuterAttribute(SubQuery sq, int attrLoc, int type) {
+            this.sq = sq;
+            this.attrLoc = attrLoc;
+            this.returnType = type;
+        }
+
+        public Object evaluate(Tuple t) throws SQLException {
+            return sq.getParentTuple() == null ? null : sq.getParentTuple().getObject(attrLoc);
+        }
+
+        public String toString(Relation r) {
+            return toString();
+        }
+
+        public String toString() {
+            return "outer.$" + attrLoc;
+        }
     }
 }

@@ -300,7 +300,7 @@ public class LQJoinNode extends LQNode
          else if(joinType==305){
             // A fixed memory value of 50001 is passed here, where the hash join uses
             // getMemorySize().
-            op = new NestedLoopJoin(children, joinPred, 50001, this);
+            op = new NestedLoopJoin(children, joinPred, 50001, isLeftOuterJoin, isRightOuterJoin, this);
             op.setOutputRelation(this.outputRelation);
             return op;
          }

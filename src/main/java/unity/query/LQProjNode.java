@@ -421,8 +421,11 @@ public class LQProjNode extends LQNode {
     @Override
  	public void computeCost() 
     {
-        if(!this.hasChildren()) 
+        if(!this.hasChildren()) {
+        	// a table leaf outputs the table's rows
+        	this.rows = numTuples();
         	return;
+        }
         
         long nrows; 
         

@@ -138,6 +138,13 @@ public class LQUpdateNode extends LQNode implements Cloneable {
             this.numPKFields = fields.size();
         }
         
+        // The comparison is by identity. Other plan tables get aliases TB1, TB2 only if they
+        // have none, and i counts only assigned aliases. They are given before the SET values are
+        // written, so that these use the aliases too.
+        int i = 0;
+        for (Object t : update.getPlan().getTableRefs().values())
+            if (t != tableRef && ((GQTableRef)t).getAliasName() == null) ((GQTableRef)t).setAliasName("TB" + ++i);
+        
         // add SET expression fields
         if (this.fields.size() > 0) {
             // For example, SET a = 1, b = c + 1 appends "1 as S0 , c+1 as S1". The list order
@@ -145,7 +152,7 @@ public class LQUpdateNode extends LQNode implements Cloneable {
             buf.append(this.values.get(0).generateSQL() + " as S" + 0 + " ");
         }
         
-        for (int i = 1; i < this.fields.size(); i++) {
+        for (i = 1; i < this.fields.size(); i++) {
             buf.append(", ");
             buf.append(this.values.get(i).generateSQL() + " as S" + i);
         }
@@ -154,16 +161,11 @@ public class LQUpdateNode extends LQNode implements Cloneable {
         buf.append(" FROM ");
         buf.append(tableRef.getParentDB().getName() + '.' + tableRef.getLocalName());
         
-        int i = 0;
         Map<?, ?> trefs = update.getPlan().getTableRefs();
         for (Map.Entry<?, ?> entry : trefs.entrySet()) {
             GQTableRef tref = (GQTableRef)entry.getValue();
-            // The comparison is by identity. Other plan tables get aliases TB1, TB2 only if they
-            // have none, and i counts only assigned aliases.
-            if (tref == tableRef) continue;
-            
-            if (tref.getAliasName() == null) tref.setAliasName("TB" + ++i);
-            buf.append(", " + tref.getParentDB().getName() + '.' + tref.getLocalName());
+            if (tref != tableRef)
+                buf.append(", " + tref.getParentDB().getName() + '.' + tref.getLocalName());
         }
         
         // need to modify all sub-queries found within the WHERE clause

@@ -38,10 +38,10 @@ public class LQUpsertNode extends LQInsertNode implements Cloneable {
 		if(this.insertFields != null && insertFields.size() > 0) {
 			str.append(" (");
 			for(int i=0; i<(insertFields.size()-1); i++) {
-				str.append(insertFields.get(i).getName());
+				str.append(insertFields.get(i).getField().getSQLColumnName());
 				str.append(", ");
 			}
-			str.append(insertFields.get(insertFields.size()-1).getName());	
+			str.append(insertFields.get(insertFields.size()-1).getField().getSQLColumnName());	
 			str.append(')');
 		}
 		if(this.insertValues != null && insertValues.size() > 0) {

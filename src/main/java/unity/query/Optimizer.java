@@ -103,6 +103,20 @@ public class Optimizer {
             GlobalQuery gq) throws SQLException {
         if (n == null || localRoots.contains(n))
             return;
+        ArrayList<LQNode> exprs = expressionsOf(n);
+        // the operator whose tuples the subqueries see (correlated references read them)
+        Operator enclosing = n.getOperator();
+        if ((n instanceof LQProjNode || n instanceof LQGroupByNode || n instanceof LQOrderByNode)
+                && n.getChild(0) != null)
+            enclosing = n.getChild(0).getOperator();
+        for (LQNode e : exprs)
+            planExpressionSubqueries(e, lqs, gq, enclosing);
+        for (int i = 0; i < n.getNumChildren(); i++)
+            planSubqueries(n.getChild(i), localRoots, lqs, gq);
+    }
+
+    // the expressions and conditions a node evaluates (null entries possible)
+    private static ArrayList<LQNode> expressionsOf(LQNode n) {
         ArrayList<LQNode> exprs = new ArrayList<LQNode>();
         if (n instanceof LQSelNode)
             exprs.add(((LQSelNode) n).getCondition());
@@ -118,15 +132,29 @@ public class Optimizer {
             for (int i = 0; i < ((LQOrderByNode) n).getOrderNumChildren(); i++)
                 exprs.add(((LQOrderByNode) n).getOrderChild(i));
         }
-        // the operator whose tuples the subqueries see (correlated references read them)
-        Operator enclosing = n.getOperator();
-        if ((n instanceof LQProjNode || n instanceof LQGroupByNode || n instanceof LQOrderByNode)
-                && n.getChild(0) != null)
-            enclosing = n.getChild(0).getOperator();
-        for (LQNode e : exprs)
-            planExpressionSubqueries(e, lqs, gq, enclosing);
-        for (int i = 0; i < n.getNumChildren(); i++)
-            planSubqueries(n.getChild(i), localRoots, lqs, gq);
+        return exprs;
+    }
+
+    /**
+     * Places on PelveLin each node of a subquery's tree that reads a field of an enclosing query
+     * (a correlated reference), with its ancestors: the enclosing tuple is only at hand locally.
+     *
+     * @return true if n or a node under it reads such a field
+     */
+    private static boolean localizeOuterReferences(LQNode n, SubQuery sub) {
+        boolean outer = false;
+        for (int i = 0; i < n.getNumChildren() && !(n instanceof LQSubQueryNode); i++)
+            if (n.getChild(i) != null && localizeOuterReferences(n.getChild(i), sub))
+                outer = true;
+        for (LQNode e : expressionsOf(n))
+            if (e != null && !isTableLeaf(n))
+                for (Object f : e.getRequiredFields())
+                    if (f instanceof GQFieldRef && ((GQFieldRef) f).getTable() != null
+                            && !sub.getTableRefs().containsValue(((GQFieldRef) f).getTable()))
+                        outer = true;
+        if (outer)
+            n.setDatabase(GQDatabaseRef.PELVELIN_DBREF);
+        return outer;
     }
 
     private static void planExpressionSubqueries(LQNode e, ArrayList<LocalQuery> lqs, GlobalQuery gq,
@@ -140,6 +168,8 @@ public class Optimizer {
                 optimizeTree(tree, gq);
                 LQNode root = tree.getRoot();
                 root.setDatabase(null, false);
+                if (sub.isCorrelated())
+                    localizeOuterReferences(root, sub);
                 chooseNestedLoops(root);
                 ArrayList<LQNode> roots = new ArrayList<LQNode>();
                 findLocalRoots(root, roots);

@@ -96,7 +96,7 @@ class ExpressionTest {
 	void stringFunctions() throws Exception {
 		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
 			same(c, hsql, "SELECT s_name, UPPER(o_comment), SUBSTRING(s_name, 2, 4), LEFT(s_name, 3), INSTR(s_name, '#'), "
-					+ "CONCAT(s_name, o_comment), s_name || '-' || o_comment" + OS);
+					+ "CONCAT(s_name, o_comment), s_name || '-' || o_comment, TRIM(' ' || s_name || '  '), SUBSTRING(s_name, 3)" + OS);
 			same(c, hsql, "SELECT s_name, n_name" + NS + " WHERE UPPER(s_name) LIKE 'SUPP%' AND SUBSTRING(n_name, 7, 1) = '4'");
 		}
 	}
@@ -137,6 +137,11 @@ class ExpressionTest {
 					+ "ON n_regionkey = r_regionkey ORDER BY n_name"))
 				ranks.add(r.get(1));
 			assertEquals(List.of("9.0", "7.0", "5.0", "3.0", "1.0", "9.0", "7.0", "5.0", "3.0", "1.0"), ranks);
+			// on one source too (HSQLDB has no window functions: computed locally)
+			ranks.clear();
+			for (List<String> r : rows(c, "SELECT n_name, RANK() OVER (ORDER BY n_regionkey) FROM NATION ORDER BY n_name"))
+				ranks.add(r.get(1));
+			assertEquals(List.of("1.0", "3.0", "5.0", "7.0", "9.0", "1.0", "3.0", "5.0", "7.0", "9.0"), ranks);
 		}
 	}
 }

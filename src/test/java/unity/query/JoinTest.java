@@ -75,7 +75,7 @@ class JoinTest {
 		}
 	}
 
-	// NATURAL JOIN and JOIN ... USING on the common column of two derived tables
+	// NATURAL JOIN and JOIN ... USING on the common column of two derived tables; none in common
 	@Test
 	void naturalAndUsing() throws Exception {
 		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
@@ -83,6 +83,8 @@ class JoinTest {
 					+ "NATURAL JOIN (SELECT s_nationkey AS k, s_name FROM SUPPLIER) b");
 			same(c, hsql, "SELECT n_name, s_name FROM (SELECT n_nationkey AS k, n_name FROM NATION) a "
 					+ "JOIN (SELECT s_nationkey AS k, s_name FROM SUPPLIER) b USING (k)");
+			// no column in common: the product
+			same(c, hsql, "SELECT r_name, n_name FROM REGION NATURAL JOIN NATION");
 		}
 	}
 

@@ -66,12 +66,13 @@ class SubqueryTest {
 		}
 	}
 
-	// scalar subqueries in SELECT and WHERE; one giving more than one row is an error
+	// scalar subqueries in SELECT (also correlated) and WHERE; one giving more than one row is an error
 	@Test
 	void scalar() throws Exception {
 		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
 			same(c, hsql, "SELECT o_orderkey, (SELECT MAX(p_retailprice) FROM PART) FROM ORDERS WHERE o_orderkey < 3");
 			same(c, hsql, "SELECT p_partkey FROM PART WHERE p_partkey > (SELECT AVG(l_quantity) FROM LINEITEM)");
+			same(c, hsql, "SELECT n_name, (SELECT COUNT(*) FROM SUPPLIER WHERE s_nationkey = NATION.n_nationkey) FROM NATION");
 			assertThrows(SQLException.class, () -> rows(c, "SELECT o_orderkey, (SELECT p_partkey FROM PART) FROM ORDERS"));
 		}
 	}

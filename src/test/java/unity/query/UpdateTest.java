@@ -40,13 +40,6 @@ class UpdateTest {
 		}
 	}
 
-	private List<List<String>> unityRows(String sql) throws Exception {
-		try (Connection c = DriverManager.getConnection(g.unityUrl); Statement st = c.createStatement();
-				ResultSet rs = st.executeQuery(sql)) {
-			return SourceGroup.rows(rs);
-		}
-	}
-
 	// INSERT with one row and with several rows of VALUES (NULL, negative and typed literals); the rows
 	// go in together or not at all
 	@Test
@@ -65,16 +58,18 @@ class UpdateTest {
 		assertEquals("0", value(g.partUrl, "SELECT COUNT(*) FROM REGION WHERE r_regionkey = 13"));
 	}
 
-	// INSERT ... SELECT reading the other source, in one transaction
+	// INSERT ... SELECT reading the other source (in one transaction), and the same source (sent as one statement)
 	@Test
 	void insertSelect() throws Exception {
 		try (Connection c = DriverManager.getConnection(g.unityUrl); Statement st = c.createStatement()) {
 			assertEquals(5, st.executeUpdate("INSERT INTO NATION (n_nationkey, n_name, n_regionkey) "
 					+ "SELECT r_regionkey + 100, r_name, r_regionkey FROM REGION"));
 			assertThrows(SQLException.class, () -> st.executeUpdate("INSERT INTO NATION SELECT r_regionkey + 8, r_name, 0 FROM REGION"));
+			assertEquals(3, st.executeUpdate("INSERT INTO NATION SELECT o_orderkey + 200, o_comment, 1 FROM ORDERS WHERE o_orderkey < 3"));
 		}
-		assertEquals("15", value(g.orderUrl, "SELECT COUNT(*) FROM NATION"));
-		assertEquals("5", value(g.orderUrl, "SELECT COUNT(*) FROM NATION WHERE n_nationkey >= 100"));
+		assertEquals("18", value(g.orderUrl, "SELECT COUNT(*) FROM NATION"));
+		assertEquals("order 2", value(g.orderUrl, "SELECT n_name FROM NATION WHERE n_nationkey = 202"));
+		assertEquals("5", value(g.orderUrl, "SELECT COUNT(*) FROM NATION WHERE n_nationkey BETWEEN 100 AND 199"));
 		assertEquals("REGION3", value(g.orderUrl, "SELECT n_name FROM NATION WHERE n_nationkey = 103"));
 	}
 
@@ -105,16 +100,18 @@ class UpdateTest {
 	void createView() throws Exception {
 		String view = "SELECT n_name, r_name FROM NATION, REGION WHERE n_regionkey = r_regionkey";
 		List<List<String>> expected;
-		try (Connection c = SourceGroup.combined(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(view + " ORDER BY n_name")) {
-			expected = SourceGroup.rows(rs);
+		try (Connection c = SourceGroup.combined()) {
+			expected = QueryCheck.rows(c, view + " ORDER BY n_name");
 		}
-		try (Connection c = DriverManager.getConnection(g.unityUrl); Statement st = c.createStatement()) {
-			st.executeUpdate("CREATE VIEW NR AS " + view);
-			try (ResultSet rs = st.executeQuery("SELECT n_name, r_name FROM NR ORDER BY n_name")) {
-				assertEquals(expected, SourceGroup.rows(rs));
+		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
+			try (Statement st = c.createStatement()) {
+				st.executeUpdate("CREATE VIEW NR AS " + view);
 			}
+			assertEquals(expected, QueryCheck.rows(c, "SELECT n_name, r_name FROM NR ORDER BY n_name"));
 		}
-		assertEquals(expected, unityRows("SELECT n_name, r_name FROM NR ORDER BY n_name"));
+		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
+			assertEquals(expected, QueryCheck.rows(c, "SELECT n_name, r_name FROM NR ORDER BY n_name"));
+		}
 	}
 
 	// CREATE INDEX and DROP TABLE reach the table's own source
