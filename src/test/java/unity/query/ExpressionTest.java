@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static unity.query.QueryCheck.rows;
 import static unity.query.QueryCheck.same;
 
-import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -13,37 +12,16 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import unity.SourceGroup;
 
 // D7: functions and operators computed locally (unity.functions), over a join of the two sources,
 // so that no source computes them; one test per function family
-class ExpressionTest {
+class ExpressionTest extends QueryCheck {
 
 	// orders 0-4 with suppliers 0-4: o_custkey = s_suppkey = i, o_comment NULL for 0 and 4
 	static final String OS = " FROM ORDERS JOIN SUPPLIER ON o_orderkey = s_suppkey";
 	// suppliers 0-4 with nations 0,2,4,6,8 of regions 0,2,4,1,3
 	static final String NS = " FROM NATION JOIN SUPPLIER ON n_nationkey = s_nationkey";
-
-	@TempDir
-	static Path dir;
-	static SourceGroup g;
-	static Connection hsql;
-
-	@BeforeAll
-	static void setUp() throws Exception {
-		g = SourceGroup.create(dir, null);
-		hsql = SourceGroup.combined();
-	}
-
-	@AfterAll
-	static void tearDown() throws Exception {
-		hsql.close();
-	}
 
 	// the values of the expressions, one row per supplier in s_suppkey order
 	private static List<List<String>> values(Connection c, String exprs, String from) throws SQLException {

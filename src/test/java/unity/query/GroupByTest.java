@@ -6,36 +6,14 @@ import static unity.query.QueryCheck.plan;
 import static unity.query.QueryCheck.same;
 import static unity.query.QueryCheck.sameOrdered;
 
-import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import unity.SourceGroup;
 
 // D4: GROUP BY, aggregates and HAVING, sent to one source or computed locally
-class GroupByTest {
-
-	@TempDir
-	static Path dir;
-	static SourceGroup g;
-	static Connection hsql;
-
-	@BeforeAll
-	static void setUp() throws Exception {
-		g = SourceGroup.create(dir, null);
-		hsql = SourceGroup.combined();
-	}
-
-	@AfterAll
-	static void tearDown() throws Exception {
-		hsql.close();
-	}
+class GroupByTest extends QueryCheck {
 
 	// on one source the grouping is part of the query the source runs
 	@Test

@@ -6,37 +6,16 @@ import static unity.query.QueryCheck.plan;
 import static unity.query.QueryCheck.rows;
 import static unity.query.QueryCheck.same;
 
-import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import unity.SourceGroup;
 import unity.jdbc.UnityConnection;
 
 // D3: joins of tables on the two sources, computed locally
-class JoinTest {
-
-	@TempDir
-	static Path dir;
-	static SourceGroup g;
-	static Connection hsql;
-
-	@BeforeAll
-	static void setUp() throws Exception {
-		g = SourceGroup.create(dir, null);
-		hsql = SourceGroup.combined();
-	}
-
-	@AfterAll
-	static void tearDown() throws Exception {
-		hsql.close();
-	}
+class JoinTest extends QueryCheck {
 
 	private static boolean has(List<String> plan, String op) {
 		return plan.stream().anyMatch(s -> s.startsWith(op));

@@ -2,6 +2,7 @@ package unity.query;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -9,13 +10,31 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.io.TempDir;
+
 import unity.SourceGroup;
 
-// Test helper: runs a query through a Unity connection and the same (or an HSQLDB) query on the
-// combined database, and compares the rows.
-final class QueryCheck {
+// Test base: one source group and the combined HSQLDB database per test class; runs a query
+// through a Unity connection and the same (or an HSQLDB) query on the combined database, and
+// compares the rows.
+abstract class QueryCheck {
 
-	private QueryCheck() {
+	@TempDir
+	static Path dir;
+	static SourceGroup g;
+	static Connection hsql;
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		g = SourceGroup.create(dir, null);
+		hsql = SourceGroup.combined();
+	}
+
+	@AfterAll
+	static void tearDown() throws Exception {
+		hsql.close();
 	}
 
 	static List<List<String>> rows(Connection c, String sql) throws SQLException {

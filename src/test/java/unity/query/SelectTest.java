@@ -7,36 +7,14 @@ import static unity.query.QueryCheck.rows;
 import static unity.query.QueryCheck.same;
 import static unity.query.QueryCheck.sameOrdered;
 
-import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import unity.SourceGroup;
 
 // D2: SELECT on one source, sent to it whole
-class SelectTest {
-
-	@TempDir
-	static Path dir;
-	static SourceGroup g;
-	static Connection hsql;
-
-	@BeforeAll
-	static void setUp() throws Exception {
-		g = SourceGroup.create(dir, null);
-		hsql = SourceGroup.combined();
-	}
-
-	@AfterAll
-	static void tearDown() throws Exception {
-		hsql.close();
-	}
+class SelectTest extends QueryCheck {
 
 	// projection, expressions and WHERE (AND/OR, LIKE, BETWEEN, IN, IS NULL) run as one query on the source
 	@Test

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static unity.query.QueryCheck.rows;
 
 import java.io.File;
-import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -13,31 +12,10 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import unity.SourceGroup;
 
 // D2/D3: ORDER BY computed locally by MergeSort, beyond its memory (sorted runs on disk)
-class SortTest {
-
-	@TempDir
-	static Path dir;
-	static SourceGroup g;
-	static Connection hsql;
-
-	@BeforeAll
-	static void setUp() throws Exception {
-		g = SourceGroup.create(dir, null);
-		hsql = SourceGroup.combined();
-	}
-
-	@AfterAll
-	static void tearDown() throws Exception {
-		hsql.close();
-	}
+class SortTest extends QueryCheck {
 
 	private static int runFiles() {
 		File[] f = new File(System.getProperty("java.io.tmpdir")).listFiles((d, n) -> n.startsWith("sort_run"));

@@ -4,36 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static unity.query.QueryCheck.rows;
 import static unity.query.QueryCheck.same;
 
-import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import unity.SourceGroup;
 
 // D6: subqueries whose inner query runs on the other source than the outer one
-class SubqueryTest {
-
-	@TempDir
-	static Path dir;
-	static SourceGroup g;
-	static Connection hsql;
-
-	@BeforeAll
-	static void setUp() throws Exception {
-		g = SourceGroup.create(dir, null);
-		hsql = SourceGroup.combined();
-	}
-
-	@AfterAll
-	static void tearDown() throws Exception {
-		hsql.close();
-	}
+class SubqueryTest extends QueryCheck {
 
 	// IN / NOT IN with the inner query on PartDB, the outer on OrderDB, and the NULL rule of NOT IN
 	@Test
