@@ -15,6 +15,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 import unity.util.EncryptDecrypt;
+import unity.util.StringFunc;
 
 /**
  * Static helpers shared by the XML readers and writers of the schema and the mapping files, and the
@@ -269,29 +270,9 @@ public class CommonMethods {
      * @return the components (empty array for null or "")
      */
     public static String[] splitId(String id) {
-        ArrayList<String> parts = new ArrayList<String>();
         if (id == null || id.length() == 0)
             return new String[0];
-        StringBuilder cur = new StringBuilder();
-        char quote = 0;
-        for (int i = 0; i < id.length(); i++) {
-            char c = id.charAt(i);
-            if (quote != 0) {
-                if (c == quote)
-                    quote = 0;
-            } else if (c == '"' || c == '`')
-                quote = c;
-            else if (c == '[')
-                quote = ']';
-            else if (c == '.') {
-                parts.add(cur.toString());
-                cur.setLength(0);
-                continue;
-            }
-            cur.append(c);
-        }
-        parts.add(cur.toString());
-        return parts.toArray(new String[parts.size()]);
+        return StringFunc.divideId(id);
     }
 
     /**

@@ -167,9 +167,6 @@ public class GlobalSchema {
     /** @return the location the schema was loaded from, as given to importSources, or null */
     public String getSourcesURL() { return sourcesURL; }
 
-    /** @param url the location of the sources file (JDBC URL or path) */
-    public void setSourcesURL(String url) { sourcesURL = url; }
-
     /**
      * Adds a database, or replaces the database with the same name (ignoring case) in its place.
      * @param db the database
@@ -301,14 +298,12 @@ public class GlobalSchema {
 
     /** @return the number of mapping rules */
     public int getNumMappings() { return mappingRules.size(); }
-    /** @return the mapping rules */
-    public ArrayList<MappingRule> getMappingRules() { return mappingRules; }
     /** @param r the mapping rule to add */
-    public void addMappingRule(MappingRule r) { mappingRules.add(r); }
+    private void addMappingRule(MappingRule r) { mappingRules.add(r); }
     /** @return the caching rules, never null */
     public ArrayList<CachingRule> getCachingRules() { return cachingRules; }
     /** @param r the caching rule to add */
-    public void addCachingRule(CachingRule r) { cachingRules.add(r); }
+    private void addCachingRule(CachingRule r) { cachingRules.add(r); }
 
     /**
      * Narrows candidate tables of an ambiguous name with the mapping rules: keeps the candidates whose

@@ -94,8 +94,6 @@ public class SourceField implements Serializable {
     public String getTableCatalog() { return tableCatalog; }
     /** @param s the table catalog */
     public void setTableCatalog(String s) { tableCatalog = s; }
-    /** @return the table schema */
-    public String getTableSchema() { return tableSchema; }
     /** @param s the table schema */
     public void setTableSchema(String s) { tableSchema = s; }
     /** @return the table name */
@@ -120,24 +118,16 @@ public class SourceField implements Serializable {
     public void setColumnSize(int n) { columnSize = n; }
     /** @return the number of fractional digits */
     public int getDecimalDigits() { return decimalDigits; }
-    /** @param n the number of fractional digits */
-    public void setDecimalDigits(int n) { decimalDigits = n; }
     /** @return the radix */
     public int getNumberPrecisionRadix() { return numberPrecisionRadix; }
     /** @param n the radix */
     public void setNumberPrecisionRadix(int n) { numberPrecisionRadix = n; }
     /** @return the nullability code of DatabaseMetaData */
     public int getNullable() { return nullable; }
-    /** @param n the nullability code */
-    public void setNullable(int n) { nullable = n; }
     /** @return the comment */
     public String getRemarks() { return remarks; }
-    /** @param s the comment */
-    public void setRemarks(String s) { remarks = s; }
     /** @return the default value */
     public String getColumnDefault() { return columnDefault; }
-    /** @param s the default value */
-    public void setColumnDefault(String s) { columnDefault = s; }
     /** @return the maximum number of bytes of a character column */
     public int getCharacterOctetLength() { return characterOctetLength; }
     /** @param n the maximum number of bytes of a character column */
@@ -148,8 +138,6 @@ public class SourceField implements Serializable {
     public void setOrdinalPosition(int n) { ordinalPosition = n; }
     /** @return YES, NO or "" */
     public String getIsNullable() { return isNullable; }
-    /** @param s YES, NO or "" */
-    public void setIsNullable(String s) { isNullable = s; }
     /** @return the table holding this field, or null */
     public SourceTable getParentTable() { return parentTable; }
     /** @param t the table holding this field */

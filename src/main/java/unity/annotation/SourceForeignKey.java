@@ -46,7 +46,7 @@ public class SourceForeignKey extends SourceKey {
      * finds the table in a map keyed by full names.
      * @param name the name, e.g. cat.null."TABLE"
      */
-    public void setToTableName(String name) {
+    private void setToTableName(String name) {
         if (name == null) {
             toTableName = null;
             return;

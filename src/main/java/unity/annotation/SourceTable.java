@@ -60,8 +60,6 @@ public class SourceTable implements Serializable {
     public String getTableName() { return tableName; }
     /** @return the comment */
     public String getRemarks() { return remarks; }
-    /** @return the semantic (extra lookup) name, or null */
-    public String getSemanticTableName() { return semanticTableName; }
     /** @param s the semantic (extra lookup) name */
     public void setSemanticTableName(String s) { semanticTableName = s; }
     /** @return the database holding this table */

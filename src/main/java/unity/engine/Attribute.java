@@ -216,7 +216,12 @@ public class Attribute implements Serializable
         setSizeByType (defaultSize);
     }
 
-    private static int widerNumber (int t1, int t2)
+    /**
+     * Returns the number type that holds values of both number types: DOUBLE if either is a
+     * double type, else DECIMAL if either is DECIMAL or NUMERIC, else BIGINT if either is BIGINT,
+     * else INTEGER.
+     */
+    public static int widerNumber (int t1, int t2)
     {
         if (isDoubleType (t1) || isDoubleType (t2))
             return Types.DOUBLE;

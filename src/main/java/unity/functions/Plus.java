@@ -40,13 +40,7 @@ public class Plus
 		int t2 = expr2.getReturnType();
 		if( Attribute.isStringType( t1 ) || Attribute.isStringType( t2 ) )
 			throw new SQLException( "Operator " + op + " needs numbers: " + expr1.toString() + ", " + expr2.toString() );
-		if( Attribute.isDoubleType( t1 ) || Attribute.isDoubleType( t2 ) )
-			return Types.DOUBLE;
-		if( t1 == Types.DECIMAL || t2 == Types.DECIMAL || t1 == Types.NUMERIC || t2 == Types.NUMERIC )
-			return Types.DECIMAL;
-		if( t1 == Types.BIGINT || t2 == Types.BIGINT )
-			return Types.BIGINT;
-		return Types.INTEGER;
+		return Attribute.widerNumber( t1, t2 );
 	}
 
 	/**

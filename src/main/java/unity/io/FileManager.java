@@ -27,7 +27,7 @@ public class FileManager
 	 * Returns true if the name starts with a URL scheme of two or more letters (so that a Windows
 	 * drive letter such as "C:" is still a path).
 	 */
-	public static boolean isURL(String name)
+	private static boolean isURL(String name)
 	{
 		int colon = name.indexOf(':');
 		if (colon < 2)

@@ -11,11 +11,11 @@ import unity.jdbc.UnityResultSetMetaData;
  */
 public class ResultSetMetaDataImpl extends UnityResultSetMetaData {
 
-    /**
-     * Builds the metadata of the given relation.
-     * @param relation relation describing the result set
-     */
-    public ResultSetMetaDataImpl(Relation relation) throws SQLException {
-        super(relation);
-    }
+	/**
+	 * Builds the metadata of the given relation.
+	 * @param relation relation describing the result set
+	 */
+	public ResultSetMetaDataImpl(Relation relation) throws SQLException {
+		super(relation);
+	}
 }
