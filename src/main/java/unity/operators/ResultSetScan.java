@@ -166,17 +166,16 @@ public class ResultSetScan extends Operator
 	public void init()
 		throws SQLException
 	{
-		// A scan closed after an earlier run (a correlated subquery, once per outer row) runs its
-		// query again on the connection of that run.
-		if (rs == null && query != null && query.getUnityConnection() != null && !query.hasErrorMessage()
-				&& (query.getExecutionThread() == null || !query.getExecutionThread().isAlive()))
-			query.execute(query.getUnityConnection());
-
 		// Waits for a query that runs on another thread: joins that thread when present, otherwise
 		// yields, and fails as soon as the query reports an error.
 		while(rs == null)
 		{
-			if(query.getExecutionThread() != null)
+			// A scan closed after an earlier run (a correlated subquery, once per outer row) runs
+			// its query again on the connection of that run, once that run's thread has ended.
+			if (query.getUnityConnection() != null && !query.hasErrorMessage()
+					&& (query.getExecutionThread() == null || !query.getExecutionThread().isAlive()))
+				query.execute(query.getUnityConnection());
+			else if(query.getExecutionThread() != null)
 			{
 				try
 					{ query.getExecutionThread().join(); }
