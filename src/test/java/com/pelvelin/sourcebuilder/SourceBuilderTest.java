@@ -157,6 +157,22 @@ class SourceBuilderTest {
 		waitFor(() -> treeRoot().getChildCount() == 1);
 		menu("Refresh");
 		waitFor(() -> treeRoot().getChildCount() == 1 && treeRoot().getChildAt(0).getChildCount() == 2);
+
+		// G3 Update Source: the source is extracted again into its schema file, with the removed table.
+		select((DefaultMutableTreeNode) treeRoot().getChildAt(0));
+		popup("updateSource");
+		SourceFrame frame = (SourceFrame) waitForDialog(SourceFrame.class);
+		onEdt(() -> {
+			assertEquals("jdbc:hsqldb:mem:sborders", ((JTextField) get(frame, "txtURL")).getText());
+			((AbstractButton) get(frame, "btnAdd")).doClick();
+			return null;
+		});
+		waitFor(() -> texts(frame).contains(UnityDriver_i18n("SourceFrame.addSuccessMessage").trim()));
+		onEdt(() -> {
+			((AbstractButton) get(frame, "btnExit")).doClick();
+			return null;
+		});
+		waitFor(() -> treeRoot().getChildCount() == 1 && treeRoot().getChildAt(0).getChildCount() == 3);
 	}
 
 	// G5: with a password set, a new group and its schema files are written encrypted and load back.
