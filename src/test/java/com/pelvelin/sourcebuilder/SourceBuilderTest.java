@@ -81,15 +81,8 @@ class SourceBuilderTest {
 	@Test
 	@Order(2)
 	void newGroupAndSources() throws Exception {
-		Path src = dir.resolve("group.xml");
-		menu("New Source Group");
-		JDialog groupDialog = waitForDialog(SourceGroupFrame.class);
-		onEdt(() -> {
-			((JTextField) get(groupDialog, "txtFile")).setText(src.toString());
-			((AbstractButton) get(groupDialog, "okButton")).doClick();
-			return null;
-		});
-		waitFor(() -> sb.getUrlUnity().contains("group.xml") && Files.exists(src));
+		Path src = newGroup("group.xml");
+		assertTrue(Files.exists(src));
 		assertEquals(0, treeRoot().getChildCount());
 
 		addSource("OrderDB", "jdbc:hsqldb:mem:sborders");
@@ -182,15 +175,7 @@ class SourceBuilderTest {
 		menu("Set Password");
 		answer("secret");
 		waitFor(() -> "secret".equals(sb.getPassword()));
-		Path src = dir.resolve("secure.xml");
-		menu("New Source Group");
-		JDialog groupDialog = waitForDialog(SourceGroupFrame.class);
-		onEdt(() -> {
-			((JTextField) get(groupDialog, "txtFile")).setText(src.toString());
-			((AbstractButton) get(groupDialog, "okButton")).doClick();
-			return null;
-		});
-		waitFor(() -> sb.getUrlUnity().contains("secure.xml"));
+		Path src = newGroup("secure.xml");
 		addSource("SecureDB", "jdbc:hsqldb:mem:sbparts");
 		assertEquals(1, treeRoot().getChildCount());
 		assertFalse(Files.readString(src, java.nio.charset.StandardCharsets.ISO_8859_1).contains("<Sources"));
@@ -238,6 +223,20 @@ class SourceBuilderTest {
 			about.dispose();
 			return null;
 		});
+	}
+
+	/** File > New Source Group with a file of the temporary folder; waits until it is loaded. */
+	private static Path newGroup(String file) throws Exception {
+		Path src = dir.resolve(file);
+		menu("New Source Group");
+		JDialog groupDialog = waitForDialog(SourceGroupFrame.class);
+		onEdt(() -> {
+			((JTextField) get(groupDialog, "txtFile")).setText(src.toString());
+			((AbstractButton) get(groupDialog, "okButton")).doClick();
+			return null;
+		});
+		waitFor(() -> sb.getUrlUnity().contains(file));
+		return src;
 	}
 
 	private void addSource(String name, String url) throws Exception {
