@@ -202,8 +202,13 @@ class SourceBuilderTest {
 			MyDataModel model = (MyDataModel) get(sb, "dataSource");
 			assertTrue(model.getRowCount() > 0);
 			assertEquals(2, treeRoot().getChildCount());
-			// The demo group may not be edited.
+			// Sources > Unity Demo loads the built-in group, to which New Source adds nothing.
+			menu("Unity Demo");
+			waitFor(() -> treeRoot().getChildCount() == 2 && text("queryBox").isEmpty());
 			menu("New Source");
+			JDialog refusal = waitForDialog(JDialog.class);
+			assertFalse(refusal instanceof SourceFrame);
+			assertTrue(texts(refusal).contains("create a source group"), texts(refusal));
 			answer(null);
 		} finally {
 			server.shutdown();
