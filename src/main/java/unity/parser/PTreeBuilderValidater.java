@@ -1044,9 +1044,12 @@ public class PTreeBuilderValidater {
                 clonedField = new AnnotatedSourceField(field);
             else clonedField = new AnnotatedSourceField();
             clonedField.setOrdinalPosition(i+1);
+            // The column keeps the name the subquery's SQL gives it (a plain column its own name,
+            // as its reference name may be the lower-case lookup key); a view's new name is the
+            // name it is found under.
+            if(field!=null && StringFunc.equalIds(field.getColumnName(),originalName))
+                originalName = field.getColumnName();
             clonedField.setColumnName(originalName);
-            if(!referenceName.equals(columnName))
-                clonedField.setColumnName(referenceName);
 
             clonedField.setParentTable(mdbt);
             mdbt.addFieldWithIndex(clonedField);
@@ -1054,6 +1057,9 @@ public class PTreeBuilderValidater {
             aListOfRefs.set(i,newRef);
             newRef.setReference(reference);
 
+            if(!referenceName.equals(columnName))//a renamed view column is found by * under its table's field too
+                sq.addFieldRef(StringFunc.idHashKey(new String[]{rename[0],originalName}),newRef);
+            columnName = referenceName;
             String identifier = StringFunc.idHashKey(new String[]{columnName});
             // A column name that repeats in the subquery output is registered only once. The
             // existing reference is marked with Integer 2 so that validateSubqueryReference

@@ -55,12 +55,14 @@ class SubqueryTest extends QueryCheck {
 		}
 	}
 
-	// derived table in FROM joined with a table of the other source
+	// derived table in FROM joined with a table of the other source, and one sent whole to its source
+	// with columns named as the table has them
 	@Test
 	void derivedTable() throws Exception {
 		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
 			same(c, hsql, "SELECT t.k, p_name FROM (SELECT l_partkey AS k, SUM(l_quantity) AS q FROM LINEITEM GROUP BY l_partkey) t, PART "
 					+ "WHERE t.k = p_partkey AND t.q > 20");
+			same(c, hsql, "SELECT * FROM (SELECT n_name, N_REGIONKEY FROM NATION) d WHERE d.n_regionkey = 2");
 		}
 	}
 }

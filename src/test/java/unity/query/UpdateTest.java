@@ -95,7 +95,8 @@ class UpdateTest {
 		assertEquals("REGION1", value(g.orderUrl, "SELECT n_name FROM NATION WHERE n_nationkey = 6"));
 	}
 
-	// CREATE VIEW over both sources: queried at once, and again after reopening (kept in the schema files)
+	// CREATE VIEW over both sources: queried at once, and again after reopening (kept in the schema files);
+	// a view with new column names on one source, read through * and by those names
 	@Test
 	void createView() throws Exception {
 		String view = "SELECT n_name, r_name FROM NATION, REGION WHERE n_regionkey = r_regionkey";
@@ -106,8 +107,11 @@ class UpdateTest {
 		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
 			try (Statement st = c.createStatement()) {
 				st.executeUpdate("CREATE VIEW NR AS " + view);
+				st.executeUpdate("CREATE VIEW N2 (nm, rk) AS SELECT n_name, n_regionkey FROM NATION WHERE n_nationkey < 2");
 			}
 			assertEquals(expected, QueryCheck.rows(c, "SELECT n_name, r_name FROM NR ORDER BY n_name"));
+			assertEquals(List.of(List.of("NATION0", "0.0"), List.of("NATION1", "1.0")), QueryCheck.rows(c, "SELECT * FROM N2 ORDER BY nm"));
+			assertEquals(List.of(List.of("NATION1")), QueryCheck.rows(c, "SELECT N2.nm FROM N2 WHERE rk = 1"));
 		}
 		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
 			assertEquals(expected, QueryCheck.rows(c, "SELECT n_name, r_name FROM NR ORDER BY n_name"));
