@@ -619,44 +619,7 @@ public class PTreeBuilderValidater {
                 gq.addSubQuery(currentSQ);
 				currLQNode = currTree.getRoot();
             }else if(currentPT instanceof ASTLimit){
-    		    LQExprNode offset = null;
-    		    LQExprNode count = null;
-            	SimpleNode eseOffset = null;
-				SimpleNode eseCount = null;
-				// For type 0 the count comes first and the offset, if any, second. Otherwise the
-				// offset is child 0 and the count child 1.
-				if(((ASTLimit)currentPT).getType() == 0){
-					eseCount = (SimpleNode)currentPT.jjtGetChild(0);
-					if(currentPT.jjtGetNumChildren()>1)
-						eseOffset = (SimpleNode)currentPT.jjtGetChild(1);
-				}else{
-					eseCount = (SimpleNode)currentPT.jjtGetChild(1);
-					eseOffset = (SimpleNode)currentPT.jjtGetChild(0);
-				}
-				//set the count
-				if(eseCount instanceof ASTParam){
-				    GQFieldRef fr = (GQFieldRef)((ASTParam)eseCount).getReference();
-					count = LQExprNode.buildParamExprNode(-1,4,fr);
-				}else{
-					String literal = eseCount.toString();
-					// A literal is read as the text after the first colon, trimmed.
-					literal = literal.substring(literal.indexOf(":")+1).trim();
-					count = LQExprNode.buildIntExprNode(Integer.parseInt(literal));
-
-				}
-
-				if(currentPT.jjtGetNumChildren()>1){
-					if(eseOffset instanceof ASTParam){
-					    GQFieldRef fr = (GQFieldRef)((ASTParam)eseOffset).getReference();
-						offset = LQExprNode.buildParamExprNode(-1,4,fr);
-					}else{
-						String literal = eseOffset.toString();
-						literal = literal.substring(literal.indexOf(":")+1).trim();
-						offset = LQExprNode.buildIntExprNode(Integer.parseInt(literal));
-					}
-				}
-
-            	LQNode limitNode = new LQLimitNode(offset,count);
+            	LQNode limitNode = buildLimitNode(currentPT);
             	// The limit wraps whatever was built before it, so it must follow the query it
             	// limits.
             	limitNode.addChild(currLQNode);
@@ -714,6 +677,13 @@ public class PTreeBuilderValidater {
                         currOperator = "EXCEPT";
                     }
 					setNode.addChild(currLQNode);
+					for(int j=0;j<queryRoot.jjtGetNumChildren();j++){//a TOP of this operand limits the operand
+						if(queryRoot.jjtGetChild(j) instanceof ASTLimit){
+							LQNode limitNode = buildLimitNode((SimpleNode)queryRoot.jjtGetChild(j));
+							limitNode.addChild(currTree.getRoot());
+							currTree.setRoot(limitNode);
+						}
+					}
 					setNode.addChild(currTree.getRoot());
 
 					//if no mdbs exist try to merge subqueries
@@ -746,6 +716,50 @@ public class PTreeBuilderValidater {
         }
         gq.setLogicalQueryTree(new LQTree(currLQNode));
         return gq;
+    }
+
+    /**
+     * Builds the limit node of a LIMIT or TOP parse node, without its child.
+     */
+    private LQNode buildLimitNode(SimpleNode currentPT){
+        LQExprNode offset = null;
+        LQExprNode count = null;
+        SimpleNode eseOffset = null;
+        SimpleNode eseCount = null;
+        // For type 0 the count comes first and the offset, if any, second. Otherwise the
+        // offset is child 0 and the count child 1.
+        if(((ASTLimit)currentPT).getType() == 0){
+            eseCount = (SimpleNode)currentPT.jjtGetChild(0);
+            if(currentPT.jjtGetNumChildren()>1)
+                eseOffset = (SimpleNode)currentPT.jjtGetChild(1);
+        }else{
+            eseCount = (SimpleNode)currentPT.jjtGetChild(1);
+            eseOffset = (SimpleNode)currentPT.jjtGetChild(0);
+        }
+        //set the count
+        if(eseCount instanceof ASTParam){
+            GQFieldRef fr = (GQFieldRef)((ASTParam)eseCount).getReference();
+            count = LQExprNode.buildParamExprNode(-1,4,fr);
+        }else{
+            String literal = eseCount.toString();
+            // A literal is read as the text after the first colon, trimmed.
+            literal = literal.substring(literal.indexOf(":")+1).trim();
+            count = LQExprNode.buildIntExprNode(Integer.parseInt(literal));
+
+        }
+
+        if(currentPT.jjtGetNumChildren()>1){
+            if(eseOffset instanceof ASTParam){
+                GQFieldRef fr = (GQFieldRef)((ASTParam)eseOffset).getReference();
+                offset = LQExprNode.buildParamExprNode(-1,4,fr);
+            }else{
+                String literal = eseOffset.toString();
+                literal = literal.substring(literal.indexOf(":")+1).trim();
+                offset = LQExprNode.buildIntExprNode(Integer.parseInt(literal));
+            }
+        }
+
+        return new LQLimitNode(offset,count);
     }
 
     private LQNPNode processNPNode(SimpleNode currentPT) throws SQLException{
@@ -786,8 +800,8 @@ public class PTreeBuilderValidater {
         for(i = 0;i<root.jjtGetNumChildren();i++){
             if(root.jjtGetChild(i) instanceof ASTSelect){
                 selectNode = (SimpleNode)root.jjtGetChild(i);
-				// A LIMIT parsed inside the select is moved up to the select's parent so it is
-				// applied after the whole query.
+				// A LIMIT parsed inside the select is moved up to the select's parent: the root,
+				// where it is applied after the whole query, or a set operation's operand node.
 				for(int j =0;j<selectNode.jjtGetNumChildren();j++){//check for misplaced limit
 					Node child = selectNode.jjtGetChild(j);
 					if(child instanceof ASTLimit){

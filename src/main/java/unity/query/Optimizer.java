@@ -753,7 +753,7 @@ public class Optimizer {
         if (root == null)
             return "";
         if (root instanceof LQUnionNode || root instanceof LQIntersectNode || root instanceof LQExceptNode)
-            return buildSQL(root.getChild(0)) + "\n" + root.generateSQL() + "\n" + buildSQL(root.getChild(1));
+            return operand(root.getChild(0)) + "\n" + root.generateSQL() + "\n" + operand(root.getChild(1));
         if (root instanceof LQNPNode)
             return root.generateSQL();
 
@@ -832,6 +832,12 @@ public class Optimizer {
         if (limitText != null && limitType != LQLimitNode.TYPE_TOP)
             sql.append('\n').append(limitText);
         return sql.toString();
+    }
+
+    // a set operation's operand, in parentheses when it has a limit of its own
+    private static String operand(LQNode n) {
+        String sql = buildSQL(n);
+        return (n instanceof LQLimitNode) ? "(" + sql + ")" : sql;
     }
 
     private static void appendConditions(StringBuilder sql, String keyword, ArrayList<String> conds) {

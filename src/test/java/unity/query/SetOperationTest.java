@@ -1,7 +1,9 @@
 package unity.query;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static unity.query.QueryCheck.plan;
+import static unity.query.QueryCheck.rows;
 import static unity.query.QueryCheck.same;
 import static unity.query.QueryCheck.sameOrdered;
 
@@ -32,6 +34,15 @@ class SetOperationTest extends QueryCheck {
 			same(c, hsql, "SELECT o_comment FROM ORDERS EXCEPT SELECT CASE WHEN s_suppkey = 1 THEN 'order 1' END FROM SUPPLIER");
 			same(c, hsql, "SELECT n_regionkey FROM NATION UNION SELECT r_regionkey FROM REGION UNION ALL SELECT s_suppkey FROM SUPPLIER");
 			same(c, hsql, "SELECT n_name, n_regionkey FROM NATION WHERE n_nationkey < 3 UNION ALL SELECT r_name, r_regionkey FROM REGION");
+		}
+	}
+
+	// a TOP in the second operand limits that operand alone, across sources and on one source
+	@Test
+	void topInOperand() throws Exception {
+		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
+			assertEquals(11, rows(c, "SELECT n_name FROM NATION UNION SELECT TOP 1 r_name FROM REGION").size());
+			assertEquals(3, rows(c, "SELECT n_name FROM NATION WHERE n_nationkey < 2 UNION SELECT TOP 1 n_name FROM NATION WHERE n_nationkey > 7").size());
 		}
 	}
 
