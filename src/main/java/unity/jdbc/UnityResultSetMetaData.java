@@ -506,10 +506,9 @@ public class UnityResultSetMetaData implements ResultSetMetaData
             // named x, and the AS node's right child holds x.
             if((rightObj != null) && (attr != null) && (rightObj.toString().equals(attr.getName())))
             {
-              // The field is read from child 0 of the expression node itself. Only a GQFieldRef
-              // with a non-null field counts; any other expression ends with null.
-              LQNode childLeft = expr.getChild(0);
-              Object leftObj = (childLeft == null) ? null : childLeft.getContent();
+              // The expression node itself must hold the field: an operator or function over a
+              // field (x + 1 AS y) is computed and has no base field.
+              Object leftObj = expr.getContent();
 
               if((leftObj != null) && (leftObj instanceof GQFieldRef))
               {

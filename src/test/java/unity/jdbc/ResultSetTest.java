@@ -148,14 +148,14 @@ class ResultSetTest {
 		}
 	}
 
-	// metadata of a join across sources: count, names and aliases, types, tables
+	// metadata of a join across sources: count, names and aliases, types, tables; an aliased expression has no base column
 	@Test
 	void metaData() throws Exception {
 		try (Connection c = DriverManager.getConnection(g.unityUrl); Statement st = c.createStatement();
-				ResultSet rs = st.executeQuery("SELECT o.o_orderkey AS k, o_totalprice, p_name, o_orderdate "
+				ResultSet rs = st.executeQuery("SELECT o.o_orderkey AS k, o_totalprice, p_name, o_orderdate, o.o_orderkey + 1 AS k1 "
 						+ "FROM ORDERS o, PART WHERE o.o_orderkey = p_partkey")) {
 			ResultSetMetaData md = rs.getMetaData();
-			assertEquals(4, md.getColumnCount());
+			assertEquals(5, md.getColumnCount());
 			assertTrue("k".equalsIgnoreCase(md.getColumnLabel(1)));
 			assertTrue("o_orderkey".equalsIgnoreCase(md.getColumnName(1)));
 			assertTrue("p_name".equalsIgnoreCase(md.getColumnName(3)));
@@ -168,6 +168,8 @@ class ResultSetTest {
 			assertTrue("part".equalsIgnoreCase(md.getTableName(3)));
 			assertEquals("", md.getSchemaName(3));
 			assertEquals("PUBLIC", md.getCatalogName(3));
+			assertTrue("k1".equalsIgnoreCase(md.getColumnName(5)));
+			assertEquals("", md.getTableName(5));
 			assertEquals(20, SourceGroup.rows(rs).size());
 		}
 	}
