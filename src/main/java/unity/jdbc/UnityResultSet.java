@@ -729,6 +729,9 @@ public class UnityResultSet implements ResultSet{
 		if (obj instanceof java.io.Reader){
 			return (Reader) obj;
 		}
+		if (obj instanceof String){
+			return new StringReader((String) obj);
+		}
 
 		byte[] b = getBytes(column);
 		if(b == null){

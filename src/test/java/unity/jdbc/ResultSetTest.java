@@ -119,7 +119,7 @@ class ResultSetTest {
 		}
 	}
 
-	// getters convert: int from DECIMAL, string from a number, dates (also from SQL text), booleans from numbers, NULL and wasNull; bad text is an SQLException
+	// getters convert: int from DECIMAL, string from a number, a reader from text, dates (also from SQL text), booleans from numbers, NULL and wasNull; bad text is an SQLException
 	@Test
 	void typedGetters() throws Exception {
 		try (Connection c = DriverManager.getConnection(g.unityUrl); Statement st = c.createStatement();
@@ -141,6 +141,7 @@ class ResultSetTest {
 			assertTrue(rs.next());
 			assertFalse(rs.getBoolean("o_custkey"));
 			assertEquals("order 7", rs.getString("o_Comment"));
+			assertEquals('o', rs.getCharacterStream(4).read());
 			assertEquals(4, rs.findColumn("O_COMMENT"));
 			assertEquals(2, rs.findColumn(" o_totalprice"));
 			assertThrows(SQLException.class, () -> rs.findColumn("o_nothing"));
