@@ -53,11 +53,11 @@ public class SetExcept
         return false;
       }
       else if (!validRight) { //currently on an eof for right (optimization)
-        //return the remaining left tuples one at a time
+        //return the remaining left values one at a time, each once
         t.copy(tupleLeft);
-        // Once the right side is exhausted, every remaining left row is returned, duplicates
-        // included.
-        validLeft = input[0].next(tupleLeft);
+        while (validLeft && sorter.sqlcompare (t, tupleLeft) == 0) {
+          validLeft = input[0].next(tupleLeft);
+        }
         incrementRowsOut();
         return true;
       }

@@ -29,6 +29,8 @@ class SetOperationTest extends QueryCheck {
 				assertTrue(p.get(0).startsWith(op[1]) && p.get(0).contains("PelveLin"), p.toString());
 			}
 			same(c, hsql, "SELECT n_nationkey FROM NATION EXCEPT SELECT s_nationkey FROM SUPPLIER");
+			// left values past the right side's last one, each once
+			same(c, hsql, "SELECT n_regionkey FROM NATION EXCEPT SELECT s_suppkey FROM SUPPLIER WHERE s_suppkey < 2");
 			// NULLs count as equal in set operations
 			same(c, hsql, "SELECT o_comment FROM ORDERS INTERSECT SELECT CASE WHEN s_suppkey = 1 THEN 'order 1' END FROM SUPPLIER");
 			same(c, hsql, "SELECT o_comment FROM ORDERS EXCEPT SELECT CASE WHEN s_suppkey = 1 THEN 'order 1' END FROM SUPPLIER");
