@@ -128,9 +128,20 @@ public class GlobalUpdate extends GlobalCommand {
 					break;
 					
 				default:
+					// An empty result "()" is no SQL list: IN becomes "false", NOT IN "true", any
+					// other use compares with NULL.
+					String op = String.valueOf(parent.getContent()).toUpperCase();
+					if (results[index].length() <= 2 && op.endsWith("IN")) {
+						parent.setContent(op.startsWith("NOT") ? "true" : "false");
+						parent.setType(101);
+						parent.setReference(sqNode);
+						parent.removeChild(1);
+						parent.removeChild(0);
+						break;
+					}
 					// The subquery node becomes a literal holding the result text, and keeps the
 					// subquery as its reference.
-					root.setContent(results[index]);	
+					root.setContent(results[index].length() <= 2 ? "(NULL)" : results[index]);	
 					root.setType(101);
 					root.setReference(sqNode);
 					break;

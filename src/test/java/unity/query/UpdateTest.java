@@ -73,7 +73,7 @@ class UpdateTest {
 		assertEquals("REGION3", value(g.orderUrl, "SELECT n_name FROM NATION WHERE n_nationkey = 103"));
 	}
 
-	// UPDATE and DELETE with a WHERE, and with a subquery on the other source
+	// UPDATE and DELETE with a WHERE, and with a subquery on the other source (also one with no rows)
 	@Test
 	void updateDelete() throws Exception {
 		String parts = "(SELECT p_partkey FROM PART WHERE p_retailprice > 940)";
@@ -85,6 +85,9 @@ class UpdateTest {
 			assertEquals(5, st.executeUpdate("UPDATE ORDERS SET o_comment = 'done', o_custkey = o_custkey + 10 WHERE o_orderkey < 5"));
 			assertEquals(3, st.executeUpdate("DELETE FROM LINEITEM WHERE l_orderkey = 29"));
 			assertEquals(expected, st.executeUpdate("DELETE FROM LINEITEM WHERE l_partkey IN " + parts));
+			assertEquals(0, st.executeUpdate("DELETE FROM LINEITEM WHERE l_partkey IN (SELECT p_partkey FROM PART WHERE p_partkey < 0)"));
+			assertEquals(1, st.executeUpdate("UPDATE NATION SET n_regionkey = 4 WHERE n_nationkey = 9 AND n_regionkey NOT IN "
+					+ "(SELECT r_regionkey FROM REGION WHERE r_regionkey < 0)"));
 			assertEquals(2, st.executeUpdate("UPDATE NATION SET n_name = 'R' WHERE n_regionkey = "
 					+ "(SELECT r_regionkey FROM REGION WHERE r_name = 'REGION1')"));
 			assertEquals(10, st.executeUpdate("UPDATE NATION SET n_name = r_name FROM REGION WHERE n_regionkey = r_regionkey"));
