@@ -267,8 +267,10 @@ public class UnityPreparedStatement extends UnityStatement
    * @exception SQLException if a database access error occurs
    */
   public void setBigDecimal(int parameterIndex, BigDecimal x) throws SQLException{
-    String xStr = x.toString();
-    setParameter(parameterIndex, xStr, java.sql.Types.DECIMAL);
+    if ( x == null )
+      setNull( parameterIndex, java.sql.Types.DECIMAL );
+    else
+      setParameter(parameterIndex, x.toString(), java.sql.Types.DECIMAL);
   }
 
   /**

@@ -74,7 +74,7 @@ class PreparedStatementTest {
 		}
 	}
 
-	// INSERT / UPDATE / SELECT with parameters: quotes, backslashes and NULL survive; a ? inside a literal is no parameter; batches
+	// INSERT / UPDATE / SELECT with parameters: quotes, backslashes and NULL (also a null BigDecimal) survive; a ? inside a literal is no parameter; batches
 	@Test
 	void update() throws Exception {
 		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
@@ -99,6 +99,12 @@ class PreparedStatementTest {
 				ps.setString(2, "NATION2");
 				ps.addBatch();
 				assertArrayEquals(new int[] { 1, 1 }, ps.executeBatch());
+			}
+			try (PreparedStatement ps = c.prepareStatement("UPDATE ORDERS SET o_totalprice = ?, o_comment = ? WHERE o_orderkey = ?")) {
+				ps.setBigDecimal(1, null);
+				ps.setString(2, "c");
+				ps.setInt(3, 3);
+				assertEquals(1, ps.executeUpdate());
 			}
 			try (PreparedStatement ps = c.prepareStatement(
 					"SELECT n_nationkey, n_regionkey, n_name FROM NATION WHERE n_name <> 'why?' AND (n_name = ? OR n_nationkey = ?) ORDER BY n_nationkey")) {
@@ -128,6 +134,12 @@ class PreparedStatementTest {
 			assertEquals(7, rs.getInt(2));
 			assertTrue(rs.next());
 			assertEquals(7, rs.getInt(2));
+		}
+		try (Connection c = DriverManager.getConnection(g.orderUrl, "SA", "");
+				ResultSet rs = c.createStatement().executeQuery("SELECT o_totalprice, o_comment FROM ORDERS WHERE o_orderkey = 3")) {
+			assertTrue(rs.next());
+			assertNull(rs.getObject(1));
+			assertEquals("c", rs.getString(2));
 		}
 	}
 
