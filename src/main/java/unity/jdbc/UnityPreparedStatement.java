@@ -379,8 +379,8 @@ public class UnityPreparedStatement extends UnityStatement
     if ( x == null )
       setNull( parameterIndex, java.sql.Types.TIMESTAMP );
     else{
-      SimpleDateFormat sdf = new SimpleDateFormat("''yyyy-MM-dd HH:mm:ss.S''");
-      String xStr = sdf.format(x);
+      // the timestamp's own text keeps the whole fraction (pattern S wrote 5 ms as .5)
+      String xStr = "'" + x + "'";
       setParameter(parameterIndex, xStr, java.sql.Types.TIMESTAMP);
     }
   }

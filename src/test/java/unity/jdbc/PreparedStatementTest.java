@@ -15,6 +15,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
@@ -74,7 +75,7 @@ class PreparedStatementTest {
 		}
 	}
 
-	// INSERT / UPDATE / SELECT with parameters: quotes, backslashes and NULL (also a null BigDecimal) survive; a ? inside a literal is no parameter; batches
+	// INSERT / UPDATE / SELECT with parameters: quotes, backslashes and NULL (also a null BigDecimal) and a timestamp's milliseconds survive; a ? inside a literal is no parameter; batches
 	@Test
 	void update() throws Exception {
 		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
@@ -102,7 +103,7 @@ class PreparedStatementTest {
 			}
 			try (PreparedStatement ps = c.prepareStatement("UPDATE ORDERS SET o_totalprice = ?, o_comment = ? WHERE o_orderkey = ?")) {
 				ps.setBigDecimal(1, null);
-				ps.setString(2, "c");
+				ps.setTimestamp(2, Timestamp.valueOf("2021-03-04 05:06:07.005"));
 				ps.setInt(3, 3);
 				assertEquals(1, ps.executeUpdate());
 			}
@@ -139,7 +140,7 @@ class PreparedStatementTest {
 				ResultSet rs = c.createStatement().executeQuery("SELECT o_totalprice, o_comment FROM ORDERS WHERE o_orderkey = 3")) {
 			assertTrue(rs.next());
 			assertNull(rs.getObject(1));
-			assertEquals("c", rs.getString(2));
+			assertEquals("2021-03-04 05:06:07.005", rs.getString(2));
 		}
 	}
 
