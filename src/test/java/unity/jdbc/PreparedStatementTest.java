@@ -75,7 +75,7 @@ class PreparedStatementTest {
 		}
 	}
 
-	// INSERT / UPDATE / SELECT with parameters: quotes, backslashes and NULL (also a null BigDecimal) and a timestamp's milliseconds survive; a ? inside a literal is no parameter; batches
+	// INSERT / UPDATE / SELECT with parameters: quotes, backslashes and NULL (also a null BigDecimal) and a timestamp's milliseconds survive; a ? inside a literal or comment is no parameter; batches
 	@Test
 	void update() throws Exception {
 		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
@@ -108,7 +108,7 @@ class PreparedStatementTest {
 				assertEquals(1, ps.executeUpdate());
 			}
 			try (PreparedStatement ps = c.prepareStatement(
-					"SELECT n_nationkey, n_regionkey, n_name FROM NATION WHERE n_name <> 'why?' AND (n_name = ? OR n_nationkey = ?) ORDER BY n_nationkey")) {
+					"SELECT n_nationkey, n_regionkey, n_name FROM NATION WHERE n_name <> 'why?' /* it's ? */ AND (n_name = ? OR n_nationkey = ?) ORDER BY n_nationkey")) {
 				ps.setString(1, "Cote d'Ivoire");
 				ps.setLong(2, 41);
 				try (ResultSet rs = ps.executeQuery()) {
