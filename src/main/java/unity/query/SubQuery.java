@@ -202,22 +202,55 @@ public class SubQuery implements Serializable {
 
 	
 	/**
-	 * Test if this subquery uses a particular database table.
+	 * Test if this subquery uses a particular database table, also through the subqueries it
+	 * holds (derived tables, views, and subqueries in conditions and expressions).
 	 */
 	public boolean usesTable(SourceTable dbTab) {
-		if (tableReferences != null) {
-			for (Map.Entry<String, GQTableRef> e : tableReferences.entrySet()) {
-				GQTableRef tr = e.getValue();
-				if (tr == null) continue;
-				SourceTable tab2 = tr.getTable();
-				// Falls back to comparing full SQL table names so distinct objects for the same
-				// table still match; a null table in a reference would throw here.
-				if (tab2 == dbTab || tab2.getFullSQLTableName().equals(dbTab.getFullSQLTableName())) {
-					return true;
-				}
+		ArrayList<GQTableRef> refs = new ArrayList<GQTableRef>();
+		addTablesRead(refs);
+		for (GQTableRef tr : refs) {
+			if (tr == null) continue;
+			SourceTable tab2 = tr.getTable();
+			// Falls back to comparing full SQL table names so distinct objects for the same
+			// table still match; a null table in a reference would throw here.
+			if (tab2 == dbTab || tab2.getFullSQLTableName().equals(dbTab.getFullSQLTableName())) {
+				return true;
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * Adds the references of the tables this subquery reads, also through the subqueries it holds.
+	 */
+	public void addTablesRead(ArrayList<GQTableRef> refs) {
+		if (tableReferences != null)
+			refs.addAll(tableReferences.values());
+		if (logicalQueryTree != null)
+			addTablesRead(logicalQueryTree.getRoot(), refs);
+	}
+
+	private static void addTablesRead(LQNode n, ArrayList<GQTableRef> refs) {
+		if (n == null)
+			return;
+		Object c = n.getContent();
+		if (c instanceof SubQuery)
+			((SubQuery) c).addTablesRead(refs);
+		// a table read in a derived table or view
+		else if (c instanceof GQTableRef && ((GQTableRef) c).getTable() != null)
+			refs.add((GQTableRef) c);
+		ArrayList<LQNode> nodes = new ArrayList<LQNode>();
+		if (n.getChildren() != null)
+			nodes.addAll(n.getChildren());
+		if (n instanceof LQSelNode)
+			nodes.add(((LQSelNode) n).getCondition());
+		else if (n instanceof LQJoinNode) {
+			nodes.add(((LQJoinNode) n).getCondition());
+			nodes.add(((LQJoinNode) n).getFilterCondition());
+		} else if (n instanceof LQProjNode)
+			nodes.addAll(((LQProjNode) n).getExpressions());
+		for (LQNode m : nodes)
+			addTablesRead(m, refs);
 	}
 	
 	/**

@@ -53,6 +53,11 @@ class CacheTest {
 			String all = "SELECT n_nationkey, n_name FROM NATION ORDER BY n_nationkey";
 			String names = "SELECT n_name FROM NATION ORDER BY n_nationkey";
 			String part = "SELECT p_name FROM PART WHERE p_partkey = 1";
+			// NATION read only in a subquery or a derived table
+			String sub = "SELECT r_name FROM REGION WHERE r_regionkey IN (SELECT n_regionkey FROM NATION WHERE n_name = 'unity5')";
+			String derived = "SELECT * FROM (SELECT n_name FROM NATION WHERE n_nationkey = 5) t";
+			assertEquals(List.of(), rows(c, sub));
+			assertEquals(List.of(List.of("NATION5")), rows(c, derived));
 			assertEquals(List.of(List.of("NATION3")), rows(c, one));
 			assertEquals(10, rows(c, all).size());
 			assertEquals(List.of(List.of("NATION1"), List.of("NATION2")), rows(c, names + " LIMIT 2 OFFSET 1"));
@@ -66,11 +71,13 @@ class CacheTest {
 			assertEquals(List.of(List.of("NATION3")), rows(c, one));
 			// a LIMIT query is cut from the cached full result
 			assertEquals(List.of(List.of("3.0", "NATION3"), List.of("4.0", "NATION4")), rows(c, all + " LIMIT 2 OFFSET 3"));
-			// an update through Unity drops every entry that read NATION
+			// an update through Unity drops every entry that read NATION (also in a subquery or derived table)
 			try (Statement st = c.createStatement()) {
 				assertEquals(1, st.executeUpdate("UPDATE NATION SET n_name = 'unity5' WHERE n_nationkey = 5"));
 			}
 			assertEquals(List.of(List.of("changed3")), rows(c, one));
+			assertEquals(List.of(List.of("REGION0")), rows(c, sub));
+			assertEquals(List.of(List.of("unity5")), rows(c, derived));
 			assertEquals(List.of(List.of("changed1"), List.of("NATION2")), rows(c, names + " LIMIT 2 OFFSET 1"));
 			// entries that read only other tables stay
 			assertEquals(List.of(List.of("part b")), rows(c, part));
