@@ -369,7 +369,7 @@ public class PTreeBuilderValidater {
                 SimpleNode where = (SimpleNode)node.jjtGetChild(i);
                 if(where instanceof ASTFrom){
             	    processTableReferences(where, sq,MappingRule.Operation.UPDATE);
-               	    if(sq.getNumDBRef()>1){
+               	    if(sq.getNumTableRef()>1){
                         gu.setHasGlobalSubQuery(true);
                         updateNode.setMultiTable(true);
                     }
@@ -408,8 +408,8 @@ public class PTreeBuilderValidater {
         gu.setPlan(sq);
         gu.setDatabase(tr.getParentDB().getDatabase());
         gu.setType(21);
-        // A multi-table update across databases is run in stages: a query is generated from the
-        // update node and parsed as a global subquery.
+        // A multi-table update (UPDATE ... FROM, one database or several) is run in stages: a
+        // query is generated from the update node and parsed as a global subquery.
         if(gu.hasGlobalSubQuery() && updateNode.isMultiTable() && schemaValidation){
             updateNode.buildSQ(gu);
             UnityDriver.debug("Staged execution for UPDATE.  Query: "+updateNode.getSubqueryString());

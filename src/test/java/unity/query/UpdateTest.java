@@ -73,7 +73,8 @@ class UpdateTest {
 		assertEquals("REGION3", value(g.orderUrl, "SELECT n_name FROM NATION WHERE n_nationkey = 103"));
 	}
 
-	// UPDATE and DELETE with a WHERE, and with a subquery on the other source (also one with no rows)
+	// UPDATE and DELETE with a WHERE, and with a subquery on the other source (also one with no rows);
+	// UPDATE ... FROM a table of the other source and of the same source
 	@Test
 	void updateDelete() throws Exception {
 		String parts = "(SELECT p_partkey FROM PART WHERE p_retailprice > 940)";
@@ -91,11 +92,13 @@ class UpdateTest {
 			assertEquals(2, st.executeUpdate("UPDATE NATION SET n_name = 'R' WHERE n_regionkey = "
 					+ "(SELECT r_regionkey FROM REGION WHERE r_name = 'REGION1')"));
 			assertEquals(10, st.executeUpdate("UPDATE NATION SET n_name = r_name FROM REGION WHERE n_regionkey = r_regionkey"));
+			assertEquals(2, st.executeUpdate("UPDATE ORDERS SET o_comment = n_name FROM NATION WHERE o_orderkey = n_nationkey AND n_nationkey > 7"));
 		}
 		assertEquals("5", value(g.orderUrl, "SELECT COUNT(*) FROM ORDERS WHERE o_comment = 'done' AND o_custkey >= 10"));
 		assertEquals("0", value(g.orderUrl, "SELECT COUNT(*) FROM LINEITEM WHERE l_orderkey = 29 OR l_partkey >= 17"));
 		assertEquals(String.valueOf(90 - 3 - expected), value(g.orderUrl, "SELECT COUNT(*) FROM LINEITEM"));
 		assertEquals("REGION1", value(g.orderUrl, "SELECT n_name FROM NATION WHERE n_nationkey = 6"));
+		assertEquals("REGION4", value(g.orderUrl, "SELECT o_comment FROM ORDERS WHERE o_orderkey = 9"));
 	}
 
 	// CREATE VIEW over both sources: queried at once, and again after reopening (kept in the schema files);
