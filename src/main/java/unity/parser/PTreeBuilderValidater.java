@@ -204,8 +204,14 @@ public class PTreeBuilderValidater {
         if(node.getType()==17){
             SubQuery subquery = (SubQuery)node.getContent();
             //check if database is not in the same db, then make it a separate global query
+            // (also when it reads another database in a join or a nested subquery)
+            ArrayList<GQTableRef> read = new ArrayList<GQTableRef>();
+            subquery.addTablesRead(read);
+            boolean other = false;
+            for (GQTableRef t : read)
+                other |= t.getParentDB() != null && t.getParentDB().getDatabase() != localDB.getDatabase();
 
-            if(subquery.getFirstDatabaseRef()==null ||
+            if(subquery.getFirstDatabaseRef()==null || other ||
                     subquery.getFirstDatabaseRef().getDatabase()!=localDB.getDatabase()){
                 GlobalQuery gq = new GlobalQuery();
                 gq.addSubQuery(subquery);

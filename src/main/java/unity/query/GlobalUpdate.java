@@ -90,7 +90,8 @@ public class GlobalUpdate extends GlobalCommand {
 			SubQuery sqNode = (SubQuery)root.getContent();
 			
 			//do not evaluate local subqueries, these are permanently embedded
-			if (sqNode.getFirstDatabaseRef()!=null && sqNode.getFirstDatabaseRef().getDatabase()==queryPlan.getFirstDatabaseRef().getDatabase()) {
+			if (sqNode.getFirstDatabaseRef()!=null && sqNode.getFirstDatabaseRef().getDatabase()==queryPlan.getFirstDatabaseRef().getDatabase()
+					&& subqueries.indexOf(sqNode.getGlobalQuery()) < 0) {
 				return;
 			}
 			

@@ -73,7 +73,8 @@ class UpdateTest {
 		assertEquals("REGION3", value(g.orderUrl, "SELECT n_name FROM NATION WHERE n_nationkey = 103"));
 	}
 
-	// UPDATE and DELETE with a WHERE, and with a subquery on the other source (also one with no rows);
+	// UPDATE and DELETE with a WHERE, and with a subquery on the other source (also one with no rows, and one joining
+	// both sources);
 	// UPDATE ... FROM a table of the other source and of the same source
 	@Test
 	void updateDelete() throws Exception {
@@ -93,6 +94,8 @@ class UpdateTest {
 					+ "(SELECT r_regionkey FROM REGION WHERE r_name = 'REGION1')"));
 			assertEquals(10, st.executeUpdate("UPDATE NATION SET n_name = r_name FROM REGION WHERE n_regionkey = r_regionkey"));
 			assertEquals(2, st.executeUpdate("UPDATE ORDERS SET o_comment = n_name FROM NATION WHERE o_orderkey = n_nationkey AND n_nationkey > 7"));
+			assertEquals(3, st.executeUpdate("UPDATE ORDERS SET o_comment = 'S3' WHERE o_orderkey IN "
+					+ "(SELECT o_orderkey FROM ORDERS, SUPPLIER WHERE o_custkey = s_suppkey AND s_name = 'Supplier#3')"));
 		}
 		assertEquals("5", value(g.orderUrl, "SELECT COUNT(*) FROM ORDERS WHERE o_comment = 'done' AND o_custkey >= 10"));
 		assertEquals("0", value(g.orderUrl, "SELECT COUNT(*) FROM LINEITEM WHERE l_orderkey = 29 OR l_partkey >= 17"));
