@@ -206,6 +206,13 @@ public class GlobalUpdate extends GlobalCommand {
 		if((localDBs.size() > 1) || !(localDBs.get(0).getDatabase() == targetDB)){
 			hasGlobalSubQuery = true;
 		}
+		// a nested subquery (or a derived table) may read another database
+		ArrayList<GQTableRef> read = new ArrayList<GQTableRef>();
+		for (SubQuery sq : subqueries.get(0).getSubQueries())
+			sq.addTablesRead(read);
+		for (GQTableRef t : read)
+			if (t.getParentDB() != null && t.getParentDB().getDatabase() != targetDB)
+				hasGlobalSubQuery = true;
 	}
 
 	public int getType(){

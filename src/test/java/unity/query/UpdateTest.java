@@ -58,7 +58,8 @@ class UpdateTest {
 		assertEquals("0", value(g.partUrl, "SELECT COUNT(*) FROM REGION WHERE r_regionkey = 13"));
 	}
 
-	// INSERT ... SELECT reading the other source (in one transaction), and the same source (sent as one statement)
+	// INSERT ... SELECT reading the other source (in one transaction), and the same source (sent as one statement,
+	// unless a subquery in it reads the other source)
 	@Test
 	void insertSelect() throws Exception {
 		try (Connection c = DriverManager.getConnection(g.unityUrl); Statement st = c.createStatement()) {
@@ -66,8 +67,10 @@ class UpdateTest {
 					+ "SELECT r_regionkey + 100, r_name, r_regionkey FROM REGION"));
 			assertThrows(SQLException.class, () -> st.executeUpdate("INSERT INTO NATION SELECT r_regionkey + 8, r_name, 0 FROM REGION"));
 			assertEquals(3, st.executeUpdate("INSERT INTO NATION SELECT o_orderkey + 200, o_comment, 1 FROM ORDERS WHERE o_orderkey < 3"));
+			assertEquals(10, st.executeUpdate("INSERT INTO NATION SELECT o_orderkey + 300, o_comment, 1 FROM ORDERS "
+					+ "WHERE o_custkey IN (SELECT s_suppkey FROM SUPPLIER WHERE s_suppkey < 2)"));
 		}
-		assertEquals("18", value(g.orderUrl, "SELECT COUNT(*) FROM NATION"));
+		assertEquals("28", value(g.orderUrl, "SELECT COUNT(*) FROM NATION"));
 		assertEquals("order 2", value(g.orderUrl, "SELECT n_name FROM NATION WHERE n_nationkey = 202"));
 		assertEquals("5", value(g.orderUrl, "SELECT COUNT(*) FROM NATION WHERE n_nationkey BETWEEN 100 AND 199"));
 		assertEquals("REGION3", value(g.orderUrl, "SELECT n_name FROM NATION WHERE n_nationkey = 103"));
