@@ -1237,8 +1237,9 @@ public class PTreeBuilderValidater {
             }
         }
         // The component before the star is first taken as a table alias or name. It is then tried
-        // with the first database's name as a prefix, with quotes removed, and finally with that
-        // database's system database name inserted.
+        // with the first database's name as a prefix, with quotes removed, as a table of the schema
+        // (found by name, in any database), and finally with that database's system database name
+        // inserted.
         GQTableRef table = sq.getTableRef(StringFunc.idHashKey(new String[]{comps[comps.length-2]}));
         GQDatabaseRef db = sq.getFirstDatabaseRef();
         if(table==null && db!=null){
@@ -1250,7 +1251,7 @@ public class PTreeBuilderValidater {
 			}
         }
         if(table==null)
-            table = sq.getTableRef(StringFunc.idHashKey(comps,0,comps.length-1));
+            table = findTable(sq,StringFunc.idHashKey(comps,0,comps.length-1),currentCase);
         if(table==null && db!=null){//try db.table
             table = sq.getTableRef(db.getName()+'.'+StringFunc.idHashKey(comps,0,comps.length-1));
         }

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 // D2: SELECT on one source, sent to it whole
 class SelectTest extends QueryCheck {
 
-	// projection, expressions and WHERE (AND/OR, LIKE, BETWEEN, IN, IS NULL) run as one query on the source
+	// projection (also TABLE.*), expressions and WHERE (AND/OR, LIKE, BETWEEN, IN, IS NULL) run as one query on the source
 	@Test
 	void projectionAndWhere() throws Exception {
 		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
@@ -28,6 +28,7 @@ class SelectTest extends QueryCheck {
 			same(c, hsql, "SELECT o_orderkey FROM ORDERS WHERE o_comment LIKE 'order 1%' AND o_orderkey BETWEEN 5 AND 25 OR o_orderkey IN (1, 3)");
 			same(c, hsql, "SELECT o_orderkey, o_orderdate FROM ORDERS WHERE o_comment IS NULL");
 			same(c, hsql, "SELECT * FROM NATION WHERE n_regionkey = 2");
+			same(c, hsql, "SELECT NATION.* FROM NATION WHERE n_regionkey = 2");
 		}
 	}
 
