@@ -8,9 +8,11 @@ public class NotEqual extends Predicate {
 	}
 
 	/**
-	 * Plain negation of Equal.isEqual, so null handling follows that method.
+	 * Negation of Equal.isEqual; a NULL operand yields false, as for Equal.
 	 */
 	public boolean evaluate( Object obj1, Object obj2 ) throws SQLException {
+		if ( obj1 == null || obj2 == null )
+			return false;
 		return ( ! Equal.isEqual( obj1, obj2 ) );
 	}
 	public String toString()  {

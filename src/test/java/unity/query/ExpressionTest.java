@@ -92,7 +92,7 @@ class ExpressionTest extends QueryCheck {
 		}
 	}
 
-	// IFNULL, NVL, ISNULL; NULL through arithmetic and concatenation
+	// IFNULL, NVL, ISNULL; NULL through arithmetic and concatenation; NULL <> x is not true
 	@Test
 	void nullHandling() throws Exception {
 		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
@@ -101,6 +101,7 @@ class ExpressionTest extends QueryCheck {
 					values(c, "IFNULL(o_comment, s_name), NVL(o_comment, 'none'), ISNULL(o_comment, 'x'), o_custkey + NULL, "
 							+ "o_comment || 'x'", OS));
 			assertEquals(expect("0.0", "4.0"), values(c, "s_suppkey", OS + " WHERE IFNULL(o_comment, s_name) LIKE 'Supp%'"));
+			assertEquals(expect("1.0", "2.0", "3.0"), values(c, "s_suppkey", OS + " WHERE o_comment <> s_name"));
 		}
 	}
 
