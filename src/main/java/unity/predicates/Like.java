@@ -13,12 +13,12 @@ public class Like extends Predicate {
 	}
 
 	/**
-	 * A null on either side makes LIKE false and NOT LIKE true. String.matches needs the converted
+	 * A null on either side makes both LIKE and NOT LIKE false. String.matches needs the converted
 	 * pattern to match the whole string.
 	 */
 	public boolean evaluate(Object obj1, Object obj2) {
 		if ( obj1 == null || obj2 == null )
-			return isNotLike;
+			return false;
 
 		String pattern = StringFunc.convertSQLPatternToJavaPattern( obj2.toString() );
 		if ( isNotLike )

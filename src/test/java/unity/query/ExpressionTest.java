@@ -92,7 +92,7 @@ class ExpressionTest extends QueryCheck {
 		}
 	}
 
-	// IFNULL, NVL, ISNULL; NULL through arithmetic and concatenation; NULL <> x is not true
+	// IFNULL, NVL, ISNULL; NULL through arithmetic and concatenation; NULL <> x and NULL NOT LIKE x are not true
 	@Test
 	void nullHandling() throws Exception {
 		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
@@ -102,6 +102,7 @@ class ExpressionTest extends QueryCheck {
 							+ "o_comment || 'x'", OS));
 			assertEquals(expect("0.0", "4.0"), values(c, "s_suppkey", OS + " WHERE IFNULL(o_comment, s_name) LIKE 'Supp%'"));
 			assertEquals(expect("1.0", "2.0", "3.0"), values(c, "s_suppkey", OS + " WHERE o_comment <> s_name"));
+			assertEquals(expect("1.0", "2.0", "3.0"), values(c, "s_suppkey", OS + " WHERE o_comment NOT LIKE s_name"));
 		}
 	}
 
