@@ -90,8 +90,8 @@ public class F_Cast extends Function {
 	            // gives "2.5" and 1.0 gives "1".
 	            DecimalFormat df = new DecimalFormat("#.########");	    	    
 	            return df.format(o);
-	        } else if (o instanceof Date) {
-	            // Dates lose their milliseconds in this format.
+	        } else if (o instanceof Date && !(o instanceof java.sql.Date) && !(o instanceof java.sql.Time)) {
+	            // Timestamps lose their milliseconds in this format; DATE and TIME values give their own text.
 	            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	            return format.format(o);
 	        } else
