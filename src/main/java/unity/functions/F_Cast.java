@@ -74,9 +74,9 @@ public class F_Cast extends Function {
 	            return new Integer(Integer.parseInt(o.toString().trim()));
 	    } else if (returnType == 16) {
 	        if (o instanceof Number) {
-	            // Numbers are true only when intValue() is 1, so 2 is false and 1.7 is true.
+	            // Numbers other than zero are true, so 2 and 0.5 are true.
 	            // Strings other than "1", "true" or "t" (any case) give false, never an error.
-	            return new Boolean(((Number)o).intValue() == 1);
+	            return new Boolean(((Number)o).doubleValue() != 0);
 	        } else {
 	            String s = o.toString();
 	            if (s.equals("1") || s.equalsIgnoreCase("true") || s.equalsIgnoreCase("t"))

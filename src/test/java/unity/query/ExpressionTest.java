@@ -53,7 +53,7 @@ class ExpressionTest extends QueryCheck {
 					"3|13.0|15.0|2020-03-01|0.75", "4|14.0|16.0|2020-03-01|1.0"),
 					values(c, "CAST(s_suppkey AS VARCHAR(10)), CAST(o_totalprice AS INTEGER), CAST('12' AS INTEGER) + s_suppkey, "
 							+ "CAST('2020-03-01' AS DATE), CAST(s_suppkey AS DOUBLE) / 4", OS));
-			same(c, hsql, "SELECT s_suppkey, CAST(o_orderdate AS VARCHAR(10))" + OS);
+			same(c, hsql, "SELECT s_suppkey, CAST(o_orderdate AS VARCHAR(10)), CAST(s_suppkey AS BOOLEAN)" + OS);
 		}
 	}
 
