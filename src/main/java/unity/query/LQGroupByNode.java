@@ -174,7 +174,8 @@ public class LQGroupByNode extends LQNode
             {
                 for (ii = 0; ii < node.getNumChildren(); ++ii)
                 {
-                    ns.push((LQExprNode) node.getChild(ii));
+                    if (node.getChild(ii) instanceof LQExprNode)
+                        ns.push((LQExprNode) node.getChild(ii));
                 }
             }
             

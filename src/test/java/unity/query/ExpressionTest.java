@@ -107,7 +107,7 @@ class ExpressionTest extends QueryCheck {
 		}
 	}
 
-	// RANK() OVER: order, ties (rank skips), partitions
+	// RANK() OVER: order, ties (rank skips), partitions, with GROUP BY
 	@Test
 	void rankOver() throws Exception {
 		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
@@ -123,6 +123,10 @@ class ExpressionTest extends QueryCheck {
 			for (List<String> r : rows(c, "SELECT n_name, RANK() OVER (ORDER BY n_regionkey) FROM NATION ORDER BY n_name"))
 				ranks.add(r.get(1));
 			assertEquals(List.of("1.0", "3.0", "5.0", "7.0", "9.0", "1.0", "3.0", "5.0", "7.0", "9.0"), ranks);
+			// over the groups of a GROUP BY, ordered by an aggregate
+			assertEquals(expect("Supplier#0|1.0", "Supplier#1|1.0", "Supplier#2|3.0", "Supplier#3|3.0", "Supplier#4|3.0"),
+					rows(c, "SELECT s_name, RANK() OVER (ORDER BY COUNT(*) DESC) FROM ORDERS, SUPPLIER WHERE o_custkey = s_suppkey "
+							+ "GROUP BY s_name ORDER BY s_name"));
 		}
 	}
 }
