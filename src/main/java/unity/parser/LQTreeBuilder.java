@@ -129,8 +129,14 @@ public class LQTreeBuilder {
                 continue;
             }
             LQExprNode expr = buildExpr(item);
-            if (i + 1 < select.jjtGetNumChildren() && select.jjtGetChild(i + 1) instanceof ASTAs)
-                expr = alias(expr, aliasText((SimpleNode) select.jjtGetChild(i + 1)));
+            if (i + 1 < select.jjtGetNumChildren() && select.jjtGetChild(i + 1) instanceof ASTAs) {
+                String name = aliasText((SimpleNode) select.jjtGetChild(i + 1));
+                // the alias of an expression stands for the expression (GROUP BY m, HAVING c > 4)
+                GQFieldRef a = sq.getFieldRef(StringFunc.idHashKey(StringFunc.divideId(name)));
+                if (expr.getType() != 100 && a != null && a.getField() == null)
+                    a.setReference(expr);
+                expr = alias(expr, name);
+            }
             selectList.add(expr);
         }
 
@@ -486,8 +492,10 @@ public class LQTreeBuilder {
         return orderBy;
     }
 
-    // ORDER BY 2 / GROUP BY 2: the second select item
+    // ORDER BY 2 / GROUP BY 2: the second select item; GROUP BY m: the expression aliased m
     private LQExprNode resolveOrdinal(LQExprNode expr, ArrayList<LQExprNode> selectList) {
+        if (expr.getType() == 100 && ((GQFieldRef) expr.getContent()).getReference() instanceof LQExprNode)
+            return (LQExprNode) ((GQFieldRef) expr.getContent()).getReference();
         if (expr.getType() == 104 && expr.getContent() instanceof Integer) {
             int index = (Integer) expr.getContent();
             if (index >= 1 && index <= selectList.size()) {

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 // D4: GROUP BY, aggregates and HAVING, sent to one source or computed locally
 class GroupByTest extends QueryCheck {
 
-	// on one source the grouping is part of the query the source runs
+	// on one source the grouping is part of the query the source runs (also GROUP BY an alias)
 	@Test
 	void pushedToSource() throws Exception {
 		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
@@ -27,6 +27,8 @@ class GroupByTest extends QueryCheck {
 			assertTrue(p.get(0).contains("GROUP BY"), p.toString());
 			same(c, hsql, "SELECT l_orderkey, COUNT(*), SUM(l_quantity), COUNT(DISTINCT l_suppkey) FROM LINEITEM "
 					+ "GROUP BY l_orderkey HAVING SUM(l_quantity) > 15");
+			same(c, "SELECT n_regionkey / 2 AS m, COUNT(*) FROM NATION GROUP BY m", hsql,
+					"SELECT n_regionkey / 2, COUNT(*) FROM NATION GROUP BY n_regionkey / 2");
 		}
 	}
 
@@ -44,6 +46,9 @@ class GroupByTest extends QueryCheck {
 			sameOrdered(c, hsql, "SELECT o_custkey, COUNT(o_comment), SUM(o_totalprice), MIN(o_orderdate), MAX(s_name) "
 					+ "FROM ORDERS, SUPPLIER WHERE o_custkey = s_suppkey GROUP BY o_custkey ORDER BY o_custkey");
 			same(c, hsql, "SELECT COUNT(*), SUM(l_quantity), MAX(p_retailprice), MIN(p_name) FROM LINEITEM, PART WHERE l_partkey = p_partkey");
+			// the alias of an expression in GROUP BY and HAVING
+			same(c, "SELECT s_suppkey / 2 AS m, COUNT(*) AS cnt FROM ORDERS, SUPPLIER WHERE o_custkey = s_suppkey GROUP BY m HAVING cnt > 4",
+					hsql, "SELECT s_suppkey / 2, COUNT(*) FROM ORDERS, SUPPLIER WHERE o_custkey = s_suppkey GROUP BY s_suppkey / 2 HAVING COUNT(*) > 4");
 			// no rows: one row of 0 counts and NULLs; with GROUP BY no row
 			same(c, hsql, "SELECT COUNT(*), COUNT(s_name), SUM(n_nationkey), AVG(n_nationkey), MIN(s_name), MAX(n_name) "
 					+ "FROM NATION, SUPPLIER WHERE n_nationkey = s_nationkey AND s_suppkey > 10");
