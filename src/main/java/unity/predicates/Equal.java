@@ -35,12 +35,14 @@ public class Equal extends Predicate
                 if (val2 == null)
                         return false;
 
-                // Same-class values skip conversion. Strings get padded comparison; others use
-                // equals, so BigDecimal 1.0 and 1.00 differ here.
+                // Same-class values skip conversion. Strings get padded comparison, BigDecimals
+                // compareTo (1.0 equals 1.00); others use equals.
                 if (val1.getClass() == val2.getClass())
                 {
                         if (val1 instanceof String)
                                 return compareStrings((String)val1, (String)val2);
+                        else if (val1 instanceof BigDecimal)
+                                return ((BigDecimal) val1).compareTo((BigDecimal) val2) == 0;
                         else
                                 return (val1.equals(val2));
                 }
