@@ -56,7 +56,7 @@ private static final long serialVersionUID = 1L;
 	
 	public static int[] getParamListTypes()
 	{
-		return new int[]{Types.DATE};
+		return new int[]{Types.TIMESTAMP};
 	}
 
 	public static String getFunctionName()

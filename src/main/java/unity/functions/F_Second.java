@@ -39,7 +39,7 @@ public class F_Second extends Expression
   }
   
   public int getReturnType()  { return Types.INTEGER; }
-  public static int[] getParamListTypes() { return new int[] {Types.DATE}; }
+  public static int[] getParamListTypes() { return new int[] {Types.TIMESTAMP}; }
   public static String getFunctionName()  { return "SECOND";  }
   public String toString(Relation rel) { return "SECOND(" + date.toString(rel) + ")"; }
 }

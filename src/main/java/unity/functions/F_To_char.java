@@ -55,7 +55,7 @@ public class F_To_char extends Expression
   }
   
   public int getReturnType()  { return Types.VARCHAR; }
-  public static int[] getParamListTypes() { return new int[] {Types.DATE, Types.VARCHAR}; }
+  public static int[] getParamListTypes() { return new int[] {Types.TIMESTAMP, Types.VARCHAR}; }
   public static String getFunctionName()  { return "TO_CHAR";  }
   public String toString(Relation rel) { return "TO_CHAR(" + date.toString(rel) + ", " + format.toString(rel) + ")"; }
 }
