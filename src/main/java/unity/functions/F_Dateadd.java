@@ -115,7 +115,7 @@ public class F_Dateadd extends Expression
 	
 	public static int[] getParamListTypes()
 	{
-		return new int[]{Types.VARCHAR, Types.INTEGER, Types.DATE};
+		return new int[]{Types.VARCHAR, Types.INTEGER, Types.TIMESTAMP};
 	}
 
 	public static String getFunctionName()

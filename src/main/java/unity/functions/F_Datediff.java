@@ -177,7 +177,7 @@ public class F_Datediff extends Expression
 		
 		public static int[] getParamListTypes()
 		{
-			return new int[]{Types.VARCHAR, Types.DATE, Types.DATE};
+			return new int[]{Types.VARCHAR, Types.TIMESTAMP, Types.TIMESTAMP};
 		}
 
 		public static String getFunctionName()

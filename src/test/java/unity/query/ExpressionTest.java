@@ -67,6 +67,8 @@ class ExpressionTest extends QueryCheck {
 			same(c, hsql, "SELECT o_orderkey" + OS + " WHERE o_orderdate + INTERVAL '10' DAY > DATE '2020-01-25'");
 			assertEquals(expect("10.0|12.0|10:11", "10.0|12.0|10:11", "10.0|12.0|10:11", "10.0|12.0|10:11", "10.0|12.0|10:11"), values(c,
 					"HOUR(TIMESTAMP '2020-01-01 10:11:12'), SECOND(TIMESTAMP '2020-01-01 10:11:12'), TO_CHAR(TIMESTAMP '2020-01-01 10:11:12', 'HH:mm')", OS));
+			same(c, hsql, "SELECT s_suppkey, DATEADD('hour', 5, TIMESTAMP '2020-01-01 10:00:00'), "
+					+ "DATEDIFF('minute', TIMESTAMP '2020-01-01 10:00:00', TIMESTAMP '2020-01-01 12:30:00')" + OS);
 			assertEquals(expect("2020/01/01|2020-03-01|2020-01-06", "2020/01/10|2020-03-10|2020-01-15",
 					"2020/01/19|2020-03-19|2020-01-24", "2020/01/28|2020-03-28|2020-02-02", "2020/02/06|2020-04-06|2020-02-11"),
 					values(c, "TO_CHAR(o_orderdate, 'yyyy/MM/dd'), ADD_MONTHS(o_orderdate, 2), DATEADD('day', 5, o_orderdate)", OS));
