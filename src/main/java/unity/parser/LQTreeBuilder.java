@@ -131,9 +131,13 @@ public class LQTreeBuilder {
             LQExprNode expr = buildExpr(item);
             if (i + 1 < select.jjtGetNumChildren() && select.jjtGetChild(i + 1) instanceof ASTAs) {
                 String name = aliasText((SimpleNode) select.jjtGetChild(i + 1));
-                // the alias of an expression stands for the expression (GROUP BY m, HAVING c > 4)
+                // the alias of an expression stands for the expression (GROUP BY m, HAVING c > 4),
+                // unless a column of the FROM tables has that name
                 GQFieldRef a = sq.getFieldRef(StringFunc.idHashKey(StringFunc.divideId(name)));
-                if (expr.getType() != 100 && a != null && a.getField() == null)
+                boolean column = false;
+                for (GQTableRef t : sq.getTableRefs().values())
+                    column |= t.getTable() != null && t.getTable().getField(name) != null;
+                if (expr.getType() != 100 && a != null && a.getField() == null && !column)
                     a.setReference(expr);
                 expr = alias(expr, name);
             }

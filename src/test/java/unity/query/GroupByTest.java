@@ -29,6 +29,8 @@ class GroupByTest extends QueryCheck {
 					+ "GROUP BY l_orderkey HAVING SUM(l_quantity) > 15");
 			same(c, "SELECT n_regionkey / 2 AS m, COUNT(*) FROM NATION GROUP BY m", hsql,
 					"SELECT n_regionkey / 2, COUNT(*) FROM NATION GROUP BY n_regionkey / 2");
+			// a column of that name comes before the alias
+			same(c, hsql, "SELECT n_regionkey + 0 AS n_nationkey, COUNT(*) FROM NATION GROUP BY n_nationkey, n_regionkey");
 		}
 	}
 
