@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -18,7 +19,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.pelvelin.sourcebuilder.AnnotatedExtractor;
+
 import unity.SourceGroup;
+import unity.annotation.AnnotatedSourceDatabase;
+import unity.annotation.GlobalSchema;
 
 // D8: updates through the driver, checked on the source databases themselves
 class UpdateTest {
@@ -139,6 +144,27 @@ class UpdateTest {
 		}
 		assertEquals("2", value(g.orderUrl, "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SYSTEM_INDEXINFO WHERE INDEX_NAME = 'O_CUST'"));
 		assertEquals("0", value(g.partUrl, "SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_NAME = 'SUPPLIER'"));
+	}
+
+	// DROP INDEX, sent in the form DROP INDEX i ON t, reaches a source that takes that form (H2)
+	@Test
+	void dropIndex() throws Exception {
+		String url = "jdbc:h2:mem:dropindex;DB_CLOSE_DELAY=-1";
+		try (Connection c = DriverManager.getConnection(url, "SA", ""); Statement st = c.createStatement()) {
+			st.execute("CREATE TABLE T (a INT PRIMARY KEY, b VARCHAR(10))");
+			st.execute("CREATE INDEX ix ON T (b)");
+		}
+		AnnotatedSourceDatabase db = new AnnotatedExtractor().extract("org.h2.Driver", url, "SA", "", null, "H2DB", null, "%",
+				null, null, 2);
+		db.setSchemaFile("H2DB.xml");
+		db.exportXML(Files.newOutputStream(dir.resolve("H2DB.xml")), "UTF-8");
+		GlobalSchema gs = new GlobalSchema();
+		gs.addDatabase(db);
+		Files.writeString(dir.resolve("h2.xml"), gs.exportSources());
+		try (Connection c = DriverManager.getConnection("jdbc:unity://" + dir.resolve("h2.xml")); Statement st = c.createStatement()) {
+			st.executeUpdate("DROP INDEX ix ON T");
+		}
+		assertEquals("0", value(url, "SELECT COUNT(*) FROM INFORMATION_SCHEMA.INDEXES WHERE INDEX_NAME = 'IX'"));
 	}
 
 	// executeUpdate with RETURN_GENERATED_KEYS hands back the source's identity value
