@@ -373,8 +373,8 @@ public class Optimizer {
             if (!leftOuter && coversTables(n.getChild(1), tables))
                 return pushCondition(n.getChild(1), c, tables);
             // only an equality of two fields becomes a join condition; any other condition over
-            // both sides stays in the selection above the join
-            if (leftOuter || rightOuter || !isEquiJoin(c))
+            // both sides, or one that reads an enclosing query's table, stays in the selection
+            if (leftOuter || rightOuter || !isEquiJoin(c) || !coversTables(n, tables))
                 return false;
             if (n instanceof LQProductNode) {
                 LQJoinNode join = new LQJoinNode();
