@@ -174,6 +174,12 @@ public class LQCaseExpr extends LQExprNode implements Cloneable{
         }
     }
     
+    // the type of its first THEN value, as far as it is known before execution
+    int guessType(GlobalQuery q) throws SQLException
+    {
+        return values.get(0).guessType(q);
+    }
+    
 	public Object clone()
 	{
 		try

@@ -536,7 +536,7 @@ public class LQExprNode extends LQNode implements Cloneable {
     }
 
     // the result type of this expression as far as it is known before execution
-    private int guessType(GlobalQuery q) throws SQLException {
+    int guessType(GlobalQuery q) throws SQLException {
         String name = content == null ? "" : content.toString().toUpperCase();
         switch (type) {
             case 100:
