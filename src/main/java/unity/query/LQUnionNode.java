@@ -44,9 +44,23 @@ public class LQUnionNode extends LQNode {
     
     public Operator buildOperator(Operator[] inputs, GlobalQuery query, SubQuery enclosingSQ) throws SQLException {
         Operator op;
+        // unionCompatible sets flags[i] when input i needs a projection to match the common
+        // output relation.
+        Relation left = inputs[0].getOutputRelation();
+        Relation right = inputs[1].getOutputRelation();
+        Expression[] leftProj = new Expression[left.getNumAttributes()];
+        Expression[] rightProj = new Expression[right.getNumAttributes()];
+        boolean[] flags = new boolean[2];
+        outputRelation = Relation.unionCompatible(left, right, leftProj, rightProj, flags);
+        //create projection operators as needed
+        if(flags[0]) {
+            inputs[0] = new Projection(inputs[0], leftProj, left, this);
+        }
+        if(flags[1]) {
+            inputs[1] = new Projection(inputs[1], rightProj, right, this);
+        }
         //UNION ALL only appends the inputs
         if(keepDuplicates) {
-            outputRelation = inputs[0].getOutputRelation();
             op = new AppendOp(inputs[0], inputs[1]);
             op.setQueryNode(this);
             return op;
@@ -54,21 +68,6 @@ public class LQUnionNode extends LQNode {
         //Create a MergeSort-SetUnion combination
         else {
             // UNION removes duplicates by sorting both inputs on every column and merging them.
-            // unionCompatible sets flags[i] when input i needs a projection to match the common
-            // output relation.
-            Relation left = inputs[0].getOutputRelation();
-            Relation right = inputs[1].getOutputRelation();
-            Expression[] leftProj = new Expression[left.getNumAttributes()];
-            Expression[] rightProj = new Expression[right.getNumAttributes()];
-            boolean[] flags = new boolean[2];
-            outputRelation = Relation.unionCompatible(left, right, leftProj, rightProj, flags);
-            //create projection operators as needed
-            if(flags[0]) {
-                inputs[0] = new Projection(inputs[0], leftProj, left, this);
-            }
-            if(flags[1]) {
-                inputs[1] = new Projection(inputs[1], rightProj, right, this);
-            }
             //build a sort comparator
             boolean[] asc = new boolean[outputRelation.getNumAttributes()];
             int[] fieldPos = new int[asc.length];

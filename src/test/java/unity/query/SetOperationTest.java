@@ -50,10 +50,12 @@ class SetOperationTest extends QueryCheck {
 		}
 	}
 
-	// ORDER BY after a set operation sorts the whole result
+	// ORDER BY after a set operation sorts the whole result, also of UNION ALL of two number types
 	@Test
 	void orderBy() throws Exception {
 		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
+			sameOrdered(c, hsql, "SELECT o_totalprice FROM ORDERS WHERE o_orderkey < 4 UNION ALL "
+					+ "SELECT p_retailprice FROM PART WHERE p_partkey < 3 ORDER BY 1 DESC");
 			sameOrdered(c, hsql, "SELECT n_name, n_regionkey FROM NATION WHERE n_regionkey < 2 UNION "
 					+ "SELECT r_name, r_regionkey FROM REGION ORDER BY n_regionkey DESC, n_name");
 			sameOrdered(c, hsql, "SELECT n_name, n_regionkey FROM NATION WHERE n_regionkey < 2 UNION "
