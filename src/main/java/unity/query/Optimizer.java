@@ -803,7 +803,7 @@ public class Optimizer {
                 && (limit == null || limitType == LQLimitNode.TYPE_LIMIT)) {
             StringBuilder sql = new StringBuilder(buildSQL(n));
             if (order != null && order.generateSQL().length() > 0)
-                sql.append("\nORDER BY ").append(order.generateSQL());
+                sql.append("\nORDER BY ").append(setOrderSQL(order, n));
             if (limitText != null)
                 sql.append('\n').append(limitText);
             return sql.toString();
@@ -838,6 +838,31 @@ public class Optimizer {
     private static String operand(LQNode n) {
         String sql = buildSQL(n);
         return (n instanceof LQLimitNode) ? "(" + sql + ")" : sql;
+    }
+
+    // the ORDER BY of a set operation by column numbers: its items are fields of the first
+    // operand, whose qualified names are no names of the result
+    private static String setOrderSQL(LQOrderByNode order, LQNode setOp) {
+        LQNode first = setOp;
+        while (first != null && !(first instanceof LQProjNode && first.getNumChildren() > 0))
+            first = first.getChild(0);
+        if (first == null)
+            return order.generateSQL();
+        ArrayList<LQExprNode> items = ((LQProjNode) first).getExpressions();
+        StringBuilder sql = new StringBuilder();
+        for (int i = 0; i < order.getOrderNumChildren(); i++) {
+            String e = order.getOrderChild(i).generateSQL();
+            int pos = 0;
+            for (int j = 0; j < items.size() && pos == 0; j++) {
+                LQNode item = items.get(j).getType() == 103 ? items.get(j).getChild(0) : items.get(j);
+                if (item.generateSQL().equals(e))
+                    pos = j + 1;
+            }
+            if (pos == 0)
+                return order.generateSQL();
+            sql.append(i == 0 ? "" : ", ").append(pos).append(' ').append(order.getDirection(i));
+        }
+        return sql.toString();
     }
 
     private static void appendConditions(StringBuilder sql, String keyword, ArrayList<String> conds) {

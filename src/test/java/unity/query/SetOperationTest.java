@@ -50,10 +50,12 @@ class SetOperationTest extends QueryCheck {
 		}
 	}
 
-	// ORDER BY after a set operation sorts the whole result, also of UNION ALL of two number types
+	// ORDER BY after a set operation sorts the whole result, also of UNION ALL of two number types,
+	// and by an alias when sent to one source
 	@Test
 	void orderBy() throws Exception {
 		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
+			sameOrdered(c, hsql, "SELECT s_name AS a FROM SUPPLIER UNION SELECT r_name FROM REGION ORDER BY a DESC");
 			sameOrdered(c, hsql, "SELECT o_totalprice FROM ORDERS WHERE o_orderkey < 4 UNION ALL "
 					+ "SELECT p_retailprice FROM PART WHERE p_partkey < 3 ORDER BY 1 DESC");
 			sameOrdered(c, hsql, "SELECT n_name, n_regionkey FROM NATION WHERE n_regionkey < 2 UNION "
