@@ -207,6 +207,20 @@ public class LQCaseExpr extends LQExprNode implements Cloneable{
 		}
 	}	
 	
+	/**
+	 * The switch, WHEN, THEN and ELSE parts, those present.
+	 */
+	public ArrayList<LQNode> getParts()
+	{
+		ArrayList<LQNode> parts = new ArrayList<LQNode>(cases);
+		parts.addAll(values);
+		if (switchExpr != null)
+			parts.add(switchExpr);
+		if (elseExpr != null)
+			parts.add(elseExpr);
+		return parts;
+	}
+	
 	public ArrayList<Object> getRequiredFields() 
 	{
 		ArrayList<Object> fields = new ArrayList<Object>();

@@ -183,6 +183,9 @@ public class Optimizer {
         }
         for (int i = 0; i < e.getNumChildren(); i++)
             planExpressionSubqueries(e.getChild(i), lqs, gq, enclosing);
+        if (e instanceof LQCaseExpr) // its parts are no children
+            for (LQNode part : ((LQCaseExpr) e).getParts())
+                planExpressionSubqueries(part, lqs, gq, enclosing);
     }
 
     /**

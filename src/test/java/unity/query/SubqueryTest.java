@@ -24,7 +24,7 @@ class SubqueryTest extends QueryCheck {
 		}
 	}
 
-	// correlated EXISTS / NOT EXISTS: the inner query (also a join) reads the outer row
+	// correlated EXISTS / NOT EXISTS (also in a CASE): the inner query (also a join) reads the outer row
 	@Test
 	void exists() throws Exception {
 		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
@@ -32,6 +32,7 @@ class SubqueryTest extends QueryCheck {
 			same(c, hsql, "SELECT n_name FROM NATION n WHERE EXISTS (SELECT * FROM SUPPLIER s, REGION r "
 					+ "WHERE s.s_suppkey = r.r_regionkey AND s.s_nationkey = n.n_nationkey)");
 			same(c, hsql, "SELECT n_name FROM NATION WHERE NOT EXISTS (SELECT * FROM SUPPLIER WHERE s_nationkey = NATION.n_nationkey)");
+			same(c, hsql, "SELECT n_name, CASE WHEN EXISTS (SELECT * FROM SUPPLIER WHERE s_nationkey = n_nationkey) THEN 1 ELSE 0 END FROM NATION");
 		}
 	}
 
