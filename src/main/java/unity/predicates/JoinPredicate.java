@@ -1,5 +1,6 @@
 package unity.predicates;
 
+import java.math.BigDecimal;
 import java.sql.SQLException;
 import java.util.Date;
 
@@ -123,15 +124,13 @@ public class JoinPredicate {
 			if ( !left.toString().equals( right.toString() ) ) 
 				return false;
 		} else if ( (left instanceof Number) && (right instanceof Number) ) {
-			if ( (left instanceof Long) || (right instanceof Long) ) {
-				// If either side is a Long, both are narrowed with longValue. Integer 5 and Long 5
-				// are equal, and so are Double 5.7 and Long 5, since 5.7 becomes 5.
-				if ( !( new Long( ( (Number) left ).longValue() ) ).equals( new Long( ( (Number) right ).longValue() ) ) ) 
-					return false;	
-			} else if ( (left instanceof Integer) || (right instanceof Integer) ) {
-				if ( !( new Integer( ( (Number) left ).intValue() ) ).equals( new Integer( ( (Number) right ).intValue() ) ) ) 
-					return false;							
-			}
+			// As in Equal, a Double, Float or BigDecimal side compares the double values (Double 5.7
+			// and Long 5 differ, BigDecimal 31.5 and Double 31.5 are equal); others the long values.
+			Number l = (Number) left, r = (Number) right;
+			boolean real = l instanceof Double || l instanceof Float || l instanceof BigDecimal
+					|| r instanceof Double || r instanceof Float || r instanceof BigDecimal;
+			if ( real ? l.doubleValue() != r.doubleValue() : l.longValue() != r.longValue() )
+				return false;
 		} else if ((left instanceof Date) || (right instanceof Date)) {
 			Object[] obj = Predicate.convertTypes(left, right);
 			return ((Comparable<Object>) obj[0]).equals(obj[1]);

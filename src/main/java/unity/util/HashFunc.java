@@ -1,12 +1,11 @@
 package unity.util;
 
-import java.math.BigDecimal;
 import java.util.Date;
 
 /**
  * Hash functions for hash joins and bit sets. Values that JoinPredicate.compare treats as equal
- * hash equal: strings ignore trailing blanks, integral numbers hash by their long value and dates
- * by their time.
+ * hash equal: strings ignore trailing blanks, integral numbers hash by their long value, other
+ * numbers by their double value and dates by their time.
  */
 public class HashFunc {
 
@@ -36,8 +35,6 @@ public class HashFunc {
             double d = ((Number) o).doubleValue();
             if (d == Math.rint(d) && !Double.isInfinite(d))
                 return Long.hashCode((long) d);
-            if (o instanceof BigDecimal)
-                return ((BigDecimal) o).stripTrailingZeros().hashCode();
             return Double.hashCode(d);
         }
         if (o instanceof Date)

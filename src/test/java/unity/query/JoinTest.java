@@ -21,7 +21,7 @@ class JoinTest extends QueryCheck {
 		return plan.stream().anyMatch(s -> s.startsWith(op));
 	}
 
-	// inner join (WHERE and JOIN ... ON forms) with a selection on each side
+	// inner join (WHERE and JOIN ... ON forms) with a selection on each side; keys of two number types
 	@Test
 	void innerJoin() throws Exception {
 		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
@@ -30,6 +30,7 @@ class JoinTest extends QueryCheck {
 			List<String> p = plan(c, sql);
 			assertTrue(p.stream().anyMatch(s -> s.contains("JOIN PelveLin")), p.toString());
 			same(c, hsql, "SELECT n.n_name, r.r_name FROM NATION n INNER JOIN REGION r ON n.n_regionkey = r.r_regionkey WHERE r.r_regionkey < 3");
+			same(c, hsql, "SELECT l_orderkey, l_linenumber, p_name FROM LINEITEM JOIN PART ON l_extendedprice = p_partkey * 10.5");
 		}
 	}
 
