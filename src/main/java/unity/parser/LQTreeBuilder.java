@@ -309,20 +309,26 @@ public class LQTreeBuilder {
      * JoinExpr[left, right, (condition | Using)?] with the join type in its text.
      */
     private LQNode buildJoin(ASTJoinExpr joinExpr) throws SQLException {
-        ArrayList<LQNode> items = new ArrayList<>(2);
+        ArrayList<SimpleNode> itemNodes = new ArrayList<>(2);
         SimpleNode condition = null;
         ASTUsing using = null;
         for (int i = 0; i < joinExpr.jjtGetNumChildren(); i++) {
             SimpleNode child = (SimpleNode) joinExpr.jjtGetChild(i);
             if (child instanceof ASTUsing)
                 using = (ASTUsing) child;
-            else if (isTableItem(child) && items.size() < 2)
-                items.add(buildTableItem(child));
+            else if (isTableItem(child) && itemNodes.size() < 2)
+                itemNodes.add(child);
             else
                 condition = child;
         }
         String type = joinExpr.getType() == null ? "" : joinExpr.getType().toUpperCase();
         LQJoinNode join = new LQJoinNode();
+        // the ON condition is built before the inputs: a correlated subquery in it adds fields that
+        // the table leaves must output
+        LQCondNode on = condition == null ? null : buildConditionNode(condition, 207, join, null);
+        ArrayList<LQNode> items = new ArrayList<>(2);
+        for (SimpleNode item : itemNodes)
+            items.add(buildTableItem(item));
         join.addChild(items.get(0));
         join.addChild(items.get(1));
         join.setLeftOuterJoin(type.contains("LEFT") || type.contains("FULL"));
@@ -331,7 +337,7 @@ public class LQTreeBuilder {
             // the equalities between the two inputs are the join keys; the other conjuncts filter
             // the key matches, so an outer join still keeps its unmatched rows
             ArrayList<LQCondNode> keys = new ArrayList<>(), rest = new ArrayList<>();
-            splitAnd(buildConditionNode(condition, 207, join, null), rest);
+            splitAnd(on, rest);
             Set<GQTableRef> left = tablesOf(items.get(0)), right = tablesOf(items.get(1));
             for (Iterator<LQCondNode> it = rest.iterator(); it.hasNext();) {
                 LQCondNode c = it.next();

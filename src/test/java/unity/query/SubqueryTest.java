@@ -24,7 +24,8 @@ class SubqueryTest extends QueryCheck {
 		}
 	}
 
-	// correlated EXISTS / NOT EXISTS (also in a CASE): the inner query (also a join) reads the outer row
+	// correlated EXISTS / NOT EXISTS (also in a CASE and a join's ON): the inner query (also a join)
+	// reads the outer row
 	@Test
 	void exists() throws Exception {
 		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
@@ -33,6 +34,8 @@ class SubqueryTest extends QueryCheck {
 					+ "WHERE s.s_suppkey = r.r_regionkey AND s.s_nationkey = n.n_nationkey)");
 			same(c, hsql, "SELECT n_name FROM NATION WHERE NOT EXISTS (SELECT * FROM SUPPLIER WHERE s_nationkey = NATION.n_nationkey)");
 			same(c, hsql, "SELECT n_name, CASE WHEN EXISTS (SELECT * FROM SUPPLIER WHERE s_nationkey = n_nationkey) THEN 1 ELSE 0 END FROM NATION");
+			same(c, hsql, "SELECT s_name, n_name FROM SUPPLIER JOIN NATION ON s_nationkey = n_nationkey "
+					+ "AND EXISTS (SELECT * FROM REGION WHERE r_regionkey = n_regionkey AND r_regionkey > 1)");
 		}
 	}
 
