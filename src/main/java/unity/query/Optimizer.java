@@ -103,6 +103,10 @@ public class Optimizer {
             GlobalQuery gq) throws SQLException {
         if (n == null || localRoots.contains(n))
             return;
+        // children first: a subquery that a node shares with one below it (ORDER BY an alias) is
+        // planned where it is computed first
+        for (int i = 0; i < n.getNumChildren(); i++)
+            planSubqueries(n.getChild(i), localRoots, lqs, gq);
         ArrayList<LQNode> exprs = expressionsOf(n);
         // the operator whose tuples the subqueries see (correlated references read them)
         Operator enclosing = n.getOperator();
@@ -111,8 +115,6 @@ public class Optimizer {
             enclosing = n.getChild(0).getOperator();
         for (LQNode e : exprs)
             planExpressionSubqueries(e, lqs, gq, enclosing);
-        for (int i = 0; i < n.getNumChildren(); i++)
-            planSubqueries(n.getChild(i), localRoots, lqs, gq);
     }
 
     // the expressions and conditions a node evaluates (null entries possible)

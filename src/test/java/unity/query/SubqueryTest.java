@@ -3,6 +3,7 @@ package unity.query;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static unity.query.QueryCheck.rows;
 import static unity.query.QueryCheck.same;
+import static unity.query.QueryCheck.sameOrdered;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -50,13 +51,16 @@ class SubqueryTest extends QueryCheck {
 		}
 	}
 
-	// scalar subqueries in SELECT (also correlated) and WHERE; one giving more than one row is an error
+	// scalar subqueries in SELECT (also correlated, and ordered by its alias) and WHERE; one giving
+	// more than one row is an error
 	@Test
 	void scalar() throws Exception {
 		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
 			same(c, hsql, "SELECT o_orderkey, (SELECT MAX(p_retailprice) FROM PART) FROM ORDERS WHERE o_orderkey < 3");
 			same(c, hsql, "SELECT p_partkey FROM PART WHERE p_partkey > (SELECT AVG(l_quantity) FROM LINEITEM)");
 			same(c, hsql, "SELECT n_name, (SELECT COUNT(*) FROM SUPPLIER WHERE s_nationkey = NATION.n_nationkey) FROM NATION");
+			sameOrdered(c, hsql, "SELECT n_name, (SELECT COUNT(*) FROM SUPPLIER WHERE s_nationkey <= n_nationkey) AS c FROM NATION "
+					+ "ORDER BY c DESC, n_name");
 			assertThrows(SQLException.class, () -> rows(c, "SELECT o_orderkey, (SELECT p_partkey FROM PART) FROM ORDERS"));
 		}
 	}
