@@ -109,14 +109,17 @@ public class JoinPredicate {
 	}
 	/**
 	 * Neither argument may be null, because getClass is called on both. Values of the same class
-	 * use equals, with strings going through Equal.compareStrings. If one side is a String, both
-	 * are compared by toString, so 5 and "5" are equal. Dates go through convertTypes, and
-	 * unmatched type pairs throw.
+	 * use equals, with strings going through Equal.compareStrings and BigDecimals compared by
+	 * value. If one side is a String, both are compared by toString, so 5 and "5" are equal. Dates
+	 * go through convertTypes, and unmatched type pairs throw.
 	 */
 	public static boolean compare( Object left, Object right ) throws SQLException {
 		if ( left.getClass() == right.getClass() )  {
 			if ( left instanceof String ) {
 				if ( !Equal.compareStrings( (String) left, (String) right ) ) 
+					return false;
+			} else if ( left instanceof BigDecimal ) {
+				if ( ( (BigDecimal) left ).compareTo( (BigDecimal) right ) != 0 )
 					return false;
 			} else if ( !left.equals( right ) )
 				return false;						

@@ -22,6 +22,7 @@ class JoinTest extends QueryCheck {
 	}
 
 	// inner join (WHERE and JOIN ... ON forms) with a selection on each side; keys of two number types
+	// or DECIMAL scales
 	@Test
 	void innerJoin() throws Exception {
 		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
@@ -31,6 +32,7 @@ class JoinTest extends QueryCheck {
 			assertTrue(p.stream().anyMatch(s -> s.contains("JOIN PelveLin")), p.toString());
 			same(c, hsql, "SELECT n.n_name, r.r_name FROM NATION n INNER JOIN REGION r ON n.n_regionkey = r.r_regionkey WHERE r.r_regionkey < 3");
 			same(c, hsql, "SELECT l_orderkey, l_linenumber, p_name FROM LINEITEM JOIN PART ON l_extendedprice = p_partkey * 10.5");
+			same(c, hsql, "SELECT o_orderkey, p_partkey FROM ORDERS JOIN PART ON o_totalprice = p_partkey + 11.1");
 		}
 	}
 
