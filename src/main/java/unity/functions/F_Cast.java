@@ -159,15 +159,13 @@ public class F_Cast extends Function {
 	        if (date != null)
 	            return new java.sql.Time(date.getTime());
 	    } else if (returnType == 93) {
-	        Date date = null;
 	        try {
-	            // Only the full date-time pattern is accepted; anything else comes back unchanged.
-	            date = Convert.convertStringToDate(o.toString(), "yyyy-MM-dd HH:mm:ss");
-	        } catch (Exception e) {
+	            // Only the full date-time text is accepted, with its fraction of a second; anything
+	            // else comes back unchanged.
+	            return java.sql.Timestamp.valueOf(o.toString().trim());
+	        } catch (IllegalArgumentException e) {
 	            // Not a timestamp
 	        }
-	        if (date != null)
-	            return new java.sql.Timestamp(date.getTime());
 	    }	    
 	    // we got here, no change in type
 	} catch (Exception e) {

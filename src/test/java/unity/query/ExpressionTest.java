@@ -54,6 +54,9 @@ class ExpressionTest extends QueryCheck {
 					values(c, "CAST(s_suppkey AS VARCHAR(10)), CAST(o_totalprice AS INTEGER), CAST('12' AS INTEGER) + s_suppkey, "
 							+ "CAST('2020-03-01' AS DATE), CAST(s_suppkey AS DOUBLE) / 4", OS));
 			same(c, hsql, "SELECT s_suppkey, CAST(o_orderdate AS VARCHAR(10)), CAST(s_suppkey AS BOOLEAN)" + OS);
+			// a timestamp keeps its fraction of a second
+			same(c, hsql, "SELECT s_suppkey, TIMESTAMP '2020-01-01 10:11:12.5'" + OS
+					+ " WHERE TIMESTAMP '2020-01-01 00:00:00.5' > o_orderdate");
 		}
 	}
 
