@@ -184,8 +184,8 @@ public class StringFunc {
     }
 
     /**
-     * Formats a value as an SQL literal: NULL, bare numbers and booleans, and quoted strings and
-     * dates with single quotes doubled.
+     * Formats a value as an SQL literal: NULL, bare numbers and booleans, typed DATE, TIME and
+     * TIMESTAMP literals, and quoted strings with single quotes doubled.
      */
     public static String formatSQLValue(Object v) {
         if (v == null)
@@ -196,6 +196,8 @@ public class StringFunc {
             return v.toString();
         if (v instanceof Date && !(v instanceof java.sql.Date) && !(v instanceof Time) && !(v instanceof Timestamp))
             v = new Timestamp(((Date) v).getTime());
+        if (v instanceof Date)
+            return (v instanceof java.sql.Date ? "DATE '" : v instanceof Time ? "TIME '" : "TIMESTAMP '") + v + "'";
         return "'" + v.toString().replace("'", "''") + "'";
     }
 

@@ -82,7 +82,7 @@ class UpdateTest {
 	}
 
 	// UPDATE and DELETE with a WHERE, and with a subquery on the other source (also one with no rows, and one joining
-	// both sources);
+	// both sources, also returning dates);
 	// UPDATE ... FROM a table of the other source and of the same source
 	@Test
 	void updateDelete() throws Exception {
@@ -104,12 +104,16 @@ class UpdateTest {
 			assertEquals(2, st.executeUpdate("UPDATE ORDERS SET o_comment = n_name FROM NATION WHERE o_orderkey = n_nationkey AND n_nationkey > 7"));
 			assertEquals(3, st.executeUpdate("UPDATE ORDERS SET o_comment = 'S3' WHERE o_orderkey IN "
 					+ "(SELECT o_orderkey FROM ORDERS, SUPPLIER WHERE o_custkey = s_suppkey AND s_name = 'Supplier#3')"));
+			// dates the subquery returns are sent as DATE literals
+			assertEquals(1, st.executeUpdate("UPDATE ORDERS SET o_totalprice = 0 WHERE o_orderdate IN "
+					+ "(SELECT o_orderdate FROM ORDERS, SUPPLIER WHERE o_orderkey = s_suppkey AND s_name = 'Supplier#2')"));
 		}
 		assertEquals("5", value(g.orderUrl, "SELECT COUNT(*) FROM ORDERS WHERE o_comment = 'done' AND o_custkey >= 10"));
 		assertEquals("0", value(g.orderUrl, "SELECT COUNT(*) FROM LINEITEM WHERE l_orderkey = 29 OR l_partkey >= 17"));
 		assertEquals(String.valueOf(90 - 3 - expected), value(g.orderUrl, "SELECT COUNT(*) FROM LINEITEM"));
 		assertEquals("REGION1", value(g.orderUrl, "SELECT n_name FROM NATION WHERE n_nationkey = 6"));
 		assertEquals("REGION4", value(g.orderUrl, "SELECT o_comment FROM ORDERS WHERE o_orderkey = 9"));
+		assertEquals("0.00", value(g.orderUrl, "SELECT o_totalprice FROM ORDERS WHERE o_orderkey = 2"));
 	}
 
 	// CREATE VIEW over both sources: queried at once, and again after reopening (kept in the schema files);
