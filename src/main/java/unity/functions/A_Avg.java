@@ -39,7 +39,8 @@ public class A_Avg extends Aggregate_Function {
 
         this.computedExpr = computedExpr;
         this.returnType = computedExpr.getReturnType();
-        this.isIntType = (this.returnType == Types.INTEGER) | (this.returnType == Types.BIGINT);
+        this.isIntType = (this.returnType == Types.INTEGER) | (this.returnType == Types.BIGINT)
+                | (this.returnType == Types.SMALLINT) | (this.returnType == Types.TINYINT);
         this.isBigDecimal = false;
         this.totalDecimal = new BigDecimal(0);
     }
@@ -60,9 +61,9 @@ public class A_Avg extends Aggregate_Function {
 
         // Integer averages use long division and truncate: inputs 1 and 2 give 3 / 2 = 1.
         if (this.isIntType) {
-            // An INTEGER argument yields an Integer only while the quotient is below
-            // Integer.MAX_VALUE; otherwise a Long.
-            if ((this.returnType == Types.INTEGER) &&
+            // An INTEGER, SMALLINT or TINYINT argument yields an Integer only while the quotient is
+            // below Integer.MAX_VALUE; otherwise a Long.
+            if ((this.returnType != Types.BIGINT) &&
                     (this.currentTotalLong / this.currentCount < Integer.MAX_VALUE))
                 return new Integer((int) (this.currentTotalLong / this.currentCount));
             else

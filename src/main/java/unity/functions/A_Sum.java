@@ -33,9 +33,9 @@ public class A_Sum extends Aggregate_Function {
 
         this.computedExpr = computedExpr;
         this.returnType = computedExpr.getReturnType();
-        // INTEGER is widened to BIGINT so that integer sums accumulate in a long and are returned
-        // as a Long.
-        if (this.returnType == Types.INTEGER)
+        // INTEGER, SMALLINT and TINYINT are widened to BIGINT so that integer sums accumulate in a
+        // long and are returned as a Long.
+        if (this.returnType == Types.INTEGER || this.returnType == Types.SMALLINT || this.returnType == Types.TINYINT)
             this.returnType = Types.BIGINT;
         this.isIntType = (this.returnType == Types.BIGINT);
         this.isBigDecimal = false;

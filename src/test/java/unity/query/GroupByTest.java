@@ -8,6 +8,8 @@ import static unity.query.QueryCheck.sameOrdered;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -34,7 +36,7 @@ class GroupByTest extends QueryCheck {
 		}
 	}
 
-	// across sources SortGrouper groups the joined rows: every aggregate, HAVING, NULLs, no GROUP BY
+	// across sources SortGrouper groups the joined rows: every aggregate (also of SMALLINT), HAVING, NULLs, no GROUP BY
 	@Test
 	void computedLocally() throws Exception {
 		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
@@ -51,6 +53,13 @@ class GroupByTest extends QueryCheck {
 			// the alias of an expression in GROUP BY and HAVING
 			same(c, "SELECT s_suppkey / 2 AS m, COUNT(*) AS cnt FROM ORDERS, SUPPLIER WHERE o_custkey = s_suppkey GROUP BY m HAVING cnt > 4",
 					hsql, "SELECT s_suppkey / 2, COUNT(*) FROM ORDERS, SUPPLIER WHERE o_custkey = s_suppkey GROUP BY s_suppkey / 2 HAVING COUNT(*) > 4");
+			// SMALLINT sums and averages are integers, as of INTEGER
+			same(c, hsql, "SELECT s_suppkey, AVG(CAST(o_orderkey AS SMALLINT)) FROM ORDERS, SUPPLIER WHERE o_custkey = s_suppkey GROUP BY s_suppkey");
+			try (Statement st = c.createStatement();
+					ResultSet rs = st.executeQuery("SELECT SUM(CAST(s_suppkey AS SMALLINT)) FROM ORDERS, SUPPLIER WHERE o_orderkey = s_suppkey")) {
+				assertTrue(rs.next());
+				assertEquals(10L, rs.getObject(1));
+			}
 			// no rows: one row of 0 counts and NULLs; with GROUP BY no row
 			same(c, hsql, "SELECT COUNT(*), COUNT(s_name), SUM(n_nationkey), AVG(n_nationkey), MIN(s_name), MAX(n_name) "
 					+ "FROM NATION, SUPPLIER WHERE n_nationkey = s_nationkey AND s_suppkey > 10");
