@@ -594,6 +594,8 @@ public class UnityResultSet implements ResultSet{
 			return false;
 		}
 
+		_wasNull = false;
+
 		if(value instanceof Boolean){
 			return ((Boolean)value).booleanValue();
 		}

@@ -135,7 +135,9 @@ class ResultSetTest {
 			assertTrue(rs.wasNull());
 			assertEquals(4L, rs.getLong(5));
 			assertFalse(rs.wasNull());
+			assertNull(rs.getString(4));
 			assertTrue(rs.getBoolean(5));
+			assertFalse(rs.wasNull());
 			assertEquals(Date.valueOf("2020-01-05"), rs.getDate("s"));
 			assertThrows(SQLException.class, () -> rs.getInt("s"));
 			assertTrue(rs.next());
