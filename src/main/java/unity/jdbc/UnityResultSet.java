@@ -638,6 +638,9 @@ public class UnityResultSet implements ResultSet{
 		}
 
 		_wasNull = false;
+		// a BOOLEAN reads as 1 or 0
+		if(obj instanceof Boolean)
+			obj = ((Boolean)obj).booleanValue() ? 1 : 0;
 
 		if(obj instanceof Byte){
 			return ((Byte)obj).byteValue();
@@ -925,6 +928,9 @@ public class UnityResultSet implements ResultSet{
 		}
 
 		_wasNull = false;
+		// a BOOLEAN reads as 1 or 0
+		if(obj instanceof Boolean)
+			obj = ((Boolean)obj).booleanValue() ? 1 : 0;
 
 		if(obj instanceof Double){
 			toReturn = ((Double)obj).doubleValue();
@@ -977,6 +983,9 @@ public class UnityResultSet implements ResultSet{
                 }
 
                 _wasNull = false;
+                // a BOOLEAN reads as 1 or 0
+                if(obj instanceof Boolean)
+                        obj = ((Boolean)obj).booleanValue() ? 1 : 0;
 		if(obj instanceof Float){
 			toReturn = ((Float)obj).floatValue();
 		}else if(obj instanceof Double){
@@ -1029,6 +1038,9 @@ public class UnityResultSet implements ResultSet{
 		}
 
 		_wasNull = false;
+		// a BOOLEAN reads as 1 or 0
+		if(obj instanceof Boolean)
+			obj = ((Boolean)obj).booleanValue() ? 1 : 0;
 
 		if(obj instanceof Integer){
 			toReturn = ((Integer)obj).intValue();
@@ -1079,6 +1091,9 @@ public class UnityResultSet implements ResultSet{
 		}
 
 		_wasNull = false;
+		// a BOOLEAN reads as 1 or 0
+		if(obj instanceof Boolean)
+			obj = ((Boolean)obj).booleanValue() ? 1 : 0;
 
 		if(obj instanceof Long){
 			toReturn = ((java.lang.Long)obj).longValue();
@@ -1282,6 +1297,9 @@ public class UnityResultSet implements ResultSet{
                 }
 
                 _wasNull = false;
+                // a BOOLEAN reads as 1 or 0
+                if(obj instanceof Boolean)
+                        obj = ((Boolean)obj).booleanValue() ? 1 : 0;
 
 		if(obj instanceof Short){
 			toReturn = ((Short)obj).shortValue();

@@ -119,11 +119,11 @@ class ResultSetTest {
 		}
 	}
 
-	// getters convert: int from DECIMAL, string from a number, a reader from text, dates (also from SQL text), booleans from numbers, NULL and wasNull; bad text is an SQLException
+	// getters convert: int from DECIMAL, string from a number, a reader from text, dates (also from SQL text), booleans from numbers and numbers from booleans, NULL and wasNull; bad text is an SQLException
 	@Test
 	void typedGetters() throws Exception {
 		try (Connection c = DriverManager.getConnection(g.unityUrl); Statement st = c.createStatement();
-				ResultSet rs = st.executeQuery("SELECT o_orderkey, o_totalprice, o_orderdate, o_comment, o_custkey, '2020-01-05' AS s "
+				ResultSet rs = st.executeQuery("SELECT o_orderkey, o_totalprice, o_orderdate, o_comment, o_custkey, '2020-01-05' AS s, TRUE AS t "
 						+ "FROM ORDERS WHERE o_orderkey IN (4, 7) ORDER BY o_orderkey")) {
 			assertTrue(rs.next());
 			assertEquals("4", rs.getString(1));
@@ -139,6 +139,8 @@ class ResultSetTest {
 			assertTrue(rs.getBoolean(5));
 			assertFalse(rs.wasNull());
 			assertEquals(Date.valueOf("2020-01-05"), rs.getDate("s"));
+			assertEquals(1, rs.getInt("t"));
+			assertEquals(1.0, rs.getDouble("t"));
 			assertThrows(SQLException.class, () -> rs.getInt("s"));
 			assertTrue(rs.next());
 			assertFalse(rs.getBoolean("o_custkey"));
