@@ -619,8 +619,9 @@ public class LQExprNode extends LQNode implements Cloneable {
     }
 
     /**
-     * Databases this expression needs: the database of each field, those of a subquery, and the
-     * local engine (PelveLin) for a function or operator the database does not support.
+     * Databases this expression needs: the database of each field, those a subquery reads (also in
+     * the subqueries it holds), and the local engine (PelveLin) for a function or operator the
+     * database does not support.
      */
     public HashSet<GQDatabaseRef> getDatabaseRefs(GQDatabaseRef taskDatabase, boolean forceJDBCTask) {
         HashSet<GQDatabaseRef> refs = new HashSet<>(2);
@@ -632,7 +633,13 @@ public class LQExprNode extends LQNode implements Cloneable {
             }
         } else if (type == 17) {
             GQDatabaseRef first = null;
-            for (GQDatabaseRef db : ((SubQuery) content).getDBRefs().values()) {
+            ArrayList<GQDatabaseRef> dbs = new ArrayList<>(((SubQuery) content).getDBRefs().values());
+            ArrayList<GQTableRef> read = new ArrayList<>();
+            ((SubQuery) content).addTablesRead(read);
+            for (GQTableRef t : read)
+                if (t.getParentDB() != null)
+                    dbs.add(t.getParentDB());
+            for (GQDatabaseRef db : dbs) {
                 if (first == null)
                     first = db;
                 else if (db.getDatabase() != first.getDatabase())

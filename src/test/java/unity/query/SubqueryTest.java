@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 // D6: subqueries whose inner query runs on the other source than the outer one
 class SubqueryTest extends QueryCheck {
 
-	// IN / NOT IN with the inner query on PartDB, the outer on OrderDB, and the NULL rule of NOT IN
+	// IN / NOT IN with the inner query on PartDB, the outer on OrderDB (also two levels deep), and the NULL rule of NOT IN
 	@Test
 	void in() throws Exception {
 		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
@@ -22,6 +22,9 @@ class SubqueryTest extends QueryCheck {
 			same(c, hsql, "SELECT n_nationkey FROM NATION WHERE n_regionkey NOT IN (SELECT r_regionkey FROM REGION WHERE r_regionkey < 2)");
 			// a NULL among the values: NOT IN is never true
 			same(c, hsql, "SELECT r_name FROM REGION WHERE r_name NOT IN (SELECT o_comment FROM ORDERS)");
+			// a subquery on the outer query's source holding one on the other source
+			same(c, hsql, "SELECT o_orderkey FROM ORDERS WHERE o_orderkey IN (SELECT l_orderkey FROM LINEITEM WHERE l_partkey IN "
+					+ "(SELECT p_partkey FROM PART WHERE p_retailprice > 940))");
 		}
 	}
 

@@ -81,8 +81,8 @@ class UpdateTest {
 		assertEquals("REGION3", value(g.orderUrl, "SELECT n_name FROM NATION WHERE n_nationkey = 103"));
 	}
 
-	// UPDATE and DELETE with a WHERE, and with a subquery on the other source (also one with no rows, and one joining
-	// both sources, also returning dates);
+	// UPDATE and DELETE with a WHERE, and with a subquery on the other source (also one with no rows, one joining
+	// both sources, one returning dates, and one in a subquery on the target's source);
 	// UPDATE ... FROM a table of the other source and of the same source
 	@Test
 	void updateDelete() throws Exception {
@@ -107,6 +107,8 @@ class UpdateTest {
 			// dates the subquery returns are sent as DATE literals
 			assertEquals(1, st.executeUpdate("UPDATE ORDERS SET o_totalprice = 0 WHERE o_orderdate IN "
 					+ "(SELECT o_orderdate FROM ORDERS, SUPPLIER WHERE o_orderkey = s_suppkey AND s_name = 'Supplier#2')"));
+			assertEquals(5, st.executeUpdate("UPDATE ORDERS SET o_totalprice = 0 WHERE o_orderkey IN "
+					+ "(SELECT l_orderkey FROM LINEITEM WHERE l_partkey IN (SELECT p_partkey FROM PART WHERE p_partkey = 1))"));
 		}
 		assertEquals("5", value(g.orderUrl, "SELECT COUNT(*) FROM ORDERS WHERE o_comment = 'done' AND o_custkey >= 10"));
 		assertEquals("0", value(g.orderUrl, "SELECT COUNT(*) FROM LINEITEM WHERE l_orderkey = 29 OR l_partkey >= 17"));
