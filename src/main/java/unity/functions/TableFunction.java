@@ -45,12 +45,17 @@ public abstract class TableFunction extends Function
   }
   
   
-  /**Evaluates a table function.  Only works for a single row (partition of 1 tuple)
+  /**Evaluates a table function: the row's value once calculate has run, else over the single row (partition of 1 tuple)
    * 
    */
   @Override
   public Object evaluate(Tuple tuple) throws SQLException
   {
+    // calculated over all rows (inside another expression of a BufferedProjection): the row's value
+    if(inputRows != null) {
+      Object[] values = tuple.getValues();
+      return ((Object[]) values[values.length - 1])[index];
+    }
     // The single tuple is treated as a one-row partition, so the result is the function's value at
     // index 0.
     ArrayList<Object[]> rows = new ArrayList<Object[]>(1);

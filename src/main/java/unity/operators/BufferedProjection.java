@@ -2,6 +2,7 @@ package unity.operators;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -28,6 +29,9 @@ public class BufferedProjection extends Operator {
 	
 	protected ArrayList<Object[]> rows;  // Projected rows
 	protected int pos;  // Current position in the output
+
+	// Table functions built for the expressions, also those inside another expression (RANK() OVER (...) + 10)
+	private ArrayList<TableFunction> tableFunctions = new ArrayList<TableFunction>();
 	
 	/**
 	 * Class constructor
@@ -45,6 +49,14 @@ public class BufferedProjection extends Operator {
 	}
 	
 	/**
+	 * Adds a table function built for one of the expressions. One inside another expression is
+	 * computed over all rows like one standing alone, and gives each row its value from there.
+	 */
+	public void addTableFunction(TableFunction funct) {
+		tableFunctions.add(funct);
+	}
+
+	/**
 	 * Initialize the operator so it is ready to execute
 	 * @throws SQLException if an error happens while initializing
 	 */
@@ -56,6 +68,9 @@ public class BufferedProjection extends Operator {
 		// row is projected.
 		rows = new ArrayList<Object[]>(100);
 		Tuple tuple = new Tuple(outputRelation);
+		// the table functions inside other expressions, each computed into a slot after the output values
+		ArrayList<TableFunction> inner = new ArrayList<TableFunction>(tableFunctions);
+		inner.removeAll(Arrays.asList(expressionList));
 		while (input.next(tuple)) {
 			Object[] values = tuple.getValues();
 			
@@ -63,7 +78,7 @@ public class BufferedProjection extends Operator {
 			// partial value calculations
 			Object[] extended = new Object[values.length + 1];
 			System.arraycopy(values, 0, extended, 0, values.length);
-			extended[values.length] = new Object[expressionList.length];
+			extended[values.length] = new Object[expressionList.length + inner.size()];
 			rows.add(extended);
 		}
 
@@ -100,6 +115,8 @@ public class BufferedProjection extends Operator {
 				funct.calculate(tuple, rows, i);				
 			}
 		}
+		for (int i = 0; i < inner.size(); i++)
+			inner.get(i).calculate(tuple, rows, expressionList.length + i);
 		
 		// Now run each of the scan results through the projector
 		pos = 0;
@@ -117,7 +134,7 @@ public class BufferedProjection extends Operator {
 			}
 			// Only the output array is kept, so the input columns are dropped from the result
 			// rows.
-			projected.add(p);
+			projected.add(inner.isEmpty() ? p : Arrays.copyOf(p, expressionList.length));
 		}
 		
 		// Replace the old rows with the new ones

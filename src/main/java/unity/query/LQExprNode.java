@@ -32,6 +32,7 @@ import unity.functions.TableFunction;
 import unity.generic.jdbc.Parameter;
 import unity.jdbc.UnityDriver;
 import unity.mapping.DatabaseMapping;
+import unity.operators.BufferedProjection;
 import unity.operators.Operator;
 
 /**
@@ -449,6 +450,8 @@ public class LQExprNode extends LQNode implements Cloneable {
         Expression f = construct(cl, name, args);
         if (f instanceof TableFunction) {
             TableFunction tf = (TableFunction) f;
+            if (op instanceof BufferedProjection)
+                ((BufferedProjection) op).addTableFunction(tf);
             for (int i = 0; i < getNumChildren(); i++) {
                 LQNode child = getChild(i);
                 if (child instanceof LQGroupByNode) {

@@ -116,12 +116,15 @@ class ExpressionTest extends QueryCheck {
 		}
 	}
 
-	// RANK() OVER: order, ties (rank skips), partitions, with GROUP BY
+	// RANK() OVER: order, ties (rank skips), partitions, inside an expression, with GROUP BY
 	@Test
 	void rankOver() throws Exception {
 		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
 			assertEquals(expect("1.0|3.0", "3.0|1.0", "5.0|1.0", "2.0|2.0", "4.0|2.0"), values(c,
 					"RANK() OVER (ORDER BY n_regionkey), RANK() OVER (PARTITION BY s_suppkey % 2 ORDER BY n_regionkey DESC)", NS));
+			// inside other expressions
+			assertEquals(expect("5.0|lo", "4.0|lo", "3.0|hi", "7.0|lo", "6.0|hi"), values(c, "RANK() OVER (ORDER BY n_regionkey DESC) + s_suppkey, "
+					+ "CASE WHEN RANK() OVER (ORDER BY n_regionkey) > 3 THEN 'hi' ELSE 'lo' END", NS));
 			List<String> ranks = new ArrayList<>();
 			for (List<String> r : rows(c, "SELECT n_name, RANK() OVER (ORDER BY r_regionkey DESC) FROM NATION JOIN REGION "
 					+ "ON n_regionkey = r_regionkey ORDER BY n_name"))
