@@ -339,13 +339,15 @@ public class LQExprNode extends LQNode implements Cloneable {
         if (content instanceof GQFieldRef && ((GQFieldRef) content).getReference() instanceof LQExprNode)
             return ((LQExprNode) ((GQFieldRef) content).getReference()).buildExpression(in, out, q, sq, op);
         // a correlated reference: a field of the enclosing query's tuple, which is the subquery's
-        // operator while the subquery's plan is built
-        Operator outer = sq == null ? null : sq.getOperator();
-        Relation outerRel = outer == null ? null : outer.getOutputRelation();
-        index = outerRel == null ? -1 : outerRel.getAttributeIndex(content);
-        if (index >= 0) {
-            out.copy(outerRel.getAttribute(index));
-            return new OuterAttribute(sq, index, out.getType());
+        // operator while the subquery's plan is built (or of a query enclosing that one)
+        for (SubQuery s = sq; s != null; s = s.getParent()) {
+            Operator outer = s.getOperator();
+            Relation outerRel = outer == null ? null : outer.getOutputRelation();
+            index = outerRel == null ? -1 : outerRel.getAttributeIndex(content);
+            if (index >= 0) {
+                out.copy(outerRel.getAttribute(index));
+                return new OuterAttribute(s, index, out.getType());
+            }
         }
         throw new SQLException(UnityDriver.i18n.getString("LQCondNode.ErrorCannotFindField") + this);
     }

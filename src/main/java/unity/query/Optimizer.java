@@ -175,11 +175,13 @@ public class Optimizer {
                 chooseNestedLoops(root);
                 ArrayList<LQNode> roots = new ArrayList<LQNode>();
                 findLocalRoots(root, roots);
-                // while its plan is built, the subquery's operator is the enclosing one (LQSelNode)
+                // while its plan and those of its subqueries are built, the subquery's operator is
+                // the enclosing one (LQSelNode)
                 sub.setOperator(enclosing);
                 sub.setLocalQueryNodes(roots);
-                sub.setOperator(buildExecTree(root, lqs, roots, gq, sub));
+                Operator top = buildExecTree(root, lqs, roots, gq, sub);
                 planSubqueries(root, roots, lqs, gq);
+                sub.setOperator(top);
             }
             return;
         }

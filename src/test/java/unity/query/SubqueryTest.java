@@ -43,6 +43,15 @@ class SubqueryTest extends QueryCheck {
 		}
 	}
 
+	// subqueries in subqueries, the inner one reading the row of the outermost query
+	@Test
+	void nested() throws Exception {
+		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
+			same(c, hsql, "SELECT o_orderkey, (SELECT COUNT(*) FROM LINEITEM WHERE l_orderkey = o_orderkey AND l_partkey = "
+					+ "(SELECT MAX(p_partkey) FROM PART WHERE p_partkey < o_orderkey)) FROM ORDERS");
+		}
+	}
+
 	// ANY and ALL against the other source's values; over no rows ALL is true and ANY false
 	@Test
 	void anyAll() throws Exception {
