@@ -1432,7 +1432,7 @@ public class PTreeBuilderValidater {
         SubQuery temp = sq.getParent();
         GQFieldRef gqf = null;
         // Walks outward through the enclosing queries and stops at the first one that resolves the
-        // identifier. A hit marks this subquery as correlated.
+        // identifier. A hit marks this subquery, and the subqueries between, as correlated.
         while(temp!=null){
             gqf = findFieldDelimited(temp,comps,startComps,endComps);
             if(gqf==null && comps.length==1)//an unqualified field of an enclosing query's table
@@ -1465,7 +1465,8 @@ public class PTreeBuilderValidater {
                 }
             }
             if(gqf!=null){//if gqf back from subquery is not null, add it
-                sq.setCorrelated(true);
+                for (SubQuery s = sq; s != temp; s = s.getParent())//also those between, which run again for each row
+                    s.setCorrelated(true);
                 node.setReference(gqf);
                 String fullName = StringFunc.idHashKey(StringFunc.divideId(gqf.getFullName()));
                 sq.addFieldRef(fullName,gqf);

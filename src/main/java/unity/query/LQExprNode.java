@@ -598,7 +598,7 @@ public class LQExprNode extends LQNode implements Cloneable {
 
     /**
      * Fields used by this expression. A subquery contributes the fields of enclosing queries
-     * that it references.
+     * that it references, in any of its parts (also through its own subqueries).
      */
     public ArrayList<Object> getRequiredFields() {
         ArrayList<Object> fields = new ArrayList<>();
@@ -608,11 +608,14 @@ public class LQExprNode extends LQNode implements Cloneable {
         } else if (type == 17) {
             SubQuery sq = (SubQuery) content;
             LQNode root = sq.getLogicalQueryTree() == null ? null : sq.getLogicalQueryTree().getRoot();
+            ArrayList<Object> read = new ArrayList<>();
             if (root != null)
-                for (Object f : root.getRequiredFields())
-                    if (f instanceof GQFieldRef && ((GQFieldRef) f).getTable() != null
-                            && !sq.getTableRefs().containsValue(((GQFieldRef) f).getTable()))
-                        fields.add(f);
+                read.addAll(root.getRequiredFields());
+            addFieldsRead(root, read);
+            for (Object f : read)
+                if (f instanceof GQFieldRef && ((GQFieldRef) f).getTable() != null
+                        && !sq.getTableRefs().containsValue(((GQFieldRef) f).getTable()) && !fields.contains(f))
+                    fields.add(f);
         } else if (aggregateWrapper) {
             fields.addAll(getChild(0).getRequiredFields());
         } else {
@@ -621,6 +624,17 @@ public class LQExprNode extends LQNode implements Cloneable {
                     fields.addAll(getChild(i).getRequiredFields());
         }
         return fields;
+    }
+
+    // the fields read by the expressions and conditions of n and of the nodes below it
+    private static void addFieldsRead(LQNode n, ArrayList<Object> fields) {
+        if (n == null)
+            return;
+        for (LQNode e : Optimizer.expressionsOf(n))
+            if (e != null)
+                fields.addAll(e.getRequiredFields());
+        for (int i = 0; i < n.getNumChildren(); i++)
+            addFieldsRead(n.getChild(i), fields);
     }
 
     /**

@@ -118,7 +118,7 @@ public class Optimizer {
     }
 
     // the expressions and conditions a node evaluates (null entries possible)
-    private static ArrayList<LQNode> expressionsOf(LQNode n) {
+    static ArrayList<LQNode> expressionsOf(LQNode n) {
         ArrayList<LQNode> exprs = new ArrayList<LQNode>();
         if (n instanceof LQSelNode)
             exprs.add(((LQSelNode) n).getCondition());

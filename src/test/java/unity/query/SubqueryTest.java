@@ -43,12 +43,16 @@ class SubqueryTest extends QueryCheck {
 		}
 	}
 
-	// subqueries in subqueries, the inner one reading the row of the outermost query
+	// subqueries in subqueries, the inner one reading the row of the outermost query (also when the middle
+	// one reads no field of it)
 	@Test
 	void nested() throws Exception {
 		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
 			same(c, hsql, "SELECT o_orderkey, (SELECT COUNT(*) FROM LINEITEM WHERE l_orderkey = o_orderkey AND l_partkey = "
 					+ "(SELECT MAX(p_partkey) FROM PART WHERE p_partkey < o_orderkey)) FROM ORDERS");
+			// the middle query (sent whole to PartDB without) runs again for each row of the outermost
+			same(c, hsql, "SELECT o_orderkey FROM ORDERS o WHERE EXISTS (SELECT * FROM SUPPLIER s WHERE EXISTS "
+					+ "(SELECT * FROM REGION WHERE r_regionkey = s.s_suppkey AND r_regionkey = o.o_custkey))");
 		}
 	}
 
