@@ -190,6 +190,9 @@ public class Optimizer {
         if (e instanceof LQCaseExpr) // its parts are no children
             for (LQNode part : ((LQCaseExpr) e).getParts())
                 planExpressionSubqueries(part, lqs, gq, enclosing);
+        if (e instanceof LQOrderByNode || e instanceof LQGroupByNode) // a window's ORDER BY and PARTITION BY
+            for (LQNode part : expressionsOf(e))
+                planExpressionSubqueries(part, lqs, gq, enclosing);
     }
 
     /**

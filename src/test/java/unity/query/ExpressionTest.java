@@ -116,7 +116,7 @@ class ExpressionTest extends QueryCheck {
 		}
 	}
 
-	// RANK() OVER: order, ties (rank skips), partitions, inside an expression, with GROUP BY
+	// RANK() OVER: order, ties (rank skips), partitions, inside an expression, ordered by a subquery, with GROUP BY
 	@Test
 	void rankOver() throws Exception {
 		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
@@ -125,6 +125,9 @@ class ExpressionTest extends QueryCheck {
 			// inside other expressions
 			assertEquals(expect("5.0|lo", "4.0|lo", "3.0|hi", "7.0|lo", "6.0|hi"), values(c, "RANK() OVER (ORDER BY n_regionkey DESC) + s_suppkey, "
 					+ "CASE WHEN RANK() OVER (ORDER BY n_regionkey) > 3 THEN 'hi' ELSE 'lo' END", NS));
+			// ordered by a subquery
+			assertEquals(expect("5.0", "3.0", "1.0", "4.0", "2.0"), values(c,
+					"RANK() OVER (ORDER BY (SELECT COUNT(*) FROM REGION WHERE r_regionkey < n_regionkey) DESC)", NS));
 			List<String> ranks = new ArrayList<>();
 			for (List<String> r : rows(c, "SELECT n_name, RANK() OVER (ORDER BY r_regionkey DESC) FROM NATION JOIN REGION "
 					+ "ON n_regionkey = r_regionkey ORDER BY n_name"))
