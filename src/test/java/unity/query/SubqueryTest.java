@@ -67,13 +67,14 @@ class SubqueryTest extends QueryCheck {
 		}
 	}
 
-	// scalar subqueries in SELECT (also correlated, and ordered by its alias) and WHERE; one giving
+	// scalar subqueries in SELECT (also correlated, and ordered by its alias) and WHERE (also inside an expression); one giving
 	// more than one row is an error
 	@Test
 	void scalar() throws Exception {
 		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
 			same(c, hsql, "SELECT o_orderkey, (SELECT MAX(p_retailprice) FROM PART) FROM ORDERS WHERE o_orderkey < 3");
 			same(c, hsql, "SELECT p_partkey FROM PART WHERE p_partkey > (SELECT AVG(l_quantity) FROM LINEITEM)");
+			same(c, hsql, "SELECT n_name FROM NATION WHERE n_nationkey = (SELECT MAX(r_regionkey) FROM REGION) + 3");
 			same(c, hsql, "SELECT n_name, (SELECT COUNT(*) FROM SUPPLIER WHERE s_nationkey = NATION.n_nationkey) FROM NATION");
 			sameOrdered(c, hsql, "SELECT n_name, (SELECT COUNT(*) FROM SUPPLIER WHERE s_nationkey <= n_nationkey) AS c FROM NATION "
 					+ "ORDER BY c DESC, n_name");
