@@ -117,6 +117,26 @@ class SchemaFilesTest {
 		}
 	}
 
+	// extraction from several schemas: foreign keys name the schema of the referenced table
+	@Test
+	void schemas() throws Exception {
+		String url = "jdbc:hsqldb:mem:schemas";
+		try (Connection c = DriverManager.getConnection(url, "SA", ""); java.sql.Statement st = c.createStatement()) {
+			st.execute("CREATE SCHEMA S1");
+			st.execute("CREATE SCHEMA S2");
+			st.execute("CREATE TABLE S1.T (id INT PRIMARY KEY)");
+			st.execute("CREATE TABLE S2.T (id INT PRIMARY KEY)");
+			st.execute("CREATE TABLE S2.R (x INT REFERENCES S1.T(id))");
+			st.execute("CREATE TABLE P (y INT REFERENCES S2.T(id))");
+		}
+		AnnotatedSourceDatabase db = new AnnotatedExtractor().extract("org.hsqldb.jdbc.JDBCDriver", url, "SA", "",
+				null, "DB", null, "%", null, null, 0);
+		SourceForeignKey fk = db.getTable("S2.R").getForeignKeys().get(0);
+		assertEquals("\"PUBLIC\".\"S1\".\"T\"", fk.getToTableName());
+		assertSame(db.getTable("S1.T"), fk.getToSourceTable());
+		assertEquals("\"PUBLIC\".\"S2\".\"T\"", db.getTable("P").getForeignKeys().get(0).getToTableName());
+	}
+
 	// lookups as the parser makes them: names compared ignoring case and delimiters, databases first
 	@Test
 	void lookups() throws Exception {

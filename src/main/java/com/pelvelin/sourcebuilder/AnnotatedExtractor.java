@@ -1109,15 +1109,15 @@ public class AnnotatedExtractor
         {
 			columns = dmd.getImportedKeys(catalog, schema, tname);
 
-			String dbname = null;
-
-			if (table.getParentDatabase()!=null)
-				dbname = table.getParentDatabase().getDatabaseName();
-
 			while (columns.next())
 			{
-				// get the table referenced
-				pkTableName = StringFunc.delimitName(columns.getString(3), unitydelimitChar);
+				// get the table referenced, named as the extracted tables are: catalog.schema.table,
+				// with a "public" schema left out
+				String pkSchema = columns.getString(2);
+				if (pkSchema != null && pkSchema.equalsIgnoreCase("public"))
+					pkSchema = null;
+				pkTableName = StringFunc.delimitName(columns.getString(1), unitydelimitChar)+'.'
+					+StringFunc.delimitName(pkSchema, unitydelimitChar)+'.'+StringFunc.delimitName(columns.getString(3), unitydelimitChar);
 
 				updateRule = columns.getInt(10);
 				deleteRule = columns.getInt(11);
@@ -1145,17 +1145,7 @@ public class AnnotatedExtractor
 					if (rowStart == false)
 					{
 						// create the referenced key
-						String refKeyName;
-						if (dbname!=null)
-							refKeyName = dbname+"."+prevTableName;
-						else
-							refKeyName = prevTableName;
-
-						// This assignment replaces the dbname-based name built just above, so the
-						// referenced key name is always catalog.schema.table, and a null catalog
-						// or schema appears as the text "null".
-						refKeyName = catalog+'.'+schema+'.'+prevTableName;
-						sfk = new AnnotatedSourceForeignKey(table, sourceFields, toFields, fkName, refKeyName);
+						sfk = new AnnotatedSourceForeignKey(table, sourceFields, toFields, fkName, prevTableName);
 
 						// The rules stored here come from the current row, which already belongs
 						// to the next key, not from the last row of the key being closed.
@@ -1198,8 +1188,7 @@ public class AnnotatedExtractor
 						if (fkName!=null)
 							fkName = fkName.trim();
 
-						prevTableName = columns.getString(3);
-						prevTableName = StringFunc.delimitName(prevTableName, unitydelimitChar);
+						prevTableName = pkTableName;
 
 						String tempName = columns.getString(4);
 						tempName = StringFunc.delimitName(tempName, unitydelimitChar);
@@ -1213,16 +1202,7 @@ public class AnnotatedExtractor
 			if (sourceFields.size()>0)
 			{
 				// create the referenced key
-				String refKeyName;
-				if (dbname!=null)
-					refKeyName = dbname+"."+prevTableName;
-				else
-					refKeyName = prevTableName;
-
-				// This assignment overrides the dbname-based value chosen just above, so the final
-				// key's reference is always catalog.schema.table.
-				refKeyName = catalog+'.'+schema+'.'+prevTableName;
-				sfk = new AnnotatedSourceForeignKey(table, sourceFields, toFields, fkName, refKeyName);
+				sfk = new AnnotatedSourceForeignKey(table, sourceFields, toFields, fkName, prevTableName);
 
 				sfk.setUpdateRule(updateRule);
 				sfk.setDeleteRule(deleteRule);
