@@ -117,7 +117,8 @@ class SchemaFilesTest {
 		}
 	}
 
-	// extraction from several schemas: foreign keys name the schema of the referenced table
+	// extraction from several schemas: foreign keys name the schema of the referenced table; a table
+	// of schema PUBLIC gets only its own fields
 	@Test
 	void schemas() throws Exception {
 		String url = "jdbc:hsqldb:mem:schemas";
@@ -128,13 +129,16 @@ class SchemaFilesTest {
 			st.execute("CREATE TABLE S2.T (id INT PRIMARY KEY)");
 			st.execute("CREATE TABLE S2.R (x INT REFERENCES S1.T(id))");
 			st.execute("CREATE TABLE P (y INT REFERENCES S2.T(id))");
+			st.execute("CREATE TABLE S1.P (z INT)");
 		}
 		AnnotatedSourceDatabase db = new AnnotatedExtractor().extract("org.hsqldb.jdbc.JDBCDriver", url, "SA", "",
 				null, "DB", null, "%", null, null, 0);
 		SourceForeignKey fk = db.getTable("S2.R").getForeignKeys().get(0);
 		assertEquals("\"PUBLIC\".\"S1\".\"T\"", fk.getToTableName());
 		assertSame(db.getTable("S1.T"), fk.getToSourceTable());
-		assertEquals("\"PUBLIC\".\"S2\".\"T\"", db.getTable("P").getForeignKeys().get(0).getToTableName());
+		SourceTable p = db.getTable("PUBLIC.P");
+		assertEquals("\"PUBLIC\".\"S2\".\"T\"", p.getForeignKeys().get(0).getToTableName());
+		assertEquals(1, p.getNumFields());
 	}
 
 	// lookups as the parser makes them: names compared ignoring case and delimiters, databases first

@@ -494,6 +494,9 @@ public class AnnotatedExtractor
 
 				String catalogName = rs2.getString(1);
 				String schemaName = tempSchema;
+				// The metadata of the table is looked up in its own schema, "public" too; a null
+				// schema would match the tables of that name in every schema.
+				String metaSchema = rs2.getString(2);
 
                 String remarks = rs2.getString(5);
                 String catalogNameQ, schemaNameQ, tableNameQ;
@@ -527,13 +530,13 @@ public class AnnotatedExtractor
                 outputMessage("Table: "+tableName+"  Schema: "+schemaName+"  Catalog: "+catalogName);
 
 				// extract source fields for this table
-				HashMap fields = this.createFields(catalogName, schemaName, tableName, special);
+				HashMap fields = this.createFields(catalogName, metaSchema, tableName, special);
 				st.setSourceFields(fields);
 
 				// extract primary key for this table (not inc. FK).
 				try
 				{
-					AnnotatedSourceKey key = this.createPrimaryKey(catalogName, schemaName, tableName, fields);
+					AnnotatedSourceKey key = this.createPrimaryKey(catalogName, metaSchema, tableName, fields);
 					st.setPrimaryKey(key);
 					if (key!=null)
 						key.setTable(st);
@@ -561,7 +564,7 @@ public class AnnotatedExtractor
                  // extract foreign key information for this table
                 try
                 {
-					ArrayList foreignkeys = createForeignKeys(dbName, catalogName, schemaName, tableName, fields, st);
+					ArrayList foreignkeys = createForeignKeys(dbName, catalogName, metaSchema, tableName, fields, st);
 					st.setForeignKeys(foreignkeys);
 				}
 				catch (Exception e)
