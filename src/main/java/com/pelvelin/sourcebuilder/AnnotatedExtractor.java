@@ -1126,10 +1126,9 @@ public class AnnotatedExtractor
 				deleteRule = columns.getInt(11);
 				deferr = columns.getInt(14);
 
-				// Imported-key rows for one foreign key arrive together, so rows are grouped by
-				// the referenced table name. Two separate keys to the same table that arrive next
-				// to each other are merged into one key.
-				if (prevTableName.equals(pkTableName) == true)
+				// Imported-key rows for one foreign key arrive together, in KEY_SEQ order: a row
+				// with KEY_SEQ above 1 continues the key of the row before.
+				if (columns.getShort(9) > 1)
 				{
 					// same FK key, just add the field
 					fkColumnName = columns.getString(8);
@@ -1143,7 +1142,7 @@ public class AnnotatedExtractor
 				}
 				else
 				{
-					// A change of referenced table closes the key collected so far. On the first
+					// The first row of a key closes the key collected so far. On the first
 					// row there is nothing to close yet.
 					if (rowStart == false)
 					{
