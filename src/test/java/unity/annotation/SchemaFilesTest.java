@@ -118,7 +118,7 @@ class SchemaFilesTest {
 	}
 
 	// extraction from several schemas: foreign keys name the schema of the referenced table; a table
-	// of schema PUBLIC gets only its own fields; two keys to one table stay two keys
+	// of schema PUBLIC gets only its own fields; two keys to one table stay two keys, each with its rules
 	@Test
 	void schemas() throws Exception {
 		String url = "jdbc:hsqldb:mem:schemas";
@@ -127,7 +127,7 @@ class SchemaFilesTest {
 			st.execute("CREATE SCHEMA S2");
 			st.execute("CREATE TABLE S1.T (id INT PRIMARY KEY)");
 			st.execute("CREATE TABLE S2.T (id INT PRIMARY KEY)");
-			st.execute("CREATE TABLE S2.R (x INT REFERENCES S1.T(id), x2 INT REFERENCES S1.T(id))");
+			st.execute("CREATE TABLE S2.R (x INT REFERENCES S1.T(id) ON DELETE CASCADE, x2 INT REFERENCES S1.T(id))");
 			st.execute("CREATE TABLE P (y INT REFERENCES S2.T(id))");
 			st.execute("CREATE TABLE S1.P (z INT)");
 		}
@@ -137,6 +137,7 @@ class SchemaFilesTest {
 		SourceForeignKey fk = db.getTable("S2.R").getForeignKeys().get(0);
 		assertEquals("\"PUBLIC\".\"S1\".\"T\"", fk.getToTableName());
 		assertSame(db.getTable("S1.T"), fk.getToSourceTable());
+		assertEquals(java.sql.DatabaseMetaData.importedKeyCascade, fk.getDeleteRule());
 		SourceTable p = db.getTable("PUBLIC.P");
 		assertEquals("\"PUBLIC\".\"S2\".\"T\"", p.getForeignKeys().get(0).getToTableName());
 		assertEquals(1, p.getNumFields());

@@ -1122,10 +1122,6 @@ public class AnnotatedExtractor
 				pkTableName = StringFunc.delimitName(columns.getString(1), unitydelimitChar)+'.'
 					+StringFunc.delimitName(pkSchema, unitydelimitChar)+'.'+StringFunc.delimitName(columns.getString(3), unitydelimitChar);
 
-				updateRule = columns.getInt(10);
-				deleteRule = columns.getInt(11);
-				deferr = columns.getInt(14);
-
 				// Imported-key rows for one foreign key arrive together, in KEY_SEQ order: a row
 				// with KEY_SEQ above 1 continues the key of the row before.
 				if (columns.getShort(9) > 1)
@@ -1149,8 +1145,7 @@ public class AnnotatedExtractor
 						// create the referenced key
 						sfk = new AnnotatedSourceForeignKey(table, sourceFields, toFields, fkName, prevTableName);
 
-						// The rules stored here come from the current row, which already belongs
-						// to the next key, not from the last row of the key being closed.
+						// the rules read on the key's first row
 						sfk.setUpdateRule(updateRule);
 						sfk.setDeleteRule(deleteRule);
 						sfk.setDeferrability(deferr);
@@ -1168,6 +1163,10 @@ public class AnnotatedExtractor
 					}
 
 					rowStart = false;
+
+					updateRule = columns.getInt(10);
+					deleteRule = columns.getInt(11);
+					deferr = columns.getInt(14);
 
 					fkColumnName = StringFunc.delimitName(columns.getString(8), unitydelimitChar);
 
