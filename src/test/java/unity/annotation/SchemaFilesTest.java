@@ -118,7 +118,8 @@ class SchemaFilesTest {
 	}
 
 	// extraction from several schemas: foreign keys name the schema of the referenced table; a table
-	// of schema PUBLIC gets only its own fields; two keys to one table stay two keys, each with its rules
+	// of schema PUBLIC gets only its own fields; two keys to one table stay two keys, each with its rules;
+	// a composite primary key has the name the database gives
 	@Test
 	void schemas() throws Exception {
 		String url = "jdbc:hsqldb:mem:schemas";
@@ -129,7 +130,7 @@ class SchemaFilesTest {
 			st.execute("CREATE TABLE S2.T (id INT PRIMARY KEY)");
 			st.execute("CREATE TABLE S2.R (x INT REFERENCES S1.T(id) ON DELETE CASCADE, x2 INT REFERENCES S1.T(id))");
 			st.execute("CREATE TABLE P (y INT REFERENCES S2.T(id))");
-			st.execute("CREATE TABLE S1.P (z INT)");
+			st.execute("CREATE TABLE S1.P (z INT, z2 INT, CONSTRAINT P_KEY PRIMARY KEY (z, z2))");
 		}
 		AnnotatedSourceDatabase db = new AnnotatedExtractor().extract("org.hsqldb.jdbc.JDBCDriver", url, "SA", "",
 				null, "DB", null, "%", null, null, 0);
@@ -141,6 +142,7 @@ class SchemaFilesTest {
 		SourceTable p = db.getTable("PUBLIC.P");
 		assertEquals("\"PUBLIC\".\"S2\".\"T\"", p.getForeignKeys().get(0).getToTableName());
 		assertEquals(1, p.getNumFields());
+		assertEquals("P_KEY", db.getTable("S1.P").getPrimaryKey().getName());
 	}
 
 	// lookups as the parser makes them: names compared ignoring case and delimiters, databases first

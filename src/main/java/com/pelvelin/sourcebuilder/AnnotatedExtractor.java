@@ -1039,7 +1039,7 @@ public class AnnotatedExtractor
 					pkname = temp;
 				else if (pkname.equals(""))
 					pkname = "PK_"+tname+'_';
-				else
+				else if (temp==null)
 					pkname += '_'+fieldName;
 
 				// The field is looked up by the same idHashKey form of the delimited name used in
