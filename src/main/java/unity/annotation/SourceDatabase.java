@@ -344,7 +344,8 @@ public class SourceDatabase implements Serializable {
         sd.javaDriverClassName = CommonMethods.getString(e, "JavaDriverClassName");
         sd.javaDriverUrl = CommonMethods.getString(e, "JavaDriverUrl");
         sd.userId = CommonMethods.getString(e, "UserId");
-        sd.password = CommonMethods.getString(e, "Password");
+        Element pw = CommonMethods.getChild(e, "Password");
+        sd.password = pw == null ? null : CommonMethods.getText(pw); // not trimmed: spaces may be part of it
         sd.schema = CommonMethods.getString(e, "Schema");
         sd.tableInclude = CommonMethods.getString(e, "TableInclude");
         sd.tableExclude = CommonMethods.getString(e, "TableExclude");

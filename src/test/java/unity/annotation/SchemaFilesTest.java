@@ -112,6 +112,10 @@ class SchemaFilesTest {
 				// writing what was read gives the same files
 				assertEquals(Files.readString(g.sourcesFile), gs.exportSources());
 				assertEquals(Files.readString(d.resolve("PartDB.xml")), gs.getDB("PartDB").toXML());
+				// and a password read back keeps its spaces
+				gs.getDB("PartDB").setPassword(" p w ");
+				assertEquals(" p w ", gs.importSchema(new java.io.ByteArrayInputStream(
+						gs.getDB("PartDB").toXML().getBytes(java.nio.charset.StandardCharsets.UTF_8))).getPassword());
 			} else
 				assertFalse(Files.readString(g.sourcesFile, java.nio.charset.StandardCharsets.ISO_8859_1).contains("OrderDB"));
 		}
