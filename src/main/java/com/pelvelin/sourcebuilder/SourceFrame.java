@@ -1099,7 +1099,8 @@ public class SourceFrame extends JDialog {
 
             txtMessages.append("Writing information into XML file.\n");
 
-            OutputStream outputStream = FileManager.openOutputFile(docID);
+            // A relative schema file is written where the driver reads it: beside the sources file.
+            OutputStream outputStream = FileManager.openOutputFile(FileManager.getSourcesPath(sourcesFileName, docID));
             EncryptDecrypt encrypt = null;
             // With a password, the schema file is written encrypted; without one, it is written in
             // plain text.

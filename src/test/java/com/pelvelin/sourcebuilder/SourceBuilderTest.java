@@ -151,7 +151,12 @@ class SourceBuilderTest {
 		menu("Refresh");
 		waitFor(() -> treeRoot().getChildCount() == 1 && treeRoot().getChildAt(0).getChildCount() == 2);
 
-		// G3 Update Source: the source is extracted again into its schema file, with the removed table.
+		// G3 Update Source: the source is extracted again into its schema file, with the removed table;
+		// a schema file named relative to the sources file is written there.
+		Path src = dir.resolve("group.xml");
+		Files.writeString(src, Files.readString(src).replace(dir + java.io.File.separator, ""));
+		menu("Refresh");
+		waitFor(() -> treeRoot().getChildCount() == 1 && treeRoot().getChildAt(0).getChildCount() == 2);
 		select((DefaultMutableTreeNode) treeRoot().getChildAt(0));
 		popup("updateSource");
 		SourceFrame frame = (SourceFrame) waitForDialog(SourceFrame.class);
