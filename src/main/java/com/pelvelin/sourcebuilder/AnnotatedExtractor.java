@@ -765,7 +765,7 @@ public class AnnotatedExtractor
 			tableNameQ = StringFunc.delimitName(tableName, unitydelimitChar);
 
 			// verify table is not on exclude pattern
-			if (useExclude && tableNameQ.matches(tableExcludePattern))
+			if (useExclude && tableName.matches(tableExcludePattern))
 				continue;
 
 			// verify table is not a system table - spec only

@@ -220,6 +220,19 @@ class SourceBuilderTest {
 		}
 	}
 
+	// G3 for Access, Excel and text sources: the table exclude pattern matches the table name.
+	@Test
+	@Order(8)
+	void accessExclude() throws Exception {
+		AnnotatedExtractor ex = new AnnotatedExtractor();
+		try (Connection c = DriverManager.getConnection("jdbc:hsqldb:mem:sbparts", "SA", "")) {
+			ex.dmd = c.getMetaData();
+			ex.dbVersion = "";
+			assertEquals(java.util.Set.of("\"SUPPLIER\""), ex.createAnnotatedSourceTablesAccess(null,
+					unity.mapping.DatabaseMapping.getDatabase(1000), c, null, "%", "PART|REGION", 0, c).keySet());
+		}
+	}
+
 	// G9: Help > Getting Started shows the help window; Help > About names the free licence.
 	@Test
 	@Order(7)
