@@ -376,6 +376,15 @@ public class NestedLoopJoin extends Operator {
             hashLeft.clear();
         else if (bufferLeft != null)
             bufferLeft.clear();
+
+        // The right input's temporary file is deleted, also when the rows were not all read.
+        try {
+            FileManager.closeFile(outFile);
+            FileManager.closeFile(inFile);
+        } catch (IOException ex) {
+            throw new SQLException(ex);
+        }
+        FileManager.deleteFile(rightFileName);
     }
 
     /**

@@ -6,8 +6,11 @@ import static unity.query.QueryCheck.plan;
 import static unity.query.QueryCheck.rows;
 import static unity.query.QueryCheck.same;
 
+import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -70,7 +73,13 @@ class JoinTest extends QueryCheck {
 		}
 	}
 
-	// three tables, two on one source and one on the other
+	private static List<String> nljFiles() {
+		String[] f = new File(System.getProperty("java.io.tmpdir")).list((d, n) -> n.startsWith("nlj_rightfile"));
+		return f == null ? List.of() : Arrays.asList(f);
+	}
+
+	// three tables, two on one source and one on the other; a product beyond the nested loop
+	// join's memory spools its right input to a file, deleted at close
 	@Test
 	void threeTables() throws Exception {
 		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
@@ -78,6 +87,11 @@ class JoinTest extends QueryCheck {
 					+ "WHERE o_orderkey = l_orderkey AND l_partkey = p_partkey AND p_retailprice > 940");
 			same(c, hsql, "SELECT n_name, r_name, s_name FROM NATION JOIN REGION ON n_regionkey = r_regionkey "
 					+ "JOIN SUPPLIER ON s_nationkey = n_nationkey");
+			List<String> before = nljFiles();
+			same(c, hsql, "SELECT l_orderkey, l_linenumber, p_name, r_name FROM LINEITEM, PART, REGION");
+			List<String> left = new ArrayList<>(nljFiles());
+			left.removeAll(before);
+			assertEquals(List.of(), left, "right input files left after close");
 		}
 	}
 
