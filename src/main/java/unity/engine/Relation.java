@@ -274,19 +274,23 @@ public class Relation implements Serializable {
 	}
 
 	/**
-	 * Matches on the first attribute with a reference, tried in three ways per attribute: the same
-	 * reference object, equal string forms, then the string form of toFind's content. Null slots
-	 * and attributes without a reference are skipped.
+	 * Matches first the attribute whose reference is toFind or toFind's reference object, else
+	 * the first attribute with a reference whose string form equals toFind's or that of toFind's
+	 * content (SUM(T1.ID) and SUM(T2.ID) print alike). Null slots and attributes without a
+	 * reference are skipped.
 	 */
 	public int getAttributeIndexByContents(LQExprNode toFind) {
 		if (attributes == null) {
 			return -1;
 		}
 		for (int ii = 0; ii < attributes.length; ii++) {
+			if (attributes[ii] != null && attributes[ii].getReference() != null
+					&& (attributes[ii].getReference() == toFind || attributes[ii].getReference() == toFind.getReference())) {
+				return ii;
+			}
+		}
+		for (int ii = 0; ii < attributes.length; ii++) {
 			if (attributes[ii] != null && attributes[ii].getReference() != null) {
-				if (attributes[ii].getReference() == toFind.getReference()) {
-					return ii;
-				}
 				if (attributes[ii].getReference().toString().equals(toFind.toString())) {
 					return ii;
 				}

@@ -163,9 +163,14 @@ public class LQTreeBuilder {
             if (groupBy != null)
                 for (int i = 0; i < groupBy.jjtGetNumChildren(); i++)
                     group.addGroupByExpression(resolveOrdinal(buildExpr((SimpleNode) groupBy.jjtGetChild(i)), selectList));
-            for (LQExprNode agg : aggregates)
-                if (group.findAggregateFunction(agg) == null)
+            // a repeated aggregate (e.g. in HAVING) refers to the one computed
+            for (LQExprNode agg : aggregates) {
+                LQExprNode same = group.findAggregateFunction(agg);
+                if (same == null)
                     group.addAggregateFunction(agg);
+                else
+                    agg.setReference(same);
+            }
             for (int i = 0; i < selectList.size(); i++) {
                 LQExprNode expr = selectList.get(i);
                 if (expr.getType() == 103) {

@@ -40,16 +40,16 @@ public class LQGroupByNode extends LQNode
     }
 
     /**
-     * Matching is by toString text, so expressions that mean the same thing but print differently
-     * are not found. Returns null when nothing matches.
+     * Matching is by SQL text, whose fields are qualified by their tables, so expressions that mean
+     * the same thing but print differently are not found. Returns null when nothing matches.
      */
     public LQExprNode findAggregateFunction(LQExprNode exp)
     {
-        String exps = exp.toString();
+        String exps = exp.generateSQL();
         for (int ii = 0; ii < functionList.size(); ++ii)
         {
             LQExprNode node = functionList.get(ii);
-            if (node.toString().equals(exps))
+            if (node.generateSQL().equals(exps))
             {
                 return node;
             }

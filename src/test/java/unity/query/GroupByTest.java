@@ -36,7 +36,8 @@ class GroupByTest extends QueryCheck {
 		}
 	}
 
-	// across sources SortGrouper groups the joined rows: every aggregate (also of SMALLINT), HAVING, NULLs, no GROUP BY
+	// across sources SortGrouper groups the joined rows: every aggregate (also of SMALLINT), HAVING, NULLs, no GROUP BY,
+	// same-named columns
 	@Test
 	void computedLocally() throws Exception {
 		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
@@ -60,6 +61,9 @@ class GroupByTest extends QueryCheck {
 				assertTrue(rs.next());
 				assertEquals(10L, rs.getObject(1));
 			}
+			// aggregates of same-named columns of two tables, also in HAVING
+			same(c, hsql, "SELECT a.r, SUM(b.k), SUM(a.k), COUNT(b.k) FROM (SELECT n_regionkey AS r, n_nationkey AS k FROM NATION) a "
+					+ "LEFT JOIN (SELECT s_nationkey AS k FROM SUPPLIER) b ON a.r = b.k GROUP BY a.r HAVING SUM(a.k) > 5");
 			// no rows: one row of 0 counts and NULLs; with GROUP BY no row
 			same(c, hsql, "SELECT COUNT(*), COUNT(s_name), SUM(n_nationkey), AVG(n_nationkey), MIN(s_name), MAX(n_name) "
 					+ "FROM NATION, SUPPLIER WHERE n_nationkey = s_nationkey AND s_suppkey > 10");
