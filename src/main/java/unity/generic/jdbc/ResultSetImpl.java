@@ -176,8 +176,11 @@ public class ResultSetImpl implements ResultSet {
 		return lastRow > 0 && cursor > lastRow;
 	}
 
+	/**
+	 * False when there are no rows, where the cursor after the end is also 1.
+	 */
 	public boolean isFirst() throws SQLException {
-		return cursor == 1;
+		return getRow() == 1;
 	}
 
 	/**

@@ -114,7 +114,8 @@ class GenericDriverTest {
 		}
 	}
 
-	// forward-only: rows, typed getters, NULL, names; closing releases the statement and the server
+	// forward-only: rows, typed getters, NULL, names, an empty result; closing releases the statement and
+	// the server
 	@Test
 	void forwardOnly() throws Exception {
 		Server s = new Server();
@@ -139,6 +140,13 @@ class GenericDriverTest {
 		st.close();
 		assertTrue(s.closedStatements.contains(((StatementImpl) st).getStatementId()));
 		assertTrue(rs.isClosed());
+		// a statement run again once the server has given all its rows: no rows, so not on the first
+		Statement st2 = c.createStatement();
+		for (ResultSet all = st2.executeQuery("SELECT * FROM t"); all.next();)
+			;
+		ResultSet empty = st2.executeQuery("SELECT * FROM t");
+		assertFalse(empty.next());
+		assertFalse(empty.isFirst());
 		c.close();
 		assertTrue(s.closed);
 	}
