@@ -18,9 +18,9 @@ public class All extends Predicate
 	 */
 	public boolean evaluate(Object val1, Object val2) throws SQLException
 	{
-		// Null on either side makes ALL false, even for an empty list.
+		// A null value is false, but ALL over no values is true.
 		if (val1 == null)
-			return false;	// Should not get here since the field value should be given
+			return val2 instanceof ArrayList && ((ArrayList<?>) val2).isEmpty();
 		
 		if (val2 == null)
 			return false;	// Should not get here

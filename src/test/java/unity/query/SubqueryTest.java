@@ -56,7 +56,7 @@ class SubqueryTest extends QueryCheck {
 		}
 	}
 
-	// ANY and ALL against the other source's values; over no rows ALL is true and ANY false
+	// ANY and ALL against the other source's values; over no rows ALL is true (also for a NULL) and ANY false
 	@Test
 	void anyAll() throws Exception {
 		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
@@ -64,6 +64,7 @@ class SubqueryTest extends QueryCheck {
 			same(c, hsql, "SELECT o_orderkey FROM ORDERS WHERE o_orderkey = ANY (SELECT r_regionkey FROM REGION WHERE r_regionkey > 2)");
 			same(c, hsql, "SELECT o_orderkey FROM ORDERS WHERE o_orderkey > ALL (SELECT s_nationkey FROM SUPPLIER WHERE s_suppkey > 100)");
 			same(c, hsql, "SELECT o_orderkey FROM ORDERS WHERE o_orderkey < ANY (SELECT s_nationkey FROM SUPPLIER WHERE s_suppkey > 100)");
+			same(c, hsql, "SELECT o_orderkey FROM ORDERS WHERE o_comment > ALL (SELECT s_name FROM SUPPLIER WHERE s_suppkey > 100)");
 		}
 	}
 
