@@ -167,15 +167,10 @@ public class JoinPredicate {
 				expr = p.getExpression(side,0);
 			} catch (SQLException e)  {				
 			}
-			if (expr instanceof F_Cast ) {
-				Expression e1 = ((F_Cast) expr).getExpression();
-				if ( e1 instanceof ExtractAttribute ) {
-					int location = ((ExtractAttribute) e1).getAttributeLoc();
-					return new int[] { location };
-				}
-			} else {
-				return null;
-			}
+			if (expr instanceof F_Cast )
+				expr = ((F_Cast) expr).getExpression();
+			if ( expr instanceof ExtractAttribute )
+				return new int[] { ((ExtractAttribute) expr).getAttributeLoc() };
 		}
 		return null;
 	}

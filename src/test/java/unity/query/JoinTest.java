@@ -95,7 +95,8 @@ class JoinTest extends QueryCheck {
 		}
 	}
 
-	// pushdownjoin 1 (DistributedJoin: values as parameters) and 2 (DistributedJoinSQL: temp table)
+	// pushdownjoin 1 (DistributedJoin: values as parameters) and 2 (DistributedJoinSQL: temp table);
+	// a key equality followed by one with an expression
 	@Test
 	void distributedJoin() throws Exception {
 		String two = "SELECT l_orderkey, l_linenumber, p_name FROM LINEITEM JOIN PART ON l_partkey = p_partkey WHERE p_name < 'part d'";
@@ -111,6 +112,7 @@ class JoinTest extends QueryCheck {
 						: "DISTRIBUTED JOIN (data moved by SQL)"), p.toString());
 				same(c, hsql, two);
 				same(c, hsql, three);
+				same(c, hsql, "SELECT n_name, s_name FROM NATION JOIN SUPPLIER ON n_nationkey = s_nationkey AND n_regionkey = s_suppkey * 2");
 			}
 		}
 	}
