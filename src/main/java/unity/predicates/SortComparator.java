@@ -1,5 +1,6 @@
 package unity.predicates;
 
+import java.math.BigDecimal;
 import java.sql.SQLException;
 import java.util.Comparator;
 
@@ -138,6 +139,14 @@ public class SortComparator implements Comparator<Object>
                 // The string comparison is chosen from value1's type only.
                 if (value1 instanceof String)
                     compare = StringFunc.compareStringsANSI(comp1.toString(), comp2.toString());
+                // numbers of two classes (a source's BIGINT beside an INTEGER) compare by value as in Equal
+                else if (value1 instanceof Number && value2 instanceof Number && value1.getClass() != value2.getClass())
+                {
+                    Number l = (Number) value1, r = (Number) value2;
+                    boolean real = l instanceof Double || l instanceof Float || l instanceof BigDecimal
+                            || r instanceof Double || r instanceof Float || r instanceof BigDecimal;
+                    compare = real ? Double.compare(l.doubleValue(), r.doubleValue()) : Long.compare(l.longValue(), r.longValue());
+                }
                 else
                     compare = comp1.compareTo(comp2);
 

@@ -34,6 +34,8 @@ class SetOperationTest extends QueryCheck {
 			// NULLs count as equal in set operations
 			same(c, hsql, "SELECT o_comment FROM ORDERS INTERSECT SELECT CASE WHEN s_suppkey = 1 THEN 'order 1' END FROM SUPPLIER");
 			same(c, hsql, "SELECT o_comment FROM ORDERS EXCEPT SELECT CASE WHEN s_suppkey = 1 THEN 'order 1' END FROM SUPPLIER");
+			// an INTEGER column beside a sum the source returns as BIGINT
+			same(c, hsql, "SELECT s_nationkey FROM SUPPLIER UNION SELECT n_nationkey + 1 FROM NATION");
 			// a CASE column has the type of its values
 			same(c, hsql, "SELECT o_custkey FROM ORDERS INTERSECT SELECT CASE WHEN s_suppkey > 2 THEN s_suppkey END FROM SUPPLIER");
 			same(c, hsql, "SELECT n_regionkey FROM NATION UNION SELECT r_regionkey FROM REGION UNION ALL SELECT s_suppkey FROM SUPPLIER");
