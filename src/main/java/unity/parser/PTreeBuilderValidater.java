@@ -682,6 +682,12 @@ public class PTreeBuilderValidater {
                         setNode = new LQExceptNode();
                         currOperator = "EXCEPT";
                     }
+					// INTERSECT binds tighter than UNION and EXCEPT: it takes their right operand
+					LQNode outer = null;
+					if(currentPT instanceof ASTIntersect && (currLQNode instanceof LQUnionNode || currLQNode instanceof LQExceptNode)){
+						outer = currLQNode;
+						currLQNode = outer.getChild(1);
+					}
 					setNode.addChild(currLQNode);
 					for(int j=0;j<queryRoot.jjtGetNumChildren();j++){//a TOP of this operand limits the operand
 						if(queryRoot.jjtGetChild(j) instanceof ASTLimit){
@@ -700,7 +706,9 @@ public class PTreeBuilderValidater {
 					// operator. Only when both inputs share a database that supports it are the
 					// two subqueries merged, so the operator can be sent to that database as one
 					// statement.
-					if(dbr==GQDatabaseRef.PELVELIN_DBREF || DatabaseMapping.isSupported(currOperator,dbr,null)!=1){
+					// a UNION or EXCEPT before an INTERSECT stays apart: the INTERSECT takes its right operand
+					if(dbr==GQDatabaseRef.PELVELIN_DBREF || DatabaseMapping.isSupported(currOperator,dbr,null)!=1
+							|| (!(currentPT instanceof ASTIntersect) && i + 1 < root.jjtGetNumChildren() && root.jjtGetChild(i + 1) instanceof ASTIntersect)){
 						currLQNode = setNode;
 					}else{//merge subqueries into one
 						ArrayList al =gq.getSubQueries();
@@ -716,6 +724,11 @@ public class PTreeBuilderValidater {
 						currTree = sq.getLogicalQueryTree();
 						currTree.setRoot(setNode);
 						currLQNode = setNode;
+					}
+					if(outer != null){
+						outer.setChild(1, currLQNode);
+						outer.setDatabase(null, false);
+						currLQNode = outer;
 					}
 				}
             }

@@ -39,6 +39,9 @@ class SetOperationTest extends QueryCheck {
 			// a CASE column has the type of its values
 			same(c, hsql, "SELECT o_custkey FROM ORDERS INTERSECT SELECT CASE WHEN s_suppkey > 2 THEN s_suppkey END FROM SUPPLIER");
 			same(c, hsql, "SELECT n_regionkey FROM NATION UNION SELECT r_regionkey FROM REGION UNION ALL SELECT s_suppkey FROM SUPPLIER");
+			// INTERSECT binds tighter than UNION and EXCEPT, also after two operands on one source
+			same(c, hsql, "SELECT n_nationkey FROM NATION UNION ALL SELECT s_nationkey FROM SUPPLIER INTERSECT SELECT r_regionkey FROM REGION");
+			same(c, hsql, "SELECT n_nationkey FROM NATION WHERE n_nationkey < 3 UNION SELECT n_regionkey FROM NATION INTERSECT SELECT s_nationkey FROM SUPPLIER");
 			same(c, hsql, "SELECT n_name, n_regionkey FROM NATION WHERE n_nationkey < 3 UNION ALL SELECT r_name, r_regionkey FROM REGION");
 		}
 	}
