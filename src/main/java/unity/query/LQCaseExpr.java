@@ -155,6 +155,7 @@ public class LQCaseExpr extends LQExprNode implements Cloneable{
             Expression caseExpr = new CaseExpr(sw, caseList,valueList,caseElse);
             temp.setName(toString());
             temp.setType(caseExpr.getReturnType());
+            temp.setReference(this);
             return caseExpr;
         }
         else

@@ -37,7 +37,7 @@ class GroupByTest extends QueryCheck {
 	}
 
 	// across sources SortGrouper groups the joined rows: every aggregate (also of SMALLINT), HAVING, NULLs, no GROUP BY,
-	// same-named columns
+	// same-named columns, a simple CASE
 	@Test
 	void computedLocally() throws Exception {
 		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
@@ -54,6 +54,9 @@ class GroupByTest extends QueryCheck {
 			// the alias of an expression in GROUP BY and HAVING
 			same(c, "SELECT s_suppkey / 2 AS m, COUNT(*) AS cnt FROM ORDERS, SUPPLIER WHERE o_custkey = s_suppkey GROUP BY m HAVING cnt > 4",
 					hsql, "SELECT s_suppkey / 2, COUNT(*) FROM ORDERS, SUPPLIER WHERE o_custkey = s_suppkey GROUP BY s_suppkey / 2 HAVING COUNT(*) > 4");
+			// a simple CASE in GROUP BY
+			same(c, hsql, "SELECT CASE r_regionkey WHEN 1 THEN 10 ELSE 20 END, COUNT(*) FROM NATION, REGION "
+					+ "WHERE n_regionkey = r_regionkey GROUP BY CASE r_regionkey WHEN 1 THEN 10 ELSE 20 END");
 			// SMALLINT sums and averages are integers, as of INTEGER
 			same(c, hsql, "SELECT s_suppkey, AVG(CAST(o_orderkey AS SMALLINT)) FROM ORDERS, SUPPLIER WHERE o_custkey = s_suppkey GROUP BY s_suppkey");
 			try (Statement st = c.createStatement();
