@@ -58,7 +58,9 @@ public class F_Substring extends Function {
         // character.
         if (sObj instanceof Number)
             startIndex = ((Number) sObj).intValue();
-        // start index in SQL starts with unit indexing.
+        // start index in SQL starts with unit indexing; the positions before 1 still count toward
+        // the length: SUBSTRING('abc', 0, 2) is 'a'.
+        int skipped = startIndex < 1 ? 1 - startIndex : 0;
         if (startIndex < 1)
             startIndex = 1;
 
@@ -79,7 +81,7 @@ public class F_Substring extends Function {
             // source: "abcdef" with start 2 and length 3 gives "bcd". A non-numeric length leaves
             // len at 0, which returns "".
             if (eObj instanceof Number)
-                len = ((Number) eObj).intValue();
+                len = ((Number) eObj).intValue() - skipped;
 
             if (len <= 0)
                 return "";

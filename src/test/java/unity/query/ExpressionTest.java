@@ -78,11 +78,13 @@ class ExpressionTest extends QueryCheck {
 		}
 	}
 
+	// SUBSTRING from a start before 1 counts the positions before 1 toward the length
 	@Test
 	void stringFunctions() throws Exception {
 		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
 			same(c, hsql, "SELECT s_name, UPPER(o_comment), SUBSTRING(s_name, 2, 4), LEFT(s_name, 3), INSTR(s_name, '#'), "
-					+ "CONCAT(s_name, o_comment), s_name || '-' || o_comment, TRIM(' ' || s_name || '  '), SUBSTRING(s_name, 3)" + OS);
+					+ "CONCAT(s_name, o_comment), s_name || '-' || o_comment, TRIM(' ' || s_name || '  '), SUBSTRING(s_name, 3), "
+					+ "SUBSTRING(s_name, 0, 3), SUBSTRING(s_name, -1, 3)" + OS);
 			same(c, hsql, "SELECT s_name, n_name" + NS + " WHERE UPPER(s_name) LIKE 'SUPP%' AND SUBSTRING(n_name, 7, 1) = '4'");
 		}
 	}
