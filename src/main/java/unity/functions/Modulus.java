@@ -61,7 +61,9 @@ public class Modulus
 			int int1 = ((Number)obj1).intValue();
 			int int2 = ((Number)obj2).intValue();
 			// Java's % takes the dividend's sign: -7 % 3 is -1 and 7 % -3 is 1. A zero divisor
-			// throws ArithmeticException, not SQLException or null.
+			// is an SQL error, as in Divide.
+			if( int2 == 0 )
+				throw new SQLException("Division by zero");
 			result = new Integer( (int1 % int2) );
 		}
 		

@@ -99,6 +99,7 @@ class ExpressionTest extends QueryCheck {
 			same(c, String.format(e, "s_suppkey % 3"), hsql, String.format(e, "MOD(s_suppkey, 3)"));
 			same(c, hsql, "SELECT s_suppkey, s_suppkey / 2, 7 / s_suppkey" + OS + " WHERE s_suppkey > 0");
 			assertThrows(SQLException.class, () -> rows(c, "SELECT 7 / s_suppkey" + OS));
+			assertThrows(SQLException.class, () -> rows(c, "SELECT 7 % s_suppkey" + OS));
 			// decimals of other scales are equal (11.10 = 11.1)
 			assertEquals(expect("1.0"), values(c, "s_suppkey", OS + " WHERE o_totalprice = s_suppkey + 10.1"));
 		}
