@@ -1642,6 +1642,21 @@ public class PTreeBuilderValidater {
         }
         GQFieldRef gqr;
         gqr = sq.getFieldRef(StringFunc.idHashKey(comps));
+        boolean orderBy = false;
+        for(Node p = node; p != null; p = p.jjtGetParent())
+            orderBy |= p instanceof ASTOrder;
+        ArrayList<Object> col;
+        if(gqr!=null && gqr.getField()==null && gqr.getTable()==null && !orderBy && gs!=null
+                && ((Integer)(col = sq.findFieldWithTableRefs(gs.findField(currentCase))).get(0)).intValue()==1){
+            // a select-list alias: outside ORDER BY a column of the FROM tables of that name comes
+            // first (the reference the query has to it, if any); the alias stays registered for ORDER BY
+            GQFieldRef column = sq.getFieldRef(StringFunc.idHashKey(new String[]{((GQTableRef)col.get(1)).getName(),
+                    ((AnnotatedSourceField)col.get(2)).getColumnName()}));
+            if(column==null)
+                column = searchSchemaForField(sq,currentCase,comps,node,null);
+            sq.addFieldRef(StringFunc.idHashKey(comps),gqr);
+            gqr = column;
+        }
         if(gqr!=null){//found exact match in query (including rename if exists)
             validateSubqueryReference(gqr);
             node.setReference(gqr);

@@ -16,7 +16,8 @@ import org.junit.jupiter.api.Test;
 // D2: SELECT on one source, sent to it whole
 class SelectTest extends QueryCheck {
 
-	// projection (also TABLE.*), expressions and WHERE (AND/OR, LIKE, BETWEEN, IN, IS NULL) run as one query on the source
+	// projection (also TABLE.*), expressions and WHERE (AND/OR, LIKE, BETWEEN, IN, IS NULL) run as one query on the source;
+	// aliases named as columns
 	@Test
 	void projectionAndWhere() throws Exception {
 		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
@@ -29,6 +30,12 @@ class SelectTest extends QueryCheck {
 			same(c, hsql, "SELECT o_orderkey, o_orderdate FROM ORDERS WHERE o_comment IS NULL");
 			same(c, hsql, "SELECT * FROM NATION WHERE n_regionkey = 2");
 			same(c, hsql, "SELECT NATION.* FROM NATION WHERE n_regionkey = 2");
+			// a select-list alias named as a column of a FROM table: the column in WHERE and the select list, the alias in ORDER BY
+			same(c, hsql, "SELECT n_name AS s_nationkey, s_name FROM NATION, SUPPLIER WHERE n_nationkey = s_nationkey");
+			sameOrdered(c, hsql, "SELECT n_name AS s_name, s_name AS n_name FROM NATION, SUPPLIER WHERE n_nationkey = s_nationkey "
+					+ "ORDER BY s_name DESC");
+			sameOrdered(c, hsql, "SELECT s_name AS s_name, COUNT(*) FROM NATION, SUPPLIER WHERE n_nationkey = s_nationkey "
+					+ "AND s_name <> 'x' GROUP BY s_name ORDER BY s_name DESC");
 		}
 	}
 
