@@ -3,6 +3,7 @@ package unity.functions;
 import java.sql.SQLException;
 import java.util.ArrayList;
 
+import unity.engine.Attribute;
 import unity.engine.Relation;
 import unity.engine.Tuple;
 import unity.predicates.Greater;
@@ -71,14 +72,17 @@ public class F_Greatest extends Expression {
     }
     
     /**
-     * All arguments of one type keep that type; any mismatch gives 12. Example: types {4, 4, 8}
-     * give 12.
+     * All arguments of one type keep that type; numbers of several types give the wider number
+     * type (types {4, 4, 8} give 8); any other mismatch gives 12.
      */
     public void setReturnType() {
 	if (values.get(0) != null)
 		returnType = values.get(0).getReturnType();
 	for (int i=1;i<values.size();i++) {
-	    if (returnType != values.get(i).getReturnType()) {
+	    int t = values.get(i).getReturnType();
+	    if (returnType != t && Attribute.isNumberType(returnType) && Attribute.isNumberType(t))
+		returnType = Attribute.widerNumber(returnType, t);
+	    else if (returnType != t) {
 		returnType = 12;
 		break;
 	    }

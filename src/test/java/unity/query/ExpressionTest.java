@@ -89,7 +89,8 @@ class ExpressionTest extends QueryCheck {
 		}
 	}
 
-	// number functions and + - * / % (integer and decimal), unary minus; division by zero is an SQLException
+	// number functions and + - * / % (integer and decimal), unary minus, GREATEST/LEAST of mixed number types; division by
+	// zero is an SQLException
 	@Test
 	void numberFunctionsAndArithmetic() throws Exception {
 		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
@@ -97,7 +98,8 @@ class ExpressionTest extends QueryCheck {
 					+ "TAN(s_suppkey), GREATEST(s_suppkey, o_custkey, 2), LEAST(s_suppkey, o_custkey), o_totalprice * s_suppkey, "
 					+ "o_totalprice / 2, %s, -s_suppkey, s_suppkey + o_custkey * 2" + OS;
 			same(c, String.format(e, "s_suppkey % 3"), hsql, String.format(e, "MOD(s_suppkey, 3)"));
-			same(c, hsql, "SELECT s_suppkey, s_suppkey / 2, 7 / s_suppkey" + OS + " WHERE s_suppkey > 0");
+			same(c, hsql, "SELECT s_suppkey, s_suppkey / 2, 7 / s_suppkey, GREATEST(s_suppkey, 2.5) + 1, LEAST(s_suppkey, 2.5) * 2" + OS
+					+ " WHERE s_suppkey > 0");
 			assertThrows(SQLException.class, () -> rows(c, "SELECT 7 / s_suppkey" + OS));
 			assertThrows(SQLException.class, () -> rows(c, "SELECT 7 % s_suppkey" + OS));
 			// decimals of other scales are equal (11.10 = 11.1)
