@@ -34,8 +34,6 @@ public class F_Greatest extends Expression {
 	Expression e = values.get(0);
 	if (e == null)
 	    return null;
-	// The running maximum starts from the first value even when it is null; how nulls compare is
-	// decided by Greater.
 	Object greatestValue = e.evaluate(tuple);
 	for (int i=1;i<values.size();i++) {
 	    Expression valueExpr = values.get(i);
@@ -43,6 +41,9 @@ public class F_Greatest extends Expression {
 	    if (valueExpr == null)
 		return null;
 	    Object value = values.get(i).evaluate(tuple);
+	    // a null value makes the result null, wherever it is in the list
+	    if (value == null || greatestValue == null)
+		return null;
 	    if (comparePredicate.evaluate(value, greatestValue))
 		greatestValue = value;
 	}	

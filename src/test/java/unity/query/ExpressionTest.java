@@ -107,7 +107,7 @@ class ExpressionTest extends QueryCheck {
 		}
 	}
 
-	// IFNULL, NVL, ISNULL; NULL through arithmetic and concatenation; NULL <> x and NULL NOT LIKE x are not true
+	// IFNULL, NVL, ISNULL; NULL through arithmetic, concatenation, GREATEST and LEAST (in any place); NULL <> x and NULL NOT LIKE x are not true
 	@Test
 	void nullHandling() throws Exception {
 		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
@@ -116,6 +116,8 @@ class ExpressionTest extends QueryCheck {
 					values(c, "IFNULL(o_comment, s_name), NVL(o_comment, 'none'), ISNULL(o_comment, 'x'), o_custkey + NULL, "
 							+ "o_comment || 'x'", OS));
 			assertEquals(expect("0.0", "4.0"), values(c, "s_suppkey", OS + " WHERE IFNULL(o_comment, s_name) LIKE 'Supp%'"));
+			assertEquals(expect("null|null|null", "order 1|order 1|order 1", "order 2|order 2|order 2", "order 3|order 3|order 3",
+					"null|null|null"), values(c, "GREATEST(o_comment, 'order 0'), GREATEST('order 0', o_comment), LEAST('z', o_comment)", OS));
 			assertEquals(expect("1.0", "2.0", "3.0"), values(c, "s_suppkey", OS + " WHERE o_comment <> s_name"));
 			assertEquals(expect("1.0", "2.0", "3.0"), values(c, "s_suppkey", OS + " WHERE o_comment NOT LIKE s_name"));
 		}
