@@ -16,11 +16,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
-import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Properties;
 
 import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
@@ -53,7 +51,6 @@ import javax.swing.filechooser.FileFilter;
 import unity.annotation.AnnotatedSourceDatabase;
 import unity.annotation.GlobalSchema;
 import unity.io.FileManager;
-import unity.jdbc.UnityConnection;
 import unity.jdbc.UnityDriver;
 import unity.mapping.DatabaseMapping;
 import unity.mapping.Driver;
@@ -798,22 +795,12 @@ public class SourceFrame extends JDialog {
                 } else {
                     if (SourceFrame.this.database == null) {
                         try {
-                            // make sure no source with this name exists yet
-                            String urlUnity = "jdbc:unity://" + SourceFrame.this.sourcesFileName;
-                            Properties properties = new Properties();
-                            if (SourceFrame.this.sb.getPassword() != null) {
-                                properties.put("password", SourceFrame.this.sb.getPassword());
-                            }
-                            // The builder's password, when set, is passed on so that an encrypted
-                            // sources file can be read.
-                            UnityConnection con = (UnityConnection) (DriverManager.getConnection(urlUnity, properties));
+                            // make sure no source with this name exists yet, in the group the
+                            // builder has loaded (a second connection is refused while its own is
+                            // open)
+                            GlobalSchema globalSchema = SourceFrame.this.sb.getSchema();
 
-                            GlobalSchema globalSchema = con.getGlobalSchema();
-
-                            AnnotatedSourceDatabase otherDB = globalSchema.getDB(SourceFrame.this.txtName.getText());
-                            // The connection is closed before the dialog is shown, so it is not
-                            // held open while the user reads the error.
-                            con.close();
+                            AnnotatedSourceDatabase otherDB = globalSchema == null ? null : globalSchema.getDB(SourceFrame.this.txtName.getText());
                             if (otherDB != null && otherDB != SourceFrame.this.database) {
 
                                 JOptionPane.showMessageDialog(SourceFrame.this,

@@ -77,7 +77,8 @@ class SourceBuilderTest {
 		assertTrue(text("messageBox").contains("query"));
 	}
 
-	// G2, G3, G7: a new group, two sources extracted into it, the tree, its info panel and paste.
+	// G2, G3, G7: a new group, two sources extracted into it (a third of the same name is refused), the
+	// tree, its info panel and paste.
 	@Test
 	@Order(2)
 	void newGroupAndSources() throws Exception {
@@ -91,6 +92,24 @@ class SourceBuilderTest {
 		TreeNode root = treeRoot();
 		assertEquals(2, root.getChildCount());
 		assertEquals(3, root.getChildAt(0).getChildCount());
+
+		// A new source named like an existing one is refused.
+		menu("New Source");
+		SourceFrame frame = (SourceFrame) waitForDialog(SourceFrame.class);
+		onEdt(() -> {
+			((JTextField) get(frame, "txtName")).setText("OrderDB");
+			((JTextField) get(frame, "txtDriver")).setText("org.hsqldb.jdbc.JDBCDriver");
+			((JTextField) get(frame, "txtURL")).setText("jdbc:hsqldb:mem:sbparts");
+			SwingUtilities.invokeLater(((AbstractButton) get(frame, "btnAdd"))::doClick);
+			return null;
+		});
+		waitFor(() -> java.util.Arrays.stream(frame.getOwnedWindows())
+				.anyMatch(w -> w.isShowing() && texts(w).contains("already exists")));
+		answer(null);
+		onEdt(() -> {
+			((AbstractButton) get(frame, "btnExit")).doClick();
+			return null;
+		});
 
 		// Selecting a table shows its details and pastes "DB.table" into the query.
 		DefaultMutableTreeNode table = (DefaultMutableTreeNode) root.getChildAt(0).getChildAt(1);
