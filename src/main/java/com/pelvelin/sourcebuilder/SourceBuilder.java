@@ -363,9 +363,11 @@ public class SourceBuilder extends JFrame {
 		}
 	}
 
-	// checks to ensure new URL is good and updates tree display
+	// checks to ensure new URL is good and updates tree display. Synchronized: the source
+	// dialog's extraction thread reloads while the menu may reload on the event thread, and two
+	// reloads at once left a connection open that blocked every later one.
 	@SuppressWarnings("deprecation")
-	public void reInit(String url) throws IOException {
+	public synchronized void reInit(String url) throws IOException {
 		String newUrl = null;
 
 		// default to allow sources to be updated

@@ -149,7 +149,8 @@ class SourceBuilderTest {
 		assertEquals("", text("queryBox"));
 	}
 
-	// G4: Remove Field, Remove Table and Remove Source rewrite the group's files; Refresh reloads them.
+	// G4: Remove Field, Remove Table and Remove Source rewrite the group's files; Refresh reloads them,
+	// also while another thread reloads.
 	@Test
 	@Order(4)
 	void removeFieldTableAndSource() throws Exception {
@@ -169,6 +170,23 @@ class SourceBuilderTest {
 		waitFor(() -> treeRoot().getChildCount() == 1);
 		menu("Refresh");
 		waitFor(() -> treeRoot().getChildCount() == 1 && treeRoot().getChildAt(0).getChildCount() == 2);
+		// The source dialog's thread reloading while the menu reloads leaves the group loaded.
+		for (int i = 0; i < 5; i++) {
+			Thread t = new Thread(() -> {
+				try {
+					sb.reInit(sb.getUrlUnity());
+				} catch (java.io.IOException e) {
+					throw new AssertionError(e);
+				}
+			});
+			t.start();
+			onEdt(() -> {
+				sb.reInit(sb.getUrlUnity());
+				return null;
+			});
+			t.join();
+		}
+		assertEquals(1, treeRoot().getChildCount(), text("messageBox"));
 
 		// G3 Update Source: the source is extracted again into its schema file, with the removed table;
 		// a schema file named relative to the sources file is written there.
