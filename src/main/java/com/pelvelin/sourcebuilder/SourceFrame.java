@@ -235,10 +235,10 @@ public class SourceFrame extends JDialog {
     public void setSourcesFile(String sourcesFileName) {
         this.sourcesFileName = sourcesFileName;
         this.txtSources.setText(this.sourcesFileName);
-        // A bare file name has no parent, so the start directory becomes empty and derived schema
-        // paths are written without a directory prefix.
+        // A bare or relative file name gives an empty start directory, so derived schema paths are
+        // bare names, which are written and read beside the sources file.
         this.startDirectory = new File(this.sourcesFileName).getParent();
-        if (startDirectory == null) {
+        if (startDirectory == null || !new File(startDirectory).isAbsolute()) {
             this.startDirectory = "";
         }
     }

@@ -89,6 +89,8 @@ class SourceBuilderTest {
 		addSource("OrderDB", "jdbc:hsqldb:mem:sborders");
 		addSource("PartDB", "jdbc:hsqldb:mem:sbparts");
 		assertTrue(Files.exists(dir.resolve("OrderDB.xml")) && Files.exists(dir.resolve("PartDB.xml")));
+		// The group was named by a relative path: its schema files are named beside it.
+		assertTrue(Files.readString(src).contains("<SchemaFile>OrderDB.xml</SchemaFile>"), Files.readString(src));
 		TreeNode root = treeRoot();
 		assertEquals(2, root.getChildCount());
 		assertEquals(3, root.getChildAt(0).getChildCount());
@@ -285,13 +287,16 @@ class SourceBuilderTest {
 		});
 	}
 
-	/** File > New Source Group with a file of the temporary folder; waits until it is loaded. */
+	/**
+	 * File > New Source Group with a file of the temporary folder, named relative to the working
+	 * directory; waits until it is loaded.
+	 */
 	private static Path newGroup(String file) throws Exception {
 		Path src = dir.resolve(file);
 		menu("New Source Group");
 		JDialog groupDialog = waitForDialog(SourceGroupFrame.class);
 		onEdt(() -> {
-			((JTextField) get(groupDialog, "txtFile")).setText(src.toString());
+			((JTextField) get(groupDialog, "txtFile")).setText(Path.of("").toAbsolutePath().relativize(src).toString());
 			((AbstractButton) get(groupDialog, "okButton")).doClick();
 			return null;
 		});
