@@ -740,8 +740,8 @@ public class SourceBuilder extends JFrame {
 				case 3: {
 					output = new StringBuffer("<h3>Virtual Databases Summary</h3>");
 
-					ArrayList<AnnotatedSourceDatabase> dbs = gs.getAnnotatedDatabases();
-					output.append("Number of databases: " + dbs.size());
+					// A group that failed to load shows the root alone, with no schema.
+					output.append("Number of databases: " + (gs == null ? 0 : gs.getAnnotatedDatabases().size()));
 					messageBox.setText(output.toString());
 					break;					
 				}

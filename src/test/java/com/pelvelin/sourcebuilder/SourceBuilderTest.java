@@ -212,7 +212,8 @@ class SourceBuilderTest {
 		waitFor(() -> treeRoot().getChildCount() == 1 && treeRoot().getChildAt(0).getChildCount() == 3);
 	}
 
-	// G5: with a password set, a new group and its schema files are written encrypted and load back.
+	// G5: with a password set, a new group and its schema files are written encrypted and load back, not
+	// under another password.
 	@Test
 	@Order(5)
 	void setPassword() throws Exception {
@@ -225,6 +226,19 @@ class SourceBuilderTest {
 		assertFalse(Files.readString(src, java.nio.charset.StandardCharsets.ISO_8859_1).contains("<Sources"));
 		assertFalse(Files.readString(dir.resolve("SecureDB.xml"), java.nio.charset.StandardCharsets.ISO_8859_1)
 				.contains("<Database"));
+		// Under another password the group does not load: the root alone shows no database. It loads again
+		// under its own.
+		menu("Set Password");
+		answer("other");
+		waitFor(() -> "other".equals(sb.getPassword()));
+		menu("Refresh");
+		waitFor(() -> treeRoot().getChildCount() == 0);
+		select((DefaultMutableTreeNode) treeRoot());
+		assertTrue(text("messageBox").contains("Number of databases: 0"), text("messageBox"));
+		menu("Set Password");
+		answer("secret");
+		menu("Refresh");
+		waitFor(() -> treeRoot().getChildCount() == 1);
 	}
 
 	// G8: the demonstration sources on the tpch server, a demo query and its description.
