@@ -433,6 +433,7 @@ public class SourceBuilder extends JFrame {
 	}
 
 	public void focusQueryBox() {
+		queryBox.requestFocusInWindow();
 	}
 
 	private ViewTree buildTree() {
