@@ -1,5 +1,6 @@
 package unity.jdbc;
 
+import java.sql.BatchUpdateException;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -7,6 +8,7 @@ import java.sql.SQLFeatureNotSupportedException;
 import java.sql.SQLWarning;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import unity.annotation.CachingRule;
 import unity.annotation.GlobalSchema;
@@ -331,19 +333,26 @@ public class UnityStatement implements Statement
 	}
 
 	/**
-	 * Runs the statements of the batch in order; the first failure stops the batch.
+	 * Runs the statements of the batch in order; the first failure stops the batch and is thrown
+	 * as a BatchUpdateException with the counts of the statements run before it.
 	 */
 	@Override
 	public int[] executeBatch() throws SQLException
 	{
 		checkClosed();
 		int[] counts = new int[batch.size()];
+		int i = 0;
 		try
 		{
-			for (int i = 0; i < counts.length; i++)
+			for (; i < counts.length; i++)
 			{
 				counts[i] = executeUpdateInternal(batch.get(i));
 			}
+		}
+		catch (SQLException e)
+		{
+			throw new BatchUpdateException(e.getMessage(), e.getSQLState(), e.getErrorCode(),
+					Arrays.copyOf(counts, i), e);
 		}
 		finally
 		{

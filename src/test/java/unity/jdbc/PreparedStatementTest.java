@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.sql.BatchUpdateException;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.DriverManager;
@@ -75,7 +76,7 @@ class PreparedStatementTest {
 		}
 	}
 
-	// INSERT / UPDATE / SELECT with parameters: quotes, backslashes and NULL (also a null BigDecimal) and a timestamp's milliseconds survive; a ? inside a literal or comment is no parameter; batches
+	// INSERT / UPDATE / SELECT with parameters: quotes, backslashes and NULL (also a null BigDecimal) and a timestamp's milliseconds survive; a ? inside a literal or comment is no parameter; batches, one failing in the middle
 	@Test
 	void update() throws Exception {
 		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
@@ -100,6 +101,12 @@ class PreparedStatementTest {
 				ps.setString(2, "NATION2");
 				ps.addBatch();
 				assertArrayEquals(new int[] { 1, 1 }, ps.executeBatch());
+				// a failing statement stops the batch: the counts of those run before it come with the exception
+				ps.setString(2, "NATION3");
+				ps.addBatch();
+				ps.setString(1, "x");
+				ps.addBatch();
+				assertArrayEquals(new int[] { 1 }, assertThrows(BatchUpdateException.class, ps::executeBatch).getUpdateCounts());
 			}
 			try (PreparedStatement ps = c.prepareStatement("UPDATE ORDERS SET o_totalprice = ?, o_comment = ? WHERE o_orderkey = ?")) {
 				ps.setBigDecimal(1, null);
