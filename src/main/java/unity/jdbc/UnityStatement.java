@@ -215,11 +215,11 @@ public class UnityStatement implements Statement
 
 	/**
 	 * Runs any statement: a query or EXPLAIN gives a result set (true), anything else an update
-	 * count (false).
+	 * count (false). Comments before the first word are skipped.
 	 */
 	public boolean executeInternal(String sql) throws SQLException
 	{
-		String s = sql.trim().toLowerCase();
+		String s = sql.replaceFirst("^(\\s|/\\*(?s:.)*?\\*/|--[^\\n]*)*", "").toLowerCase();
 		if (s.startsWith("select") || s.startsWith("("))
 		{
 			executeQuery(sql);

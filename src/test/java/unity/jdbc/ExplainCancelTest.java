@@ -2,6 +2,7 @@ package unity.jdbc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,6 +16,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -23,7 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import unity.SourceGroup;
 
-// D14: EXPLAIN plan rows, Statement.cancel, debug output
+// D14: EXPLAIN plan rows, Statement.execute and cancel, debug output
 class ExplainCancelTest {
 
 	@TempDir
@@ -95,6 +97,19 @@ class ExplainCancelTest {
 			try (ResultSet rs2 = st.executeQuery("SELECT r_name FROM REGION")) {
 				assertEquals(5, SourceGroup.rows(rs2).size());
 			}
+		}
+	}
+
+	// execute() tells a query (also after a comment) from an update and hands out its result set or count
+	@Test
+	void execute() throws Exception {
+		try (Connection c = DriverManager.getConnection(g.unityUrl); Statement st = c.createStatement()) {
+			assertTrue(st.execute("/* a comment */ -- and another\n SELECT r_name FROM REGION WHERE r_regionkey = 1"));
+			assertEquals(List.of(List.of("REGION1")), SourceGroup.rows(st.getResultSet()));
+			assertEquals(-1, st.getUpdateCount());
+			assertFalse(st.execute("UPDATE NATION SET n_name = n_name WHERE n_nationkey < 3"));
+			assertNull(st.getResultSet());
+			assertEquals(3, st.getUpdateCount());
 		}
 	}
 
