@@ -399,7 +399,7 @@ public class UnityStatement implements Statement
 	@Override
 	public boolean isClosed() throws SQLException
 	{
-		return closed;
+		return closed || con.isClosed();
 	}
 
 	@Override
@@ -656,7 +656,7 @@ public class UnityStatement implements Statement
 
 	protected void checkClosed() throws SQLException
 	{
-		if (closed)
+		if (closed || con.isClosed())
 		{
 			throw new SQLException("Statement is closed.");
 		}

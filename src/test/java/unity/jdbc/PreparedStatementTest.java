@@ -76,10 +76,12 @@ class PreparedStatementTest {
 		}
 	}
 
-	// INSERT / UPDATE / SELECT with parameters: quotes, backslashes and NULL (also a null BigDecimal) and a timestamp's milliseconds survive; a ? inside a literal or comment is no parameter; batches, one failing in the middle
+	// INSERT / UPDATE / SELECT with parameters: quotes, backslashes and NULL (also a null BigDecimal) and a timestamp's milliseconds survive; a ? inside a literal or comment is no parameter; batches, one failing in the middle; a statement left open closes with its connection
 	@Test
 	void update() throws Exception {
+		PreparedStatement left;
 		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
+			left = c.prepareStatement("SELECT n_name FROM NATION");
 			try (PreparedStatement ps = c.prepareStatement("INSERT INTO NATION VALUES (?, ?, ?)")) {
 				ps.setInt(1, 40);
 				ps.setString(2, "Cote d'Ivoire");
@@ -133,6 +135,8 @@ class PreparedStatementTest {
 				assertTrue(ps.isClosed());
 			}
 		}
+		assertTrue(left.isClosed());
+		assertThrows(SQLException.class, left::executeQuery);
 		try (Connection c = DriverManager.getConnection(g.orderUrl, "SA", "");
 				ResultSet rs = c.createStatement().executeQuery("SELECT n_name, n_regionkey FROM NATION WHERE n_nationkey IN (1, 2, 40) ORDER BY 1")) {
 			assertTrue(rs.next());
