@@ -1823,6 +1823,9 @@ null ? null : val.getClass()));
 	 */
 	public boolean next() throws SQLException{
 		
+		if(_closed){
+			throw new SQLException("ResultSet is closed.");
+		}
 		if(stmt.iscancelled()){
 			throw new SQLException("Statement Cancelled");
 		}

@@ -100,7 +100,8 @@ class ExplainCancelTest {
 		}
 	}
 
-	// execute() tells a query (also after a comment) from an update and hands out its result set or count
+	// execute() tells a query (also after a comment) from an update and hands out its result set or count;
+	// the previous result set is closed
 	@Test
 	void execute() throws Exception {
 		try (Connection c = DriverManager.getConnection(g.unityUrl); Statement st = c.createStatement()) {
@@ -110,6 +111,11 @@ class ExplainCancelTest {
 			assertFalse(st.execute("UPDATE NATION SET n_name = n_name WHERE n_nationkey < 3"));
 			assertNull(st.getResultSet());
 			assertEquals(3, st.getUpdateCount());
+			// running the statement again closes its result set, also one joined locally
+			ResultSet rs = st.executeQuery(JOIN);
+			assertTrue(rs.next());
+			st.executeQuery("SELECT r_name FROM REGION");
+			assertThrows(SQLException.class, rs::next);
 		}
 	}
 
