@@ -63,7 +63,7 @@ public class UnityPreparedStatement extends UnityStatement
     return this.streams;
   }
   
-  private String combineString() {
+  private String combineString() throws SQLException {
     String newSQLQuery = originalQueryString;
     for(int i= parameters.size() - 1; i >= 0; i--){
       Parameter para = parameters.get(i);
@@ -76,7 +76,9 @@ public class UnityPreparedStatement extends UnityStatement
           || type == java.sql.Types.LONGVARBINARY || type == java.sql.Types.LONGVARCHAR){
         newSQLQuery = newSQLQuery.substring(0, index) + "\'!!BLOB!!\'" + newSQLQuery.substring(index + 1);
       }else{
-        
+        // an unset parameter would be read as NULL where the query is computed locally
+        if("?".equals(para.getValue()) && para.getObjValue() == null)
+          throw new SQLException("No value specified for parameter " + (i + 1));
         newSQLQuery = newSQLQuery.substring(0, index) + para.getValue() + newSQLQuery.substring(index + 1);
       }
     }

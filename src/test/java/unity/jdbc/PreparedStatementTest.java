@@ -67,10 +67,14 @@ class PreparedStatementTest {
 		try (Connection c = DriverManager.getConnection(g.unityUrl); PreparedStatement ps = c.prepareStatement(JOIN)) {
 			assertEquals(e1, run(ps, 20, "2020-02-01", "Supplier#2"));
 			ps.clearParameters();
-			// a parameter left unset after clearParameters must not run
+			// a parameter left unset after clearParameters must not run, also where it is compared locally
 			ps.setInt(1, 5);
 			ps.setString(3, "x");
 			assertThrows(SQLException.class, () -> ps.executeQuery().next());
+			try (PreparedStatement local = c.prepareStatement(
+					"SELECT COUNT(*) FROM NATION, REGION WHERE n_regionkey = r_regionkey AND n_nationkey + r_regionkey > ?")) {
+				assertThrows(SQLException.class, () -> local.executeQuery().next());
+			}
 			assertThrows(SQLException.class, () -> ps.setInt(4, 1));
 			assertEquals(e2, run(ps, 30, "2020-01-01", "it's"));
 		}
