@@ -201,6 +201,7 @@ public class UnityStatement implements Statement
 	{
 		checkClosed();
 		clearResults();
+		cancelled = false;
 		generatedKeys = null;
 		UnityDriver.debug("Executing update: " + sql);
 		GlobalUpdate gu = new GlobalParser(false, true).parseUpdate(sql, schema);
@@ -378,7 +379,7 @@ public class UnityStatement implements Statement
 	}
 
 	/**
-	 * True once cancel has been called, until the next query starts.
+	 * True once cancel has been called, until the next query or update starts.
 	 */
 	public boolean iscancelled()
 	{

@@ -75,6 +75,7 @@ class ExplainCancelTest {
 	}
 
 	// cancel from another thread: the next move of the running result set reports it; the statement runs again after
+	// (also an update reading the other source)
 	@Test
 	void cancel() throws Exception {
 		try (Connection c = DriverManager.getConnection(g.unityUrl); Statement st = c.createStatement()) {
@@ -94,6 +95,7 @@ class ExplainCancelTest {
 				}
 			});
 			assertTrue(e.getMessage().contains("Cancel"), e.getMessage());
+			assertEquals(2, st.executeUpdate("UPDATE NATION SET n_name = n_name WHERE n_regionkey IN (SELECT r_regionkey FROM REGION WHERE r_regionkey = 1)"));
 			try (ResultSet rs2 = st.executeQuery("SELECT r_name FROM REGION")) {
 				assertEquals(5, SourceGroup.rows(rs2).size());
 			}
