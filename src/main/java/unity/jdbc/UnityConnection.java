@@ -706,11 +706,11 @@ public class UnityConnection implements Connection
 	}
 	
 	/**
-	 * Looks up a cached result for the query. For a query with a LIMIT, the entry is used only if
-	 * it covers the whole requested range, and is then narrowed to that range. Example: with
-	 * startRow 10 and rowCount 5, endRow is 15, and an entry covering tuples 0 to 100 is narrowed
-	 * to 10 to 15. If the exact query misses, it tries the same query with its last LIMIT clause
-	 * removed, under an "L" prefix.
+	 * Looks up a cached result for the query; an entry of the same query text is its result as it
+	 * is. If the exact query with a LIMIT misses, it tries the same query with its last LIMIT
+	 * clause removed, under an "L" prefix: that entry is used only if it covers the whole
+	 * requested range, and is then narrowed to that range. Example: with startRow 10 and rowCount
+	 * 5, endRow is 15, and an entry covering tuples 0 to 100 is narrowed to 10 to 15.
 	 */
 	public CacheEntry getCache(String sql)
 			throws SQLException
@@ -721,21 +721,6 @@ public class UnityConnection implements Connection
 		{
 			UnityDriver.debug("Searching cache for: " + sql);
 			result = cache.get(sql);
-			if (result != null)
-			{
-				int startRow = info.startRow;
-				int endRow = startRow + info.rowCount;
-				if (result.getStartTupleNum() <= startRow
-						&& result.getLastTupleNum() >= endRow)
-				{
-					/* restrict the cached entry to the requested rows */
-					result = new CacheEntry(result, startRow, endRow);
-				}		
-				else
-				{
-					result = null;
-				}
-			}
 			if (result == null)
 			{
 				/* 

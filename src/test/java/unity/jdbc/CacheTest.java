@@ -56,6 +56,10 @@ class CacheTest {
 			// NATION read only in a subquery or a derived table
 			String sub = "SELECT r_name FROM REGION WHERE r_regionkey IN (SELECT n_regionkey FROM NATION WHERE n_name = 'unity5')";
 			String derived = "SELECT * FROM (SELECT n_name FROM NATION WHERE n_nationkey = 5) t";
+			// a LIMIT that is not the query's own (here in a derived table) does not cut the cached result
+			String limited = "SELECT n_name, r_name FROM (SELECT n_name FROM NATION ORDER BY n_nationkey LIMIT 3) t, REGION";
+			assertEquals(15, rows(c, limited).size());
+			assertEquals(15, rows(c, limited).size());
 			assertEquals(List.of(), rows(c, sub));
 			assertEquals(List.of(List.of("NATION5")), rows(c, derived));
 			assertEquals(List.of(List.of("NATION3")), rows(c, one));
