@@ -79,7 +79,9 @@ public class UnityPreparedStatement extends UnityStatement
         // an unset parameter would be read as NULL where the query is computed locally
         if("?".equals(para.getValue()) && para.getObjValue() == null)
           throw new SQLException("No value specified for parameter " + (i + 1));
-        newSQLQuery = newSQLQuery.substring(0, index) + para.getValue() + newSQLQuery.substring(index + 1);
+        // after a minus sign a space keeps a negative value from making "--", a comment
+        String space = index > 0 && newSQLQuery.charAt(index - 1) == '-' ? " " : "";
+        newSQLQuery = newSQLQuery.substring(0, index) + space + para.getValue() + newSQLQuery.substring(index + 1);
       }
     }
     return newSQLQuery;

@@ -108,7 +108,9 @@ public class PTreeBuilderValidater {
 	 */
     public SimpleNode buildPTree(String query) throws SQLException {
         try{
-            StringReader reader = new StringReader(query);
+            // The lexer ends a -- or // comment only at a line break: one is added, so a comment
+            // at the end of the text is skipped (not read as two minus signs and an expression).
+            StringReader reader = new StringReader(query + "\n");
             uql parser = new uql(reader);
             parser.parseString();
             parseTreeRoot = parser.gettree();

@@ -80,7 +80,7 @@ class PreparedStatementTest {
 		}
 	}
 
-	// INSERT / UPDATE / SELECT with parameters: quotes, backslashes and NULL (also a null BigDecimal) and a timestamp's milliseconds survive; a ? inside a literal or comment is no parameter; batches, one failing in the middle; a statement left open closes with its connection
+	// INSERT / UPDATE / SELECT with parameters: quotes, backslashes and NULL (also a null BigDecimal) and a timestamp's milliseconds survive; a ? inside a literal or comment is no parameter; batches, one failing in the middle; a negative value after '-'; a statement left open closes with its connection
 	@Test
 	void update() throws Exception {
 		PreparedStatement left;
@@ -137,6 +137,13 @@ class PreparedStatementTest {
 				}
 				ps.close();
 				assertTrue(ps.isClosed());
+			}
+			try (PreparedStatement ps = c.prepareStatement("SELECT n_name FROM NATION WHERE n_nationkey = 2-?")) {
+				ps.setInt(1, -3);
+				try (ResultSet rs = ps.executeQuery()) {
+					assertTrue(rs.next());
+					assertEquals("NATION5", rs.getString(1));
+				}
 			}
 		}
 		assertTrue(left.isClosed());

@@ -60,7 +60,7 @@ public class GlobalParserTest {
 	}
 
 	// SELECT list and clauses: DISTINCT, TOP, aliases (with and without AS), *, WHERE, GROUP BY,
-	// HAVING, ORDER BY, both LIMIT forms, CASE, CAST, INTERVAL, DATE, window, trailing ';'
+	// HAVING, ORDER BY, both LIMIT forms, CASE, CAST, INTERVAL, DATE, window, trailing ';' and '--' comment
 	@Test
 	void select() throws Exception {
 		assertEquals("DISTINCT PROJECT: \"n_name\" PROJECT: \"n_name\" (source: OrderDB)",
@@ -90,6 +90,7 @@ public class GlobalParserTest {
 				.startsWith("PROJECT: \"o_orderdate\" + INTERVAL '3' DAY SELECT: \"ORDERS\".\"O_ORDERDATE\" > "
 						+ "CAST('2020-01-01' AS DATE)"));
 		assertEquals("PROJECT: 1 + 2 EMPTY ROW", tree("SELECT 1 + 2"));
+		assertTrue(tree("SELECT n_name FROM NATION WHERE n_nationkey = 1 -- 1").contains("\"N_NATIONKEY\" = 1 PROJECT"));
 		assertEquals("NP(OrderDB, NATION)", tree("#NP('OrderDB','NATION',5)"));
 		GlobalQuery gq = query("SELECT n_name, ROW_NUMBER() OVER (PARTITION BY n_regionkey ORDER BY n_name) FROM NATION");
 		assertEquals("\"NATION\".\"N_NAME\", ROW_NUMBER() OVER (PARTITION BY \"NATION\".\"N_REGIONKEY\" "
