@@ -43,7 +43,7 @@ public class UnityPreparedStatement extends UnityStatement
     parseQueryParameters(originalQueryString);
   }
   
-  // Records the position of every '?' outside quoted text and /* */ comments in the query as a parameter
+  // Records the position of every '?' outside quoted text and /* */ and -- comments in the query as a parameter
   private void parseQueryParameters(String originalQueryString) {
     boolean quoted = false;
     for (int i = 0; i < originalQueryString.length(); i++) {
@@ -53,6 +53,10 @@ public class UnityPreparedStatement extends UnityStatement
       else if (!quoted && originalQueryString.startsWith("/*", i)) {
         int end = originalQueryString.indexOf("*/", i + 2);
         i = end < 0 ? originalQueryString.length() : end + 1;
+      }
+      else if (!quoted && originalQueryString.startsWith("--", i)) {
+        int end = originalQueryString.indexOf('\n', i);
+        i = end < 0 ? originalQueryString.length() : end;
       }
       else if (c == '?' && !quoted)
         parameters.add(new Parameter(i));

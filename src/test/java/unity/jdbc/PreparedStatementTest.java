@@ -138,7 +138,7 @@ class PreparedStatementTest {
 				ps.close();
 				assertTrue(ps.isClosed());
 			}
-			try (PreparedStatement ps = c.prepareStatement("SELECT n_name FROM NATION WHERE n_nationkey = 2-?")) {
+			try (PreparedStatement ps = c.prepareStatement("SELECT n_name FROM NATION -- key?\nWHERE n_nationkey = 2-?")) {
 				ps.setInt(1, -3);
 				try (ResultSet rs = ps.executeQuery()) {
 					assertTrue(rs.next());
