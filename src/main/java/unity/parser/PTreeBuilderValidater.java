@@ -742,7 +742,7 @@ public class PTreeBuilderValidater {
     /**
      * Builds the limit node of a LIMIT or TOP parse node, without its child.
      */
-    private LQNode buildLimitNode(SimpleNode currentPT){
+    private LQNode buildLimitNode(SimpleNode currentPT) throws SQLException{
         LQExprNode offset = null;
         LQExprNode count = null;
         SimpleNode eseOffset = null;
@@ -765,7 +765,7 @@ public class PTreeBuilderValidater {
             String literal = eseCount.toString();
             // A literal is read as the text after the first colon, trimmed.
             literal = literal.substring(literal.indexOf(":")+1).trim();
-            count = LQExprNode.buildIntExprNode(Integer.parseInt(literal));
+            count = LQExprNode.buildIntExprNode(limitValue(literal));
 
         }
 
@@ -776,11 +776,22 @@ public class PTreeBuilderValidater {
             }else{
                 String literal = eseOffset.toString();
                 literal = literal.substring(literal.indexOf(":")+1).trim();
-                offset = LQExprNode.buildIntExprNode(Integer.parseInt(literal));
+                offset = LQExprNode.buildIntExprNode(limitValue(literal));
             }
         }
 
         return new LQLimitNode(offset,count);
+    }
+
+    /**
+     * The value of a LIMIT, OFFSET or TOP literal; one beyond an int is a parse error, as in the sources.
+     */
+    private static int limitValue(String literal) throws SQLException{
+        try{
+            return Integer.parseInt(literal);
+        }catch(NumberFormatException e){
+            throw new SQLException(UnityDriver.i18n.getString("PTreeBuilderValidater.ParseError")+literal);
+        }
     }
 
     private LQNPNode processNPNode(SimpleNode currentPT) throws SQLException{

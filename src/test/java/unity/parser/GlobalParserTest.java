@@ -227,6 +227,8 @@ public class GlobalParserTest {
 				.startsWith(UnityDriver.i18n.getString("PTreeBuilderValidater.ParseError")));
 		assertTrue(error("SELECT n_name FROM NATION LIMIT 1.5", false)
 				.startsWith(UnityDriver.i18n.getString("PTreeBuilderValidater.ParseError")));
+		assertEquals(UnityDriver.i18n.getString("PTreeBuilderValidater.ParseError") + "99999999999",
+				error("SELECT TOP 99999999999 n_name FROM NATION", false));
 		assertTrue(error("SELECT n_name FROM NATION WHERE n_name = [x]", false).startsWith(
 				UnityDriver.i18n.getString("PTreeBuilderValidater.ParseError") + "unity.parser.TokenMgrError"));
 		assertEquals("Invalid SQL statement entered.", error("SELECT n_name FROM NATION", true));
