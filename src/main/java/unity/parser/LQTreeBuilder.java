@@ -652,7 +652,10 @@ public class LQTreeBuilder {
         if (n instanceof ASTMyID)
             return buildIdentifier((ASTMyID) n);
         if (n instanceof ASTInteger) {
-            long v = Long.parseLong(((ASTInteger) n).getValue());
+            BigDecimal d = new BigDecimal(((ASTInteger) n).getValue());
+            if (d.compareTo(BigDecimal.valueOf(Long.MAX_VALUE)) > 0) // beyond a long: a decimal, as the sources read it
+                return new LQExprNode(127, d);
+            long v = d.longValue();
             return new LQExprNode(104, v >= Integer.MIN_VALUE && v <= Integer.MAX_VALUE ? (Object) Integer.valueOf((int) v) : (Object) Long.valueOf(v));
         }
         if (n instanceof ASTFloat)

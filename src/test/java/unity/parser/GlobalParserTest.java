@@ -60,7 +60,8 @@ public class GlobalParserTest {
 	}
 
 	// SELECT list and clauses: DISTINCT, TOP, aliases (with and without AS), *, WHERE, GROUP BY,
-	// HAVING, ORDER BY, both LIMIT forms, CASE, CAST, INTERVAL, DATE, window, trailing ';' and '--' comment
+	// HAVING, ORDER BY, both LIMIT forms, CASE, CAST, INTERVAL, DATE, window, trailing ';' and '--' comment,
+	// an integer beyond a long
 	@Test
 	void select() throws Exception {
 		assertEquals("DISTINCT PROJECT: \"n_name\" PROJECT: \"n_name\" (source: OrderDB)",
@@ -90,6 +91,7 @@ public class GlobalParserTest {
 				.startsWith("PROJECT: \"o_orderdate\" + INTERVAL '3' DAY SELECT: \"ORDERS\".\"O_ORDERDATE\" > "
 						+ "CAST('2020-01-01' AS DATE)"));
 		assertEquals("PROJECT: 1 + 2 EMPTY ROW", tree("SELECT 1 + 2"));
+		assertEquals("PROJECT: 99999999999999999999999 EMPTY ROW", tree("SELECT 99999999999999999999999"));
 		assertTrue(tree("SELECT n_name FROM NATION WHERE n_nationkey = 1 -- 1").contains("\"N_NATIONKEY\" = 1 PROJECT"));
 		assertEquals("NP(OrderDB, NATION)", tree("#NP('OrderDB','NATION',5)"));
 		GlobalQuery gq = query("SELECT n_name, ROW_NUMBER() OVER (PARTITION BY n_regionkey ORDER BY n_name) FROM NATION");
