@@ -1288,8 +1288,7 @@ public class PTreeBuilderValidater {
         }
         if(table==null)
             throw new SQLException(UnityDriver.i18n.getString("PTreeBuilderValidater.IdentifierAmbiguous")+currentCase
-                    +' '+UnityDriver.i18n.getString("PTreeBuilderValidater.ErrorNoTableFound")+" Components: "+comps
-                    +" Subquery tables: "+sq.getTableRefs());
+                    +' '+UnityDriver.i18n.getString("PTreeBuilderValidater.ErrorNoTableFound"));
         HashMap tableMap = new HashMap();
         tableMap.put(table.getName(),table);
         addAllFieldsForTables(tableMap,sq);

@@ -221,6 +221,8 @@ public class GlobalParserTest {
 		assertEquals(badField + "n_bogus",
 				error("SELECT n_name FROM NATION WHERE EXISTS (SELECT * FROM ORDERS WHERE o_custkey = n_bogus)", false));
 		assertEquals(badField + "n_bad", error("UPDATE NATION SET n_bad = 1", true));
+		assertEquals(UnityDriver.i18n.getString("PTreeBuilderValidater.IdentifierAmbiguous") + "x.* "
+				+ UnityDriver.i18n.getString("PTreeBuilderValidater.ErrorNoTableFound"), error("SELECT x.* FROM NATION", false));
 		assertEquals(UnityDriver.i18n.getString("PTreeBuilderValidater.ErrorFieldAmbiguous") + "n_nationkey",
 				error("SELECT n_nationkey FROM NATION n1, NATION n2", false));
 		assertEquals(UnityDriver.i18n.getString("PTreeBuilderValidater.ErrorInsertFieldListValuesDoNotMatch"),
