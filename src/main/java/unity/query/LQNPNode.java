@@ -73,11 +73,8 @@ public class LQNPNode extends LQNode{
     }
     
     public void computeCost() {
-        // Cost and row estimate come from the first child, so this node needs a child before it is
-        // costed.
-        long tRows = getChild(0).getRows();
-        this.cost = tRows * 1.0;
-        this.rows = tRows;
+        // A leaf: the rows the source returns for the text are not known, so cost and rows stay
+        // as they are.
     }
     
     public String getDatabaseName() {

@@ -39,7 +39,7 @@ class ExplainCancelTest {
 
 	private static final String JOIN = "SELECT n_name, r_name FROM NATION, REGION WHERE n_regionkey = r_regionkey";
 
-	// executeExplain gives one row per operator: ids in depth-first order, parents, sources, costs
+	// executeExplain gives one row per operator: ids in depth-first order, parents, sources, costs; #NP too
 	@Test
 	void explain() throws Exception {
 		try (Connection c = DriverManager.getConnection(g.unityUrl); Statement st = c.createStatement()) {
@@ -70,6 +70,10 @@ class ExplainCancelTest {
 			// EXPLAIN as a statement gives the same plan
 			try (ResultSet rs2 = st.executeQuery("EXPLAIN " + JOIN)) {
 				assertEquals(ids.size(), SourceGroup.rows(rs2).size());
+			}
+			// a native pass-through query is one scan of its source
+			try (ResultSet rs2 = st.executeQuery("EXPLAIN #NP('OrderDB','SELECT n_name FROM NATION',1)")) {
+				assertEquals("[[RESULTSET SCAN, OrderDB]]", SourceGroup.rows(rs2).stream().map(r -> r.subList(2, 4)).toList().toString());
 			}
 		}
 	}
