@@ -82,6 +82,14 @@ public class UnityStatement implements Statement
 	}
 
 	/**
+	 * The statement text without the blanks and comments before its first word.
+	 */
+	private static String skipComments(String sql)
+	{
+		return sql.replaceFirst("^(\\s|/\\*(?s:.*?)\\*/|--[^\n]*)*", "");
+	}
+
+	/**
 	 * Parses a query against the global schema and optimizes it into an executable plan.
 	 */
 	public GlobalQuery parseQuery(String sql) throws SQLException
@@ -110,7 +118,7 @@ public class UnityStatement implements Statement
 	@Override
 	public ResultSet executeQuery(String sql) throws SQLException
 	{
-		if (sql.trim().toLowerCase().startsWith("explain"))
+		if (skipComments(sql).toLowerCase().startsWith("explain"))
 		{
 			return executeExplain(sql);
 		}
@@ -182,7 +190,7 @@ public class UnityStatement implements Statement
 	{
 		checkClosed();
 		clearResults();
-		String query = sql.trim();
+		String query = skipComments(sql).trim();
 		if (query.toLowerCase().startsWith("explain"))
 		{
 			query = query.substring(7).trim();
@@ -220,7 +228,7 @@ public class UnityStatement implements Statement
 	 */
 	public boolean executeInternal(String sql) throws SQLException
 	{
-		String s = sql.replaceFirst("^(\\s|/\\*(?s:.)*?\\*/|--[^\\n]*)*", "").toLowerCase();
+		String s = skipComments(sql).toLowerCase();
 		if (s.startsWith("select") || s.startsWith("("))
 		{
 			executeQuery(sql);

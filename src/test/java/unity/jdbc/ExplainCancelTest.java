@@ -71,6 +71,12 @@ class ExplainCancelTest {
 			try (ResultSet rs2 = st.executeQuery("EXPLAIN " + JOIN)) {
 				assertEquals(ids.size(), SourceGroup.rows(rs2).size());
 			}
+			// also after a leading comment, through executeQuery and execute
+			try (ResultSet rs2 = st.executeQuery("-- plan\nEXPLAIN " + JOIN)) {
+				assertEquals(ids.size(), SourceGroup.rows(rs2).size());
+			}
+			assertTrue(st.execute("/* plan */ EXPLAIN " + JOIN));
+			assertEquals(ids.size(), SourceGroup.rows(st.getResultSet()).size());
 			// a native pass-through query is one scan of its source
 			try (ResultSet rs2 = st.executeQuery("EXPLAIN #NP('OrderDB','SELECT n_name FROM NATION',1)")) {
 				assertEquals("[[RESULTSET SCAN, OrderDB]]", SourceGroup.rows(rs2).stream().map(r -> r.subList(2, 4)).toList().toString());
