@@ -229,7 +229,7 @@ public class UnityStatement implements Statement
 	public boolean executeInternal(String sql) throws SQLException
 	{
 		String s = skipComments(sql).toLowerCase();
-		if (s.startsWith("select") || s.startsWith("("))
+		if (s.startsWith("select") || s.startsWith("(") || s.startsWith("#np"))
 		{
 			executeQuery(sql);
 			return true;

@@ -77,10 +77,12 @@ class ExplainCancelTest {
 			}
 			assertTrue(st.execute("/* plan */ EXPLAIN " + JOIN));
 			assertEquals(ids.size(), SourceGroup.rows(st.getResultSet()).size());
-			// a native pass-through query is one scan of its source
+			// a native pass-through query is one scan of its source; execute runs it as a query
 			try (ResultSet rs2 = st.executeQuery("EXPLAIN #NP('OrderDB','SELECT n_name FROM NATION',1)")) {
 				assertEquals("[[RESULTSET SCAN, OrderDB]]", SourceGroup.rows(rs2).stream().map(r -> r.subList(2, 4)).toList().toString());
 			}
+			assertTrue(st.execute("#NP('OrderDB','SELECT n_name FROM NATION WHERE n_nationkey = 1',1)"));
+			assertEquals("[[NATION1]]", SourceGroup.rows(st.getResultSet()).toString());
 		}
 	}
 
