@@ -1694,6 +1694,8 @@ public class PTreeBuilderValidater {
                 }else{
                     validateSubqueryReference(gqr);
                     node.setReference(gqr);
+                    if(aliasName!=null)
+                        sq.addFieldRef(StringFunc.idHashKey(new String[]{aliasName}),gqr);
                     return gqr;
                 }
             }
@@ -1702,6 +1704,8 @@ public class PTreeBuilderValidater {
             if(gqr!=null){
                 validateSubqueryReference(gqr);
                 node.setReference(gqr);
+                if(aliasName!=null)
+                    sq.addFieldRef(StringFunc.idHashKey(new String[]{aliasName}),gqr);
                 return gqr;
             }
 

@@ -50,13 +50,15 @@ class SelectTest extends QueryCheck {
 		}
 	}
 
-	// ORDER BY several keys, ASC/DESC, by name and by position, NULLs included
+	// ORDER BY several keys, ASC/DESC, by name and by position, NULLs included; the alias of a
+	// column also used in an earlier expression
 	@Test
 	void orderBy() throws Exception {
 		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
 			sameOrdered(c, hsql, "SELECT o_orderkey, o_custkey FROM ORDERS ORDER BY o_custkey DESC, o_orderkey ASC");
 			sameOrdered(c, hsql, "SELECT n_name, n_regionkey FROM NATION ORDER BY 2, 1 DESC");
 			sameOrdered(c, hsql, "SELECT o_orderkey, o_comment FROM ORDERS ORDER BY o_comment, o_orderkey");
+			sameOrdered(c, hsql, "SELECT n_nationkey + 1 AS k1, n_nationkey AS k FROM NATION ORDER BY k DESC");
 		}
 	}
 
