@@ -1749,6 +1749,9 @@ public class PTreeBuilderValidater {
                         throw new SQLException(UnityDriver.i18n.getString("Field")+currentCase+' '+UnityDriver.i18n.getString("PTreeBuilderValidater.ErrorFieldNotInTable")+table.getName());
                     }
                 }
+                // the column already resolved unqualified (e.g. in the select list) stays one reference
+                if(gqr==null)
+                    gqr = sq.getFieldRef(StringFunc.idHashKey(new String[]{table.getName(),am.getColumnName()}));
                 if(gqr==null){
                     String fieldName = am.getColumnName();
                     if(aliasName!=null){

@@ -54,6 +54,9 @@ class GroupByTest extends QueryCheck {
 			// the alias of an expression in GROUP BY and HAVING
 			same(c, "SELECT s_suppkey / 2 AS m, COUNT(*) AS cnt FROM ORDERS, SUPPLIER WHERE o_custkey = s_suppkey GROUP BY m HAVING cnt > 4",
 					hsql, "SELECT s_suppkey / 2, COUNT(*) FROM ORDERS, SUPPLIER WHERE o_custkey = s_suppkey GROUP BY s_suppkey / 2 HAVING COUNT(*) > 4");
+			// a grouped column named qualified in WHERE and unqualified in the select list and GROUP BY
+			sameOrdered(c, hsql, "SELECT n_regionkey AS k FROM NATION, REGION WHERE NATION.n_regionkey = r_regionkey "
+					+ "GROUP BY n_regionkey ORDER BY k");
 			// a simple CASE in GROUP BY
 			same(c, hsql, "SELECT CASE r_regionkey WHEN 1 THEN 10 ELSE 20 END, COUNT(*) FROM NATION, REGION "
 					+ "WHERE n_regionkey = r_regionkey GROUP BY CASE r_regionkey WHEN 1 THEN 10 ELSE 20 END");
