@@ -4,6 +4,7 @@ import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
 
+import unity.engine.Attribute;
 import unity.engine.Relation;
 import unity.engine.Tuple;
 import unity.predicates.Equal;
@@ -75,17 +76,23 @@ public class CaseExpr extends Expression {
     }
 
     public void setReturnType() {
-        // Needs at least one THEN value. All THEN and ELSE types must agree, or the result is
-        // VARCHAR; for example, INTEGER with DOUBLE gives VARCHAR.
+        // Needs at least one THEN value. All THEN and ELSE types must agree, or be numbers (the
+        // wider number: INTEGER with DOUBLE gives DOUBLE), or the result is VARCHAR.
         this.returnType = values.get(0).getReturnType();
         for (int i = 1; i < values.size(); i++) {
-            if (this.returnType != values.get(i).getReturnType()) {
+            int t = values.get(i).getReturnType();
+            if (this.returnType != t && Attribute.isNumberType(this.returnType) && Attribute.isNumberType(t))
+                this.returnType = Attribute.widerNumber(this.returnType, t);
+            else if (this.returnType != t) {
                 this.returnType = Types.VARCHAR;
                 break;
             }
         }
         if (this.elseExpr != null) {
-            if (this.returnType != this.elseExpr.getReturnType())
+            int t = this.elseExpr.getReturnType();
+            if (this.returnType != t && Attribute.isNumberType(this.returnType) && Attribute.isNumberType(t))
+                this.returnType = Attribute.widerNumber(this.returnType, t);
+            else if (this.returnType != t)
                 this.returnType = Types.VARCHAR;
         }
     }

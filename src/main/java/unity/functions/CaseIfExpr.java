@@ -3,6 +3,7 @@ package unity.functions;
 import java.sql.SQLException;
 import java.util.ArrayList;
 
+import unity.engine.Attribute;
 import unity.engine.Relation;
 import unity.engine.Tuple;
 import unity.predicates.SelectionPredicate;
@@ -23,7 +24,7 @@ public class CaseIfExpr extends Expression {
     	values = v;
     	elseExpr = e;
     	// The result type is the type shared by all THEN and ELSE values (NULLs, type 0, aside),
-    	// else VARCHAR.
+    	// the wider number for numbers of several types, else VARCHAR.
     	ArrayList<Expression> all = new ArrayList<Expression>(v);
     	if (e != null)
     		all.add(e);
@@ -31,6 +32,8 @@ public class CaseIfExpr extends Expression {
     		int t = x.getReturnType();
     		if (returnType == 0)
     			returnType = t;
+    		else if (t != 0 && t != returnType && Attribute.isNumberType(t) && Attribute.isNumberType(returnType))
+    			returnType = Attribute.widerNumber(returnType, t);
     		else if (t != 0 && t != returnType)
     			returnType = java.sql.Types.VARCHAR;
     	}

@@ -43,6 +43,9 @@ class ExpressionTest extends QueryCheck {
 							+ "CASE s_suppkey WHEN 1 THEN 'one' WHEN 2 THEN 'two' END", OS));
 			assertEquals(expect("Supplier#1", "Supplier#2"), values(c, "s_name", NS
 					+ " WHERE CASE WHEN n_regionkey > s_suppkey THEN 'big' ELSE 'small' END = 'big'"));
+			// numbers of two types compare as numbers (10 < 7 is no string comparison)
+			same(c, hsql, "SELECT p_partkey FROM PART, ORDERS WHERE p_partkey = o_orderkey "
+					+ "AND CASE WHEN p_partkey > 0 THEN o_orderkey ELSE o_totalprice END < 7 AND CASE p_partkey WHEN 0 THEN o_totalprice ELSE o_orderkey END < 7");
 		}
 	}
 
