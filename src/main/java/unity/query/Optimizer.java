@@ -835,8 +835,9 @@ public class Optimizer {
         if (group != null && group.generateSQL().length() > 0)
             sql.append("\nGROUP BY ").append(group.generateSQL());
         appendConditions(sql, "\nHAVING ", having);
-        if (order != null && order.generateSQL().length() > 0)
-            sql.append("\nORDER BY ").append(order.generateSQL());
+        String orderSQL = order == null ? "" : orderSQL(order);
+        if (orderSQL.length() > 0)
+            sql.append("\nORDER BY ").append(orderSQL);
         if (limitText != null && limitType == LQLimitNode.TYPE_ROWNUM)
             return "SELECT * FROM (" + sql + ") WHERE " + limitText;
         if (limitText != null && limitType != LQLimitNode.TYPE_TOP)
@@ -871,6 +872,19 @@ public class Optimizer {
             if (pos == 0)
                 return order.generateSQL();
             sql.append(i == 0 ? "" : ", ").append(pos).append(' ').append(order.getDirection(i));
+        }
+        return sql.toString();
+    }
+
+    // the ORDER BY keys without constants: a constant orders nothing, and a number there would be
+    // read as a column position
+    private static String orderSQL(LQOrderByNode order) {
+        StringBuilder sql = new StringBuilder();
+        for (int i = 0; i < order.getOrderNumChildren(); i++) {
+            LQExprNode e = (LQExprNode) order.getOrderChild(i);
+            if (e.isConstant() || e.getType() == 103 && ((LQExprNode) e.getChild(0)).isConstant())
+                continue;
+            sql.append(sql.length() == 0 ? "" : ", ").append(e.generateSQL()).append(' ').append(order.getDirection(i));
         }
         return sql.toString();
     }

@@ -51,7 +51,7 @@ class SelectTest extends QueryCheck {
 	}
 
 	// ORDER BY several keys, ASC/DESC, by name and by position, NULLs included; the alias of a
-	// column also used in an earlier expression
+	// column also used in an earlier expression; a constant column (no position in the SQL sent)
 	@Test
 	void orderBy() throws Exception {
 		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
@@ -59,6 +59,7 @@ class SelectTest extends QueryCheck {
 			sameOrdered(c, hsql, "SELECT n_name, n_regionkey FROM NATION ORDER BY 2, 1 DESC");
 			sameOrdered(c, hsql, "SELECT o_orderkey, o_comment FROM ORDERS ORDER BY o_comment, o_orderkey");
 			sameOrdered(c, hsql, "SELECT n_nationkey + 1 AS k1, n_nationkey AS k FROM NATION ORDER BY k DESC");
+			sameOrdered(c, hsql, "SELECT n_nationkey, 1 AS one FROM NATION ORDER BY 2 DESC, 1 LIMIT 3");
 		}
 	}
 
