@@ -290,8 +290,10 @@ public class LQCondNode extends LQNode implements Cloneable
 
 			// A constant takes the other side's return type so both sides compare as one type. If
 			// both sides are constants, expr0 changes first and expr1 then takes expr0's new type.
-			// IS is skipped because its right side holds the NULL/TRUE/FALSE operand.
+			// IS is skipped because its right side holds the NULL/TRUE/FALSE operand; numbers are
+			// compared by value as they are (2.5 cast to an integer column's type would be 2).
 			if (!opName.equalsIgnoreCase("IS")
+					&& !(Attribute.isNumberType(expr0.getReturnType()) && Attribute.isNumberType(expr1.getReturnType()))
 					&& (expr0 instanceof ConstantValue || expr1 instanceof ConstantValue))
 			{
 				if (expr0 instanceof ConstantValue)

@@ -93,7 +93,7 @@ class ExpressionTest extends QueryCheck {
 	}
 
 	// number functions and + - * / % (integer and decimal), unary minus, GREATEST/LEAST of mixed number types; division by
-	// zero is an SQLException
+	// zero is an SQLException; integers compared with decimal constants
 	@Test
 	void numberFunctionsAndArithmetic() throws Exception {
 		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
@@ -107,6 +107,8 @@ class ExpressionTest extends QueryCheck {
 			assertThrows(SQLException.class, () -> rows(c, "SELECT 7 % s_suppkey" + OS));
 			// decimals of other scales are equal (11.10 = 11.1)
 			assertEquals(expect("1.0"), values(c, "s_suppkey", OS + " WHERE o_totalprice = s_suppkey + 10.1"));
+			// an integer compared with a decimal constant keeps the fraction (2 = 2.5 is false)
+			same(c, hsql, "SELECT s_suppkey" + OS + " WHERE o_custkey + s_suppkey IN (2, 4.5) OR o_custkey * s_suppkey = 2.5");
 		}
 	}
 
