@@ -31,11 +31,11 @@ public class D_Avg extends Aggregate_Function {
         computedExpr = ce;
         returnType = ce.getReturnType();
 
-        // Integer inputs are summed in a long so totals are exact until the final division.
-        isIntType = (returnType == Types.INTEGER || 
-                     returnType == Types.BIGINT);
-        // The average is always a Double.
-        returnType = Types.DOUBLE;
+        // Integer inputs are summed in a long and their average truncated, as AVG of integers
+        // (A_Avg); any other average is a Double.
+        isIntType = (returnType == Types.INTEGER || returnType == Types.BIGINT
+                     || returnType == Types.SMALLINT || returnType == Types.TINYINT);
+        returnType = isIntType ? Types.BIGINT : Types.DOUBLE;
         
         values = new HashSet<Object>();
     }
@@ -60,7 +60,7 @@ public class D_Avg extends Aggregate_Function {
         }
         else if (isIntType) {
             /* we use the long total */
-            return new Double(currentTotalLong * 1.0 / currentCount);
+            return new Long(currentTotalLong / currentCount);
         }
         else {
             return new Double(currentTotal / currentCount);

@@ -60,7 +60,8 @@ class GroupByTest extends QueryCheck {
 			// a simple CASE in GROUP BY
 			same(c, hsql, "SELECT CASE r_regionkey WHEN 1 THEN 10 ELSE 20 END, COUNT(*) FROM NATION, REGION "
 					+ "WHERE n_regionkey = r_regionkey GROUP BY CASE r_regionkey WHEN 1 THEN 10 ELSE 20 END");
-			// SMALLINT sums and averages are integers, as of INTEGER
+			// SMALLINT sums and averages are integers, as of INTEGER, also AVG(DISTINCT)
+			same(c, hsql, "SELECT r_name, AVG(DISTINCT n_nationkey) FROM NATION, REGION WHERE n_regionkey = r_regionkey GROUP BY r_name");
 			same(c, hsql, "SELECT s_suppkey, AVG(CAST(o_orderkey AS SMALLINT)) FROM ORDERS, SUPPLIER WHERE o_custkey = s_suppkey GROUP BY s_suppkey");
 			try (Statement st = c.createStatement();
 					ResultSet rs = st.executeQuery("SELECT SUM(CAST(s_suppkey AS SMALLINT)) FROM ORDERS, SUPPLIER WHERE o_orderkey = s_suppkey")) {
