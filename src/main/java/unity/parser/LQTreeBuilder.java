@@ -481,9 +481,10 @@ public class LQTreeBuilder {
                     if (s.getType() == 103 && s.getChild(1).getContent().toString().equalsIgnoreCase(name))
                         expr = (LQExprNode) s.getChild(0);
             }
+            // a number is a position unless it is the expression an alias stands for
             if (expr == null)
-                expr = buildExpr(item);
-            orderBy.addExpression(selectList == null ? expr : resolveOrdinal(expr, selectList), direction);
+                expr = selectList == null ? buildExpr(item) : resolveOrdinal(buildExpr(item), selectList);
+            orderBy.addExpression(expr, direction);
         }
     }
 

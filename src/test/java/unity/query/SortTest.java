@@ -22,7 +22,7 @@ class SortTest extends QueryCheck {
 		return f == null ? 0 : f.length;
 	}
 
-	// local ORDER BY keys: a column not selected, an alias of an expression, an aggregate, DISTINCT
+	// local ORDER BY keys: a column not selected, an alias of an expression (also of a number, no position), an aggregate, DISTINCT
 	@Test
 	void localSortKeys() throws Exception {
 		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
@@ -30,7 +30,8 @@ class SortTest extends QueryCheck {
 					"SELECT n_name FROM NATION, SUPPLIER WHERE n_nationkey = s_nationkey ORDER BY s_suppkey DESC",
 					"SELECT n_name AS nm, s_suppkey * 2 AS dbl FROM NATION, SUPPLIER WHERE n_nationkey = s_nationkey ORDER BY dbl DESC",
 					"SELECT s_name, COUNT(*) AS cnt FROM ORDERS, SUPPLIER WHERE o_custkey = s_suppkey GROUP BY s_name ORDER BY cnt, s_name DESC",
-					"SELECT DISTINCT r_name FROM NATION, REGION WHERE n_regionkey = r_regionkey ORDER BY r_name DESC" })
+					"SELECT DISTINCT r_name FROM NATION, REGION WHERE n_regionkey = r_regionkey ORDER BY r_name DESC",
+					"SELECT s_suppkey, n_name, 1 AS one FROM NATION, SUPPLIER WHERE n_nationkey = s_nationkey ORDER BY one, n_name DESC" })
 				QueryCheck.sameOrdered(c, hsql, sql);
 		}
 	}
