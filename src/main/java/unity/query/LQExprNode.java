@@ -328,9 +328,21 @@ public class LQExprNode extends LQNode implements Cloneable {
             index = in.getAttributeIndex(content);
             if (index < 0 && content instanceof GQFieldRef && ((GQFieldRef) content).getReference() != null)
                 index = in.getAttributeIndex(((GQFieldRef) content).getReference());
-            if (index < 0)
-                index = in.getAttributeIndexByContents(this);
         }
+        // a correlated reference: a field of the enclosing query's tuple, which is the subquery's
+        // operator while the subquery's plan is built (or of a query enclosing that one); looked for
+        // before a same-named field of the subquery's own rows (a.x beside u.x of the same table)
+        for (SubQuery s = sq; s != null && index < 0; s = s.getParent()) {
+            Operator outer = s.getOperator();
+            Relation outerRel = outer == null ? null : outer.getOutputRelation();
+            int outerIndex = outerRel == null ? -1 : outerRel.getAttributeIndex(content);
+            if (outerIndex >= 0) {
+                out.copy(outerRel.getAttribute(outerIndex));
+                return new OuterAttribute(s, outerIndex, out.getType());
+            }
+        }
+        if (index < 0 && in != null && in.getNumAttributes() > 0)
+            index = in.getAttributeIndexByContents(this);
         if (index >= 0) {
             out.copy(in.getAttribute(index));
             return new ExtractAttribute(index, out.getType());
@@ -338,17 +350,6 @@ public class LQExprNode extends LQNode implements Cloneable {
         // a field standing for a select-list expression (e.g. an alias)
         if (content instanceof GQFieldRef && ((GQFieldRef) content).getReference() instanceof LQExprNode)
             return ((LQExprNode) ((GQFieldRef) content).getReference()).buildExpression(in, out, q, sq, op);
-        // a correlated reference: a field of the enclosing query's tuple, which is the subquery's
-        // operator while the subquery's plan is built (or of a query enclosing that one)
-        for (SubQuery s = sq; s != null; s = s.getParent()) {
-            Operator outer = s.getOperator();
-            Relation outerRel = outer == null ? null : outer.getOutputRelation();
-            index = outerRel == null ? -1 : outerRel.getAttributeIndex(content);
-            if (index >= 0) {
-                out.copy(outerRel.getAttribute(index));
-                return new OuterAttribute(s, index, out.getType());
-            }
-        }
         throw new SQLException(UnityDriver.i18n.getString("LQCondNode.ErrorCannotFindField") + this);
     }
 

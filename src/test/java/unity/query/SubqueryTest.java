@@ -68,8 +68,8 @@ class SubqueryTest extends QueryCheck {
 		}
 	}
 
-	// scalar subqueries in SELECT (also correlated, and ordered by its alias) and WHERE (also inside an expression); one giving
-	// more than one row is an error
+	// scalar subqueries in SELECT (also correlated, and ordered by its alias) and WHERE (also inside an expression, and one on
+	// the outer query's table under another alias); one giving more than one row is an error
 	@Test
 	void scalar() throws Exception {
 		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
@@ -77,6 +77,8 @@ class SubqueryTest extends QueryCheck {
 			same(c, hsql, "SELECT p_partkey FROM PART WHERE p_partkey > (SELECT AVG(l_quantity) FROM LINEITEM)");
 			same(c, hsql, "SELECT n_name FROM NATION WHERE n_nationkey = (SELECT MAX(r_regionkey) FROM REGION) + 3");
 			same(c, hsql, "SELECT n_name, (SELECT COUNT(*) FROM SUPPLIER WHERE s_nationkey = NATION.n_nationkey) FROM NATION");
+			same(c, hsql, "SELECT a.o_orderkey FROM ORDERS a WHERE a.o_custkey IN (SELECT p_partkey FROM PART) "
+					+ "AND a.o_orderkey <> (SELECT SUM(u.o_custkey) FROM ORDERS u WHERE u.o_orderkey = a.o_custkey)");
 			sameOrdered(c, hsql, "SELECT n_name, (SELECT COUNT(*) FROM SUPPLIER WHERE s_nationkey <= n_nationkey) AS c FROM NATION "
 					+ "ORDER BY c DESC, n_name");
 			assertThrows(SQLException.class, () -> rows(c, "SELECT o_orderkey, (SELECT p_partkey FROM PART) FROM ORDERS"));
