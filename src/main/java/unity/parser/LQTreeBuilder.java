@@ -150,7 +150,7 @@ public class LQTreeBuilder {
         LQOrderByNode orderBy = null;
         if (order != null && !setOperation) {
             orderBy = new LQOrderByNode();
-            buildOrderItems(order, orderBy, selectList);
+            buildOrderItems(order, orderBy, selectList, false);
         }
 
         LQNode current = from == null ? new LQRowNode() : buildFrom(from, conditions);
@@ -463,9 +463,12 @@ public class LQTreeBuilder {
     //
     /**
      * Adds the items of an Order or WindowFuncOrder node: an expression optionally followed by
-     * AscToken or DscToken. A number or a select-list alias stands for that select item.
+     * AscToken or DscToken. A number or a select-list alias stands for that select item; after a
+     * set operation (setOp) a number stays the column's position (the first operand may select
+     * one field twice: SELECT a, a ... UNION ... ORDER BY 2).
      */
-    private void buildOrderItems(SimpleNode order, LQOrderByNode orderBy, ArrayList<LQExprNode> selectList) throws SQLException {
+    private void buildOrderItems(SimpleNode order, LQOrderByNode orderBy, ArrayList<LQExprNode> selectList, boolean setOp)
+            throws SQLException {
         for (int i = 0; i < order.jjtGetNumChildren(); i++) {
             SimpleNode item = (SimpleNode) order.jjtGetChild(i);
             if (item instanceof ASTAscToken || item instanceof ASTDscToken)
@@ -481,9 +484,14 @@ public class LQTreeBuilder {
                     if (s.getType() == 103 && s.getChild(1).getContent().toString().equalsIgnoreCase(name))
                         expr = (LQExprNode) s.getChild(0);
             }
-            // a number is a position unless it is the expression an alias stands for
-            if (expr == null)
-                expr = selectList == null ? buildExpr(item) : resolveOrdinal(buildExpr(item), selectList);
+            // a number is a position unless it is the expression an alias stands for; after a set
+            // operation it stays the column's position
+            if (expr == null) {
+                expr = buildExpr(item);
+                boolean position = setOp && expr.getType() == 104 && expr.getContent() instanceof Integer;
+                if (selectList != null && !position)
+                    expr = resolveOrdinal(expr, selectList);
+            }
             orderBy.addExpression(expr, direction);
         }
     }
@@ -503,7 +511,7 @@ public class LQTreeBuilder {
         LQNode first = input;
         while (first != null && !(first instanceof LQProjNode && first.getNumChildren() > 0))
             first = first.getChild(0);
-        buildOrderItems(order, orderBy, first == null ? null : ((LQProjNode) first).getExpressions());
+        buildOrderItems(order, orderBy, first == null ? null : ((LQProjNode) first).getExpressions(), true);
         orderBy.addChild(input);
         return orderBy;
     }
@@ -752,7 +760,7 @@ public class LQTreeBuilder {
                     node.addChild(partition);
                 } else if (part instanceof ASTWindowFuncOrder) {
                     LQOrderByNode ordering = new LQOrderByNode();
-                    buildOrderItems(part, ordering, null);
+                    buildOrderItems(part, ordering, null, false);
                     node.addChild(ordering);
                 }
             }

@@ -112,7 +112,9 @@ public class LQOrderByNode extends LQNode {
 
             // Any expression that is not type 100 turns off index-based sorting for the whole
             // list, and all entries are then built as expressions.
-            if (node.getType() != 100) {
+            if (position(node, r) >= 0) {
+                indexes[i] = position(node, r);
+            } else if (node.getType() != 100) {
                 exprBuilt = false;
             } else if (exprBuilt) {
                 indexes[i] = r.getAttributeIndex(node.getContent());
@@ -132,7 +134,7 @@ public class LQOrderByNode extends LQNode {
 
             for (int i = 0; i < orderList.size(); i++) {
                 LQExprNode node = orderList.get(i);
-                int attrIndex = r.getAttributeIndexByContents(node);
+                int attrIndex = position(node, r) >= 0 ? position(node, r) : r.getAttributeIndexByContents(node);
 
                 // An expression already computed in the input relation is read by position instead
                 // of being evaluated again.
@@ -151,6 +153,14 @@ public class LQOrderByNode extends LQNode {
 
     }
 
+
+    // the index of the column a number after a set operation names (ORDER BY 2), else -1
+    private static int position(LQExprNode node, Relation r) {
+        if (node.getType() != 104 || !(node.getContent() instanceof Integer))
+            return -1;
+        int pos = (Integer) node.getContent();
+        return pos >= 1 && pos <= r.getNumAttributes() ? pos - 1 : -1;
+    }
 
     // gets the sort order for this node by its index
     public String getDirection(int index) {

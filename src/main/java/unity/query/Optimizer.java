@@ -863,7 +863,8 @@ public class Optimizer {
         StringBuilder sql = new StringBuilder();
         for (int i = 0; i < order.getOrderNumChildren(); i++) {
             String e = order.getOrderChild(i).generateSQL();
-            int pos = 0;
+            Object content = ((LQExprNode) order.getOrderChild(i)).getContent();
+            int pos = content instanceof Integer && order.getOrderChild(i).getType() == 104 ? (Integer) content : 0;
             for (int j = 0; j < items.size() && pos == 0; j++) {
                 LQNode item = items.get(j).getType() == 103 ? items.get(j).getChild(0) : items.get(j);
                 if (item.generateSQL().equals(e))

@@ -56,7 +56,7 @@ class SetOperationTest extends QueryCheck {
 	}
 
 	// ORDER BY after a set operation sorts the whole result, also of UNION ALL of two number types,
-	// and by an alias when sent to one source
+	// by an alias when sent to one source, and by the position of a field the first operand selects twice
 	@Test
 	void orderBy() throws Exception {
 		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
@@ -67,6 +67,8 @@ class SetOperationTest extends QueryCheck {
 					+ "SELECT r_name, r_regionkey FROM REGION ORDER BY n_regionkey DESC, n_name");
 			sameOrdered(c, hsql, "SELECT n_name, n_regionkey FROM NATION WHERE n_regionkey < 2 UNION "
 					+ "SELECT r_name, r_regionkey FROM REGION ORDER BY 2, 1 DESC");
+			for (String t : new String[] { "n_nationkey, n_regionkey FROM NATION", "s_suppkey, s_nationkey FROM SUPPLIER" })
+				sameOrdered(c, hsql, "SELECT r_regionkey, r_regionkey FROM REGION UNION ALL SELECT " + t + " ORDER BY 2, 1");
 		}
 	}
 }
