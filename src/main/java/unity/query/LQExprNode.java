@@ -581,6 +581,12 @@ public class LQExprNode extends LQNode implements Cloneable {
                 if (window || TableFunction.isTableFunction(name))
                     return Types.BIGINT;
                 return Types.VARCHAR;
+            case 17:
+                // a scalar subquery: the type of its select item
+                LQNode first = ((SubQuery) content).getLogicalQueryTree().getRoot();
+                while (first != null && !(first instanceof LQProjNode && first.getNumChildren() > 0))
+                    first = first.getChild(0);
+                return first == null ? Types.VARCHAR : ((LQProjNode) first).getExpressions().get(0).guessType(q);
             default:
                 return Types.VARCHAR;
         }

@@ -36,8 +36,9 @@ class SetOperationTest extends QueryCheck {
 			same(c, hsql, "SELECT o_comment FROM ORDERS EXCEPT SELECT CASE WHEN s_suppkey = 1 THEN 'order 1' END FROM SUPPLIER");
 			// an INTEGER column beside a sum the source returns as BIGINT
 			same(c, hsql, "SELECT s_nationkey FROM SUPPLIER UNION SELECT n_nationkey + 1 FROM NATION");
-			// a CASE column has the type of its values
+			// a CASE column has the type of its values, a scalar subquery that of its select item
 			same(c, hsql, "SELECT o_custkey FROM ORDERS INTERSECT SELECT CASE WHEN s_suppkey > 2 THEN s_suppkey END FROM SUPPLIER");
+			same(c, hsql, "SELECT l_linenumber FROM LINEITEM UNION SELECT (SELECT MAX(r_regionkey) FROM REGION) FROM PART");
 			same(c, hsql, "SELECT n_regionkey FROM NATION UNION SELECT r_regionkey FROM REGION UNION ALL SELECT s_suppkey FROM SUPPLIER");
 			// INTERSECT binds tighter than UNION and EXCEPT, also after two operands on one source
 			same(c, hsql, "SELECT n_nationkey FROM NATION UNION ALL SELECT s_nationkey FROM SUPPLIER INTERSECT SELECT r_regionkey FROM REGION");
