@@ -155,8 +155,10 @@ public class LQOrderByNode extends LQNode {
 
 
     // the index of the column a number after a set operation names (ORDER BY 2), else -1
-    private static int position(LQExprNode node, Relation r) {
-        if (node.getType() != 104 || !(node.getContent() instanceof Integer))
+    private int position(LQExprNode node, Relation r) {
+        LQNode input = getNumChildren() > 0 ? getChild(0) : null;
+        if (!(input instanceof LQUnionNode || input instanceof LQIntersectNode || input instanceof LQExceptNode)
+                || node.getType() != 104 || !(node.getContent() instanceof Integer))
             return -1;
         int pos = (Integer) node.getContent();
         return pos >= 1 && pos <= r.getNumAttributes() ? pos - 1 : -1;
