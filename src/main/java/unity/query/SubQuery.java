@@ -242,13 +242,7 @@ public class SubQuery implements Serializable {
 		ArrayList<LQNode> nodes = new ArrayList<LQNode>();
 		if (n.getChildren() != null)
 			nodes.addAll(n.getChildren());
-		if (n instanceof LQSelNode)
-			nodes.add(((LQSelNode) n).getCondition());
-		else if (n instanceof LQJoinNode) {
-			nodes.add(((LQJoinNode) n).getCondition());
-			nodes.add(((LQJoinNode) n).getFilterCondition());
-		} else if (n instanceof LQProjNode)
-			nodes.addAll(((LQProjNode) n).getExpressions());
+		nodes.addAll(Optimizer.expressionsOf(n));
 		for (LQNode m : nodes)
 			addTablesRead(m, refs);
 	}
