@@ -620,6 +620,13 @@ public class UnityResultSet implements ResultSet{
 		return getBoolean(findColumn(columnLabel));
 	}
 
+	// a BOOLEAN read by a number getter is 1 or 0; any other value is returned as it is
+	private static Object booleanAsNumber(Object obj){
+		if(obj instanceof Boolean)
+			return ((Boolean)obj).booleanValue() ? 1 : 0;
+		return obj;
+	}
+
 	/**
 	 * Retrieves a byte value from the specified column.
 	 *
@@ -638,9 +645,7 @@ public class UnityResultSet implements ResultSet{
 		}
 
 		_wasNull = false;
-		// a BOOLEAN reads as 1 or 0
-		if(obj instanceof Boolean)
-			obj = ((Boolean)obj).booleanValue() ? 1 : 0;
+		obj = booleanAsNumber(obj);
 
 		if(obj instanceof Byte){
 			return ((Byte)obj).byteValue();
@@ -928,9 +933,7 @@ public class UnityResultSet implements ResultSet{
 		}
 
 		_wasNull = false;
-		// a BOOLEAN reads as 1 or 0
-		if(obj instanceof Boolean)
-			obj = ((Boolean)obj).booleanValue() ? 1 : 0;
+		obj = booleanAsNumber(obj);
 
 		if(obj instanceof Double){
 			toReturn = ((Double)obj).doubleValue();
@@ -983,9 +986,7 @@ public class UnityResultSet implements ResultSet{
                 }
 
                 _wasNull = false;
-                // a BOOLEAN reads as 1 or 0
-                if(obj instanceof Boolean)
-                        obj = ((Boolean)obj).booleanValue() ? 1 : 0;
+                obj = booleanAsNumber(obj);
 		if(obj instanceof Float){
 			toReturn = ((Float)obj).floatValue();
 		}else if(obj instanceof Double){
@@ -1038,9 +1039,7 @@ public class UnityResultSet implements ResultSet{
 		}
 
 		_wasNull = false;
-		// a BOOLEAN reads as 1 or 0
-		if(obj instanceof Boolean)
-			obj = ((Boolean)obj).booleanValue() ? 1 : 0;
+		obj = booleanAsNumber(obj);
 
 		if(obj instanceof Integer){
 			toReturn = ((Integer)obj).intValue();
@@ -1091,9 +1090,7 @@ public class UnityResultSet implements ResultSet{
 		}
 
 		_wasNull = false;
-		// a BOOLEAN reads as 1 or 0
-		if(obj instanceof Boolean)
-			obj = ((Boolean)obj).booleanValue() ? 1 : 0;
+		obj = booleanAsNumber(obj);
 
 		if(obj instanceof Long){
 			toReturn = ((java.lang.Long)obj).longValue();
@@ -1297,9 +1294,7 @@ public class UnityResultSet implements ResultSet{
                 }
 
                 _wasNull = false;
-                // a BOOLEAN reads as 1 or 0
-                if(obj instanceof Boolean)
-                        obj = ((Boolean)obj).booleanValue() ? 1 : 0;
+                obj = booleanAsNumber(obj);
 
 		if(obj instanceof Short){
 			toReturn = ((Short)obj).shortValue();
