@@ -143,6 +143,9 @@ public class DynamicHashJoin extends Operator {
 		clearedHashTable = false;
 		joinComplete = false;
 		probeInputFinished = false;
+		// A run stopped early (EXISTS reads one row) may leave matches of its last probe row.
+		processingProbe = false;
+		matches.clear();
 	}
 
 	/**

@@ -28,8 +28,8 @@ class SubqueryTest extends QueryCheck {
 		}
 	}
 
-	// correlated EXISTS / NOT EXISTS (also in a CASE and a join's ON): the inner query (also a join)
-	// reads the outer row
+	// correlated EXISTS / NOT EXISTS (also in a CASE and a join's ON): the inner query (also a join,
+	// also of both sources, run again after EXISTS stopped it at its first row) reads the outer row
 	@Test
 	void exists() throws Exception {
 		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
@@ -40,6 +40,8 @@ class SubqueryTest extends QueryCheck {
 			same(c, hsql, "SELECT n_name, CASE WHEN EXISTS (SELECT * FROM SUPPLIER WHERE s_nationkey = n_nationkey) THEN 1 ELSE 0 END FROM NATION");
 			same(c, hsql, "SELECT s_name, n_name FROM SUPPLIER JOIN NATION ON s_nationkey = n_nationkey "
 					+ "AND EXISTS (SELECT * FROM REGION WHERE r_regionkey = n_regionkey AND r_regionkey > 1)");
+			same(c, hsql, "SELECT p_name FROM PART p WHERE EXISTS (SELECT * FROM LINEITEM l, SUPPLIER s "
+					+ "WHERE l.l_partkey = p.p_partkey AND s.s_suppkey = l.l_suppkey)");
 		}
 	}
 
@@ -68,8 +70,9 @@ class SubqueryTest extends QueryCheck {
 		}
 	}
 
-	// scalar subqueries in SELECT (also correlated, and ordered by its alias) and WHERE (also inside an expression, and one on
-	// the outer query's table under another alias); one giving more than one row is an error
+	// scalar subqueries in SELECT (also correlated, and ordered by its
+	// alias) and WHERE (also inside an expression, and one on the outer query's table under another alias); one giving more
+	// than one row is an error
 	@Test
 	void scalar() throws Exception {
 		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
