@@ -130,6 +130,12 @@ public class NestedLoopJoin extends Operator {
             throws SQLException {
         input[0].init();
         input[1].init();
+        // a join run again (a correlated subquery's, for each outer row) starts anew
+        joinDone = false;
+        doneLeftJoin = false;
+        resetRight = false;
+        lastPass = false;
+        tupleRight = new Tuple(right);	// the last run may have left it on nullRightTuple
 
         // get first tuple from right
         if (!input[1].next(tupleRight))

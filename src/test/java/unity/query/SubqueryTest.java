@@ -70,7 +70,7 @@ class SubqueryTest extends QueryCheck {
 		}
 	}
 
-	// scalar subqueries in SELECT (also correlated, and ordered by its
+	// scalar subqueries in SELECT (also correlated, over an outer join run again for each row, and ordered by its
 	// alias) and WHERE (also inside an expression, and one on the outer query's table under another alias); one giving more
 	// than one row is an error
 	@Test
@@ -80,6 +80,8 @@ class SubqueryTest extends QueryCheck {
 			same(c, hsql, "SELECT p_partkey FROM PART WHERE p_partkey > (SELECT AVG(l_quantity) FROM LINEITEM)");
 			same(c, hsql, "SELECT n_name FROM NATION WHERE n_nationkey = (SELECT MAX(r_regionkey) FROM REGION) + 3");
 			same(c, hsql, "SELECT n_name, (SELECT COUNT(*) FROM SUPPLIER WHERE s_nationkey = NATION.n_nationkey) FROM NATION");
+			same(c, hsql, "SELECT p_name, (SELECT COUNT(s_name) FROM LINEITEM l LEFT JOIN SUPPLIER s ON s_suppkey > l_suppkey + 2 "
+					+ "WHERE l_partkey = p.p_partkey) FROM PART p");
 			same(c, hsql, "SELECT a.o_orderkey FROM ORDERS a WHERE a.o_custkey IN (SELECT p_partkey FROM PART) "
 					+ "AND a.o_orderkey <> (SELECT SUM(u.o_custkey) FROM ORDERS u WHERE u.o_orderkey = a.o_custkey)");
 			sameOrdered(c, hsql, "SELECT n_name, (SELECT COUNT(*) FROM SUPPLIER WHERE s_nationkey <= n_nationkey) AS c FROM NATION "
