@@ -821,7 +821,9 @@ public class LQTreeBuilder {
             builder.setSchemaValidation(schemaValidation);
             sub.setLogicalQueryTree(builder.BuildLQTree(sub, node, gs, false));
         } else {
-            // a set operation, LIMIT or TOP: built as a query of its own (without correlation)
+            // a set operation, LIMIT or TOP: built as a query of its own, whose operands may
+            // reference the enclosing query's fields through this subquery
+            validater.setParentQuery(sub);
             GlobalQuery query = validater.buildLQTree(node, false);
             sub.setGlobalQuery(query);
             sub.setLogicalQueryTree(query.getLogicalQueryTree());

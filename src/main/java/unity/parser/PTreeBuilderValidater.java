@@ -64,6 +64,7 @@ public class PTreeBuilderValidater {
     private boolean processAsSubquery = false;
     private boolean schemaValidation = true;//if true do schema validation
     private AnnotatedSourceDatabase database;
+    private SubQuery parentQuery;//query enclosing the next query built, for correlated references
 
     /**
      * Instantiate the TreeBuilderValidater object
@@ -97,6 +98,16 @@ public class PTreeBuilderValidater {
      */
     public void setProcessAsSubquery(boolean bl) {
         processAsSubquery = bl;
+    }
+
+    /**
+     * Sets the query that encloses the query buildLQTree builds next (a subquery with a set
+     * operation, LIMIT or TOP), so that the query may reference its fields.
+     *
+     * @param parentQuery the enclosing query
+     */
+    public void setParentQuery(SubQuery parentQuery) {
+        this.parentQuery = parentQuery;
     }
 
     /**
@@ -617,6 +628,8 @@ public class PTreeBuilderValidater {
         LQTree currTree = null;
         SimpleNode currentPT;
         SubQuery firstSQ = null;
+        SubQuery parent = parentQuery;//a derived table in this query is built without it
+        parentQuery = null;
         handleParameters(gq,root);
         for(int i = 0; i < root.jjtGetNumChildren(); i++){
             currentPT = (SimpleNode)root.jjtGetChild(i);
@@ -646,6 +659,7 @@ public class PTreeBuilderValidater {
                     || currentPT instanceof ASTIntersect || currentPT instanceof ASTExcept){
                 currentSQ = new SubQuery();
                 currentSQ.setGlobalQuery(gq);
+                currentSQ.setParent(parent);
                 LQTreeBuilder b = new LQTreeBuilder();
     		    b.setSchemaValidation(schemaValidation);
                 SimpleNode queryRoot;

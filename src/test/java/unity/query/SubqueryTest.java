@@ -29,7 +29,7 @@ class SubqueryTest extends QueryCheck {
 	}
 
 	// correlated EXISTS / NOT EXISTS (also in a CASE and a join's ON): the inner query (also a join,
-	// also of both sources, run again after EXISTS stopped it at its first row) reads the outer row
+	// also of both sources, run again after EXISTS stopped it at its first row, and a UNION) reads the outer row
 	@Test
 	void exists() throws Exception {
 		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
@@ -42,6 +42,8 @@ class SubqueryTest extends QueryCheck {
 					+ "AND EXISTS (SELECT * FROM REGION WHERE r_regionkey = n_regionkey AND r_regionkey > 1)");
 			same(c, hsql, "SELECT p_name FROM PART p WHERE EXISTS (SELECT * FROM LINEITEM l, SUPPLIER s "
 					+ "WHERE l.l_partkey = p.p_partkey AND s.s_suppkey = l.l_suppkey)");
+			same(c, hsql, "SELECT n_name FROM NATION n WHERE EXISTS (SELECT o_orderkey FROM ORDERS WHERE o_custkey = n.n_nationkey "
+					+ "UNION SELECT s_suppkey FROM SUPPLIER WHERE s_nationkey = n.n_nationkey)");
 		}
 	}
 
@@ -70,7 +72,7 @@ class SubqueryTest extends QueryCheck {
 		}
 	}
 
-	// scalar subqueries in SELECT (also correlated, over an outer join run again for each row, and ordered by its
+	// scalar subqueries in SELECT (also correlated, with LIMIT, over an outer join run again for each row, and ordered by its
 	// alias) and WHERE (also inside an expression, and one on the outer query's table under another alias); one giving more
 	// than one row is an error
 	@Test
@@ -80,6 +82,8 @@ class SubqueryTest extends QueryCheck {
 			same(c, hsql, "SELECT p_partkey FROM PART WHERE p_partkey > (SELECT AVG(l_quantity) FROM LINEITEM)");
 			same(c, hsql, "SELECT n_name FROM NATION WHERE n_nationkey = (SELECT MAX(r_regionkey) FROM REGION) + 3");
 			same(c, hsql, "SELECT n_name, (SELECT COUNT(*) FROM SUPPLIER WHERE s_nationkey = NATION.n_nationkey) FROM NATION");
+			same(c, hsql, "SELECT n_name, (SELECT o_totalprice FROM ORDERS WHERE o_custkey = n.n_nationkey "
+					+ "ORDER BY o_totalprice DESC LIMIT 1) FROM NATION n");
 			same(c, hsql, "SELECT p_name, (SELECT COUNT(s_name) FROM LINEITEM l LEFT JOIN SUPPLIER s ON s_suppkey > l_suppkey + 2 "
 					+ "WHERE l_partkey = p.p_partkey) FROM PART p");
 			same(c, hsql, "SELECT a.o_orderkey FROM ORDERS a WHERE a.o_custkey IN (SELECT p_partkey FROM PART) "
