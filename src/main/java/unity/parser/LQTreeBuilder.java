@@ -823,8 +823,7 @@ public class LQTreeBuilder {
         } else {
             // a set operation, LIMIT or TOP: built as a query of its own, whose operands may
             // reference the enclosing query's fields through this subquery
-            validater.setParentQuery(sub);
-            GlobalQuery query = validater.buildLQTree(node, false);
+            GlobalQuery query = validater.buildLQTree(node, false, sub);
             sub.setGlobalQuery(query);
             sub.setLogicalQueryTree(query.getLogicalQueryTree());
             for (Object s : query.getSubQueries())

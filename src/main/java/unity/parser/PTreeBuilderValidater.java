@@ -64,7 +64,6 @@ public class PTreeBuilderValidater {
     private boolean processAsSubquery = false;
     private boolean schemaValidation = true;//if true do schema validation
     private AnnotatedSourceDatabase database;
-    private SubQuery parentQuery;//query enclosing the next query built, for correlated references
 
     /**
      * Instantiate the TreeBuilderValidater object
@@ -98,16 +97,6 @@ public class PTreeBuilderValidater {
      */
     public void setProcessAsSubquery(boolean bl) {
         processAsSubquery = bl;
-    }
-
-    /**
-     * Sets the query that encloses the query buildLQTree builds next (a subquery with a set
-     * operation, LIMIT or TOP), so that the query may reference its fields.
-     *
-     * @param parentQuery the enclosing query
-     */
-    public void setParentQuery(SubQuery parentQuery) {
-        this.parentQuery = parentQuery;
     }
 
     /**
@@ -622,14 +611,26 @@ public class PTreeBuilderValidater {
      * @throws SQLException if the parse tree cannot be converted or validated
      */
     public GlobalQuery buildLQTree(SimpleNode root, boolean optionalComputingOutputValues) throws SQLException {
+        return buildLQTree(root, optionalComputingOutputValues, null);
+    }
+
+    /**
+     * Convert tree to LQNodes, validate against global schema; the query's selects may reference
+     * the fields of an enclosing query (a subquery with a set operation, LIMIT or TOP).
+     *
+	 * @param root root of the parse tree
+	 * @param optionalComputingOutputValues if true compute the output fields of the select
+	 * @param parent the enclosing query, or null
+     * @return the GlobalQuery representing this parse tree
+     * @throws SQLException if the parse tree cannot be converted or validated
+     */
+    public GlobalQuery buildLQTree(SimpleNode root, boolean optionalComputingOutputValues, SubQuery parent) throws SQLException {
         GlobalQuery gq = new GlobalQuery();
         SubQuery currentSQ;
         LQNode currLQNode = null;
         LQTree currTree = null;
         SimpleNode currentPT;
         SubQuery firstSQ = null;
-        SubQuery parent = parentQuery;//a derived table in this query is built without it
-        parentQuery = null;
         handleParameters(gq,root);
         for(int i = 0; i < root.jjtGetNumChildren(); i++){
             currentPT = (SimpleNode)root.jjtGetChild(i);
