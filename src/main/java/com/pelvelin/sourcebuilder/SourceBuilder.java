@@ -86,8 +86,8 @@ public class SourceBuilder extends JFrame {
 	private JButton clearButton;
 
 	private MyDataModel dataSource;
-	private boolean queryExecuting;
-	private QueryThread queryThread;
+	private volatile boolean queryExecuting;
+	private volatile QueryThread queryThread;
 
 	/**
 	 * Empty means not connected; updateDataModel connects only when this is set.
@@ -506,6 +506,7 @@ public class SourceBuilder extends JFrame {
 			execButton.setText(UnityDriver.i18n
 					.getString("SourceBuilder.stopButton"));
 			execButton.setForeground(Color.red);
+			queryExecuting = true;
 			queryThread = new QueryThread(queryBox.getText());
 			queryThread.start();
 
@@ -566,9 +567,9 @@ public class SourceBuilder extends JFrame {
 		@SuppressWarnings("deprecation")
 		public void run() {
 
-			// The flag is set here, inside the thread, and cleared at the end. execute() reads it
-			// to decide between starting and stopping.
-			queryExecuting = true;
+			// The flag is set by execute() before the thread starts, and cleared at the end only
+			// by the latest query thread. execute() reads it to decide between starting and
+			// stopping.
 			long startTime = System.currentTimeMillis();
 
 			// The statement kind comes from its first word after trimming, ignoring case. SELECT,
@@ -601,10 +602,12 @@ public class SourceBuilder extends JFrame {
 
 			}
 
-			queryExecuting = false;
-			execButton.setText(UnityDriver.i18n
-					.getString("SourceBuilder.executeButton"));
-			execButton.setForeground(Color.green);
+			if (queryThread == this) {
+				queryExecuting = false;
+				execButton.setText(UnityDriver.i18n
+						.getString("SourceBuilder.executeButton"));
+				execButton.setForeground(Color.green);
+			}
 
 		}
 	}
