@@ -272,9 +272,9 @@ public class ServerConnection implements IServerConnection
 	{
 		try
 		{
-		// Any query text containing "SELECT 1" is answered locally with a single row holding the
+		// A query consisting only of "SELECT 1" is answered locally with a single row holding the
 		// integer 1, without contacting ServiceNow.
-		if( query.contains("SELECT 1" ) ) // Answer a constant test query locally
+		if( query.trim().matches( "SELECT\\s+1\\s*;?" ) ) // Answer a constant test query locally
 		{
 			ArrayList data = new ArrayList();
 			ArrayList row = new ArrayList( 1 );

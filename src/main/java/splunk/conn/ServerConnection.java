@@ -283,9 +283,9 @@ public class ServerConnection implements IServerConnection {
 		throws SQLException {
 
 		try {
-			// Keep-alive probes beginning with "SELECT 1" never reach Splunk. They get a fixed
+			// A keep-alive probe consisting only of "SELECT 1" never reaches Splunk. It gets a fixed
 			// one-row, one-column INT result with value 1.
-			if (query.startsWith("SELECT 1")) {
+			if (query.trim().matches("SELECT\\s+1\\s*;?")) {
 				ArrayList rs = new ArrayList();
 				ArrayList t = new ArrayList(1);
 				t.add(1);
