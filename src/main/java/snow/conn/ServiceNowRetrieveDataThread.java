@@ -38,7 +38,7 @@ public class ServiceNowRetrieveDataThread extends Thread
 		ERROR,
 		COMPLETE
 	};
-	private Status status;
+	private volatile Status status;
 		
 	public ServiceNowRetrieveDataThread( 
 			String url, String tablename,
@@ -80,8 +80,8 @@ public class ServiceNowRetrieveDataThread extends Thread
 		{
 			// Exceptions are not rethrown; they are recorded as ERROR with a message that the
 			// coordinator turns into an SQLException.
-			status = Status.ERROR;
 			error = "Error retrieving results for query: " + query + " Error: " + e;
+			status = Status.ERROR;
 			if(  UnityDriver.DEBUG )
 				System.out.println( error );
 		}
