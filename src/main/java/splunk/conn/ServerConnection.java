@@ -187,7 +187,7 @@ public class ServerConnection implements IServerConnection {
 			Object rebuildSchema = this.properties.get("rebuildschema");
 			schemaLocation = (String)this.properties.get("schema"); 
 			// Rebuilding takes priority over loading a saved schema. buildSchema also saves to
-			// schemaLocation, which may be null here.
+			// schemaLocation when one is set.
 			if (rebuildSchema != null && rebuildSchema.toString().equalsIgnoreCase("true"))
 				buildSchema();
 			else if (schemaLocation != null) {
@@ -543,7 +543,8 @@ public class ServerConnection implements IServerConnection {
 		schema.linkForeignKeysAndJoinsAll();
 		
 		// Save the new schema.
-		saveSchema(schemaLocation);
+		if (schemaLocation != null)
+			saveSchema(schemaLocation);
 	}
 
 	public SourceDatabase buildSourceDatabase(List<String> inTables) throws SQLException {
@@ -991,7 +992,7 @@ public class ServerConnection implements IServerConnection {
 			Job job = service.getJobs().create(searchQuery, args);
 			
 			// If results are empty, return empty stream.
-			if( job.getEventCount() == 0)
+			if( job.getResultCount() == 0)
 			{
 				if(relation.getNumAttributes() == 0)
 				{
