@@ -53,6 +53,7 @@ public class Cache {
                         // never dropped by invalidation.
                         if (gc != null && gc instanceof GlobalQuery) {
                             GlobalQuery gq = (GlobalQuery) gc;
+                            synchronized (invalidatedTables) {
                             for (Iterator innerIt = invalidatedTables.iterator(); innerIt.hasNext();) {
                                 SourceTable st = (SourceTable) innerIt.next();
                                 if (gq.usesTable(st)) {
@@ -62,6 +63,7 @@ public class Cache {
                                     break;
                                 }
                             }
+                            }
                         }
                     }
                 }
@@ -70,7 +72,9 @@ public class Cache {
             // Each invalidation is applied to one pass only; entries added afterwards are not
             // checked against it.
             if (needToCheckInvalid)
-                invalidatedTables.clear();
+                synchronized (invalidatedTables) {
+                    invalidatedTables.clear();
+                }
         }
     };
 
@@ -135,8 +139,10 @@ public class Cache {
     		}
     	}
     	// Null and duplicate tables are ignored.
-    	if(!invalidatedTables.contains(st)) {
-    		invalidatedTables.add(st);
+    	synchronized (invalidatedTables) {
+    		if(!invalidatedTables.contains(st)) {
+    			invalidatedTables.add(st);
+    		}
     	}
     }
     
