@@ -888,14 +888,14 @@ public class Tuple
                 // next (4) and the 4-byte length. The length therefore sits at LEN_OFFSET - 1 in
                 // b.
                 b = new byte[loc + 3]; // id, next and length (flag byte already read)
-                is.read (b, 0, b.length);
+                readFully (is, b, 0, b.length);
                 recordLength = Convert.toInt (b, LEN_OFFSET - 1);
                 loc += 4;
             }
             else if (Convert.isBitSet (flags, SHORT_RECORD_LENGTH_BIT))
             {
                 b = new byte[loc + 1]; // id, next and length (flag byte already read)
-                is.read (b, 0, b.length);
+                readFully (is, b, 0, b.length);
                 recordLength = (short) Convert.toShort (b, LEN_OFFSET - 1);
                 loc += 2;
             }
@@ -904,7 +904,7 @@ public class Tuple
                 // Here b holds the id, next and a single length byte, which is 9 bytes. loc then
                 // becomes 10, the index where the field count starts.
                 b = new byte[loc]; // id, next and length (flag byte already read)
-                is.read (b, 0, b.length);
+                readFully (is, b, 0, b.length);
                 recordLength = (int) b[LEN_OFFSET - 1] & 0x00FF;
                 loc++;
             }
@@ -918,7 +918,7 @@ public class Tuple
             System.arraycopy (b, 0, data, 1, loc - 1);
 
             // Read in the remainder of the tuple
-            is.read (data, loc, recordLength - loc);
+            readFully (is, data, loc, recordLength - loc);
 
             this.data = data;
             values = null;
@@ -931,6 +931,17 @@ public class Tuple
             throw new SQLException (e);
         }
         return true;
+    }
+
+    private static void readFully (BufferedInputStream is, byte[] b, int off, int len) throws IOException
+    {
+        while (len > 0)
+        {
+            int n = is.read (b, off, len);
+            if (n < 0) throw new IOException ("Unexpected end of stream");
+            off += n;
+            len -= n;
+        }
     }
 
     /** Writes the tuple to an output stream in its internal byte representation.
