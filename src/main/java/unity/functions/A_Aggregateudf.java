@@ -56,8 +56,11 @@ public class A_Aggregateudf extends Aggregate_Function {
     	else {
     		// Zero marks an uncomputed slot; fib(n) is nonzero for every n of 1 or more, so it
     		// cannot be mistaken for a result.
-    		if(fibMemo[n] == 0) {
-    			fibMemo[n] = fib(n-1) + fib(n-2);
+    		fibMemo[1] = 1;
+    		for (int i = 2; i <= n; i++) {
+    			if(fibMemo[i] == 0) {
+    				fibMemo[i] = fibMemo[i-1] + fibMemo[i-2];
+    			}
     		}
     		return fibMemo[n];
     	}
