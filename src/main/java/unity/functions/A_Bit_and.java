@@ -57,6 +57,8 @@ public class A_Bit_and extends Aggregate_Function {
 
     @Override
     public Object compute() {
+        if (this.count == 0)
+            return null;
         return new Long(this.current);
     }
 
