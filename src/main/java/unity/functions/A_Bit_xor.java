@@ -54,6 +54,8 @@ public class A_Bit_xor extends Aggregate_Function {
      * Returns the result so far.
      */
     public Object compute() {
+        if (count == 0)
+            return null;
         return new Long(current);
     }
 
