@@ -42,12 +42,12 @@ public class A_Covar_samp extends Aggregate_Function {
 
     @Override
     public Object compute() {
-        if (this.count > 0) {
+        if (this.count > 1) {
             // Centred product sum: sum(xy) - sum(x)*sum(y)/n. For pairs (1,2) and (2,4) it is 1.
             double a1 = this.productsum - this.sum1 * this.sum2 / this.count;
 
-            // Sample form divides by n - 1, giving 1 / 1 = 1 for the pairs above; with a single
-            // pair this is 0 / 0, which is NaN.
+            // Sample form divides by n - 1, giving 1 / 1 = 1 for the pairs above; a single pair
+            // gives null, as VAR_SAMP does.
             return new Double(a1 / (this.count - 1));
         } else
             return null;

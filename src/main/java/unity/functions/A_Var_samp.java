@@ -20,7 +20,7 @@ public class A_Var_samp extends A_Var_pop {
 
     @Override
     public Object compute() {
-        if (this.count > 0) {
+        if (this.count > 1) {
             double x = Math.sqrt((this.count * this.powerSum2)
                     - Math.pow(this.powerSum1, 2.0));
             // Equals (n*sum(x^2) - sum(x)^2) / (n(n-1)). For 2 and 4: (2/2)*(2/1) = 2. A single

@@ -20,6 +20,14 @@ public class A_Variance extends A_Var_samp {
     }
 
     @Override
+    public Object compute() {
+        // Unlike VAR_SAMP, a single value gives 0, as in HSQLDB and Oracle.
+        if (this.count == 1)
+            return new Double(0);
+        return super.compute();
+    }
+
+    @Override
     public String toString(Relation relation, Attribute attr) {
         return "VARIANCE(" + this.computedExpr.toString(relation)
                 + ") AS " + attr.getName();
