@@ -14,7 +14,7 @@ public class F_Bitand extends Function {
     public F_Bitand(Expression expr1, Expression expr2) {
 	this.expr1 = expr1;
 	this.expr2 = expr2;
-	returnType = getReturnType();
+	returnType = java.sql.Types.INTEGER;
     }
 
     public Object evaluate(Tuple tuple) throws SQLException {
