@@ -1,6 +1,7 @@
 package unity.functions;
 
 import java.sql.SQLException;
+import java.sql.Types;
 
 import unity.engine.Relation;
 import unity.engine.Tuple;
@@ -18,7 +19,7 @@ public class F_Bitxor extends Expression {
     public F_Bitxor(Expression expr1, Expression expr2) {
 	this.expr1 = expr1;
 	this.expr2 = expr2;
-	returnType = getReturnType();
+	returnType = Types.INTEGER;
     }
 
     public Object evaluate(Tuple tuple) throws SQLException {
