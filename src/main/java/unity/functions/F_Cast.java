@@ -110,11 +110,11 @@ public class F_Cast extends Function {
 	        } else
 	            return new Double(Double.parseDouble(o.toString()));
 	    } else if (returnType == 3) {
-	        // new BigDecimal(double) keeps the exact binary value, so 0.1 becomes
-	        // 0.1000000000000000055511151231257827021181583404541015625. Other numbers and text
+	        // BigDecimal.valueOf(double) uses the double's shortest text, so 0.1 becomes
+	        // 0.1. Other numbers and text
 	        // are converted from their text.
 	        if (currentType == 8)
-	            o = new BigDecimal(((Number)o).doubleValue());
+	            o = BigDecimal.valueOf(((Number)o).doubleValue());
 	        else if (currentType == 4)
 	            o = new BigDecimal(((Number)o).intValue());
 	        else if (!(o instanceof BigDecimal))
