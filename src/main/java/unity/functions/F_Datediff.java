@@ -82,16 +82,15 @@ public class F_Datediff extends Expression
 		
 		public Object evaluate(Tuple t) throws SQLException
 		{		
-			// A null startdate gives null, but a null enddate or datepart returns the startdate
-			// itself rather than a number.
+			// A null startdate, enddate or datepart gives null.
 			Object startdate = this.startdate.evaluate(t);
 			if (startdate == null) return null;                  //null in -> null out.
 			
 			Object enddate = this.enddate.evaluate(t);
-			if(enddate == null) return startdate;				 //if enddate is null, return startdate
+			if(enddate == null) return null;				 //if enddate is null, return null
 			
 			Object datepart = this.datepart.evaluate(t);
-			if(datepart == null) return startdate;               //so is this, return startdate
+			if(datepart == null) return null;               //so is this, return null
 						
 			// convert java Date to Calendar
 			Calendar sdate = new GregorianCalendar();
@@ -122,7 +121,7 @@ public class F_Datediff extends Expression
 				int quarters = edate.get(Calendar.YEAR) - sdate.get(Calendar.YEAR); 
 				int months = edate.get(Calendar.MONTH) - sdate.get(Calendar.MONTH);
 				
-				return (quarters * 4) + (months / 4);
+				return (quarters * 4) + (edate.get(Calendar.MONTH) / 3 - sdate.get(Calendar.MONTH) / 3);
 			}
 			else if(part.equals("month") || part.equals("mm"))
 			{
