@@ -54,14 +54,14 @@ public class F_Greatest extends Expression {
 	StringBuffer b = new StringBuffer(100);
 	b.append("GREATEST(");
 	if (values != null && values.size() != 0) {
-	    Object o = values.get(0);
+	    Object o = values.get(0) == null ? null : values.get(0).toString(parentRelation);
 	    if (o == null)
 		b.append("null");
 	    else
 		b.append(o);	    
 	    for (int i=1;i<values.size();i++) {
 		b.append(", ");
-		Object o2 = values.get(i);
+		Object o2 = values.get(i) == null ? null : values.get(i).toString(parentRelation);
 		if (o2 == null)
 		    b.append("null");
 		else
