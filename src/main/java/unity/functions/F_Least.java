@@ -54,18 +54,18 @@ public class F_Least extends Expression {
 	StringBuffer b = new StringBuffer(100);
 	b.append("LEAST(");
 	if (values != null && values.size() != 0) {
-	    Object o = values.get(0);
+	    Expression o = values.get(0);
 	    if (o == null)
 		b.append("null");
 	    else
-		b.append(o);	    
+		b.append(o.toString(parentRelation));	    
 	    for (int i=1;i<values.size();i++) {
 		b.append(", ");
-		Object o2 = values.get(i);
+		Expression o2 = values.get(i);
 		if (o2 == null)
 		    b.append("null");
 		else
-		    b.append(o2);
+		    b.append(o2.toString(parentRelation));
 	    }
 	}
 	b.append(")");
