@@ -30,8 +30,8 @@ public class F_Sign extends Function
 	// Non-numeric values return null rather than raising an error.
 	if(obj instanceof Number)
 	{	
-	  // Fractions truncate toward zero before the test, so 0.7 and -0.7 both give 0.
-	  int i = ((Number)obj).intValue();
+	  // Fractions keep their sign, so 0.7 gives 1 and -0.7 gives -1.
+	  double i = ((Number)obj).doubleValue();
 	  if(i == 0)
 		return 0;
 	  if(i > 0)
