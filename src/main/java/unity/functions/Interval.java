@@ -371,21 +371,19 @@ public class Interval
 		Timestamp ts = new Timestamp(cal.getTimeInMillis());
 		// The millisecond part is already in the nanos. Example: 250000000 nanos plus 800000 µs
 		// gives 1050000000, which carries one second and leaves 50000000.
-		int nanoAddition = ts.getNanos() + microSeconds * 1000;
+		long nanoAddition = ts.getNanos() + microSeconds * 1000L;
 		
 		// hold increments / subtractions for seconds
-		int oneSecAdd = nanoAddition / 1000000000;
-		int otherNanos;
+		int oneSecAdd = (int)(nanoAddition / 1000000000);
+		int otherNanos = (int)(nanoAddition % 1000000000);
 		
 		// if negative, borrow one second to keep the nanoseconds positive
-		if(nanoAddition < 0){
+		if(otherNanos < 0){
 			// Borrows one second to keep the nanos non-negative. Example: -300000000 gives
 			// oneSecAdd -1 and 700000000 nanos.
-			otherNanos = 1000000000 + nanoAddition;
+			otherNanos += 1000000000;
 			oneSecAdd--;
 		}
-		else
-			otherNanos = nanoAddition % 1000000000;
 		
 		if( oneSecAdd != 0 ){
 			cal.add( Calendar.SECOND, oneSecAdd );
@@ -448,7 +446,7 @@ public class Interval
 	{
 		// Covers every code that typeName names, but not in numeric order.
 		return new int[]{ 10000, 10001, 10002, 10003, 10004, 10005, 10006, 10007,
-						  10009, 10010, 10011, 10014, 10015, 
+						  10009, 10010, 10011, 10012, 10014, 10015, 
 						  10017, 10008, 10013, 10016,
 						  10018, 10019 };
 	}
