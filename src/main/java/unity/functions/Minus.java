@@ -108,6 +108,10 @@ public class Minus
 	
 	public String toString( Relation rel )
 	{		
-		return children.get(0).toString(rel) + " - " + children.get(1).toString(rel);
+		Expression right = (Expression)children.get(1);
+		String rightText = right.toString(rel);
+		if( right instanceof Minus || right instanceof Plus )
+			rightText = "(" + rightText + ")";
+		return children.get(0).toString(rel) + " - " + rightText;
 	}
 }
