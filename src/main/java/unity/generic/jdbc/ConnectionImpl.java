@@ -307,17 +307,15 @@ public class ConnectionImpl implements Connection {
     @Override
     public Properties getClientInfo() throws SQLException {
         checkClosed();
-        // Returns the stored Properties object itself, or null if setClientInfo(Properties) was
-        // never called.
+        // Returns the stored Properties object itself, or null if no client info has been set.
         return clientInfo;
     }
 
     @Override
     public String getClientInfo(String name) throws SQLException {
         checkClosed();
-        // Precondition: setClientInfo(Properties) must have assigned a non-null table first.
-        // Otherwise this dereferences null.
-        return clientInfo.getProperty(name);
+        // Null if no client info has been set.
+        return clientInfo == null ? null : clientInfo.getProperty(name);
     }
     
     @Override
@@ -558,7 +556,10 @@ public class ConnectionImpl implements Connection {
     @Override
     public void setClientInfo(String name, String value)
             throws SQLClientInfoException {
-        // Same precondition as getClientInfo(String): the Properties table must already be set.
+        // Creates an empty Properties table if none has been set yet.
+        if (clientInfo == null) {
+            clientInfo = new Properties();
+        }
         clientInfo.setProperty(name, value);
     }
     
