@@ -206,6 +206,19 @@ public class UnityConnection implements Connection
 		catch (SQLException | RuntimeException e)
 		{
 			connectionNum--;
+			if (connections != null)
+			{
+				for (Connection c : connections.values())
+				{
+					try
+					{
+						c.close();
+					}
+					catch (Exception e2)
+					{
+					}
+				}
+			}
 			throw e;
 		}
 	}
