@@ -200,6 +200,7 @@ public class UnityDataSource implements DataSource, Referenceable, Serializable,
 	 */
 	public void setLoginTimeout(int seconds) throws SQLException {
 		logintimeout = seconds;
+		props.setProperty("loginTimeout", String.valueOf(seconds));
 	}
 
 	/**
