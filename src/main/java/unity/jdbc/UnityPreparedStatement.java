@@ -877,6 +877,7 @@ public class UnityPreparedStatement extends UnityStatement
 
     public void setValue(String val, int type){
       value = val;
+      byteValue = null;
       SQLtype = type;
     }
 
@@ -903,6 +904,7 @@ public class UnityPreparedStatement extends UnityStatement
     
     public void setNullValue(int type){
       value = null;
+      byteValue = null;
       SQLtype = type;
     }
 
