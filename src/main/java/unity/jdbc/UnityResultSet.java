@@ -522,7 +522,7 @@ public class UnityResultSet implements ResultSet{
 
 			return is;
 		}
-		return null;
+		return new ByteArrayInputStream(o.toString().getBytes());
 	}
 
 	/**
