@@ -117,6 +117,8 @@ public class DatabaseFunction {
       } else if (curChar == '*') { //short for all arguments
         // Leaves ?* in place for the #...# repeat pass below.
         advance = 1; //Not writing a number
+      } else if (curChar < 'a' || curChar > 'z') {
+        advance = 1;
       }
       cursor = sb.indexOf("?", cursor + advance);
     }
@@ -125,7 +127,7 @@ public class DatabaseFunction {
     while (paramStart >= 0) {
       // A "##" pair is skipped as a literal.
       if (sb.charAt(paramStart + 1) == '#') { //Skip double #
-        paramStart += 2;
+        paramStart = findParam(sb, paramStart + 2);
         continue;                    
       }
       paramEnd = findParam(sb, paramStart + 1); //Find the next and treat this until end
@@ -233,9 +235,8 @@ public class DatabaseFunction {
         endPred = curCommand.indexOf(']', startPred);
         String results = curCommand.substring(startPred + 1, endPred);
 
-        // endPred is relative to curCommand, not to output, so this search starts before the
-        // command end.
-        cursorEnd = output.indexOf("#", endPred);
+        // endPred is relative to curCommand, so it is offset by the command start in output.
+        cursorEnd = output.indexOf("#", cursor + 1 + endPred);
         output.delete(cursor, cursorEnd + 1);
         replaceParameters(predExpr, childrenNode, childrenSQL);
         ArrayList<String> caseList = parseArray(cases);
