@@ -513,6 +513,11 @@ public class DynamicHashJoin extends Operator {
 	 */
 	private void cleanup() throws SQLException {
 		// Cleanup all files used in this join
+		if (probeFile != null) {
+			try { FileManager.closeFile(probeFile); } catch (IOException ex) { }
+			probeFile = null;
+		}
+		
 		if (this.innerHashTable != null)
 			this.innerHashTable.clear();
 		
