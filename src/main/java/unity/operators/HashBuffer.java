@@ -86,10 +86,10 @@ public class HashBuffer {
    */
   public void insert (int key, byte b [] ) {
     //check buffer size
-    if (numTuples >= tableSize) {
+    if (numTuples >= tuples.length) {
       //double the size of the tuples array
       byte newArray [] [] = new byte [tuples.length * 2] [];
-      System.arraycopy (tuples, 0, newArray, 0, tableSize);
+      System.arraycopy (tuples, 0, newArray, 0, numTuples);
       tuples = newArray;
     }
     // The bucket uses tableSize, which never changes, so growing the tuples array never rehashes
