@@ -45,7 +45,7 @@ public class Limit
    * @throws SQLException
    */
   public boolean next(Tuple t) throws SQLException {
-    if (rowNum > start + count) {
+    if (rowNum > (long) start + count) {
       return false;
     }
     else if (!input[0].next(t)) {

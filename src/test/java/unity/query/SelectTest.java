@@ -74,6 +74,8 @@ class SelectTest extends QueryCheck {
 			// across sources the limit is applied locally
 			sameOrdered(c, hsql, "SELECT n_name, s_name FROM NATION, SUPPLIER WHERE n_nationkey = s_nationkey "
 					+ "ORDER BY s_name DESC LIMIT 2 OFFSET 1");
+			sameOrdered(c, hsql, "SELECT n_name, s_name FROM NATION, SUPPLIER WHERE n_nationkey = s_nationkey "
+					+ "ORDER BY s_name DESC LIMIT 2147483647 OFFSET 1");
 		}
 	}
 }
