@@ -1,6 +1,7 @@
 package unity.operators;
 
 import java.sql.SQLException;
+import java.util.Arrays;
 
 import unity.engine.Relation;
 import unity.engine.Tuple;
@@ -16,8 +17,8 @@ public class MergeJoin extends Operator {
 	private static final long serialVersionUID = 1L;
 
 	/**
-	 * Most left tuples with one join value that can be held at once; init sizes the buffer from
-	 * this.
+	 * Initial number of left tuples with one join value that can be held; init sizes the buffer
+	 * from this and it grows when a group is larger.
 	 */
 	private int MERGE_BUFFER_SIZE = 10000; // values from left which can be bufferred
 	private Tuple tup[];
@@ -51,12 +52,13 @@ public class MergeJoin extends Operator {
 		}
 
 		/* fill up tuple holders with rows */
+		endLeft = false;
 		for (int i = 0; i < numInputs; i++)
-			input[i].next(tup[i]);
+			if (!input[i].next(tup[i]))
+				endLeft = true;
 
 		buffer = new Tuple[MERGE_BUFFER_SIZE];
 		inBuffer = false;
-		endLeft = false;
 	}
 
 	/* returns false if inputs are consumed; assumes inputs are ordered */
@@ -102,6 +104,8 @@ public class MergeJoin extends Operator {
 
 							// loop through all tuples in left (input[0]) which match right (input[1])
 							do {
+								if (numInBuffer == buffer.length)
+									buffer = Arrays.copyOf(buffer, buffer.length * 2);
 								buffer[numInBuffer++] = tup[0];
 								// A fresh Tuple is needed because the buffer keeps the reference,
 								// and reading into the old one would overwrite a buffered entry.
