@@ -135,6 +135,7 @@ public class NestedLoopJoin extends Operator {
         doneLeftJoin = false;
         resetRight = false;
         lastPass = false;
+        tupleIndex = 0;
         tupleRight = new Tuple(right);	// the last run may have left it on nullRightTuple
 
         // get first tuple from right

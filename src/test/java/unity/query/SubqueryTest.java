@@ -44,6 +44,10 @@ class SubqueryTest extends QueryCheck {
 					+ "WHERE l.l_partkey = p.p_partkey AND s.s_suppkey = l.l_suppkey)");
 			same(c, hsql, "SELECT n_name FROM NATION n WHERE EXISTS (SELECT o_orderkey FROM ORDERS WHERE o_custkey = n.n_nationkey "
 					+ "UNION SELECT s_suppkey FROM SUPPLIER WHERE s_nationkey = n.n_nationkey)");
+			// a right outer nested-loop join over more than one left block, stopped by EXISTS and run again
+			same(c, hsql, "SELECT n_name FROM NATION n WHERE EXISTS (SELECT * FROM (SELECT o_orderkey AS k, l_orderkey AS lk, o_comment "
+					+ "FROM ORDERS, LINEITEM) x RIGHT JOIN SUPPLIER s ON k = s_suppkey AND lk = k OR s_suppkey < 0 "
+					+ "WHERE k = n.n_nationkey AND n.n_nationkey < 5 OR k IS NULL AND n.n_nationkey >= 5)");
 		}
 	}
 
