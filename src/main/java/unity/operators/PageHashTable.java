@@ -277,6 +277,8 @@ public class PageHashTable {
       pages.clear();
       if (hashTable != null) hashTable.clear ();
       tupCnt = 0;
+      memoryUsedInBytes -= memUsedInBytes;
+      memUsedInBytes = 0;
       state = IS_EMPTY;
       if (!fileName.equals("")) {
         FileManager.deleteFile (fileName);
@@ -349,8 +351,8 @@ public class PageHashTable {
         throw new SQLException (e);
       }
       this.state = state;
-      //a frozen bucket still gets one page in memory
-      if (this.state == IS_FROZEN) {
+      //a frozen or expanding bucket still gets one page in memory
+      if (this.state == IS_FROZEN || this.state == IS_EXPANDING) {
         Page p = new Page (PAGE_SIZE_IN_TUPLES, relation);
         pages.addLast (p);
       }
