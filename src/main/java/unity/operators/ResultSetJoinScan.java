@@ -246,6 +246,8 @@ public class ResultSetJoinScan extends ResultSetScan
 			{			
 				// Rows are grouped by the string form of the join field, so values whose toString
 				// matches count as one distinct value and are emitted once.
+				if(tempTup.getObject(fieldNum) == null)
+					continue;
 				tempStr = tempTup.getObject(fieldNum).toString();
 				ArrayList list;
 				if((list = (ArrayList)valueList.get(tempStr)) == null)
@@ -273,6 +275,8 @@ public class ResultSetJoinScan extends ResultSetScan
 			fieldNum = leftRelation.getAttributeIndex(lField);
 			while(root.next(tempTup))
 			{			
+				if(tempTup.getObject(fieldNum) == null)
+					continue;
 				tempStr = tempTup.getObject(fieldNum).toString();
 				ArrayList list;
 				if((list = (ArrayList)valueList.get(tempStr)) == null)
@@ -359,10 +363,12 @@ public class ResultSetJoinScan extends ResultSetScan
 		valueString.append("(");
 		lField = (GQFieldRef)leftFields.get(0);
 		fieldNum = leftRelation.getAttributeIndex(lField);
-		// A null join value would throw here, since toString is called without a check.
+		// Rows with a null join value are skipped, since null never matches in an equi-join.
 		while(root.next(tempTup))
 		{
 			Object valObj = tempTup.getObject(fieldNum);
+			if(valObj == null)
+				continue;
 			tempStr = valObj.toString();
 			ArrayList list;
 			if((list = (ArrayList)valueList.get(tempStr)) == null)
