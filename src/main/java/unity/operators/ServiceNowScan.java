@@ -110,7 +110,8 @@ public class ServiceNowScan extends Operator {
 		try{
 			thread.join();
 		} catch(InterruptedException ie){
-			
+			Thread.currentThread().interrupt();
+			throw new SQLException("Interrupted while waiting for results.", ie);
 		}
 		// Null the thread in threads.
 		threads.set(threadPos, null);
