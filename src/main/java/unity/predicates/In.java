@@ -50,6 +50,8 @@ public class In extends Predicate
 		{
 			inList = new ArrayList<Object>();
 			inList.add(set);
+			index = null;
+			lastValue = null;
 		}
 		
 		// The hash lookup uses equals and hashCode, so it hits only on exact-type matches. A miss
