@@ -73,7 +73,8 @@ public class DPTable {
     
     public double currentCost(BitSet s) {
 	// A slot with no plan reports Double.MAX_VALUE, so any real plan compares cheaper.
-	LQNode orig = table[keyToIndex(s)].getRoot();
+	DPNode node = table[keyToIndex(s)];
+	LQNode orig = (node == null) ? null : node.getRoot();
 	if (orig != null)
 	    return orig.getCost();
 	else 
