@@ -152,7 +152,11 @@ public class Evaluator {
             // Generated keys are requested, and handed back to the statement, only when a key type
             // other than 0 is set.
             if (autoGenType == 0) {
-                result = s.executeUpdate(sqlStatement);
+                try {
+                    result = s.executeUpdate(sqlStatement);
+                } finally {
+                    s.close();
+                }
             } else {
                 if (autoGenType == 1)
                     result = s.executeUpdate(sqlStatement, Statement.RETURN_GENERATED_KEYS);
@@ -316,6 +320,7 @@ public class Evaluator {
     	UnityPreparedStatement upsmt = (UnityPreparedStatement)statement;
 
         PreparedStatement pst = conn.prepareStatement(statementStr);
+        try {
         
         ArrayList parameters = upsmt.getParameters();
         
@@ -364,6 +369,9 @@ public class Evaluator {
         }
     	
         return pst.executeUpdate();
+        } finally {
+            pst.close();
+        }
     }
 
     /**
@@ -407,6 +415,7 @@ public class Evaluator {
             pStatementBaseBuffer.append(")");
             
             PreparedStatement po = c.prepareStatement(pStatementBaseBuffer.toString());
+            try {
             // Start the insertion transaction
 
             
@@ -476,6 +485,9 @@ public class Evaluator {
                 // returned.
                 updateCount += po.executeUpdate();
             }
+            } finally {
+                po.close();
+            }
 
             // All rows are committed together. On an SQLException every inserted row is rolled
             // back, and auto-commit is restored in the finally block either way.
@@ -523,6 +535,7 @@ public class Evaluator {
             pStatementBaseBuffer.append(")");
             
             PreparedStatement po = c.prepareStatement(pStatementBaseBuffer.toString());
+            try {
 
             // Heimdall statements get their status set to 1
             if(po.getClass().toString().contains("Heimdall")) {
@@ -615,6 +628,9 @@ public class Evaluator {
 
                 updateCount += po.executeUpdate();
             }
+            } finally {
+                po.close();
+            }
 
             c.commit();
         } catch(SQLException e1) {
@@ -689,7 +705,11 @@ public class Evaluator {
             Statement pStatement = con.getConnection(globalUpdate.getDatabase().getDatabaseName()).createStatement();
             // Any failure, checked or not, is rethrown as an SQLException carrying only the
             // message text.
-            updateCount += pStatement.executeUpdate(uStr);
+            try {
+                updateCount += pStatement.executeUpdate(uStr);
+            } finally {
+                pStatement.close();
+            }
         } catch(Exception e) {
             throw new SQLException(e.toString());
         }
@@ -746,7 +766,11 @@ public class Evaluator {
             
             // The statement runs under the connection's current auto-commit setting. The finally
             // block then forces auto-commit back on.
-            updateCount += pStatement.executeUpdate(uStr);
+            try {
+                updateCount += pStatement.executeUpdate(uStr);
+            } finally {
+                pStatement.close();
+            }
         } catch (SQLException updateSQLException) {
             if (c != null)
                 c.rollback();
@@ -838,6 +862,7 @@ public class Evaluator {
 
             UnityDriver.debug("Executing: " + q.toString());
             PreparedStatement po = cd.prepareStatement(q.toString());
+            try {
             // Start the update transaction                    
 
             // Get the rows, one at a time
@@ -864,6 +889,9 @@ public class Evaluator {
                 // One UPDATE runs per subquery row, and everything is committed together or rolled
                 // back on an SQLException.
                 updateCount += po.executeUpdate();
+            }
+            } finally {
+                po.close();
             }
 
             cd.commit();
