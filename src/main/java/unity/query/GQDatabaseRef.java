@@ -105,7 +105,7 @@ public class GQDatabaseRef implements Serializable, Comparable<GQDatabaseRef>
 	}
 	public int hashCode()
 	{
-	   return super.hashCode();
+	   return System.identityHashCode(sourceDatabase);
 	}
 
 	public boolean isUseDatabaseName() 
