@@ -164,7 +164,7 @@ public class GQFieldRef implements Serializable {
     	// Table aliasing is on unless the database property "usetablealias" equals "false",
     	// ignoring case. Any other value, or no property, keeps the alias.
     	GQDatabaseRef dbRef = tableReference.getParentDB();
-    	if (dbRef != null)
+    	if (dbRef != null && dbRef.getDatabase() != null)
     		useAliasProp = dbRef.getDatabase().getProperty("usetablealias");
     	
     	// if property exists and is set
