@@ -241,7 +241,7 @@ public class GlobalUpdate extends GlobalCommand {
 		LQNode node = (LQNode)this.getParameter(index).getFieldRef().getReference();
 		
 		// Unlike GlobalQuery, null is accepted here. Numeric types other than INTEGER, BIGINT,
-		// DOUBLE and FLOAT leave the node's content unchanged.
+		// DOUBLE and FLOAT are stored as given.
 		if (value==null) {
 			node.setContent(null);
 		}
@@ -254,6 +254,9 @@ public class GlobalUpdate extends GlobalCommand {
 			}
 			else if (type==Types.DOUBLE || type==Types.FLOAT) {
 				node.setContent(Double.parseDouble(value.toString()));
+			}
+			else {
+				node.setContent(value);
 			}
 		}
 		else {
