@@ -296,7 +296,7 @@ public class HyperGraph{
 					// is then dropped, because the side is whole.
 					if(auxList.size()==0){ 
 						bridgeEdge.setLeftConnected();
-					}else
+					}else if(!aux.isEmpty())
 						auxList.add(aux);
 				}
 				
@@ -312,7 +312,7 @@ public class HyperGraph{
 
 					if(auxList.size()==0){ 
 						bridgeEdge.setRightConnected();
-					}else
+					}else if(!aux.isEmpty())
 						auxList.add(aux);
 				}
 				
@@ -606,12 +606,12 @@ public class HyperGraph{
 		
 		BitSet newExc= (BitSet)nx.clone();
 		newExc.flip(0,nodes.length);
-		exc.and(newExc); /*new exclusion set*/
+		newExc.and(exc); /*new exclusion set*/
 
 		rel=nx.nextSetBit(0);
 		while(rel>=0){
 			cmp.set(rel);
-			EnumerateCmpRec(s1,cmp,exc);
+			EnumerateCmpRec(s1,cmp,newExc);
 			cmp.clear(rel);
 			rel= nx.nextSetBit(rel+1);
 		}
@@ -638,7 +638,7 @@ public class HyperGraph{
 			compoundJoinNode= (LQJoinNode)((LQJoinNode)joinList.get(i)).clone();
 			while(i>=0){
 				LQJoinNode prevJoinNode= compoundJoinNode;
-				compoundJoinNode= (LQJoinNode)joinList.get(i);
+				compoundJoinNode= (LQJoinNode)((LQJoinNode)joinList.get(i)).clone();
 				if(!LQJoinNode.relatedByTransitivity(prevJoinNode,compoundJoinNode))
 					/*if they are related by transitivity, don't bother,
 					 * since the other is superset of this one, for sure*/
