@@ -187,7 +187,7 @@ public class LQCaseExpr extends LQExprNode implements Cloneable{
 		{
 			// Children are deep-copied; any failure while cloning returns null instead of
 			// throwing.
-			LQExprNode newNode = (LQExprNode) super.clone();
+			LQCaseExpr newNode = (LQCaseExpr) super.clone();
 			/* Clone children */
 			if (children != null)
 			{
@@ -200,6 +200,23 @@ public class LQCaseExpr extends LQExprNode implements Cloneable{
 			}
 			else
 				newNode.children = null;
+			/* Clone the switch, WHEN, THEN and ELSE parts */
+			if (switchExpr != null)
+				newNode.switchExpr = (LQExprNode) switchExpr.clone();
+			if (cases != null)
+			{
+				newNode.cases = new ArrayList<LQNode>(cases.size());
+				for (int i = 0; i < cases.size(); ++i)
+					newNode.cases.add((LQNode) cases.get(i).clone());
+			}
+			if (values != null)
+			{
+				newNode.values = new ArrayList<LQExprNode>(values.size());
+				for (int i = 0; i < values.size(); ++i)
+					newNode.values.add((LQExprNode) values.get(i).clone());
+			}
+			if (elseExpr != null)
+				newNode.elseExpr = (LQExprNode) elseExpr.clone();
 			return newNode;
 		}
 		catch (Exception e)
@@ -273,7 +290,7 @@ public class LQCaseExpr extends LQExprNode implements Cloneable{
 		}
 		
 		int code = 0;
-		String caseName = "CASE (Simple)";
+		String caseName = "CASE (simple)";
 		if (switchExpr == null)
 		    caseName = "CASE";
 		

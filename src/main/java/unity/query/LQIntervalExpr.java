@@ -201,6 +201,8 @@ public class LQIntervalExpr extends LQExprNode implements Cloneable{
 			}
 			else
 				newNode.children = null;
+			if (valueExpr != null)
+				((LQIntervalExpr) newNode).valueExpr = (LQExprNode) valueExpr.clone();
 			return newNode;
 		}
 		catch (Exception e)
