@@ -224,10 +224,10 @@ public class LQCondNode extends LQNode implements Cloneable
 				// TRUE) XOR (value text contains NOT). For example, IS NOT FALSE has no TRUE and
 				// has NOT, so it compares with 1.
 				if (val.indexOf("TRUE") >= 0 ^ not)
-					getChild(1).setContent(new Integer(1));
+					child.getChild(1).setContent(new Integer(1));
 				else
-					getChild(1).setContent(new Integer(0));
-				getChild(1).setType(104);
+					child.getChild(1).setContent(new Integer(0));
+				child.getChild(1).setType(104);
 			}
 		}
 		// An operator text not listed above gives null.
