@@ -371,8 +371,8 @@ public class LQExprNode extends LQNode implements Cloneable {
     private Expression buildOperation(Relation in, GlobalQuery q, SubQuery sq, Operator op) throws SQLException {
         ArrayList<Expression> args = buildArguments(in, q, sq, op, null);
         String name = content.toString();
-        if (args.size() == 1) // unary minus
-            return new Minus(new ConstantValue(Integer.valueOf(0)), args.get(0));
+        if (args.size() == 1) // unary plus or minus
+            return name.equals("+") ? args.get(0) : new Minus(new ConstantValue(Integer.valueOf(0)), args.get(0));
         Expression left = args.get(0), right = args.get(1);
         switch (name) {
             case "-":
