@@ -527,7 +527,7 @@ public class LQJoinNode extends LQNode
       int inner = getChild(1).numTuples();
 
       // Without a condition this is a cross product of outer*inner.
-      if (conditionRoot == null) return outer*inner;
+      if (conditionRoot == null) return (int)Math.min(Integer.MAX_VALUE, (long)outer*inner);
 
       int fkTupleCount = computeNumTuplesForeignKeyJoins(outer,inner);
       if(fkTupleCount != -1)
@@ -542,7 +542,7 @@ public class LQJoinNode extends LQNode
       long max = outer>inner?(long)outer:(long)inner;
       if (selectivity!=1.0)
       {
-         long pSelectivity = (long)(outer*inner*selectivity);
+         long pSelectivity = (long)((double)outer*inner*selectivity);
 
          if(pSelectivity < max) {
             if(this.isLeftOuterJoin && this.isRightOuterJoin && pSelectivity < outer + inner)

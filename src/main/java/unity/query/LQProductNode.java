@@ -57,7 +57,7 @@ public class LQProductNode extends LQNode {
     public int numTuples() {
         
         // This is the product of both children's counts, e.g. 20 × 30 = 600.
-        return children.get(0).numTuples() * children.get(1).numTuples();
+        return (int)Math.min(Integer.MAX_VALUE, (long)children.get(0).numTuples() * children.get(1).numTuples());
     }
     
     public int tupleSize() {
