@@ -72,19 +72,19 @@ public class LQLimitNode extends LQNode
 
 		// A leading marker in the mapped text sets limitType, and a fixed-length prefix is cut off
 		// before returning.
-		if (ret.contains("#")){
+		if (ret != null && ret.contains("#")){
 			if (ret.contains("#TOP#")){
 				this.limitType=TYPE_TOP;
 				return ret.substring(5);
 			}else if (ret.contains("#TOPO#")){
 				this.limitType=TYPE_TOP;
-				return ret.substring(5);
+				return ret.substring(6);
 			}else if (ret.contains("#OVER#")){
 				this.limitType=TYPE_OVER;
 				return ret.substring(6);
 			}else if (ret.contains("#ROWNUM#")){
 				this.limitType=TYPE_ROWNUM;
-				return ret.substring(6);
+				return ret.substring(8);
 			} 
 			
 			
@@ -157,7 +157,7 @@ public class LQLimitNode extends LQNode
 			DBs.add(GQDatabaseRef.PELVELIN_DBREF);
 		}else if(limit.getExprText().contains("#TOPO#")){
 			//push a child limit of count+start to the database, apply this limit locally
-			LQLimitNode childLimit = new LQLimitNode(null,LQExprNode.buildIntExprNode(getCount()+getStart()));
+			LQLimitNode childLimit = new LQLimitNode(null,LQExprNode.buildIntExprNode((int) Math.min((long) getCount() + getStart(), Integer.MAX_VALUE)));
 			// For TOPO a child limit of count+start is pushed to the source, e.g. start 10 and
 			// count 5 push 15. This node then moves to the engine and applies the offset. This
 			// rewrites the tree in place.
