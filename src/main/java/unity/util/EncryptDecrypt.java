@@ -1,5 +1,6 @@
 package unity.util;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -125,9 +126,9 @@ public class EncryptDecrypt {
 
         // Reads the header in the same order and sizes that getEncryptStream writes it.
         byte[] salt = new byte[8];
-        in.read(salt, 0, 8);
+        new DataInputStream(in).readFully(salt, 0, 8);
         byte[] iv = new byte[16];
-        in.read(iv, 0, 16);
+        new DataInputStream(in).readFully(iv, 0, 16);
 
         // secret key from password
         SecretKey key = generateKey(salt);
