@@ -22,7 +22,7 @@ import com.pelvelin.sourcebuilder.AnnotatedExtractor;
 import unity.SourceGroup;
 import unity.jdbc.UnityConnection;
 
-// issue 3: sources and schema files written by unity.annotation are read back by the driver unchanged
+// Sources and schema files written by unity.annotation are read back by the driver unchanged
 class SchemaFilesTest {
 
 	@TempDir

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import unity.SourceGroup;
 
-// D13: the query cache (property cache=true), LIMIT from a cached full result, invalidation by updates
+// The query cache (property cache=true), LIMIT from a cached full result, invalidation by updates
 class CacheTest {
 
 	@TempDir

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import unity.SourceGroup;
 
-// D1: connecting through DriverManager, URL/Properties options and the free-version licence limit
+// Connecting through DriverManager, URL/Properties options and the free-version licence limit
 class ConnectTest {
 
 	@TempDir

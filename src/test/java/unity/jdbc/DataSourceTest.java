@@ -25,7 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import unity.SourceGroup;
 
-// D12: UnityDataSource plain, pooled and through a JNDI reference
+// UnityDataSource plain, pooled and through a JNDI reference
 class DataSourceTest {
 
 	@TempDir

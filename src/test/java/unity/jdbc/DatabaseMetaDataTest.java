@@ -22,7 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import unity.SourceGroup;
 
-// D11: DatabaseMetaData of a Unity connection describes the global schema
+// DatabaseMetaData of a Unity connection describes the global schema
 class DatabaseMetaDataTest {
 
 	@TempDir

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import unity.SourceGroup;
 
-// D14: EXPLAIN plan rows, Statement.execute and cancel, debug output
+// EXPLAIN plan rows, Statement.execute and cancel, debug output
 class ExplainCancelTest {
 
 	@TempDir

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import unity.SourceGroup;
 
-// D9: PreparedStatement with ? parameters, for queries and updates, and its metadata
+// PreparedStatement with ? parameters, for queries and updates, and its metadata
 class PreparedStatementTest {
 
 	@TempDir

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import unity.SourceGroup;
 
-// D10: ResultSet navigation, typed getters and UnityResultSetMetaData
+// ResultSet navigation, typed getters and UnityResultSetMetaData
 class ResultSetTest {
 
 	@TempDir

@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-// D7: functions and operators computed locally (unity.functions), over a join of the two sources,
+// Functions and operators computed locally (unity.functions), over a join of the two sources,
 // so that no source computes them; one test per function family
 class ExpressionTest extends QueryCheck {
 

@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-// D4: GROUP BY, aggregates and HAVING, sent to one source or computed locally
+// GROUP BY, aggregates and HAVING, sent to one source or computed locally
 class GroupByTest extends QueryCheck {
 
 	// on one source the grouping is part of the query the source runs (also GROUP BY an alias)

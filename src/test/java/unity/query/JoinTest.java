@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import unity.jdbc.UnityConnection;
 
-// D3: joins of tables on the two sources, computed locally
+// Joins of tables on the two sources, computed locally
 class JoinTest extends QueryCheck {
 
 	private static boolean has(List<String> plan, String op) {

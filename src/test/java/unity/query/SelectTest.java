@@ -13,7 +13,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-// D2: SELECT on one source, sent to it whole
+// SELECT on one source, sent to it whole
 class SelectTest extends QueryCheck {
 
 	// projection (also TABLE.*), expressions and WHERE (AND/OR, LIKE, BETWEEN, IN, IS NULL) run as one query on the source;

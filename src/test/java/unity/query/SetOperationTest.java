@@ -13,7 +13,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-// D5: UNION, UNION ALL, INTERSECT, EXCEPT of queries on the two sources
+// UNION, UNION ALL, INTERSECT, EXCEPT of queries on the two sources
 class SetOperationTest extends QueryCheck {
 
 	// each operator removes or keeps duplicates as SQL says; the set operation runs locally

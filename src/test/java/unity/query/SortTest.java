@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-// D2/D3: ORDER BY computed locally by MergeSort, beyond its memory (sorted runs on disk)
+// ORDER BY computed locally by MergeSort, beyond its memory (sorted runs on disk)
 class SortTest extends QueryCheck {
 
 	private static int runFiles() {

@@ -11,7 +11,7 @@ import java.sql.SQLException;
 
 import org.junit.jupiter.api.Test;
 
-// D6: subqueries whose inner query runs on the other source than the outer one
+// Subqueries whose inner query runs on the other source than the outer one
 class SubqueryTest extends QueryCheck {
 
 	// IN / NOT IN with the inner query on PartDB, the outer on OrderDB (also two levels deep), and the NULL rule of NOT IN

@@ -25,7 +25,7 @@ import unity.SourceGroup;
 import unity.annotation.AnnotatedSourceDatabase;
 import unity.annotation.GlobalSchema;
 
-// D8: updates through the driver, checked on the source databases themselves
+// Updates through the driver, checked on the source databases themselves
 class UpdateTest {
 
 	@TempDir

@@ -39,7 +39,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import unity.SourceGroup;
 
-// The source builder's jobs G1-G9, driven through its own frames and menu handlers (needs a display).
+// The source builder's jobs, driven through its own frames and menu handlers (needs a display).
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SourceBuilderTest {
 
@@ -68,7 +68,7 @@ class SourceBuilderTest {
 		});
 	}
 
-	// G1: the window opens with its title, an empty query and the start-up message.
+	// The window opens with its title, an empty query and the start-up message.
 	@Test
 	@Order(1)
 	void startUpWindow() throws Exception {
@@ -77,7 +77,7 @@ class SourceBuilderTest {
 		assertTrue(text("messageBox").contains("query"));
 	}
 
-	// G2, G3, G7: a new group, two sources extracted into it (a third of the same name is refused), the
+	// A new group, two sources extracted into it (a third of the same name is refused), the
 	// tree, its info panel and paste.
 	@Test
 	@Order(2)
@@ -123,7 +123,7 @@ class SourceBuilderTest {
 		assertTrue(text("messageBox").contains("Type Name"));
 	}
 
-	// G6: a query across both sources fills the table; a header click sorts it; Clear empties the boxes.
+	// A query across both sources fills the table; a header click sorts it; Clear empties the boxes.
 	@Test
 	@Order(3)
 	void runQuery() throws Exception {
@@ -151,7 +151,7 @@ class SourceBuilderTest {
 		assertEquals("", text("queryBox"));
 	}
 
-	// G4: Remove Field, Remove Table and Remove Source rewrite the group's files; Refresh reloads them,
+	// Remove Field, Remove Table and Remove Source rewrite the group's files; Refresh reloads them,
 	// also while another thread reloads.
 	@Test
 	@Order(4)
@@ -190,7 +190,7 @@ class SourceBuilderTest {
 		}
 		assertEquals(1, treeRoot().getChildCount(), text("messageBox"));
 
-		// G3 Update Source: the source is extracted again into its schema file, with the removed table;
+		// Update Source: the source is extracted again into its schema file, with the removed table;
 		// a schema file named relative to the sources file is written there.
 		Path src = dir.resolve("group.xml");
 		Files.writeString(src, Files.readString(src).replace(dir + java.io.File.separator, ""));
@@ -212,7 +212,7 @@ class SourceBuilderTest {
 		waitFor(() -> treeRoot().getChildCount() == 1 && treeRoot().getChildAt(0).getChildCount() == 3);
 	}
 
-	// G5: with a password set, a new group and its schema files are written encrypted and load back, not
+	// With a password set, a new group and its schema files are written encrypted and load back, not
 	// under another password.
 	@Test
 	@Order(5)
@@ -241,7 +241,7 @@ class SourceBuilderTest {
 		waitFor(() -> treeRoot().getChildCount() == 1);
 	}
 
-	// G8: the demonstration sources on the tpch server, a demo query and its description.
+	// The demonstration sources on the tpch server, a demo query and its description.
 	@Test
 	@Order(6)
 	void demonstration() throws Exception {
@@ -273,7 +273,7 @@ class SourceBuilderTest {
 		}
 	}
 
-	// G3 for Access, Excel and text sources: the table exclude pattern matches the table name.
+	// For Access, Excel and text sources: the table exclude pattern matches the table name.
 	@Test
 	@Order(8)
 	void accessExclude() throws Exception {
@@ -286,7 +286,7 @@ class SourceBuilderTest {
 		}
 	}
 
-	// G9: Help > Getting Started shows the help window; Help > About names the free licence.
+	// Help > Getting Started shows the help window; Help > About names the free licence.
 	@Test
 	@Order(7)
 	void help() throws Exception {

@@ -27,7 +27,7 @@ import unity.engine.TableData;
 import unity.engine.Tuple;
 import unity.query.GlobalCommand;
 
-// D15: a driver built on the generic layer hands in its IServerConnection and reads rows through it
+// A driver built on the generic layer hands in its IServerConnection and reads rows through it
 class GenericDriverTest {
 
 	static final Relation RELATION = new Relation(new Attribute[] { new Attribute("id", Types.INTEGER, 4),
