@@ -430,7 +430,7 @@ public class Relation implements Serializable {
 		implicitNeeded[0] = false;
 		implicitNeeded[1] = false;
 
-		Expression[] ww = new Expression[2];
+		Expression[] casts = new Expression[2];
 		boolean[] impNeeded = new boolean[2];
 
 		Relation finalResult = new Relation(r1);
@@ -438,7 +438,7 @@ public class Relation implements Serializable {
 		// make sure that both are the same type
 		for (int i = 0; i < r1.getNumAttributes(); i++) {
 			Attribute result = Attribute.unionCompatible(r1.getAttribute(i),
-				r2.getAttribute(i), impNeeded, ww, i);
+				r2.getAttribute(i), impNeeded, casts, i);
 
 			// On the first column needing a cast, all earlier slots of expr1 are filled with plain
 			// extractions. From then on every column has an expression: a cast where needed, an
@@ -455,7 +455,7 @@ public class Relation implements Serializable {
 					// r1 is changed in place to the unified type of this column.
 					r1.setAttributeType(i, result.getType());
 
-					expr1[i] = ww[0];
+					expr1[i] = casts[0];
 				} else {
 					expr1[i] = new ExtractAttribute(i, result.getType());
 				}
@@ -474,7 +474,7 @@ public class Relation implements Serializable {
 					// r2 is changed in place, the same as r1 above.
 					r2.setAttributeType(i, result.getType());
 
-					expr2[i] = ww[1];
+					expr2[i] = casts[1];
 				} else {
 					expr2[i] = new ExtractAttribute(i, result.getType());
 				}

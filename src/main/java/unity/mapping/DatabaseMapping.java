@@ -786,7 +786,7 @@ public class DatabaseMapping
 			return false;
 		// Tests the driver name, case-sensitively for lower-case "mongo", whereas getDatabase
 		// tests the product name.
-		String dbName = sd.getDriverName();
-		return dbName.contains("mongo");
+		String driverName = sd.getDriverName();
+		return driverName.contains("mongo");
 	}
 }

@@ -66,7 +66,7 @@ public class PTreeBuilderValidater {
     private AnnotatedSourceDatabase database;
 
     /**
-     * Instantiate the TreeBuilderValidater object
+     * Instantiate the PTreeBuilderValidater object
      *
      * @param gr GlobalSchema to check against
      * @param schemaValidation if true perform schema validation
@@ -77,7 +77,7 @@ public class PTreeBuilderValidater {
     }
 
     /**
-     * Instantiate the TreeBuilderValidater object
+     * Instantiate the PTreeBuilderValidater object
      *
      * @param gr GlobalSchema to check against
      * @param schemaValidation if true perform schema validation
@@ -1857,16 +1857,16 @@ public class PTreeBuilderValidater {
                 continue;
             getIdentifiers(child,al);
             for(int j=0;j<al.size();j++){
-                ParsedIdentifier stc = (ParsedIdentifier)al.get(j);
+                ParsedIdentifier parsed = (ParsedIdentifier)al.get(j);
                 // An alias entry for an expression points back to the field resolved just before
                 // it, if any, and is registered under the alias name.
-                if(stc.parseNode instanceof ASTAs){
+                if(parsed.parseNode instanceof ASTAs){
                     GQFieldRef old = temp;
-                    temp = new GQFieldRef(null,stc.name,null);
+                    temp = new GQFieldRef(null,parsed.name,null);
                     temp.setReference(old);
-                    sq.addFieldRef(StringFunc.idHashKey(new String[]{stc.aliasName}),temp);//alias name add
+                    sq.addFieldRef(StringFunc.idHashKey(new String[]{parsed.aliasName}),temp);//alias name add
                 }else{
-                    temp = validateField(stc.name,sq,stc.aliasName,stc.parseNode);
+                    temp = validateField(parsed.name,sq,parsed.aliasName,parsed.parseNode);
                 }
             }
         }
@@ -1948,10 +1948,10 @@ public class PTreeBuilderValidater {
                 // opening quote.
                 identifier = callName.substring(8,callName.length());
             }
-            ParsedIdentifier stc = new ParsedIdentifier();
-            stc.name = identifier;
-            stc.parseNode = node;
-            hs.add(stc);
+            ParsedIdentifier parsed = new ParsedIdentifier();
+            parsed.name = identifier;
+            parsed.parseNode = node;
+            hs.add(parsed);
         }
 
         // Children of As nodes are not searched, because the alias name is not a field reference.

@@ -206,13 +206,13 @@ public class LQGroupByNode extends LQNode
         return exp;
     }
 
-    public static boolean isAggregateFunction(String spart)
+    public static boolean isAggregateFunction(String funcName)
     {
-        if (spart.equalsIgnoreCase("COUNT") || spart.equalsIgnoreCase("MAX") || spart.equalsIgnoreCase("MIN") || spart.equalsIgnoreCase("AVG") || spart.equalsIgnoreCase("SUM") || spart.equalsIgnoreCase("GROUP_CONCAT") || spart.equalsIgnoreCase("STD")  || spart.equalsIgnoreCase("STDDEV")  || spart.equalsIgnoreCase("STDDEV_POP")  || spart.equalsIgnoreCase("STDDEV_SAMP")  || spart.equalsIgnoreCase("VARIANCE")  || spart.equalsIgnoreCase("VAR_POP")  || spart.equalsIgnoreCase("VAR_SAMP") || spart.equalsIgnoreCase("BIT_AND") || spart.equalsIgnoreCase("BIT_OR") || spart.equalsIgnoreCase("BIT_XOR") )
+        if (funcName.equalsIgnoreCase("COUNT") || funcName.equalsIgnoreCase("MAX") || funcName.equalsIgnoreCase("MIN") || funcName.equalsIgnoreCase("AVG") || funcName.equalsIgnoreCase("SUM") || funcName.equalsIgnoreCase("GROUP_CONCAT") || funcName.equalsIgnoreCase("STD")  || funcName.equalsIgnoreCase("STDDEV")  || funcName.equalsIgnoreCase("STDDEV_POP")  || funcName.equalsIgnoreCase("STDDEV_SAMP")  || funcName.equalsIgnoreCase("VARIANCE")  || funcName.equalsIgnoreCase("VAR_POP")  || funcName.equalsIgnoreCase("VAR_SAMP") || funcName.equalsIgnoreCase("BIT_AND") || funcName.equalsIgnoreCase("BIT_OR") || funcName.equalsIgnoreCase("BIT_XOR") )
             return true;
         // Names outside the fixed list count as aggregates only when a class named "A_" plus the
         // formatted name exists and is an Aggregate_Function subclass.
-        Class cl = LQExprNode.findClass("A_" + LQExprNode.formatFunctionName(spart));
+        Class cl = LQExprNode.findClass("A_" + LQExprNode.formatFunctionName(funcName));
         if (cl != null)
         {
             try
@@ -441,16 +441,16 @@ public class LQGroupByNode extends LQNode
         int size = 0;
         int ii = 0;
         int sz ;
-        GQFieldRef lef = null;
+        GQFieldRef fieldRef = null;
 
         for (; ii < refs.size(); ii++)
         {
             // This cast assumes every required field is a GQFieldRef. Fields with no resolved
             // field count as 4 bytes.
-            lef = (GQFieldRef)refs.get(ii);
-            if (lef.getField() != null)
+            fieldRef = (GQFieldRef)refs.get(ii);
+            if (fieldRef.getField() != null)
             {
-                sz = ((GQFieldRef)refs.get(ii)).getField().getByteSize();
+                sz = fieldRef.getField().getByteSize();
 
             }
             else

@@ -252,9 +252,9 @@ public class SourceFrame extends JDialog {
         GridLayout gridlayout2 = new GridLayout(12, 1);
         gridlayout2.setHgap(5);
 
-        Font arialFont = new Font("DialogInput", Font.BOLD, 12);
-        Font ht3l = new Font("SansSerif", 0, 12);
-        Font ht2n = new Font("SansSerif", 0, 11);
+        Font labelFont = new Font("DialogInput", Font.BOLD, 12);
+        Font listFont = new Font("SansSerif", 0, 12);
+        Font fieldFont = new Font("SansSerif", 0, 11);
 
         GridBagConstraints grbaccommitpanel = new GridBagConstraints();
         grbaccommitpanel.insets = new Insets(2, 0, 1, 0);
@@ -317,7 +317,7 @@ public class SourceFrame extends JDialog {
         lstSourceType = new JList<Object>(sources);
 
         lstSourceType.setAlignmentX(0.0F);
-        lstSourceType.setFont(ht3l);
+        lstSourceType.setFont(listFont);
         lstSourceType.setBorder(BorderFactory.createEtchedBorder(EtchedBorder.RAISED));
         // one source at a time
         lstSourceType.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
@@ -341,7 +341,7 @@ public class SourceFrame extends JDialog {
 
             }
         });
-        // end ValueChangedListener
+        // end ListSelectionListener
 
         localJPanel1.setLayout(new BoxLayout(localJPanel1, BoxLayout.X_AXIS));
         JLabel localJLabel = new JLabel(UnityDriver.i18n.getString("SourceFrame.sourceType"));
@@ -375,13 +375,13 @@ public class SourceFrame extends JDialog {
 
         lbl_1 = new JLabel(UnityDriver.i18n.getString("SourceFrame.nameLabel"));
         lbl_1.setBounds(12, 6, 100, 17);
-        lbl_1.setFont(arialFont);
+        lbl_1.setFont(labelFont);
         panel_1.add(lbl_1);
 
         localJPanel3.setLayout(gridlayout2);
         txtName = new JTextField(fieldSize);
         txtName.setBounds(130, 5, 444, 19);
-        txtName.setFont(ht2n);
+        txtName.setFont(fieldFont);
         panel_1.add(txtName);
         localJPanel3.add(panel_1);
 
@@ -399,19 +399,19 @@ public class SourceFrame extends JDialog {
 
         lbl_4 = new JLabel(UnityDriver.i18n.getString("SourceFrame.schemaFileLabel"));
         lbl_4.setBounds(12, 6, 84, 17);
-        lbl_4.setFont(arialFont);
+        lbl_4.setFont(labelFont);
         localJPanel20.add(lbl_4);
 
         txtXSpec = new JTextField(fieldSize - 2);
         txtXSpec.setBounds(130, 5, 428, 19);
-        txtXSpec.setFont(ht2n);
+        txtXSpec.setFont(fieldFont);
         localJPanel20.add(txtXSpec);
 
         btnXSpecBrowse = new JButton("...");
         // The button sits at the right end of the schema file field (130 + 428 = 558), which is
         // shorter than the other fields to leave it room.
         btnXSpecBrowse.setBounds(557, 5, 18, 18);
-        btnXSpecBrowse.setFont(ht2n);
+        btnXSpecBrowse.setFont(fieldFont);
         btnXSpecBrowse.setPreferredSize(new Dimension(18, 18));
         btnXSpecBrowse.addActionListener(new ActionListener() {
 
@@ -441,13 +441,13 @@ public class SourceFrame extends JDialog {
 
         lbl_2 = new JLabel(UnityDriver.i18n.getString("SourceFrame.urlLabel"));
         lbl_2.setBounds(12, 6, 84, 17);
-        lbl_2.setFont(arialFont);
+        lbl_2.setFont(labelFont);
         localJPanel4.add(lbl_2);
 
         txtURL = new JTextField(fieldSize);
         txtURL.setHorizontalAlignment(SwingConstants.LEFT);
         txtURL.setBounds(130, 5, 444, 19);
-        txtURL.setFont(ht2n);
+        txtURL.setFont(fieldFont);
         localJPanel4.add(txtURL);
 
         localJPanel3.add(localJPanel4);
@@ -465,12 +465,12 @@ public class SourceFrame extends JDialog {
 
         lbl_5 = new JLabel(UnityDriver.i18n.getString("SourceFrame.driverLabel"));
         lbl_5.setBounds(12, 6, 84, 17);
-        lbl_5.setFont(arialFont);
+        lbl_5.setFont(labelFont);
         localJPanel5.add(lbl_5);
 
         txtDriver = new JTextField(fieldSize);
         txtDriver.setBounds(130, 5, 444, 19);
-        txtDriver.setFont(ht2n);
+        txtDriver.setFont(fieldFont);
         localJPanel5.add(txtDriver);
 
         localJPanel3.add(localJPanel5);
@@ -484,12 +484,12 @@ public class SourceFrame extends JDialog {
 
         lbl_3 = new JLabel(UnityDriver.i18n.getString("SourceFrame.userLabel"));
         lbl_3.setBounds(12, 6, 84, 17);
-        lbl_3.setFont(arialFont);
+        lbl_3.setFont(labelFont);
         localJPanel6.add(lbl_3);
 
         txtUserId = new JTextField(fieldSize);
         txtUserId.setBounds(130, 5, 444, 19);
-        txtUserId.setFont(ht2n);
+        txtUserId.setFont(fieldFont);
         localJPanel6.add(txtUserId);
 
         localJPanel3.add(localJPanel6);
@@ -503,12 +503,12 @@ public class SourceFrame extends JDialog {
 
         lbl_7 = new JLabel(UnityDriver.i18n.getString("SourceFrame.passwordLabel"));
         lbl_7.setBounds(12, 6, 84, 17);
-        lbl_7.setFont(arialFont);
+        lbl_7.setFont(labelFont);
         localJPanelpwd.add(lbl_7);
 
         txtPassword = new JPasswordField(fieldSize);
         txtPassword.setBounds(130, 5, 444, 19);
-        txtPassword.setFont(ht2n);
+        txtPassword.setFont(fieldFont);
         localJPanelpwd.add(txtPassword);
 
         localJPanel3.add(localJPanelpwd);
@@ -526,11 +526,11 @@ public class SourceFrame extends JDialog {
 
         lbl_6 = new JLabel(UnityDriver.i18n.getString("SourceFrame.catalogIncludeLabel"));
         lbl_6.setBounds(12, 6, 84, 17);
-        lbl_6.setFont(arialFont);
+        lbl_6.setFont(labelFont);
         localJPanelCat.add(lbl_6);
         txtCatalogInc = new JTextField(fieldSize);
         txtCatalogInc.setBounds(130, 5, 444, 19);
-        txtCatalogInc.setFont(ht2n);
+        txtCatalogInc.setFont(fieldFont);
         localJPanelCat.add(txtCatalogInc);
 
         localJPanel3.add(localJPanelCat);
@@ -548,11 +548,11 @@ public class SourceFrame extends JDialog {
 
         lbl_6 = new JLabel(UnityDriver.i18n.getString("SourceFrame.schemaLabel2"));
         lbl_6.setBounds(12, 6, 84, 17);
-        lbl_6.setFont(arialFont);
+        lbl_6.setFont(labelFont);
         localJPanelSchema.add(lbl_6);
         txtSchema = new JTextField(fieldSize);
         txtSchema.setBounds(130, 5, 444, 19);
-        txtSchema.setFont(ht2n);
+        txtSchema.setFont(fieldFont);
         localJPanelSchema.add(txtSchema);
 
         localJPanel3.add(localJPanelSchema);
@@ -569,11 +569,11 @@ public class SourceFrame extends JDialog {
         localJPanelTables.setLayout(null);
         lbl_6 = new JLabel(UnityDriver.i18n.getString("SourceFrame.tableIncludeLabel"));
         lbl_6.setBounds(12, 6, 125, 17);
-        lbl_6.setFont(arialFont);
+        lbl_6.setFont(labelFont);
         localJPanelTables.add(lbl_6);
         txtTablesInc = new JTextField(fieldSize);
         txtTablesInc.setBounds(130, 5, 444, 19);
-        txtTablesInc.setFont(ht2n);
+        txtTablesInc.setFont(fieldFont);
         localJPanelTables.add(txtTablesInc);
 
         localJPanel3.add(localJPanelTables);
@@ -590,11 +590,11 @@ public class SourceFrame extends JDialog {
         localJPanelTablesExc.setLayout(null);
         lbl_6 = new JLabel(UnityDriver.i18n.getString("SourceFrame.tableExcludeLabel"));
         lbl_6.setBounds(12, 6, 125, 17);
-        lbl_6.setFont(arialFont);
+        lbl_6.setFont(labelFont);
         localJPanelTablesExc.add(lbl_6);
         txtTablesExc = new JTextField(fieldSize);
         txtTablesExc.setBounds(130, 5, 444, 19);
-        txtTablesExc.setFont(ht2n);
+        txtTablesExc.setFont(fieldFont);
         localJPanelTablesExc.add(txtTablesExc);
 
         localJPanel3.add(localJPanelTablesExc);
@@ -608,7 +608,7 @@ public class SourceFrame extends JDialog {
 
         JLabel lblStats = new JLabel(UnityDriver.i18n.getString("SourceFrame.statsLabel"));
         lblStats.setBounds(12, 6, 125, 17);
-        lblStats.setFont(arialFont);
+        lblStats.setFont(labelFont);
         panelStats.add(lblStats);
         cbxStats = new JComboBox<Object>();
         cbxStats.setLocation(130, 3);

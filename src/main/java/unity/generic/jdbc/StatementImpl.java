@@ -597,8 +597,8 @@ public class StatementImpl implements Statement {
             return 0;
         double totalCost = plan.getCost();
         for (int i=0; i<plan.numChildren(); i++) {
-            double childHm = computeTotalCost(plan.getChild(i));
-            totalCost += childHm;
+            double childCost = computeTotalCost(plan.getChild(i));
+            totalCost += childCost;
         }
         return totalCost;
     }
