@@ -254,7 +254,7 @@ public class UnityDataSource implements DataSource, Referenceable, Serializable,
 	{
 		throw new SQLFeatureNotSupportedException("Feature not supported: getParentLogger()");
 	}
-	/***************************      ConnectionPooledDataSource API       ***************************/
+	/***************************      ConnectionPoolDataSource API       ***************************/
 
 	/**
 	 * Creates a pooled connection with the specified properties.

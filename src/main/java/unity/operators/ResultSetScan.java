@@ -45,7 +45,7 @@ public class ResultSetScan extends Operator
 	// Count knows if any rows came from the query.
 	private int count = 0;
 
-	/** Creates a new instance of a ResultSetScanner */
+	/** Creates a new instance of a ResultSetScan */
 	public ResultSetScan(LocalQuery query, LQNode queryNode)
 	{
 		rs = null;
@@ -54,7 +54,7 @@ public class ResultSetScan extends Operator
 		this.queryNode = queryNode;
 	}
 
-	/** Creates a new instance of a ResultSetScanner */
+	/** Creates a new instance of a ResultSetScan */
 	public ResultSetScan(ResultSet rs)
 	{
 		this.rs = rs;

@@ -10,7 +10,7 @@ import unity.predicates.SortComparator;
  * <p>Title: SetExcept</p>
  *
  * <p>Description: Produces tuples in then left relation that don't exist
- * in the right relation. a variation of the SortMergeJoin.
+ * in the right relation. a variation of the MergeJoin.
  * </p>
  */
 

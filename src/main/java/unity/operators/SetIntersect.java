@@ -10,7 +10,7 @@ import unity.predicates.SortComparator;
  * <p>Title: SetIntersect</p>
  *
  * <p>Description: Produces tuples that occur in both of the specified input
- * relations. A variation of the SortMergeJoin.
+ * relations. A variation of the MergeJoin.
  * </p>
  */
 

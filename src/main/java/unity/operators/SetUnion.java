@@ -10,7 +10,7 @@ import unity.predicates.SortComparator;
  * <p>Title: SetUnion</p>
  *
  * <p>Description: Produces each distinct tuple that occurs in either of two inputs sorted by the
- * given comparator (UNION). A variation of the SortMergeJoin, like SetIntersect and SetExcept.
+ * given comparator (UNION). A variation of the MergeJoin, like SetIntersect and SetExcept.
  * </p>
  */
 public class SetUnion extends Operator {

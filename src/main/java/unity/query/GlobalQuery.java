@@ -119,7 +119,7 @@ public class GlobalQuery extends GlobalCommand implements Serializable {
 	}
 	
 	/**
-	 * Searches this GQuery for a databaseRef to the Database object with the
+	 * Searches this GlobalQuery for a databaseRef to the Database object with the
 	 * name = databaseName.
 	 * 
 	 * @param databaseName

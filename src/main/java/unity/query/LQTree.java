@@ -92,7 +92,7 @@ public class LQTree implements Serializable, LQTreeConstants {
     
     /**
      *
-     * Prints the LocalQueryTree
+     * Prints the LQTree
      */
     public String toString() {
         StringBuilder strBuf = new StringBuilder(100);
