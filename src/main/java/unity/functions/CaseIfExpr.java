@@ -42,8 +42,8 @@ public class CaseIfExpr extends Expression {
     public Object evaluate(Tuple t) throws SQLException{
     	// The first predicate that holds wins; later ones are not evaluated.
     	for(int i=0; i<cases.size(); i++) {
-    		if(((SelectionPredicate)cases.get(i)).evaluate(t)) {
-    			return ((Expression)values.get(i)).evaluate(t);
+    		if(cases.get(i).evaluate(t)) {
+    			return values.get(i).evaluate(t);
     		}
     	}
     	
@@ -60,13 +60,13 @@ public class CaseIfExpr extends Expression {
     	str.append("CASE");
     	for(int i=0; i<cases.size(); i++) {
     		str.append(" WHEN ");
-    		str.append(((SelectionPredicate)cases.get(i)).toString(curRelation));
+    		str.append(cases.get(i).toString(curRelation));
     		str.append(" THEN ");
-    		str.append(((Expression)values.get(i)).toString(curRelation));
+    		str.append(values.get(i).toString(curRelation));
     	}
     	if(elseExpr != null) {
     		str.append(" ELSE ");
-    		str.append(((Expression)elseExpr).toString(curRelation));
+    		str.append(elseExpr.toString(curRelation));
     	}
     	str.append(" END");
     	

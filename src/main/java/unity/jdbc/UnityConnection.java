@@ -122,7 +122,7 @@ public class UnityConnection implements Connection
 			{
 				// stringPropertyNames includes defaults, and getProperty reads them too, so a key
 				// that exists only as a default has its value.
-				key = (String)it.next();
+				key = it.next();
 				value = clientInfo.getProperty(key);
 				properties.put(key, value);
 				if (key.equals("debug"))

@@ -95,7 +95,7 @@ public class UnityPreparedStatement extends UnityStatement
     if(index < 1 || index > parameters.size())
       throw new SQLException("Invalid parameter index: " + index);
     else{
-      Parameter para = (Parameter)parameters.get(index-1);
+      Parameter para = parameters.get(index-1);
       para.setValue(value, type);
     }
   }
@@ -104,7 +104,7 @@ public class UnityPreparedStatement extends UnityStatement
     if(index < 1 || index > parameters.size())
       throw new SQLException("Invalid parameter index: " + index);
     else{
-      Parameter para = (Parameter)parameters.get(index-1);
+      Parameter para = parameters.get(index-1);
       para.setValue(value, type);
     }
   }
@@ -113,7 +113,7 @@ public class UnityPreparedStatement extends UnityStatement
     if(index < 1 || index > parameters.size())
       throw new SQLException("Invalid parameter index: " + index);
     else{
-      Parameter para = (Parameter)parameters.get(index-1);
+      Parameter para = parameters.get(index-1);
       para.setObjValue(value);
       para.setType(type);
     }
@@ -123,7 +123,7 @@ public class UnityPreparedStatement extends UnityStatement
     if(index < 1 || index > parameters.size())
       throw new SQLException("Invalid parameter index: " + index);
     else{
-      Parameter para = (Parameter)parameters.get(index-1);
+      Parameter para = parameters.get(index-1);
       para.setNullValue(type);
     }
   }

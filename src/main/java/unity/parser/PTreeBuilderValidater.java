@@ -499,7 +499,7 @@ public class PTreeBuilderValidater {
         gu.setHasGlobalSubQuery(true);
         //assign new names and fields to the attributes of the table
         //using the fields in the subquery
-        ArrayList outputFields = ((SubQuery)gq.getSubQueries().get(0)).getOutputFieldReferences();
+        ArrayList outputFields = gq.getSubQueries().get(0).getOutputFieldReferences();
 
         if(fieldList!=null){//assign the new names to the fields
             // An explicit column list must match the query's output columns one to one. Each
@@ -898,7 +898,7 @@ public class PTreeBuilderValidater {
         if(childNum<parent.jjtGetNumChildren()-1 && //rename in As node
                 ((SimpleNode)parent.jjtGetChild(childNum+1)).toString().equals("As")){
             SimpleNode as = (SimpleNode)parent.jjtGetChild(childNum+1);
-            Node child = (Node)parent.jjtGetChild(childNum);
+            Node child = parent.jjtGetChild(childNum);
             child.jjtSetParent(as);
             parent.jjtRemoveChild(childNum);
             // The renamed node becomes child 0 of the As node, and the alias is child 1. A
@@ -1041,7 +1041,7 @@ public class PTreeBuilderValidater {
         // also rejects repeated columns.
         processAsSubquery = true;
         GlobalQuery subQuery = buildLQTree(node, false);
-        SubQuery csq = (SubQuery)subQuery.getSubQueries().get(0);
+        SubQuery csq = subQuery.getSubQueries().get(0);
         SubQuery newSQ = new SubQuery();
         newSQ.setOutputFieldReferences(csq.getOutputFieldReferences());
         newSQ.setLogicalQueryTree(subQuery.getLogicalQueryTree());
@@ -1808,7 +1808,7 @@ public class PTreeBuilderValidater {
         GQFieldRef gqf = null;
         for(Iterator it = tableRefs.keySet().iterator();it.hasNext();){//add all fields for table to outputfields
               String key = (String)it.next();
-              table = (GQTableRef)tableRefs.get(key);
+              table = tableRefs.get(key);
               tableName = table.getName();
 
               for(Iterator it2 = table.getTable().fieldIterator();it2.hasNext();){

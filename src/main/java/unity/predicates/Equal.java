@@ -86,8 +86,8 @@ public class Equal extends Predicate
         {
                 String  comp1, comp2;
 
-                comp1 = ((String) compValue1);
-                comp2 = ((String) compValue2);
+                comp1 = compValue1;
+                comp2 = compValue2;
                 int comp1Length = comp1.length();
                 int comp2Length = comp2.length();
 

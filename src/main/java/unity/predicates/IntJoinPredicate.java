@@ -44,8 +44,8 @@ public class IntJoinPredicate extends JoinPredicate implements Serializable
 		JoinPredicate newPredicate = new IntJoinPredicate(attr2Loc, attr1Loc, this.filterPredicate);
 
                 newPredicate.inverse = true;
-                ((JoinPredicate)newPredicate).filterPredicate = this.filterPredicate;
-                ((JoinPredicate)newPredicate).queryNode = this.queryNode;
+                newPredicate.filterPredicate = this.filterPredicate;
+                newPredicate.queryNode = this.queryNode;
 		
 		return newPredicate;
 	}

@@ -84,7 +84,7 @@ public class LQCreateIndexNode extends LQNode implements Cloneable {
 			for(; i < expressions.size()-1; i++){
 				str.append(expressions.get(i));
 				str.append(" ");
-				String ord = (String)orderings.get(i);
+				String ord = orderings.get(i);
 				if(ord != null) {
 					str.append(ord);
 				}
@@ -93,7 +93,7 @@ public class LQCreateIndexNode extends LQNode implements Cloneable {
 			
 			str.append(expressions.get(i));
 			str.append(" ");
-			String ord = (String)orderings.get(i);
+			String ord = orderings.get(i);
 			if(ord != null) {
 				str.append(ord);
 			}

@@ -113,7 +113,7 @@ public class LQDupElimNode extends LQNode
         			LQProjNode pn = (LQProjNode)p;
         			if(pn.getExpressions().size() == 1)
                 	{
-                		LQExprNode en = (LQExprNode) pn.getExpressions().get(0);
+                		LQExprNode en = pn.getExpressions().get(0);
                 		
             			if(en.getType() == 100)
             			{

@@ -195,7 +195,7 @@ public class LQIntervalExpr extends LQExprNode implements Cloneable{
 				newNode.children = new ArrayList<LQNode>(children.size());
 				for (int i = 0; i < children.size(); ++i)
 				{
-					LQNode child = (LQNode) children.get(i);
+					LQNode child = children.get(i);
 					newNode.children.add((LQNode) child.clone());				
 				}
 			}

@@ -271,7 +271,7 @@ public class LQProjNode extends LQNode {
 	public ArrayList<Object> getProjectedFields(ArrayList<Object> list) {
 		for (int i=0; i<selList.size(); i++)
 		{
-			LQExprNode expr = (LQExprNode)selList.get(i);
+			LQExprNode expr = selList.get(i);
 			if ((expr.getType()) == 100)
 			{
 				list.add(expr.getContent());

@@ -29,7 +29,7 @@ public class LQUpsertNode extends LQInsertNode implements Cloneable {
 		
 		String tblName = "";
 		if (sourceTable != null) {
-			tblName = ((GQTableRef)sourceTable).getLocalName();
+			tblName = sourceTable.getLocalName();
 		}
 	
 		str.append("UPSERT INTO ");

@@ -78,8 +78,8 @@ public class SubQuery implements Serializable {
 	    Map.Entry<String, GQDatabaseRef> e=null;
 
 	    while(dRsIter.hasNext())  {
-		e=(Map.Entry<String, GQDatabaseRef>)dRsIter.next();
-		databaseReferences.put((String)e.getKey(),(GQDatabaseRef)e.getValue());
+		e=dRsIter.next();
+		databaseReferences.put(e.getKey(),e.getValue());
 	    }
 	}
 
@@ -88,11 +88,11 @@ public class SubQuery implements Serializable {
 	}
 
 	public GQDatabaseRef getDBRef(String id) {
-		return (GQDatabaseRef)databaseReferences.get(id);
+		return databaseReferences.get(id);
 	}
 	
 	public GQTableRef getTableRef(String id) {
-		return (GQTableRef)tableReferences.get(id);
+		return tableReferences.get(id);
 	}
 	
 	/**
@@ -110,7 +110,7 @@ public class SubQuery implements Serializable {
 	}
 	
 	public GQFieldRef getFieldRef(String id) {
-		return (GQFieldRef)fieldReferences.get(id);
+		return fieldReferences.get(id);
 	}
 
 
@@ -288,7 +288,7 @@ public class SubQuery implements Serializable {
 		fRef.add(new Integer(srcTabCnt)); //multiple Table on Field level
 		if (fieldL != null) {
 			for (int k=0;k<fieldL.size();k++) {
-				AnnotatedSourceField sF = (AnnotatedSourceField) fieldL.get(k);
+				AnnotatedSourceField sF = fieldL.get(k);
 				tL=getTableRef((AnnotatedSourceTable)sF.getParentTable());
 				// Stops on any second table: a match after an earlier match, or one field matching
 				// more than one reference.
