@@ -509,8 +509,7 @@ public class UnityPreparedStatement extends UnityStatement
     } else {
       //Convert the object to a sql type
       try{
-        Object newx = Convert.convertObject(x, targetSqlType);
-        setObject(parameterIndex, newx);
+        setObject(parameterIndex, Convert.convertObject(x, targetSqlType));
       } catch (Exception e){
         throw new SQLException("Type conversion error. Exception: " + e);
       }

@@ -1136,8 +1136,7 @@ public class UnityResultSet implements ResultSet{
 	public ResultSetMetaData getMetaData() throws SQLException{
 		// A fresh metadata object is built on every call instead of returning the one made in the
 		// constructor.
-		UnityResultSetMetaData result = new UnityResultSetMetaData(relation);
-		return result;
+		return new UnityResultSetMetaData(relation);
 	}
 	
 	public Reader getNCharacterStream(int columnIndex) throws SQLException{
@@ -1172,8 +1171,7 @@ public class UnityResultSet implements ResultSet{
 		// Forward-only reads come straight from currentRow and are not checked against the cursor;
 		// before the first next() this reads whatever the Tuple was built with.
 		if(_resultSetType == TYPE_FORWARD_ONLY){
-			Object obj = currentRow.getObject(column-1);
-			toReturn = obj;
+			toReturn = currentRow.getObject(column-1);
 		}else{
 			// On a scrollable set, reading before the first row or past the cached rows throws
 			// instead of returning stale data from currentRow.
@@ -1505,8 +1503,7 @@ public class UnityResultSet implements ResultSet{
 		}else if(ret instanceof java.lang.Number){
 			// A number is taken as milliseconds since the epoch.
 			long val = ((java.lang.Number)ret).longValue();
-			java.sql.Timestamp timestamp = new Timestamp(val);
-			return timestamp;
+			return new Timestamp(val);
 		}
 
 		return null;

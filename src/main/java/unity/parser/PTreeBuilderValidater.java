@@ -826,8 +826,7 @@ public class PTreeBuilderValidater {
         if(mDB==null)
             throw new SQLException(UnityDriver.i18n.getString("PTreeBuilderValidater.ErrorNonExistingDB")+dbName);
         GQDatabaseRef dbRef = new GQDatabaseRef(mDB,dbName);
-        LQNPNode npNode = new LQNPNode(dbName,tableName,limit,dbRef);
-        return npNode;
+        return new LQNPNode(dbName,tableName,limit,dbRef);
     }
 
 
@@ -909,8 +908,7 @@ public class PTreeBuilderValidater {
             if(rename.charAt(0)=='`'){
                 rename = '"'+rename.substring(1,rename.length()-1)+'"';
             }
-            String[] results = {rename,rename};
-            return results;
+            return new String[] {rename,rename};
         }else return null;
     }
 

@@ -45,8 +45,7 @@ public class DPNode {
 
     @Override
 	public String toString() {
-	String result = "Cost: " + root.getCost();
-	return result;
+	return "Cost: " + root.getCost();
     }
 
 }

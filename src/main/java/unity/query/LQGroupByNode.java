@@ -379,15 +379,13 @@ public class LQGroupByNode extends LQNode
                 exps[ii] = groupList.get(ii).buildExpression(rel, new Attribute(), query, sub, null);
             }
 
-            ExprSortComparator exprSC = new ExprSortComparator(exps, flags);
-            sc = exprSC;
+            sc = new ExprSortComparator(exps, flags);
 
         }
         else
         // quicker indexed SortComparator check
         {
-            SortComparator simpleSC = new SortComparator(indexes, flags);
-            sc = simpleSC;
+            sc = new SortComparator(indexes, flags);
         }
         return sc;
     }

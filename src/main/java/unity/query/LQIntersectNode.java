@@ -92,8 +92,7 @@ public class LQIntersectNode extends LQNode
 		// Cost and rows are the sum of both child row counts; 100 and 40 give 140.
 		long leftRow = getChild(0).getRows();
 		long rightRow = getChild(1).getRows();
-		double newCost = leftRow + rightRow;
-		cost = newCost;
+		cost = leftRow + rightRow;
         this.rows = leftRow + rightRow;
 	}
 }

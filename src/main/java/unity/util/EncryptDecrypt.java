@@ -115,8 +115,7 @@ public class EncryptDecrypt {
         // reader takes exactly 8 and then 16 bytes in this order.
         out.write(iv, 0, 16);
 
-        CipherOutputStream cipherOut = new CipherOutputStream(out, cipher);
-        return cipherOut;
+        return new CipherOutputStream(out, cipher);
     }
 
     public InputStream getDecryptStream(InputStream in) throws IOException,
@@ -137,8 +136,7 @@ public class EncryptDecrypt {
         cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(iv));
 
 
-        CipherInputStream cipherIn = new CipherInputStream(in, cipher);
-        return cipherIn;
+        return new CipherInputStream(in, cipher);
     }
 
     public void encrypt(InputStream in, OutputStream out) throws IOException,

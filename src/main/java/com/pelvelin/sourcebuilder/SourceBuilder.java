@@ -465,8 +465,7 @@ public class SourceBuilder extends JFrame {
 				}
 			}
 		}
-		ViewTree tree = new ViewTree(top);				
-		return tree;
+		return new ViewTree(top);
 	}
 
 	/**
@@ -1394,8 +1393,7 @@ public class SourceBuilder extends JFrame {
 
 			if (val instanceof Float || val instanceof Double)
 				try {
-					TableCellRenderer renderer = new DecimalFormatRenderer();
-					return renderer;
+					return new DecimalFormatRenderer();
 				} catch (Exception e) {
 					return null;
 				}
