@@ -151,7 +151,7 @@ public class MongoConnection extends ConnectionImpl {
 		Array a = null;
 		if(Attribute.getType(typeName) == Types.ARRAY) {
 			a = new MongoArray(elements);
-		} else if(Attribute.getType(typeName) == -2000) {
+		} else if(Attribute.getType(typeName) == Attribute.TYPE_OBJECT) {
 			a = new MongoArray(elements);
 		} else if(Attribute.getType(typeName) == Types.VARCHAR) {
 			a = new MongoArray(elements);

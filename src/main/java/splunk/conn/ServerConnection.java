@@ -1020,7 +1020,7 @@ public class ServerConnection implements IServerConnection {
 				
 			// After all rows are read, attribute types are checked and settled across the whole
 			// result.
-			Relation.verifyAttributeTypes(relation, 10000000);
+			Relation.verifyAttributeTypes(relation, Attribute.DEFAULT_UNTYPED_SIZE);
 			stream.close();
 			
 			return op;

@@ -699,7 +699,7 @@ public class Relation implements Serializable {
 		Attribute[] attributes = new Attribute[resultSpec.size()];
 		int index = 0;
 		for (String attribName : resultSpec) {
-			attributes[index] = new Attribute(attribName, 0, 0);
+			attributes[index] = new Attribute(attribName, Attribute.TYPE_UNSET, 0);
 			index++;
 		}
 		relation.setAttributes(attributes);
@@ -724,7 +724,7 @@ public class Relation implements Serializable {
 			}
 			// Type 0 marks an attribute whose type was never set, as created by
 			// createRelationNoTypes.
-			if ( attributes[i].getType() == 0) {
+			if ( attributes[i].getType() == Attribute.TYPE_UNSET) {
 				attributes[i].setType(Types.VARCHAR);
 				// get the size for a string
 				attributes[i].setSizeByType(defaultSize);

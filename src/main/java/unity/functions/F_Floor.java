@@ -2,6 +2,7 @@ package unity.functions;
 
 import java.sql.SQLException;
 
+import unity.engine.Attribute;
 import unity.engine.Relation;
 import unity.engine.Tuple;
 
@@ -56,7 +57,7 @@ public class F_Floor extends Function
 	}
 	public static int[] getParamListTypes()
 	{
-		return new int[]{99999}; // any type
+		return new int[]{Attribute.TYPE_ANY};
 	}
 
 	public static String getFunctionName()

@@ -3,6 +3,7 @@ package unity.functions;
 import java.sql.SQLException;
 import java.sql.Types;
 
+import unity.engine.Attribute;
 import unity.engine.Relation;
 import unity.engine.Tuple;
 
@@ -58,7 +59,7 @@ public class F_Ifnull extends Function
 	
 	public static int[] getParamListTypes()
 	{
-		return new int[]{99997, 99997}; // super type
+		return new int[]{Attribute.TYPE_SUPER, Attribute.TYPE_SUPER};
 	}
 
 	public static String getFunctionName()

@@ -3,6 +3,7 @@ package unity.functions;
 import java.sql.SQLException;
 import java.sql.Types;
 
+import unity.engine.Attribute;
 import unity.engine.Relation;
 import unity.engine.Tuple;
 
@@ -50,7 +51,7 @@ public class F_Tan extends Function {
     }
 
     public static int[] getParamListTypes() {
-        return new int[] { 99999 };
+        return new int[] { Attribute.TYPE_ANY };
     }
 
     public static String getFunctionName() {

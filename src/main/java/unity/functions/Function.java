@@ -57,8 +57,8 @@ public abstract class Function extends Expression {
             int expType = exp.getReturnType();
             int pType = paramTypes[i];
 
-            // match exactly, or the parameter is any type (99997 super type, 99999 any type).
-            if (pType == expType || pType == 99997 || pType == 99999)
+            // match exactly, or the parameter is any type (super type or any type).
+            if (pType == expType || pType == Attribute.TYPE_SUPER || pType == Attribute.TYPE_ANY)
                 continue;
 
             // if the prams are both string type, continue, no need to cast.

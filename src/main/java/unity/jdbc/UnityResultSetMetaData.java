@@ -157,7 +157,7 @@ public class UnityResultSetMetaData implements ResultSetMetaData
 
       // A data type of 0 or 90000 is treated as having no usable type, so the relation attribute's
       // type is used.
-      if ((sqlType != 0) && (sqlType != 90000))
+      if ((sqlType != Attribute.TYPE_UNSET) && (sqlType != Attribute.TYPE_UNKNOWN))
         return sqlType;
     }
 

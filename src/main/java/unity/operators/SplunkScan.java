@@ -117,7 +117,7 @@ public class SplunkScan extends Operator {
 
 
     //identify and set the most appropriated attribute types, to prevent mixing up different types of value for the same field.
-    Relation.verifyAttributeTypes(relation, 10000000);
+    Relation.verifyAttributeTypes(relation, Attribute.DEFAULT_UNTYPED_SIZE);
 
     // This repeats the placeholder check for the case where init skipped sampling entirely,
     // because the iterator was null.

@@ -126,7 +126,7 @@ public class SplunkScan_Multi extends Operator {
 
 
     //identify and set the most appropriated attribute types, to prevent mixing up different types of value for the same field.
-    Relation.verifyAttributeTypes(relation, 10000000);
+    Relation.verifyAttributeTypes(relation, Attribute.DEFAULT_UNTYPED_SIZE);
 
     if(relation.getNumAttributes() == 0) {
       Attribute[] attrs = new Attribute[1];
