@@ -3,6 +3,7 @@ package unity.operators;
 import java.util.ArrayList;
 import java.util.Stack;
 
+import unity.jdbc.UnityConnection;
 import unity.jdbc.UnityDriver;
 import unity.jdbc.UnityStatement;
 import unity.query.LQJoinNode;
@@ -60,8 +61,8 @@ public class MemoryManager {
 		long sortMemory;
 		// Without a statement, both the join and the sort buffers default to 20,000,000 bytes.
 		if (stmt == null) {
-			joinMemory = 20000000;
-			sortMemory = 20000000;
+			joinMemory = UnityConnection.DEFAULT_JOIN_BUFFER_SIZE;
+			sortMemory = UnityConnection.DEFAULT_SORT_BUFFER_SIZE;
 		} else {
 			joinMemory = stmt.getJoinBufferSize();
 			sortMemory = stmt.getSortBufferSize();

@@ -30,6 +30,7 @@ import unity.annotation.AnnotatedSourceKey;
 import unity.annotation.AnnotatedSourceTable;
 import unity.annotation.SourceField;
 import unity.annotation.SourceForeignKey;
+import unity.annotation.SourceKey;
 import unity.annotation.SourceTable;
 import unity.jdbc.UnityDriver;
 import unity.mapping.Database;
@@ -1055,7 +1056,7 @@ public class AnnotatedExtractor
             // A key is created even when the result set is empty, so a table without a primary key
             // gets a key with no fields rather than null. A null is returned only when
             // getPrimaryKeys throws.
-            key = new AnnotatedSourceKey(fields, 1, pkname);
+            key = new AnnotatedSourceKey(fields, SourceKey.PRIMARY_KEY, pkname);
         }
         catch (SQLException e)
         {
@@ -1287,8 +1288,8 @@ public class AnnotatedExtractor
 				primaryKey = table2table.getPrimaryKey();
 
 				// join type 3 from the foreign key, join type 2 back from the primary key
-				AnnotatedSourceJoin join = new AnnotatedSourceJoin(fk, primaryKey, joinStr, 3);
-				AnnotatedSourceJoin reverseJoin = new AnnotatedSourceJoin(primaryKey, fk, reverseJoinStr, 2);
+				AnnotatedSourceJoin join = new AnnotatedSourceJoin(fk, primaryKey, joinStr, AnnotatedSourceJoin.MANY_TO_ONE);
+				AnnotatedSourceJoin reverseJoin = new AnnotatedSourceJoin(primaryKey, fk, reverseJoinStr, AnnotatedSourceJoin.ONE_TO_MANY);
 
 				join.setReverseJoin(reverseJoin);
 				table.addJoin(join);
@@ -1328,7 +1329,7 @@ public class AnnotatedExtractor
 
         indices.close();
 
-        return new AnnotatedSourceKey(fields, 1, keyName);
+        return new AnnotatedSourceKey(fields, SourceKey.PRIMARY_KEY, keyName);
 	}
 
 

@@ -253,8 +253,8 @@ public class SourceFrame extends JDialog {
         gridlayout2.setHgap(5);
 
         Font labelFont = new Font("DialogInput", Font.BOLD, 12);
-        Font listFont = new Font("SansSerif", 0, 12);
-        Font fieldFont = new Font("SansSerif", 0, 11);
+        Font listFont = new Font("SansSerif", Font.PLAIN, 12);
+        Font fieldFont = new Font("SansSerif", Font.PLAIN, 11);
 
         GridBagConstraints grbaccommitpanel = new GridBagConstraints();
         grbaccommitpanel.insets = new Insets(2, 0, 1, 0);
