@@ -118,7 +118,7 @@ public class Cache {
      *@return the CacheEntry that contains the data
      */
     public CacheEntry get(String key) {
-        return (CacheEntry) entries.get(key);
+        return entries.get(key);
     }
 
     public void close() {

@@ -896,7 +896,7 @@ public class Tuple
             {
                 b = new byte[loc + 1]; // id, next and length (flag byte already read)
                 readFully (is, b, 0, b.length);
-                recordLength = (short) Convert.toShort (b, LEN_OFFSET - 1);
+                recordLength = Convert.toShort (b, LEN_OFFSET - 1);
                 loc += 2;
             }
             else

@@ -102,7 +102,7 @@ public class DatabaseFunction {
         String childString = childrenSQL.get(i - 1);
         if (auxChar != ' ') {
           if (auxChar == 's') { //s: interval as timestamp
-            LQNode curChildNode = childrenNode.getChild((int)(i - 1));
+            LQNode curChildNode = childrenNode.getChild(i - 1);
             if (curChildNode instanceof LQIntervalExpr) {
               childString = ((LQIntervalExpr)curChildNode).toTimestampString();
             }

@@ -386,7 +386,7 @@ public class PageHashTable {
         return result;
       }
       else if (state == IS_EXPANDING) {
-        p = (Page) pages.getLast();
+        p = pages.getLast();
         // Only the last page is checked for room, and a full page always gets a new page appended
         // after it.
         if (!p.hasSpace()) {  //no more room

@@ -80,7 +80,7 @@ public class HyperGraph{
 		BitSet rightSet;
 		
 		for(int i=0;i<hyperEdges.size();i++){
-			e= (HGHyperEdge)hyperEdges.get(i);
+			e= hyperEdges.get(i);
 			leftSet= e.getLeftRelations();
 			rightSet= e.getRightRelations();
 			if(leftSet.cardinality()==1)
@@ -147,11 +147,11 @@ public class HyperGraph{
 		ArrayList<HGHyperEdge> missingConnections= new ArrayList<HGHyperEdge>();
 		
 		for(int j=0;j<hyperEdges.size();j++){
-			e= (HGHyperEdge)hyperEdges.get(j);
+			e= hyperEdges.get(j);
 			if(!e.isLeftConnected()){ /*compute the connected component containing cc1*/
 				// The right side is pre-marked as visited, so the search from the first left
 				// relation cannot pass through it.
-				BitSet visitedNodes= (BitSet)((BitSet)e.getRightRelations()).clone();
+				BitSet visitedNodes= (BitSet)e.getRightRelations().clone();
 				depthFirstTraverse(e.getLeftRelations().nextSetBit(0),visitedNodes);
 				/*check if all nodes of cc1 were visited*/
 				BitSet connectedSet= (BitSet)visitedNodes.clone();
@@ -191,7 +191,7 @@ public class HyperGraph{
 			}
 			/*now repeat for the right connected component*/
 			if(!e.isRightConnected()){ /*compute the connected component containing cc2*/
-				BitSet visitedNodes= (BitSet)((BitSet)e.getLeftRelations()).clone();
+				BitSet visitedNodes= (BitSet)e.getLeftRelations().clone();
 				depthFirstTraverse(e.getRightRelations().nextSetBit(0),visitedNodes);
 				/*check if all nodes of cc2 were visited*/
 				BitSet connectedSet= (BitSet)visitedNodes.clone();
@@ -232,7 +232,7 @@ public class HyperGraph{
 		/*First, for each hyperedge already connected, verify if it connects any
 		 * of the left or right subsets of any of missing connected hyperedges*/
 		for(int j=0;j<hyperEdges.size() && numCost0>0;j++){
-			e= (HGHyperEdge)hyperEdges.get(j);
+			e= hyperEdges.get(j);
 			if(e.isConnected()){
 				/*look at all hyperedges in missingConnections to see if e's connected component
 				helps bridge a gap*/
@@ -243,9 +243,9 @@ public class HyperGraph{
 		if(numCost0>0){
 			int numEdges= hyperEdges.size();
 			for(int j=0;j<numEdges;j++){
-				e= (HGHyperEdge)hyperEdges.get(j);
+				e= hyperEdges.get(j);
 				if(!e.isConnected()){
-					unconnectedE= (HGHyperEdge)hyperEdges.get(j);
+					unconnectedE= hyperEdges.get(j);
 					LQJoinNode n= joinList.get(unconnectedE.getPosition());
 					if(n.getSelNode()!=null)
 						n.getSelNode().setComplexJoin(null);
@@ -281,7 +281,7 @@ public class HyperGraph{
 			}
 			
 			if(!bridgeEdges.get(k).isConnected()){
-				bridgeEdge= (HGHyperEdge)bridgeEdges.get(k);
+				bridgeEdge= bridgeEdges.get(k);
 				if(!bridgeEdge.isLeftConnected()){ /*check leftRelations*/
 					auxList= bridgeEdge.getLeftSets();
 					BitSet aux= new BitSet(nodes.length);
@@ -334,12 +334,12 @@ public class HyperGraph{
 
 		LQJoinNode n1,n2;
 		for(int i=0;i<hyperEdges.size();i++){
-			e1= (HGHyperEdge)hyperEdges.get(i);
-			n1= (LQJoinNode)joinList.get(e1.getPosition());
+			e1= hyperEdges.get(i);
+			n1= joinList.get(e1.getPosition());
 			if(n1.mayConflict){
 				for(int j=0;j<hyperEdges.size();j++){
-					e2= (HGHyperEdge)hyperEdges.get(j);
-					n2= (LQJoinNode)joinList.get(e2.getPosition());
+					e2= hyperEdges.get(j);
+					n2= joinList.get(e2.getPosition());
 					if(!n2.mayConflict){
 						if(edgesConflict(e1,e2)){
 							if(n1.getSelNode()!=null)
@@ -391,7 +391,7 @@ public class HyperGraph{
 	public BitSet listToBitSet(ArrayList<HGNode> list){
 		BitSet bitSet= new BitSet(nodes.length);
 		for(int i=0;i<list.size();i++)
-			bitSet.set(((HGNode)list.get(i)).getPosition());
+			bitSet.set(list.get(i).getPosition());
 		
 		return bitSet;
 	}
@@ -407,7 +407,7 @@ public class HyperGraph{
 		auxCR.flip(0,nodes.length);
 		auxCR.and(restricted);
 		for(i=0;i<subGraph.size();i++)
-			progResult.or(((HGNode)subGraph.get(i)).getNodes());
+			progResult.or(subGraph.get(i).getNodes());
 		/*by now only vertices are contained, so they must be restricted to auxCR*/
 		progResult.and(auxCR);
 		
@@ -422,13 +422,13 @@ public class HyperGraph{
 		// right side.
 		for(i=0;(i/2)<hyperEdges.size();i++){
 			if(i%2==0){ /*the left hyperedge is the starting point*/
-				e= ((HGHyperEdge)hyperEdges.get(i/2)).getLeftRelations();
-				restrictedBS= ((HGHyperEdge)hyperEdges.get(i/2)).getLeftRelations(); /*used for comparing*/
-				otherBS= ((HGHyperEdge)hyperEdges.get(i/2)).getRightRelations();
+				e= hyperEdges.get(i/2).getLeftRelations();
+				restrictedBS= hyperEdges.get(i/2).getLeftRelations(); /*used for comparing*/
+				otherBS= hyperEdges.get(i/2).getRightRelations();
 			}else{ /*the right hyperedge is the starting point*/
-				e= ((HGHyperEdge)hyperEdges.get(i/2)).getRightRelations();
-				restrictedBS= ((HGHyperEdge)hyperEdges.get(i/2)).getRightRelations(); /*restrictedBS used for comparing*/
-				otherBS= ((HGHyperEdge)hyperEdges.get(i/2)).getLeftRelations();
+				e= hyperEdges.get(i/2).getRightRelations();
+				restrictedBS= hyperEdges.get(i/2).getRightRelations(); /*restrictedBS used for comparing*/
+				otherBS= hyperEdges.get(i/2).getLeftRelations();
 			}
 			/*define relations as the next set of vertices, restricted to either cr or auxCR*/
 			relations= (BitSet)e.clone();
@@ -451,9 +451,9 @@ public class HyperGraph{
 					while(j<hyperRels.size()){
 						// get(0, n) returns a copy, so the and() below leaves the stored set
 						// unchanged.
-						BitSet aux= ((BitSet)hyperRels.get(j)).get(0,nodes.length);
+						BitSet aux= hyperRels.get(j).get(0,nodes.length);
 						aux.and(relations1);
-						if(aux.equals(((BitSet)hyperRels.get(j))))
+						if(aux.equals(hyperRels.get(j)))
 							break; /*relations1 already in a set somewhere*/
 						else if(aux.equals(relations1)){ /*the current set is contained in relations1*/
 							hyperRels.remove(j);
@@ -470,7 +470,7 @@ public class HyperGraph{
 		/*finally, for each hyperedge set in hyperRel , place the nodes that represent them
 		 * in the resulting BitSet*/
 		for(i=0;i<hyperRels.size();i++)
-			progResult.set(((BitSet)hyperRels.get(i)).nextSetBit(0));
+			progResult.set(hyperRels.get(i).nextSetBit(0));
 
 		return progResult;
 	}
@@ -521,7 +521,7 @@ public class HyperGraph{
 				return this.root;
 			}
 		}
-		LQNode selectedPlan= (LQNode)auxNode.getRoot();
+		LQNode selectedPlan= auxNode.getRoot();
 		
 		/*if we are optimizing a SetQuery, the bottom node is GATHER. Since opt will never consider this node
 		 * it has to be reconstructed so that the optimized sublan can be linked to the corresponding output
@@ -632,13 +632,13 @@ public class HyperGraph{
 
 		LQJoinNode compoundJoinNode;
 		if(common.cardinality()==1)
-			compoundJoinNode=(LQJoinNode)((LQJoinNode)joinList.get(common.nextSetBit(0))).clone();
+			compoundJoinNode=joinList.get(common.nextSetBit(0)).clone();
 		else{
 			int i= common.nextSetBit(0);
-			compoundJoinNode= (LQJoinNode)((LQJoinNode)joinList.get(i)).clone();
+			compoundJoinNode= joinList.get(i).clone();
 			while(i>=0){
 				LQJoinNode prevJoinNode= compoundJoinNode;
-				compoundJoinNode= (LQJoinNode)((LQJoinNode)joinList.get(i)).clone();
+				compoundJoinNode= joinList.get(i).clone();
 				if(!LQJoinNode.relatedByTransitivity(prevJoinNode,compoundJoinNode))
 					/*if they are related by transitivity, don't bother,
 					 * since the other is superset of this one, for sure*/
@@ -692,7 +692,7 @@ public class HyperGraph{
 			BitSet bitSet;
 			int joinPos;
 			for(int k=0;k<hyperEdges.size();k++){
-				e= (HGHyperEdge)hyperEdges.get(k);
+				e= hyperEdges.get(k);
 				joinPos= e.getPosition();
 				// A hyperedge is kept pending only when one side is wholly inside the union and
 				// the other side lies outside it. Otherwise it is cleared.
@@ -717,16 +717,16 @@ public class HyperGraph{
 		}else{
 			// When the entry already exists, its pending-join set is not recomputed. Only the plan
 			// is replaced, and only if it is cheaper.
-			if(compoundJoinNode.getCost()< ((LQNode)dpNode.getRoot()).getCost())
+			if(compoundJoinNode.getCost()< dpNode.getRoot().getCost())
 				table.update(superS,compoundJoinNode);
 		}
 
 		/*take the commutativity into account*/
 		if(!compoundJoinNode.isOuterJoin() 
 				||(compoundJoinNode.isLeftOuterJoin() && compoundJoinNode.isRightOuterJoin())){
-			LQJoinNode symJoinNode= (LQJoinNode)compoundJoinNode.clone();
-			symJoinNode.setChild(0,(LQNode)compoundJoinNode.getChild(1));
-			symJoinNode.setChild(1,(LQNode)compoundJoinNode.getChild(0));
+			LQJoinNode symJoinNode= compoundJoinNode.clone();
+			symJoinNode.setChild(0,compoundJoinNode.getChild(1));
+			symJoinNode.setChild(1,compoundJoinNode.getChild(0));
 			symJoinNode.computeCost();
 			if(symJoinNode.getCost()<table.currentCost(superS))
 				table.update(superS,symJoinNode);

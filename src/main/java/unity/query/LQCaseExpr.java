@@ -94,7 +94,7 @@ public class LQCaseExpr extends LQExprNode implements Cloneable{
         // cases must be set; a null list throws here.
         for(int x = 0; x < cases.size(); x++)
         {
-            args.add(((LQNode)cases.get(x)).generateSQL());
+            args.add(cases.get(x).generateSQL());
             args.add(((LQNode)values.get(x)).generateSQL());
         }
         if(elseExpr != null)
@@ -131,7 +131,7 @@ public class LQCaseExpr extends LQExprNode implements Cloneable{
         // building the whole expression fix the result.
         for(int x = 0 ; x < values.size(); x++)
         {
-            LQExprNode e = (LQExprNode)values.get(x);
+            LQExprNode e = values.get(x);
             valueList.add(e.buildExpression(rin, temp, query, subq, op));
         }
         
@@ -194,7 +194,7 @@ public class LQCaseExpr extends LQExprNode implements Cloneable{
 				newNode.children = new ArrayList<LQNode>(children.size());
 				for (int i = 0; i < children.size(); ++i)
 				{
-					LQNode child = (LQNode) children.get(i);
+					LQNode child = children.get(i);
 					newNode.children.add((LQNode) child.clone());				
 				}
 			}
@@ -251,7 +251,7 @@ public class LQCaseExpr extends LQExprNode implements Cloneable{
 		{
 			for (int i = 0; i < cases.size(); ++i)
 			{
-				LQNode exprNode = (LQNode)cases.get(i);
+				LQNode exprNode = cases.get(i);
 				fields.addAll(exprNode.getRequiredFields());				
 			}
 		}
@@ -311,7 +311,7 @@ public class LQCaseExpr extends LQExprNode implements Cloneable{
 			    dbSet.add(db);
 		    }
 		    for (int x = 0; x < cases.size(); x++) {
-			GQDatabaseRef db = ((LQNode)cases.get(x)).setDatabase(taskDatabase,forceJDBCTask);
+			GQDatabaseRef db = cases.get(x).setDatabase(taskDatabase,forceJDBCTask);
 			if(db != null)
 			    dbSet.add(db);
 			db = ((LQNode)values.get(x)).setDatabase(taskDatabase,forceJDBCTask);

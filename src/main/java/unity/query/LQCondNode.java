@@ -750,7 +750,7 @@ public class LQCondNode extends LQNode implements Cloneable
 		{
 			LQNode left;
 
-			left = (LQNode) children.get(0);
+			left = children.get(0);
 
 			// A non-field left side is estimated before any statistics are read.
 			if (left.getType() != 100)
@@ -763,7 +763,7 @@ public class LQCondNode extends LQNode implements Cloneable
 					return 0.3;
 			}
 
-			fieldRef = (GQFieldRef) ((LQNode) children.get(0)).getContent();
+			fieldRef = (GQFieldRef) children.get(0).getContent();
 			numDistValues = 0;
 
 			// When the distinct count is 0, the table's row count is used as the distinct count.
@@ -801,7 +801,7 @@ public class LQCondNode extends LQNode implements Cloneable
 			{
 				try
 				{
-					selVal = ((LQNode) children.get(1)).getContent();
+					selVal = children.get(1).getContent();
 					// A range test uses the estimate only for an Integer constant. With constant
 					// 20 and 100 distinct values, "<" gives 0.2 and ">" gives 0.8. Any other
 					// constant leaves 1.0.
@@ -867,7 +867,7 @@ public class LQCondNode extends LQNode implements Cloneable
 				// this node, not copied.
 				newNode.children = new ArrayList<LQNode>(children.size());
 				for (int i = 0; i < children.size(); i++)
-					newNode.children.add((LQNode) ((LQNode) children.get(i)).clone());
+					newNode.children.add((LQNode) children.get(i).clone());
 			}
 			else
 				newNode.children = null;
