@@ -4,6 +4,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 
 import unity.engine.Attribute;
 import unity.engine.Relation;
@@ -256,8 +257,8 @@ public class ResultSetScan extends Operator
 				obj = new Object[numCols];
 				for (int i = 1; i <= numCols; i++)
 				{
-					// Columns of type -3 (VARBINARY) are read as strings.
-					if(metadata.getColumnType(i) == -3)
+					// VARBINARY columns are read as strings.
+					if(metadata.getColumnType(i) == Types.VARBINARY)
 					{
 						obj[i-1] = rs.getString(i);
 					}

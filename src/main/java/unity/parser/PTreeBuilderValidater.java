@@ -2,6 +2,7 @@ package unity.parser;
 
 import java.io.StringReader;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -775,7 +776,7 @@ public class PTreeBuilderValidater {
         //set the count
         if(eseCount instanceof ASTParam){
             GQFieldRef fr = (GQFieldRef)((ASTParam)eseCount).getReference();
-            count = LQExprNode.buildParamExprNode(-1,4,fr);
+            count = LQExprNode.buildParamExprNode(-1,Types.INTEGER,fr);
         }else{
             String literal = eseCount.toString();
             // A literal is read as the text after the first colon, trimmed.
@@ -787,7 +788,7 @@ public class PTreeBuilderValidater {
         if(currentPT.jjtGetNumChildren()>1){
             if(eseOffset instanceof ASTParam){
                 GQFieldRef fr = (GQFieldRef)((ASTParam)eseOffset).getReference();
-                offset = LQExprNode.buildParamExprNode(-1,4,fr);
+                offset = LQExprNode.buildParamExprNode(-1,Types.INTEGER,fr);
             }else{
                 String literal = eseOffset.toString();
                 literal = literal.substring(literal.indexOf(":")+1).trim();

@@ -1,6 +1,7 @@
 package unity.query;
 
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Stack;
@@ -581,35 +582,35 @@ public class LQCondNode extends LQNode implements Cloneable
 					AnnotatedSourceField right_field = rightField.getField();
 					if(left_field == null || right_field == null)
 						;
-					else if(left_field.getDataType() == 4 && 
-						right_field.getDataType() == 4)
+					else if(left_field.getDataType() == Types.INTEGER && 
+						right_field.getDataType() == Types.INTEGER)
 					{
 						// then, build IntJoinPredicate
 						joinPred = new IntJoinPredicate(left.getAttributeIndex(leftFields.get(0)), 
 							right.getAttributeIndex(rightFields.get(0)), null);
 					}
-					else if(left_field.getDataType() == 12 &&
-						right_field.getDataType() == 12)
+					else if(left_field.getDataType() == Types.VARCHAR &&
+						right_field.getDataType() == Types.VARCHAR)
 					{
 						// then build AttrJoinPredicate
 						joinPred = new AttrJoinPredicate(
 							new int[]{left.getAttributeIndex(leftFields.get(0))}, 
 							new int[]{right.getAttributeIndex(rightFields.get(0))}, null);
 					}
-					else if(left_field.getDataType() == 12 ||
-						right_field.getDataType() == 12)
+					else if(left_field.getDataType() == Types.VARCHAR ||
+						right_field.getDataType() == Types.VARCHAR)
 					{
 						// then, build ExprJoinPredicate
 						Expression[] leftExpr = new Expression[1];
-						// When only one side has type 12, both attributes are cast to type 12 so
+						// When only one side is VARCHAR, both attributes are cast to VARCHAR so
 						// they compare as one type.
 						Expression[] rightExpr = new Expression[1]; 						
 						leftExpr[0] = new F_Cast(new ExtractAttribute(
 							left.getAttributeIndex(leftFields.get(0))), 0,
-							12);
+							Types.VARCHAR);
 						rightExpr[0] = new F_Cast(new ExtractAttribute(
 							right.getAttributeIndex(rightFields.get(0))), 0,
-							12);
+							Types.VARCHAR);
 						joinPred = new ExprJoinPredicate(leftExpr, rightExpr, null);
 					}
 				}
