@@ -57,6 +57,8 @@ class ExpressionTest extends QueryCheck {
 					values(c, "CAST(s_suppkey AS VARCHAR(10)), CAST(o_totalprice AS INTEGER), CAST('12' AS INTEGER) + s_suppkey, "
 							+ "CAST('2020-03-01' AS DATE), CAST(s_suppkey AS DOUBLE) / 4", OS));
 			same(c, hsql, "SELECT s_suppkey, CAST(o_orderdate AS VARCHAR(10)), CAST(s_suppkey AS BOOLEAN)" + OS);
+			// a DOUBLE cast to DECIMAL keeps its decimal digits (0.1, not 0.1000000000000000055511...)
+			assertEquals(expect("0.1"), values(c, "CAST(CAST(s_suppkey AS DOUBLE) / 10 AS DECIMAL) || ''", OS + " WHERE s_suppkey = 1"));
 			// a timestamp keeps its fraction of a second
 			same(c, hsql, "SELECT s_suppkey, TIMESTAMP '2020-01-01 10:11:12.5'" + OS
 					+ " WHERE TIMESTAMP '2020-01-01 00:00:00.5' > o_orderdate");
@@ -69,7 +71,11 @@ class ExpressionTest extends QueryCheck {
 		try (Connection c = DriverManager.getConnection(g.unityUrl)) {
 			same(c, hsql, "SELECT o_orderkey, YEAR(o_orderdate), DAY(o_orderdate), DAYOFYEAR(o_orderdate), DAYOFWEEK(o_orderdate), "
 					+ "o_orderdate + INTERVAL '3' DAY, o_orderdate - INTERVAL '1' MONTH, "
-					+ "DATEDIFF('day', o_orderdate, DATE '2020-03-01')" + OS);
+					+ "DATEDIFF('day', o_orderdate, DATE '2020-03-01'), DATEDIFF('quarter', o_orderdate, DATE '2020-10-01'), "
+					+ "DATEDIFF('day', o_orderdate, NULL)" + OS);
+			// MICROSECOND intervals of a second or more carry into the seconds
+			assertEquals(expect("2020-01-01 09:59:58.5|2020-01-01 10:00:03.0"), values(c, "TIMESTAMP '2020-01-01 10:00:00' - INTERVAL '1500000' MICROSECOND, "
+					+ "TIMESTAMP '2020-01-01 10:00:00' + INTERVAL '3000000' MICROSECOND", OS + " WHERE s_suppkey = 1"));
 			same(c, hsql, "SELECT o_orderkey" + OS + " WHERE o_orderdate + INTERVAL '10' DAY > DATE '2020-01-25'");
 			assertEquals(expect("10.0|12.0|10:11", "10.0|12.0|10:11", "10.0|12.0|10:11", "10.0|12.0|10:11", "10.0|12.0|10:11"), values(c,
 					"HOUR(TIMESTAMP '2020-01-01 10:11:12'), SECOND(TIMESTAMP '2020-01-01 10:11:12'), TO_CHAR(TIMESTAMP '2020-01-01 10:11:12', 'HH:mm')", OS));
@@ -101,7 +107,7 @@ class ExpressionTest extends QueryCheck {
 					+ "TAN(s_suppkey), GREATEST(s_suppkey, o_custkey, 2), LEAST(s_suppkey, o_custkey), o_totalprice * s_suppkey, "
 					+ "o_totalprice / 2, %s, -s_suppkey, s_suppkey + o_custkey * 2" + OS;
 			same(c, String.format(e, "s_suppkey % 3"), hsql, String.format(e, "MOD(s_suppkey, 3)"));
-			same(c, hsql, "SELECT s_suppkey, s_suppkey / 2, 7 / s_suppkey, GREATEST(s_suppkey, 2.5) + 1, LEAST(s_suppkey, 2.5) * 2" + OS
+			same(c, hsql, "SELECT s_suppkey, s_suppkey / 2, 7 / s_suppkey, GREATEST(s_suppkey, 2.5) + 1, LEAST(s_suppkey, 2.5) * 2, SIGN(s_suppkey - 2.5)" + OS
 					+ " WHERE s_suppkey > 0");
 			assertThrows(SQLException.class, () -> rows(c, "SELECT 7 / s_suppkey" + OS));
 			assertThrows(SQLException.class, () -> rows(c, "SELECT 7 % s_suppkey" + OS));

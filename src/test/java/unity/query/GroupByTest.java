@@ -71,6 +71,11 @@ class GroupByTest extends QueryCheck {
 			// aggregates of same-named columns of two tables, also in HAVING
 			same(c, hsql, "SELECT a.r, SUM(b.k), SUM(a.k), COUNT(b.k) FROM (SELECT n_regionkey AS r, n_nationkey AS k FROM NATION) a "
 					+ "LEFT JOIN (SELECT s_nationkey AS k FROM SUPPLIER) b ON a.r = b.k GROUP BY a.r HAVING SUM(a.k) > 5");
+			// groups of one and of no non-null value after a group with values: BIT_AND/OR/XOR give the value or NULL, VAR_SAMP NULL, VARIANCE 0
+			same(c, "SELECT r_regionkey, BIT_AND(n_nationkey), BIT_OR(n_nationkey), BIT_XOR(n_nationkey), VAR_SAMP(n_nationkey), VARIANCE(n_nationkey) "
+					+ "FROM REGION LEFT JOIN NATION ON r_regionkey = n_regionkey AND n_nationkey < 3 GROUP BY r_regionkey", hsql,
+					"SELECT r_regionkey, MAX(n_nationkey), MAX(n_nationkey), MAX(n_nationkey), VAR_SAMP(n_nationkey), VARIANCE(n_nationkey) "
+					+ "FROM REGION LEFT JOIN NATION ON r_regionkey = n_regionkey AND n_nationkey < 3 GROUP BY r_regionkey");
 			// no rows: one row of 0 counts and NULLs; with GROUP BY no row
 			same(c, hsql, "SELECT COUNT(*), COUNT(s_name), SUM(n_nationkey), AVG(n_nationkey), MIN(s_name), MAX(n_name) "
 					+ "FROM NATION, SUPPLIER WHERE n_nationkey = s_nationkey AND s_suppkey > 10");
