@@ -1,6 +1,7 @@
 package unity.functions;
 
 import java.sql.SQLException;
+import java.sql.Types;
 import java.sql.Timestamp;
 import java.util.Date;
 
@@ -51,11 +52,11 @@ public class F_Add_months extends Expression {
     }
 
     public int getReturnType() {
-	return 91;
+	return Types.DATE;
     }
     
     public static int[] getParamListTypes() {
-	return new int[] {91, 4};
+	return new int[] {Types.DATE, Types.INTEGER};
     }
 
     /**

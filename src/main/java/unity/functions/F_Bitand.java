@@ -2,6 +2,7 @@ package unity.functions;
 
 import java.sql.SQLException;
 
+import unity.engine.Attribute;
 import unity.engine.Relation;
 import unity.engine.Tuple;
 
@@ -37,7 +38,7 @@ public class F_Bitand extends Function {
     }
 
     public static int[] getParamListTypes() {
-	return new int[] {99999, 99999};
+	return new int[] {Attribute.TYPE_ANY, Attribute.TYPE_ANY};
     }
 
     public static String getFunctionName() {

@@ -3,6 +3,7 @@ package unity.functions;
 import java.sql.SQLException;
 import java.sql.Types;
 
+import unity.engine.Attribute;
 import unity.engine.Relation;
 import unity.engine.Tuple;
 
@@ -43,7 +44,7 @@ public class F_Bitxor extends Expression {
     }
 
     public static int[] getParamListTypes() {
-	return new int[] {99999, 99999};
+	return new int[] {Attribute.TYPE_ANY, Attribute.TYPE_ANY};
     }
 
     public static String getFunctionName() {

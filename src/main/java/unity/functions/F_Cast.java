@@ -2,6 +2,7 @@ package unity.functions;
 
 import java.math.BigDecimal;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.text.SimpleDateFormat;
@@ -64,7 +65,7 @@ public class F_Cast extends Function {
 	    if (currentType == 0) {
 		currentType = Attribute.getType(o);
 	    }
-	    if (returnType == 4) {		
+	    if (returnType == Types.INTEGER) {		
 	        // Numbers are truncated (3.9 becomes 3); strings are trimmed, then parsed.
 	        if (o instanceof Integer)
 	            return o;
@@ -72,7 +73,7 @@ public class F_Cast extends Function {
 	            return new Integer(((Number)o).intValue());
 	        } else
 	            return new Integer(Integer.parseInt(o.toString().trim()));
-	    } else if (returnType == 16) {
+	    } else if (returnType == Types.BOOLEAN) {
 	        if (o instanceof Number) {
 	            // Numbers other than zero are true, so 2 and 0.5 are true.
 	            // Strings other than "1", "true" or "t" (any case) give false, never an error.
@@ -84,7 +85,7 @@ public class F_Cast extends Function {
 	            else
 	                return new Boolean(false);
 	        }	        	        
-	    } else if (returnType == 12) {
+	    } else if (returnType == Types.VARCHAR) {
 	        if ((o instanceof Double) || (o instanceof Float) || (o instanceof BigDecimal)) {
 	            // At most eight fraction digits, no trailing zeros, default locale symbols: 2.50
 	            // gives "2.5" and 1.0 gives "1".
@@ -96,7 +97,7 @@ public class F_Cast extends Function {
 	            return format.format(o);
 	        } else
 	            return o.toString();
-	    } else if (returnType == -5) {
+	    } else if (returnType == Types.BIGINT) {
 	        // Unlike the Integer branch, strings are parsed without trimming.
 	        if (o instanceof Long)
 	            return o;
@@ -104,25 +105,25 @@ public class F_Cast extends Function {
 	            return new Long(((Number)o).longValue());
 	        } else
 	            return new Long(Long.parseLong(o.toString()));
-	    } else if (returnType == 8) {
+	    } else if (returnType == Types.DOUBLE) {
 	        if (o instanceof Number) {
 	            return new Double(((Number)o).doubleValue());
 	        } else
 	            return new Double(Double.parseDouble(o.toString()));
-	    } else if (returnType == 3) {
+	    } else if (returnType == Types.DECIMAL) {
 	        // BigDecimal.valueOf(double) uses the double's shortest text, so 0.1 becomes
 	        // 0.1. Other numbers and text
 	        // are converted from their text.
-	        if (currentType == 8)
+	        if (currentType == Types.DOUBLE)
 	            o = BigDecimal.valueOf(((Number)o).doubleValue());
-	        else if (currentType == 4)
+	        else if (currentType == Types.INTEGER)
 	            o = new BigDecimal(((Number)o).intValue());
 	        else if (!(o instanceof BigDecimal))
 	            o = new BigDecimal(o.toString().trim());
-	    } else if (returnType == 99998) {
+	    } else if (returnType == Attribute.TYPE_INTERVAL) {
 	        if (!(o instanceof Interval))
 	            return Interval.parseInterval(o.toString());
-	    } else if (returnType == 91) {
+	    } else if (returnType == Types.DATE) {
 	        // Values are parsed from their text (a Timestamp's text gives its date); an unparseable
 	        // text comes back unchanged.
 	        Date date = null;
@@ -141,7 +142,7 @@ public class F_Cast extends Function {
 	        }
 	        if (date != null)
 	            return new java.sql.Date(date.getTime());
-	    } else if (returnType == 92) {
+	    } else if (returnType == Types.TIME) {
 	        Date date = null;
 	        try {
 	            // The time-only pattern is tried before the full date-time pattern.
@@ -158,7 +159,7 @@ public class F_Cast extends Function {
 	        }
 	        if (date != null)
 	            return new java.sql.Time(date.getTime());
-	    } else if (returnType == 93) {
+	    } else if (returnType == Types.TIMESTAMP) {
 	        try {
 	            // Only the full date-time text is accepted, with its fraction of a second; anything
 	            // else comes back unchanged.
@@ -186,7 +187,7 @@ public class F_Cast extends Function {
     }
     
     public static int[] getParamListTypes() {
-	return new int[] {12, 4, 12};
+	return new int[] {Types.VARCHAR, Types.INTEGER, Types.VARCHAR};
     }
 
     public static String getFunctionName() {

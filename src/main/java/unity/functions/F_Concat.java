@@ -32,7 +32,7 @@ public class F_Concat extends Expression {
 	}
 
 	public static int[] getParamListTypes() {
-		return new int[] {12, 12};
+		return new int[] {Types.VARCHAR, Types.VARCHAR};
 	}
 
 	public static String getFunctionName() {

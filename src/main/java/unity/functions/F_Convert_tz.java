@@ -1,6 +1,7 @@
 package unity.functions;
 
 import java.sql.SQLException;
+import java.sql.Types;
 import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -76,11 +77,11 @@ public class F_Convert_tz extends Expression {
     }
 
     public int getReturnType() {
-	return 93;
+	return Types.TIMESTAMP;
     }
     
     public static int[] getParamListTypes() {
-	return new int[] {91, 12, 12};
+	return new int[] {Types.DATE, Types.VARCHAR, Types.VARCHAR};
     }
 
     public static String getFunctionName() {

@@ -2,6 +2,7 @@ package unity.functions;
 
 import java.sql.Date;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
@@ -39,11 +40,11 @@ public class F_Dayofyear extends Expression {
     }
 
     public int getReturnType() {
-	return 4;
+	return Types.INTEGER;
     }
     
     public static int[] getParamListTypes() {
-	return new int[] {91};
+	return new int[] {Types.DATE};
     }
 
     public static String getFunctionName() {

@@ -1,6 +1,7 @@
 package unity.functions;
 
 import java.sql.SQLException;
+import java.sql.Types;
 
 import unity.engine.Relation;
 import unity.engine.Tuple;
@@ -26,11 +27,11 @@ public class F_Isnull extends Function {
     }
 
     public int getReturnType() {
-	return 12;
+	return Types.VARCHAR;
     }
     
     public static int[] getParamListTypes() {
-	return new int[] {12, 12};
+	return new int[] {Types.VARCHAR, Types.VARCHAR};
     }
 
     public static String getFunctionName() {

@@ -1,6 +1,7 @@
 package unity.functions;
 
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 
 import unity.engine.Attribute;
@@ -84,7 +85,7 @@ public class F_Least extends Expression {
 	    if (returnType != t && Attribute.isNumberType(returnType) && Attribute.isNumberType(t))
 		returnType = Attribute.widerNumber(returnType, t);
 	    else if (returnType != t) {
-		returnType = 12;
+		returnType = Types.VARCHAR;
 		break;
 	    }
 	}

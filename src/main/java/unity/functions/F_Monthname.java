@@ -2,6 +2,7 @@ package unity.functions;
 
 import java.sql.Date;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Locale;
@@ -41,11 +42,11 @@ public class F_Monthname extends Expression {
     }
 
     public int getReturnType() {
-	return 12;
+	return Types.VARCHAR;
     }
     
     public static int[] getParamListTypes() {
-	return new int[] {91};
+	return new int[] {Types.DATE};
     }
 
     public static String getFunctionName() {

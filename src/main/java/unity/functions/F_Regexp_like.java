@@ -1,6 +1,7 @@
 package unity.functions;
 
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -53,11 +54,11 @@ public class F_Regexp_like extends Expression {
     }
 
     public int getReturnType() {
-	return 16;
+	return Types.BOOLEAN;
     }
     
     public static int[] getParamListTypes() {
-	return new int[] {12, 12};
+	return new int[] {Types.VARCHAR, Types.VARCHAR};
     }
 
     public static int getMinParameters() {

@@ -3,6 +3,7 @@ package unity.functions;
 import java.sql.SQLException;
 import java.sql.Types;
 
+import unity.engine.Attribute;
 import unity.engine.Relation;
 import unity.engine.Tuple;
 
@@ -44,7 +45,7 @@ public class F_Sign extends Function
   }
   
   public int getReturnType() { return Types.INTEGER; }
-  public static int[] getParamListTypes() { return new int[] {99999}; }
+  public static int[] getParamListTypes() { return new int[] {Attribute.TYPE_ANY}; }
   public static String getFunctionName()  { return "SIGN";  }
   public String toString(Relation rel) { return "SIGN(" + key0.toString(rel) + ")"; }
 }

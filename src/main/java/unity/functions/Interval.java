@@ -6,6 +6,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
+import unity.engine.Attribute;
 import unity.engine.Relation;
 import unity.engine.Tuple;
 
@@ -38,7 +39,7 @@ public class Interval
 		// value stays unset until evaluate is called.
 		this.valueExpr = valueExpr;
 		this.intervalType = intervalType;
-		this.returnType = 99998;
+		this.returnType = Attribute.TYPE_INTERVAL;
 	}
 	
 	/**
@@ -50,7 +51,7 @@ public class Interval
 	{	
 		this.value = value;	
 		this.intervalType = intervalType;
-		this.returnType = 99998;
+		this.returnType = Attribute.TYPE_INTERVAL;
 	}
 
 	/**

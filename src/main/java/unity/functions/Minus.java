@@ -62,8 +62,8 @@ public class Minus
 	public Object evaluate( Tuple tuple )
         throws SQLException
 	{
-		Expression expr1 = (Expression)children.get(0);
-		Expression expr2 = (Expression)children.get(1);
+		Expression expr1 = children.get(0);
+		Expression expr2 = children.get(1);
 		
 		Object obj1 = expr1.evaluate( tuple );
 		if( obj1 == null )
@@ -108,7 +108,7 @@ public class Minus
 	
 	public String toString( Relation rel )
 	{		
-		Expression right = (Expression)children.get(1);
+		Expression right = children.get(1);
 		String rightText = right.toString(rel);
 		if( right instanceof Minus || right instanceof Plus )
 			rightText = "(" + rightText + ")";

@@ -43,8 +43,8 @@ public class Modulus
 	public Object evaluate( Tuple tuple )
         throws SQLException
 	{
-		Expression expr1 = (Expression)children.get(0);
-		Expression expr2 = (Expression)children.get(1);
+		Expression expr1 = children.get(0);
+		Expression expr2 = children.get(1);
 		
 		Object obj1 = expr1.evaluate( tuple );
 		if( obj1 == null )
