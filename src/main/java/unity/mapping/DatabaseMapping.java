@@ -23,6 +23,7 @@ import unity.query.LQExprNode;
 import unity.query.LQGroupByNode;
 import unity.query.LQNode;
 import unity.query.LQOrderByNode;
+import unity.query.LQTreeConstants;
 
 public class DatabaseMapping
 {
@@ -205,15 +206,15 @@ public class DatabaseMapping
 		// group-by node (type 5) that supplies the partition, then an optional order-by node (type
 		// 4).
 		for (; i < count && expr.getChild(i) instanceof LQExprNode; i++);
-		// type 5: group by node giving the partition
-		if (i < expr.getNumChildren() && expr.getChild(i).getType() == 5)
+		// group by node giving the partition
+		if (i < expr.getNumChildren() && expr.getChild(i).getType() == LQTreeConstants.LQ_GROUPBY)
 		{
 			partition = ((LQGroupByNode)expr.getChild(i)).toStringPartitionBy();
 			i++;
 			over = true;
 		}
-		// type 4: order by node
-		if (i < expr.getNumChildren() && expr.getChild(i).getType() == 4)
+		// order by node
+		if (i < expr.getNumChildren() && expr.getChild(i).getType() == LQTreeConstants.LQ_ORDERBY)
 			order = ((LQOrderByNode)expr.getChild(i)).generateSQL();
 		// For ordered-set aggregates already rendered with WITHIN GROUP, the ordering goes in
 		// parentheses right after it, and OVER holds only the partition. Otherwise ordering goes

@@ -8,6 +8,7 @@ import unity.jdbc.UnityDriver;
 import unity.jdbc.UnityStatement;
 import unity.query.LQJoinNode;
 import unity.query.LQNode;
+import unity.query.LQTreeConstants;
 
 /**
  * Reads JVM memory figures and assigns buffer sizes to sort, top and join nodes.
@@ -82,7 +83,7 @@ public class MemoryManager {
 				continue;
 
 			// Join node
-			if (curNode.getType() == 207) {
+			if (curNode.getType() == LQTreeConstants.LQ_JOIN) {
 				// Joins that are distributed get no memory assigned here
 				if (((LQJoinNode) curNode).hasDistributedJoin())
 					continue;
@@ -96,7 +97,7 @@ public class MemoryManager {
 			int tuples = curNode.numTuples();
 			long responseSize = (long) (tupleSize * tuples * responseMultiple);
 			// Sort and top nodes
-			if (curNode.getType() == 4 || curNode.getType() == 10) {
+			if (curNode.getType() == LQTreeConstants.LQ_ORDERBY || curNode.getType() == 10) {
 				int approxTuplesInSortBuffer = 0;
 				if (responseSize < sortMemory) { 
 					// Warning - we should not use long to int

@@ -30,6 +30,7 @@ import unity.query.LQRowNode;
 import unity.query.LQSelNode;
 import unity.query.LQSubQueryNode;
 import unity.query.LQTree;
+import unity.query.LQTreeConstants;
 import unity.query.SubQuery;
 import unity.util.StringFunc;
 
@@ -112,7 +113,7 @@ public class LQTreeBuilder {
         LQProjNode proj = new LQProjNode();
         if (select.getAll()) {
             for (GQFieldRef f : sq.getOutputFieldReferences())
-                selectList.add(new LQExprNode(100, f));
+                selectList.add(new LQExprNode(LQTreeConstants.LQ_FIELD, f));
             proj.setSelectAll(true);
         }
         for (int i = 0; i < select.jjtGetNumChildren(); i++) {
@@ -125,7 +126,7 @@ public class LQTreeBuilder {
                 HashMap<?, ?> tables = (HashMap<?, ?>) ((GQFieldRef) ref).getReference();
                 for (GQFieldRef f : sq.getOutputFieldReferences())
                     if (tables.containsValue(f.getTable()))
-                        selectList.add(new LQExprNode(100, f));
+                        selectList.add(new LQExprNode(LQTreeConstants.LQ_FIELD, f));
                 continue;
             }
             LQExprNode expr = buildExpr(item);
@@ -137,7 +138,7 @@ public class LQTreeBuilder {
                 boolean column = false;
                 for (GQTableRef t : sq.getTableRefs().values())
                     column |= t.getTable() != null && t.getTable().getField(name) != null;
-                if (expr.getType() != 100 && a != null && a.getField() == null && !column)
+                if (expr.getType() != LQTreeConstants.LQ_FIELD && a != null && a.getField() == null && !column)
                     a.setReference(expr);
                 expr = alias(expr, name);
             }
@@ -173,7 +174,7 @@ public class LQTreeBuilder {
             }
             for (int i = 0; i < selectList.size(); i++) {
                 LQExprNode expr = selectList.get(i);
-                if (expr.getType() == 103) {
+                if (expr.getType() == LQTreeConstants.LQ_ALIAS) {
                     LQExprNode checked = group.validateField((LQExprNode) expr.getChild(0));
                     if (checked != expr.getChild(0))
                         expr.setChild(0, checked);
@@ -294,15 +295,15 @@ public class LQTreeBuilder {
             Set<GQFieldRef> seen = java.util.Collections.newSetFromMap(new IdentityHashMap<>());
             for (GQFieldRef f : table.getFieldRefs())
                 if (seen.add(f))
-                    node.addExpression(new LQExprNode(100, f));
+                    node.addExpression(new LQExprNode(LQTreeConstants.LQ_FIELD, f));
             if (seen.isEmpty()) {
                 // no field is used (e.g. COUNT(*)): the first column keeps the SQL valid
                 Iterator<?> it = table.getTable() == null ? null : table.getTable().fieldIterator();
                 if (it != null && it.hasNext()) {
                     SourceField field = (SourceField) it.next();
-                    node.addExpression(new LQExprNode(100, new GQFieldRef((AnnotatedSourceField) field, field.getColumnName(), table)));
+                    node.addExpression(new LQExprNode(LQTreeConstants.LQ_FIELD, new GQFieldRef((AnnotatedSourceField) field, field.getColumnName(), table)));
                 } else
-                    node.addExpression(new LQExprNode(101, "*"));
+                    node.addExpression(new LQExprNode(LQTreeConstants.LQ_TEXT, "*"));
             }
             leaf = node;
         }
@@ -380,7 +381,7 @@ public class LQTreeBuilder {
             GQFieldRef l = findColumn(left, column), r = findColumn(right, column);
             if (l == null || r == null)
                 throw new SQLException(UnityDriver.i18n.getString("LQCondNode.ErrorCannotFindField") + column);
-            conds.add(comparison("=", new LQExprNode(100, l), new LQExprNode(100, r)));
+            conds.add(comparison("=", new LQExprNode(LQTreeConstants.LQ_FIELD, l), new LQExprNode(LQTreeConstants.LQ_FIELD, r)));
         }
         return andAll(conds);
     }
@@ -397,7 +398,7 @@ public class LQTreeBuilder {
             if (ref == null) {
                 ref = new GQFieldRef((AnnotatedSourceField) field, field.getColumnName(), t);
                 if (t.getNode() instanceof LQProjNode) // the table's leaf must output it
-                    ((LQProjNode) t.getNode()).addExpression(new LQExprNode(100, ref));
+                    ((LQProjNode) t.getNode()).addExpression(new LQExprNode(LQTreeConstants.LQ_FIELD, ref));
                 if (sq != null)
                     sq.addFieldRef(StringFunc.idHashKey(new String[] { t.getName(), field.getColumnName() }), ref);
             }
@@ -419,7 +420,7 @@ public class LQTreeBuilder {
 
     // true for field = field with one field on each side
     private boolean links(LQCondNode c, Set<GQTableRef> left, Set<GQTableRef> right) {
-        if (c.getType() != 114 || !"=".equals(c.getContent()) || c.getChild(0).getType() != 100 || c.getChild(1).getType() != 100)
+        if (c.getType() != LQTreeConstants.LQ_COMPARISON || !"=".equals(c.getContent()) || c.getChild(0).getType() != LQTreeConstants.LQ_FIELD || c.getChild(1).getType() != LQTreeConstants.LQ_FIELD)
             return false;
         GQFieldRef a = c.getChild(0).getFieldReference(), b = c.getChild(1).getFieldReference();
         if (a == null || b == null)
@@ -430,7 +431,7 @@ public class LQTreeBuilder {
 
     // true for an equality of two expressions of one field each, one from each input
     private boolean joinsInputs(LQCondNode c, Set<GQTableRef> left, Set<GQTableRef> right) {
-        if (c.getType() != 114 || !"=".equals(c.getContent()) || c.contains(17))
+        if (c.getType() != LQTreeConstants.LQ_COMPARISON || !"=".equals(c.getContent()) || c.contains(LQTreeConstants.LQ_SUBQUERY))
             return false;
         GQTableRef a = onlyTable(c.getChild(0)), b = onlyTable(c.getChild(1));
         return a != null && b != null && (left.contains(a) && right.contains(b) || right.contains(a) && left.contains(b));
@@ -443,7 +444,7 @@ public class LQTreeBuilder {
     }
 
     private void splitAnd(LQCondNode c, ArrayList<LQCondNode> out) {
-        if (c.getType() == 111) {
+        if (c.getType() == LQTreeConstants.LQ_AND) {
             splitAnd((LQCondNode) c.getChild(0), out);
             splitAnd((LQCondNode) c.getChild(1), out);
         } else
@@ -455,7 +456,7 @@ public class LQTreeBuilder {
             return null;
         LQCondNode result = conds.get(0);
         for (int i = 1; i < conds.size(); i++)
-            result = logical(111, "AND", result, conds.get(i));
+            result = logical(LQTreeConstants.LQ_AND, "AND", result, conds.get(i));
         return result;
     }
 
@@ -481,14 +482,14 @@ public class LQTreeBuilder {
             if (selectList != null && item instanceof ASTMyID) {
                 String name = ((ASTMyID) item).getName();
                 for (LQExprNode s : selectList)
-                    if (s.getType() == 103 && s.getChild(1).getContent().toString().equalsIgnoreCase(name))
+                    if (s.getType() == LQTreeConstants.LQ_ALIAS && s.getChild(1).getContent().toString().equalsIgnoreCase(name))
                         expr = (LQExprNode) s.getChild(0);
             }
             // a number is a position unless it is the expression an alias stands for; after a set
             // operation it stays the column's position
             if (expr == null) {
                 expr = buildExpr(item);
-                boolean position = setOp && expr.getType() == 104 && expr.getContent() instanceof Integer;
+                boolean position = setOp && expr.getType() == LQTreeConstants.LQ_NUMBER && expr.getContent() instanceof Integer;
                 if (selectList != null && !position)
                     expr = resolveOrdinal(expr, selectList);
             }
@@ -518,13 +519,13 @@ public class LQTreeBuilder {
 
     // ORDER BY 2 / GROUP BY 2: the second select item; GROUP BY m: the expression aliased m
     private LQExprNode resolveOrdinal(LQExprNode expr, ArrayList<LQExprNode> selectList) {
-        if (expr.getType() == 100 && ((GQFieldRef) expr.getContent()).getReference() instanceof LQExprNode)
+        if (expr.getType() == LQTreeConstants.LQ_FIELD && ((GQFieldRef) expr.getContent()).getReference() instanceof LQExprNode)
             return (LQExprNode) ((GQFieldRef) expr.getContent()).getReference();
-        if (expr.getType() == 104 && expr.getContent() instanceof Integer) {
+        if (expr.getType() == LQTreeConstants.LQ_NUMBER && expr.getContent() instanceof Integer) {
             int index = (Integer) expr.getContent();
             if (index >= 1 && index <= selectList.size()) {
                 LQExprNode item = selectList.get(index - 1);
-                return item.getType() == 103 ? (LQExprNode) item.getChild(0) : item;
+                return item.getType() == LQTreeConstants.LQ_ALIAS ? (LQExprNode) item.getChild(0) : item;
             }
         }
         return expr;
@@ -535,8 +536,8 @@ public class LQTreeBuilder {
         for (LQExprNode e : orderBy.getExprList()) {
             boolean found = false;
             for (LQExprNode s : selectList) {
-                LQExprNode item = s.getType() == 103 ? (LQExprNode) s.getChild(0) : s;
-                if (item == e || (e.getType() == 100 ? item.getContent() == e.getContent()
+                LQExprNode item = s.getType() == LQTreeConstants.LQ_ALIAS ? (LQExprNode) s.getChild(0) : s;
+                if (item == e || (e.getType() == LQTreeConstants.LQ_FIELD ? item.getContent() == e.getContent()
                         : item.toString().equals(e.toString())))
                     found = true;
             }
@@ -563,42 +564,42 @@ public class LQTreeBuilder {
             this.refs = refs;
         if (cond instanceof ASTBool_Op) {
             String op = ((ASTBool_Op) cond).getOp().toUpperCase();
-            int type = op.equals("OR") ? 110 : op.equals("XOR") ? 118 : 111;
+            int type = op.equals("OR") ? LQTreeConstants.LQ_OR : op.equals("XOR") ? LQTreeConstants.LQ_XOR : LQTreeConstants.LQ_AND;
             return logical(type, op, buildConditionNode((SimpleNode) cond.jjtGetChild(0), ctx, parent, null),
                     buildConditionNode((SimpleNode) cond.jjtGetChild(1), ctx, parent, null));
         }
         if (cond instanceof ASTNot) {
             LQCondNode not = new LQCondNode();
-            not.setType(112);
+            not.setType(LQTreeConstants.LQ_NOT);
             not.setContent("NOT");
             not.addChild(buildConditionNode((SimpleNode) cond.jjtGetChild(0), ctx, parent, null));
             return not;
         }
         if (cond instanceof ASTExists) {
             LQCondNode exists = new LQCondNode();
-            exists.setType(135);
+            exists.setType(LQTreeConstants.LQ_EXISTS);
             exists.setContent("EXISTS");
-            exists.addChild(new LQExprNode(17, buildSubquery((SimpleNode) cond.jjtGetChild(0))));
+            exists.addChild(new LQExprNode(LQTreeConstants.LQ_SUBQUERY, buildSubquery((SimpleNode) cond.jjtGetChild(0))));
             return exists;
         }
         if (cond instanceof ASTBetween) {
             LQExprNode value = buildExpr((SimpleNode) cond.jjtGetChild(0));
             LQCondNode low = comparison(">=", value, buildExpr((SimpleNode) cond.jjtGetChild(1)));
             LQCondNode high = comparison("<=", (LQExprNode) value.clone(), buildExpr((SimpleNode) cond.jjtGetChild(2)));
-            return logical(111, "AND", low, high);
+            return logical(LQTreeConstants.LQ_AND, "AND", low, high);
         }
         if (cond instanceof ASTBoolean) {
             LQCondNode constant = new LQCondNode();
-            constant.setType(151);
+            constant.setType(LQTreeConstants.LQ_CONSTANT_PRED);
             constant.setContent(cond.toString());
-            constant.addChild(new LQExprNode(101, Boolean.valueOf(((ASTBoolean) cond).getValue())));
+            constant.addChild(new LQExprNode(LQTreeConstants.LQ_TEXT, Boolean.valueOf(((ASTBoolean) cond).getValue())));
             return constant;
         }
         if (cond instanceof ASTComparison_Op) {
             String op = ((ASTComparison_Op) cond).getOp().toUpperCase();
             LQExprNode left = buildExpr((SimpleNode) cond.jjtGetChild(0));
             if (cond.jjtGetNumChildren() == 1) // IS [NOT] NULL
-                return comparison("IS", left, new LQExprNode(101, op.substring(3)));
+                return comparison("IS", left, new LQExprNode(LQTreeConstants.LQ_TEXT, op.substring(3)));
             SimpleNode right = (SimpleNode) cond.jjtGetChild(1);
             if (right instanceof ASTSubquery && right.jjtGetNumChildren() == 1 && right.jjtGetChild(0) instanceof ASTExprList) {
                 // x IN (a, b) is x = a OR x = b; x NOT IN (a, b) is x <> a AND x <> b
@@ -608,21 +609,21 @@ public class LQTreeBuilder {
                 for (int i = 0; i < list.jjtGetNumChildren(); i++) {
                     LQCondNode c = comparison(not ? "<>" : "=", i == 0 ? left : (LQExprNode) left.clone(),
                             buildExpr((SimpleNode) list.jjtGetChild(i)));
-                    result = result == null ? c : logical(not ? 111 : 110, not ? "AND" : "OR", result, c);
+                    result = result == null ? c : logical(not ? LQTreeConstants.LQ_AND : LQTreeConstants.LQ_OR, not ? "AND" : "OR", result, c);
                 }
                 return result;
             }
             if (right instanceof ASTSubquery)
-                return comparison(op, left, new LQExprNode(17, buildSubquery(right)));
+                return comparison(op, left, new LQExprNode(LQTreeConstants.LQ_SUBQUERY, buildSubquery(right)));
             return comparison(op, left, buildExpr(right));
         }
         // any other expression used as a condition is compared with true
-        return comparison("=", buildExpr(cond), new LQExprNode(101, Boolean.TRUE));
+        return comparison("=", buildExpr(cond), new LQExprNode(LQTreeConstants.LQ_TEXT, Boolean.TRUE));
     }
 
     private static LQCondNode comparison(String op, LQExprNode left, LQExprNode right) {
         LQCondNode c = new LQCondNode();
-        c.setType(114);
+        c.setType(LQTreeConstants.LQ_COMPARISON);
         c.setContent(op);
         c.addChild(left);
         c.addChild(right);
@@ -663,27 +664,27 @@ public class LQTreeBuilder {
         if (n instanceof ASTInteger) {
             BigDecimal d = new BigDecimal(((ASTInteger) n).getValue());
             if (d.compareTo(BigDecimal.valueOf(Long.MAX_VALUE)) > 0) // beyond a long: a decimal, as the sources read it
-                return new LQExprNode(127, d);
+                return new LQExprNode(LQTreeConstants.LQ_DECIMAL, d);
             long v = d.longValue();
-            return new LQExprNode(104, v >= Integer.MIN_VALUE && v <= Integer.MAX_VALUE ? (Object) Integer.valueOf((int) v) : (Object) Long.valueOf(v));
+            return new LQExprNode(LQTreeConstants.LQ_NUMBER, v >= Integer.MIN_VALUE && v <= Integer.MAX_VALUE ? (Object) Integer.valueOf((int) v) : (Object) Long.valueOf(v));
         }
         if (n instanceof ASTFloat)
-            return new LQExprNode(127, new BigDecimal(((ASTFloat) n).getValue()));
+            return new LQExprNode(LQTreeConstants.LQ_DECIMAL, new BigDecimal(((ASTFloat) n).getValue()));
         if (n instanceof ASTString)
-            return new LQExprNode(101, ((ASTString) n).getValue());
+            return new LQExprNode(LQTreeConstants.LQ_TEXT, ((ASTString) n).getValue());
         if (n instanceof ASTBoolean)
-            return new LQExprNode(101, Boolean.valueOf(((ASTBoolean) n).getValue()));
+            return new LQExprNode(LQTreeConstants.LQ_TEXT, Boolean.valueOf(((ASTBoolean) n).getValue()));
         if (n instanceof ASTNull)
-            return new LQExprNode(101, "NULL");
+            return new LQExprNode(LQTreeConstants.LQ_TEXT, "NULL");
         if (n instanceof ASTParam) {
-            LQExprNode param = new LQExprNode(101, "?");
+            LQExprNode param = new LQExprNode(LQTreeConstants.LQ_TEXT, "?");
             param.setParameter(true);
             if (n.getReference() instanceof GQFieldRef)
                 ((GQFieldRef) n.getReference()).setReference(param);
             return param;
         }
         if (n instanceof ASTArith_Op) {
-            LQExprNode op = new LQExprNode(120, ((ASTArith_Op) n).getOp());
+            LQExprNode op = new LQExprNode(LQTreeConstants.LQ_ARITH, ((ASTArith_Op) n).getOp());
             for (int i = 0; i < n.jjtGetNumChildren(); i++)
                 op.addChild(buildExpr((SimpleNode) n.jjtGetChild(i)));
             return op;
@@ -691,7 +692,7 @@ public class LQTreeBuilder {
         if (n instanceof ASTFunction)
             return buildFunction((ASTFunction) n);
         if (n instanceof ASTType) // the type of CAST(x AS type)
-            return new LQExprNode(101, ((ASTType) n).getName());
+            return new LQExprNode(LQTreeConstants.LQ_TEXT, ((ASTType) n).getName());
         if (n instanceof ASTInterval) {
             LQIntervalExpr interval = new LQIntervalExpr();
             LQExprNode value = buildExpr((SimpleNode) n.jjtGetChild(0));
@@ -704,7 +705,7 @@ public class LQTreeBuilder {
         if (n instanceof ASTCase)
             return buildCase(n);
         if (n instanceof ASTSubquery)
-            return new LQExprNode(17, buildSubquery(n));
+            return new LQExprNode(LQTreeConstants.LQ_SUBQUERY, buildSubquery(n));
         if (n instanceof ASTAs)
             return buildExpr((SimpleNode) n.jjtGetChild(0));
         throw new SQLException(UnityDriver.i18n.getString("NotSupported") + " " + n);
@@ -720,11 +721,11 @@ public class LQTreeBuilder {
                 ref = sq.getFieldRef(key);
         }
         if (ref instanceof GQFieldRef)
-            return new LQExprNode(100, ref);
+            return new LQExprNode(LQTreeConstants.LQ_FIELD, ref);
         if (schemaValidation)
             throw new SQLException(UnityDriver.i18n.getString("LQCondNode.ErrorCannotFindField") + id.getName());
         // without schema validation an unknown identifier is passed on as written
-        return new LQExprNode(101, id.getName());
+        return new LQExprNode(LQTreeConstants.LQ_TEXT, id.getName());
     }
 
     /**
@@ -739,14 +740,14 @@ public class LQTreeBuilder {
             if (f.jjtGetChild(i) instanceof ASTOver)
                 over = (ASTOver) f.jjtGetChild(i);
         boolean aggregate = over == null && LQGroupByNode.isAggregateFunction(name);
-        LQExprNode node = new LQExprNode(aggregate ? 125 : 126, name);
+        LQExprNode node = new LQExprNode(aggregate ? LQTreeConstants.LQ_AGGREGATE : LQTreeConstants.LQ_FUNCTION, name);
         node.setDistinct(f.getDistinct());
         for (int i = 0; i < f.jjtGetNumChildren(); i++)
             if (!(f.jjtGetChild(i) instanceof ASTOver))
                 node.addChild(buildExpr((SimpleNode) f.jjtGetChild(i)));
         if (aggregate) {
             if (node.getNumChildren() == 0) // COUNT(*)
-                node.addChild(new LQExprNode(101, "*"));
+                node.addChild(new LQExprNode(LQTreeConstants.LQ_TEXT, "*"));
             aggregates.add(node);
         }
         if (over != null) {
@@ -774,7 +775,7 @@ public class LQTreeBuilder {
      */
     private LQExprNode buildCase(SimpleNode n) throws SQLException {
         LQCaseExpr caseExpr = new LQCaseExpr();
-        caseExpr.setType(126);
+        caseExpr.setType(LQTreeConstants.LQ_FUNCTION);
         caseExpr.setContent("CASE");
         LQExprNode switchExpr = null, elseExpr = null;
         ArrayList<LQNode> cases = new ArrayList<>();
@@ -834,9 +835,9 @@ public class LQTreeBuilder {
 
     // alias node: child 0 the expression, child 1 the name
     private static LQExprNode alias(LQExprNode expr, String name) {
-        LQExprNode as = new LQExprNode(103, "AS");
+        LQExprNode as = new LQExprNode(LQTreeConstants.LQ_ALIAS, "AS");
         as.addChild(expr);
-        as.addChild(new LQExprNode(101, name));
+        as.addChild(new LQExprNode(LQTreeConstants.LQ_TEXT, name));
         return as;
     }
 

@@ -44,6 +44,7 @@ import unity.query.LQLimitNode;
 import unity.query.LQNPNode;
 import unity.query.LQNode;
 import unity.query.LQTree;
+import unity.query.LQTreeConstants;
 import unity.query.LQUnionNode;
 import unity.query.LQUpdateNode;
 import unity.query.LQUpsertNode;
@@ -204,7 +205,7 @@ public class PTreeBuilderValidater {
      */
     private void handleWhereSubquery(LQNode node, LQNode parent,GlobalUpdate gu,
                                                     GQDatabaseRef localDB) throws SQLException{
-        if(node.getType()==17){
+        if(node.getType()==LQTreeConstants.LQ_SUBQUERY){
             SubQuery subquery = (SubQuery)node.getContent();
             //check if database is not in the same db, then make it a separate global query
             // (also when it reads another database in a join or a nested subquery)
@@ -223,7 +224,7 @@ public class PTreeBuilderValidater {
                 gu.setHasGlobalSubQuery(true);
                 gu.addSubQuery(gq);
             }
-        }else if(node.getType()==114){
+        }else if(node.getType()==LQTreeConstants.LQ_COMPARISON){
             String set = node.getContent().toString();
             // If the text contains ANY, its position is used; otherwise the position of ALL is
             // used. A negative index means neither keyword is present, and the condition is
@@ -448,7 +449,7 @@ public class PTreeBuilderValidater {
         for(int i = 0 ;i<temp2.jjtGetNumChildren();i++){
             LQExprNode field = new LQExprNode();
             field.setContent(temp2.jjtGetChild(i).toString().substring(12));
-            field.setType(101);
+            field.setType(LQTreeConstants.LQ_TEXT);
             String ascending = "ASC";
             // An ASC or DESC token after a column sets its direction and is consumed. Columns
             // without one default to ASC.

@@ -557,7 +557,7 @@ public class Evaluator {
                     Object fieldContent = valueNode.getContent();
                     // NULL, a negative number or a typed literal (DATE '...') is not a plain
                     // literal: its value is computed.
-                    if (valueNode.getType() != 101 && valueNode.getType() != 104 && valueNode.getType() != 127
+                    if (valueNode.getType() != LQTreeConstants.LQ_TEXT && valueNode.getType() != LQTreeConstants.LQ_NUMBER && valueNode.getType() != LQTreeConstants.LQ_DECIMAL
                             || "NULL".equals(fieldContent))
                         fieldContent = valueNode.buildExpression(null, new Attribute(), null, null, null).evaluate(null);
                     if (fieldContent != null) {

@@ -86,7 +86,7 @@ public class GlobalUpdate extends GlobalCommand {
 		}
 		
 		//this only applies to subquery nodes
-		else if (root.getType()==17) {
+		else if (root.getType()==LQTreeConstants.LQ_SUBQUERY) {
 			SubQuery sqNode = (SubQuery)root.getContent();
 			
 			//do not evaluate local subqueries, these are permanently embedded
@@ -110,7 +110,7 @@ public class GlobalUpdate extends GlobalCommand {
 			//node in which we have to pull the node down from within the exists node
 			
 			switch(parent.getType()) {
-				case 135:
+				case LQTreeConstants.LQ_EXISTS:
 					// A result string longer than 2 characters counts as non-empty, so the EXISTS
 					// parent collapses to "true".
 					if (results[index].length() > 2) {
@@ -122,7 +122,7 @@ public class GlobalUpdate extends GlobalCommand {
 					}
 					
 					//fix the parent so that it can be used as "true" or "false"
-					parent.setType(101);
+					parent.setType(LQTreeConstants.LQ_TEXT);
 					parent.setReference(sqNode);
 					parent.removeChild(0);
 					
@@ -134,7 +134,7 @@ public class GlobalUpdate extends GlobalCommand {
 					String op = String.valueOf(parent.getContent()).toUpperCase();
 					if (results[index].length() <= 2 && op.endsWith("IN")) {
 						parent.setContent(op.startsWith("NOT") ? "true" : "false");
-						parent.setType(101);
+						parent.setType(LQTreeConstants.LQ_TEXT);
 						parent.setReference(sqNode);
 						parent.removeChild(1);
 						parent.removeChild(0);
@@ -143,7 +143,7 @@ public class GlobalUpdate extends GlobalCommand {
 					// The subquery node becomes a literal holding the result text, and keeps the
 					// subquery as its reference.
 					root.setContent(results[index].length() <= 2 ? "(NULL)" : results[index]);	
-					root.setType(101);
+					root.setType(LQTreeConstants.LQ_TEXT);
 					root.setReference(sqNode);
 					break;
 			}

@@ -527,7 +527,7 @@ public class HyperGraph{
 		 * it has to be reconstructed so that the optimized sublan can be linked to the corresponding output
 		 * object later on
 		 */
-		if(root.getType()==207){
+		if(root.getType()==LQTreeConstants.LQ_JOIN){
 			LQNode parent= root.getParent();
 
 			if(parent!=null){
@@ -761,7 +761,7 @@ public class HyperGraph{
 		LQJoinNode newJoinNode= ln1.clone();
 		LQCondNode andNode= new LQCondNode();
 		// Type 111 marks an AND node. The merged join keeps ln1's left and right tables.
-		andNode.setType(111);
+		andNode.setType(LQTreeConstants.LQ_AND);
 		andNode.setContent("AND");
 		andNode.addChild(ln1.getCondition());
 		andNode.addChild(ln2.getCondition());
@@ -769,7 +769,7 @@ public class HyperGraph{
 		newJoinNode.setCondition(andNode);
 		if(ln1.getFilterCondition()!=null && ln2.getFilterCondition()!=null){
 			LQCondNode newAndNode= new LQCondNode();
-			newAndNode.setType(111);
+			newAndNode.setType(LQTreeConstants.LQ_AND);
 			newAndNode.setContent("AND");
 			newAndNode.addChild(ln1.getFilterCondition());
 			newAndNode.addChild(ln2.getFilterCondition());

@@ -63,15 +63,15 @@ public class LQCondNode extends LQNode implements Cloneable
 			return sqlText.substring(1, sqlText.length() - 1);
 		}
 
-		if (type == 112)
+		if (type == LQ_NOT)
 		{
 			return "NOT (" + getChild(0).generateSQL() + ')';
 		}
-		else if (type == 135)
+		else if (type == LQ_EXISTS)
 		{
 			return "EXISTS " + getChild(0).generateSQL();
 		}
-		else if (type == 111 || type == 110)
+		else if (type == LQ_AND || type == LQ_OR)
 		{
 			LQNode parent = getParent();
 			// Parentheses are added only when the parent's type differs, so a chain of ANDs prints
@@ -84,7 +84,7 @@ public class LQCondNode extends LQNode implements Cloneable
 			str += getChild(0).generateSQL();
 
 		str += ' ';
-		str += (type == 100 ? ((GQFieldRef) getContent()).getLocalName()
+		str += (type == LQ_FIELD ? ((GQFieldRef) getContent()).getLocalName()
 				: getContent());
 
 		if (getChild(1) != null)
@@ -105,11 +105,11 @@ public class LQCondNode extends LQNode implements Cloneable
 			return sqlText.substring(1, sqlText.length() - 1);
 		}
 
-		if (type == 112)
+		if (type == LQ_NOT)
 		{
 			return "NOT " + getChild(0).generatePig(r);
 		}
-		else if (type == 111 || type == 110)
+		else if (type == LQ_AND || type == LQ_OR)
 		{
 			// Unlike generateSQL, Pig output always wraps AND and OR, whatever the parent.
 			hasParentheses = true;
@@ -119,7 +119,7 @@ public class LQCondNode extends LQNode implements Cloneable
 		if (getChild(0) != null)
 			str += getChild(0).generatePig(r);
 
-		if (type == 100)
+		if (type == LQ_FIELD)
 			str += ((GQFieldRef) getContent()).getLocalName();
 		else
 		{
@@ -160,7 +160,7 @@ public class LQCondNode extends LQNode implements Cloneable
 	 */
 	public boolean hasOR()
 	{
-		if (getType() == 110) // OR
+		if (getType() == LQ_OR) // OR
 			return true;
 
 		for (int i = 0; i < getNumChildren(); i++)
@@ -228,7 +228,7 @@ public class LQCondNode extends LQNode implements Cloneable
 					child.getChild(1).setContent(new Integer(1));
 				else
 					child.getChild(1).setContent(new Integer(0));
-				child.getChild(1).setType(104);
+				child.getChild(1).setType(LQ_NUMBER);
 			}
 		}
 		// An operator text not listed above gives null.
@@ -247,7 +247,7 @@ public class LQCondNode extends LQNode implements Cloneable
 
 		int type = node.getType();
 		opName = String.valueOf(node.getContent());
-		if (type == 114)
+		if (type == LQ_COMPARISON)
 		{
 			Predicate operator = null;
 			LQExprNode lexpr0;
@@ -305,34 +305,34 @@ public class LQCondNode extends LQNode implements Cloneable
 
 			return new SelectionExprPredicate(expr0, expr1, operator);
 		}
-		else if (type == 112)
+		else if (type == LQ_NOT)
 		{
 			// A child that cannot be built comes back as null and is wrapped as is.
 			return new Not(buildSelPredicate((LQCondNode) node.getChild(0), r,
 					query, localQuery, startingNode));
 		}
-		else if (type == 110)
+		else if (type == LQ_OR)
 		{
 			return new Or(buildSelPredicate((LQCondNode) node.getChild(0), r,
 					query, localQuery, startingNode), buildSelPredicate(
 					(LQCondNode) node.getChild(1), r, query, localQuery,
 					startingNode));
 		}
-		else if (type == 111)
+		else if (type == LQ_AND)
 		{
 			return new And(buildSelPredicate((LQCondNode) node.getChild(0), r,
 					query, localQuery, startingNode), buildSelPredicate(
 					(LQCondNode) node.getChild(1), r, query, localQuery,
 					startingNode));
 		}
-		else if (type == 118)
+		else if (type == LQ_XOR)
 		{
 			return new XOr(buildSelPredicate((LQCondNode) node.getChild(0), r,
 					query, localQuery, startingNode), buildSelPredicate(
 					(LQCondNode) node.getChild(1), r, query, localQuery,
 					startingNode));
 		}
-		else if (type == 135)
+		else if (type == LQ_EXISTS)
 		{
 			LQExprNode exprNode;
 			Expression existsExpr;
@@ -344,7 +344,7 @@ public class LQCondNode extends LQNode implements Cloneable
 
 			pred = new Exists(existsExpr);
 		}
-		else if (type == 151
+		else if (type == LQ_CONSTANT_PRED
 				&& (node.getChild(0) instanceof LQExprNode && node.getChild(0)
 						.getContent() instanceof Boolean))
 		{
@@ -376,7 +376,7 @@ public class LQCondNode extends LQNode implements Cloneable
 			type = current_node.getType();
 			// This node itself is tested too. The search stops at the first node of type 120 or
 			// 126.
-			if (type == 120 || type == 126)
+			if (type == LQ_ARITH || type == LQ_FUNCTION)
 				return true;
 
 			for (int i = 0; i < current_node.getNumChildren(); i++)
@@ -396,7 +396,7 @@ public class LQCondNode extends LQNode implements Cloneable
 		ret = false;
 
 		int type = node.getType();
-		if (type == 114 && ((String) node.content).equals("="))
+		if (type == LQ_COMPARISON && ((String) node.content).equals("="))
 		{
 			if (node.getChild(0).getContent() == null)
 			{
@@ -427,7 +427,7 @@ public class LQCondNode extends LQNode implements Cloneable
 				ret = ret0 || ret1 || ret;
 			}
 		}
-		else if (type == 111)
+		else if (type == LQ_AND)
 		{
 			ret1 = getJoinFields((LQCondNode) node.getChild(0),
 					leftJoinFields, rightJoinFields, r0, r1);
@@ -445,7 +445,7 @@ public class LQCondNode extends LQNode implements Cloneable
 		LQNode nd;
 
 		// The left operand is tried first, so when both sides match ref, the left one is returned.
-		if (node.getType() == 114
+		if (node.getType() == LQ_COMPARISON
 				&& ((String) node.content).equals("="))
 		{
 			nd = node.getChild(0);
@@ -463,15 +463,15 @@ public class LQCondNode extends LQNode implements Cloneable
 	{
 		LQNode nd;
 
-		if (node.getType() == 114
+		if (node.getType() == LQ_COMPARISON
 				&& ((String) node.content).equals("="))
 		{
 			nd = node.getChild(0);
-			// Both operands must be field references (type 100), otherwise null.
-			if (nd != null && nd.getType() == 100)
+			// Both operands must be field references, otherwise null.
+			if (nd != null && nd.getType() == LQ_FIELD)
 			{
 				nd = node.getChild(1);
-				if (nd != null && nd.getType() == 100)
+				if (nd != null && nd.getType() == LQ_FIELD)
 				{
 					return new LQExprNode[] {
 							(LQExprNode) node.getChild(0),
@@ -672,7 +672,7 @@ public class LQCondNode extends LQNode implements Cloneable
 
 		// The AND tree is flattened left to right, so leftExprs[i] and rightExprs[i] come from the
 		// same leaf comparison.
-		if (node.getType() == 111)
+		if (node.getType() == LQ_AND)
 		{
 			buildComplexJoinPred((LQCondNode) node.getChild(0), leftExprs,
 					rightExprs, left, right, query, leftFields, localQuery, startNode);
@@ -747,14 +747,14 @@ public class LQCondNode extends LQNode implements Cloneable
 
 		selectivity = 1.0;
 
-		if (type == 114)
+		if (type == LQ_COMPARISON)
 		{
 			LQNode left;
 
 			left = children.get(0);
 
 			// A non-field left side is estimated before any statistics are read.
-			if (left.getType() != 100)
+			if (left.getType() != LQ_FIELD)
 			{
 				// when the left side is not a field, the selectivity of the
 				// = operator is 0.001, and for all other operators, it is 0.3.
@@ -888,7 +888,7 @@ public class LQCondNode extends LQNode implements Cloneable
 
 	public boolean isJoinCondition() throws SQLException
 	{
-		if (type == 114 && content.equals("=") == true)
+		if (type == LQ_COMPARISON && content.equals("=") == true)
 		{
 			LQNode left = getChild(0);
 			LQNode right = getChild(1);
@@ -926,12 +926,12 @@ public class LQCondNode extends LQNode implements Cloneable
 
 	public boolean containsOr()
 	{
-		return contains(110);
+		return contains(LQ_OR);
 	}
 
 	public boolean containsNot()
 	{
-		return contains(112);
+		return contains(LQ_NOT);
 	}
 
 	/**
@@ -955,7 +955,7 @@ public class LQCondNode extends LQNode implements Cloneable
 
 		type = getType();
 		content = String.valueOf(getContent());
-		if(type == 110 || type == 111 || type == 112 || type == 118)
+		if(type == LQ_OR || type == LQ_AND || type == LQ_NOT || type == LQ_XOR)
 		{
 			// Logical operators are looked up as "#" + operator text + "#". A result of 2 moves
 			// evaluation to PELVELIN_DBREF.
@@ -963,7 +963,7 @@ public class LQCondNode extends LQNode implements Cloneable
             if(res == 2)
                 super.database = GQDatabaseRef.PELVELIN_DBREF;
 		}
-		else if(type == 114)
+		else if(type == LQ_COMPARISON)
 		{
 			// IN is looked up as "#IN#", and NOT LIKE is looked up as LIKE.
 			if(content.equals("IN"))
@@ -990,9 +990,9 @@ public class LQCondNode extends LQNode implements Cloneable
 					left = getChild(0);	
 					right = getChild(1);
 					right_type = right.getType();					
-					if(left.getType() == 100 && 
-						(right_type == 127 || right_type == 104 ||
-						right_type == 101))
+					if(left.getType() == LQ_FIELD && 
+						(right_type == LQ_DECIMAL || right_type == LQ_NUMBER ||
+						right_type == LQ_TEXT))
 					{
 						GQFieldRef fieldName;
 						Object fieldRef;
@@ -1019,7 +1019,7 @@ public class LQCondNode extends LQNode implements Cloneable
 
                 // Only field-to-field and expression-to-expression comparisons are checked here; a
                 // mixed pair skips both lookups.
-                if(left.getType() == 100 && right.getType() == 100)
+                if(left.getType() == LQ_FIELD && right.getType() == LQ_FIELD)
                 {
                 	res = DatabaseMapping.isSupported("#ATTR_OP_ATTR#", database, null);
                     if(res == 2)
@@ -1027,7 +1027,7 @@ public class LQCondNode extends LQNode implements Cloneable
                 }
                 else
                 {
-                    if(left.getType() != 100 && right.getType() != 100)
+                    if(left.getType() != LQ_FIELD && right.getType() != LQ_FIELD)
                     {
                     	res = DatabaseMapping.isSupported("#EXPR_OP_EXPR#", database, null);
                         if(res == 2)

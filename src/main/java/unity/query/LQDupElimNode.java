@@ -107,7 +107,7 @@ public class LQDupElimNode extends LQNode
         	{
         		// A single projected plain field (type 100) may still be handled by a source that
         		// supports only a one-field DISTINCT.
-        		LQNode p = this.findNodeType(1);
+        		LQNode p = this.findNodeType(LQ_PROJ);
         		if(p!=null && p instanceof LQProjNode)
             	{
         			LQProjNode pn = (LQProjNode)p;
@@ -115,7 +115,7 @@ public class LQDupElimNode extends LQNode
                 	{
                 		LQExprNode en = pn.getExpressions().get(0);
                 		
-            			if(en.getType() == 100)
+            			if(en.getType() == LQ_FIELD)
             			{
             				if( DatabaseMapping.isSupported("#DISTINCT_ONE_FIELD#", database, null) == 1)
             				{
@@ -127,7 +127,7 @@ public class LQDupElimNode extends LQNode
             	}
         		
         		// MongoDB sources always fall back to the PelveLin engine
-        		p = this.findNodeType(1);
+        		p = this.findNodeType(LQ_PROJ);
         		if(p!=null && database!=null && database.getDatabase()!=null)
         		{
         			String sURL = database.getDatabase().getURL();

@@ -69,7 +69,7 @@ public class LQExprNode extends LQNode implements Cloneable {
     //
     // numeric literal; its toString is the number
     public static LQExprNode buildIntExprNode(int v) {
-        return new LQExprNode(104, Integer.valueOf(v));
+        return new LQExprNode(LQ_NUMBER, Integer.valueOf(v));
     }
 
     /**
@@ -78,7 +78,7 @@ public class LQExprNode extends LQNode implements Cloneable {
      * parameter (as sqlType) changes the node's content.
      */
     public static LQExprNode buildParamExprNode(int value, int sqlType, GQFieldRef fr) {
-        LQExprNode node = new LQExprNode(104, Integer.valueOf(value));
+        LQExprNode node = new LQExprNode(LQ_NUMBER, Integer.valueOf(value));
         node.parameter = true;
         if (fr != null)
             fr.setReference(node);
@@ -90,10 +90,10 @@ public class LQExprNode extends LQNode implements Cloneable {
      * of its values per group. Child 1 is a marker that receives the field reference.
      */
     public static LQExprNode buildAggExprNode(LQExprNode exp) throws SQLException {
-        LQExprNode agg = new LQExprNode(125, "MAX");
+        LQExprNode agg = new LQExprNode(LQ_AGGREGATE, "MAX");
         agg.aggregateWrapper = true;
         agg.addChild(exp);
-        agg.addChild(new LQExprNode(101, ""));
+        agg.addChild(new LQExprNode(LQ_TEXT, ""));
         return agg;
     }
 
@@ -129,12 +129,12 @@ public class LQExprNode extends LQNode implements Cloneable {
 
     // true for literal and parameter nodes
     public boolean isConstant() {
-        return type == 104 || type == 127 || type == 101 || parameter;
+        return type == LQ_NUMBER || type == LQ_DECIMAL || type == LQ_TEXT || parameter;
     }
 
     // true if this node or a node below it is a window (table) function
     public boolean hasTableFunction() {
-        if (window || type == 126 && content != null && TableFunction.isTableFunction(content.toString()))
+        if (window || type == LQ_FUNCTION && content != null && TableFunction.isTableFunction(content.toString()))
             return true;
         for (int i = 0; i < getNumChildren(); i++) {
             LQNode child = getChild(i);
@@ -154,7 +154,7 @@ public class LQExprNode extends LQNode implements Cloneable {
         Object value = content;
         if (value instanceof Parameter)
             return Parameter.retrieveParameterValue(value);
-        if (type == 101 && value instanceof String) {
+        if (type == LQ_TEXT && value instanceof String) {
             String s = (String) value;
             if (s.length() >= 2 && s.charAt(0) == '\'' && s.charAt(s.length() - 1) == '\'')
                 return s.substring(1, s.length() - 1).replace("''", "'");
@@ -168,23 +168,23 @@ public class LQExprNode extends LQNode implements Cloneable {
     //
     public String generateSQL() {
         switch (type) {
-            case 100:
+            case LQ_FIELD:
                 if (content instanceof GQFieldRef)
                     return ((GQFieldRef) content).getLocalName();
                 return String.valueOf(content);
-            case 103:
+            case LQ_ALIAS:
                 return ((LQExprNode) getChild(0)).generateSQL() + " AS " + getAliasName();
-            case 17:
+            case LQ_SUBQUERY:
                 return "(" + Optimizer.buildSQL(((SubQuery) content).getLogicalQueryTree().getRoot()) + ")";
-            case 120:
+            case LQ_ARITH:
                 return generateOperation(true);
-            case 125:
+            case LQ_AGGREGATE:
                 if (aggregateWrapper)
                     return content + "(" + ((LQExprNode) getChild(0)).generateSQL() + ")";
                 if (distinct)
                     return content + "(DISTINCT " + generateArguments(true) + ")";
                 return DatabaseMapping.convert(this);
-            case 126:
+            case LQ_FUNCTION:
                 if (window || TableFunction.isTableFunction(content.toString()))
                     return DatabaseMapping.convertTableFunction(this);
                 if ("CAST".equalsIgnoreCase(content.toString()) && getNumChildren() == 2
@@ -201,16 +201,16 @@ public class LQExprNode extends LQNode implements Cloneable {
     // dialect-neutral text: NAME(arg,...) for calls, the number for numbers, the alias for aliases
     public String toString() {
         switch (type) {
-            case 100:
+            case LQ_FIELD:
                 return String.valueOf(content);
-            case 103:
+            case LQ_ALIAS:
                 return getAliasName();
-            case 17:
+            case LQ_SUBQUERY:
                 return generateSQL();
-            case 120:
+            case LQ_ARITH:
                 return generateOperation(false);
-            case 125:
-            case 126:
+            case LQ_AGGREGATE:
+            case LQ_FUNCTION:
                 if (aggregateWrapper)
                     return content + "(" + getChild(0) + ")";
                 return content + "(" + (distinct ? "DISTINCT " : "") + generateArguments(false) + ")";
@@ -222,11 +222,11 @@ public class LQExprNode extends LQNode implements Cloneable {
     }
 
     public String generatePig(Relation schema) {
-        if (type == 125 || type == 126)
+        if (type == LQ_AGGREGATE || type == LQ_FUNCTION)
             return DatabaseMapping.convertPig(this, schema);
-        if (type == 103)
+        if (type == LQ_ALIAS)
             return getChild(0).generatePig(schema) + " AS " + getAliasName();
-        if (type == 100 && content instanceof GQFieldRef)
+        if (type == LQ_FIELD && content instanceof GQFieldRef)
             return ((GQFieldRef) content).getName();
         return generateSQL();
     }
@@ -255,7 +255,7 @@ public class LQExprNode extends LQNode implements Cloneable {
     private String operand(int i, boolean sql) {
         LQNode child = getChild(i);
         String text = sql ? child.generateSQL() : child.toString();
-        if (child.getType() == 120)
+        if (child.getType() == LQ_ARITH)
             return "(" + text + ")";
         return text;
     }
@@ -274,12 +274,12 @@ public class LQExprNode extends LQNode implements Cloneable {
      * @return the expression
      */
     public Expression buildExpression(Relation in, Attribute out, GlobalQuery q, SubQuery sq, Operator op) throws SQLException {
-        if (type == 103) {
+        if (type == LQ_ALIAS) {
             Expression e = ((LQExprNode) getChild(0)).buildExpression(in, out, q, sq, op);
             out.setName(getAliasName());
             return e;
         }
-        if (type == 100)
+        if (type == LQ_FIELD)
             return buildFieldExpression(in, out, q, sq, op);
 
         boolean constant = isConstant();
@@ -294,20 +294,20 @@ public class LQExprNode extends LQNode implements Cloneable {
 
         Expression result;
         switch (type) {
-            case 17:
+            case LQ_SUBQUERY:
                 // a list for IN, ANY, ALL and EXISTS, otherwise one value
                 String op0 = parent instanceof LQCondNode ? String.valueOf(parent.getContent()).toUpperCase() : "";
-                boolean list = parent instanceof LQCondNode && (parent.getType() == 135 || op0.contains("IN")
+                boolean list = parent instanceof LQCondNode && (parent.getType() == LQ_EXISTS || op0.contains("IN")
                         || op0.contains("ANY") || op0.contains("ALL") || op0.contains("SOME"));
                 result = new SubqueryValue((SubQuery) content, !list);
                 break;
-            case 120:
+            case LQ_ARITH:
                 result = buildOperation(in, q, sq, op);
                 break;
-            case 125:
+            case LQ_AGGREGATE:
                 result = buildAggregate(in, out, q, sq, op);
                 break;
-            case 126:
+            case LQ_FUNCTION:
                 result = buildFunction(in, q, sq, op);
                 break;
             default:
@@ -517,13 +517,13 @@ public class LQExprNode extends LQNode implements Cloneable {
      * Describes the output column of this expression without building the expression.
      */
     public Attribute buildAttribute(GlobalQuery q) throws SQLException {
-        if (type == 103) {
+        if (type == LQ_ALIAS) {
             Attribute a = ((LQExprNode) getChild(0)).buildAttribute(q);
             a.setName(getAliasName());
             return a;
         }
         Attribute a = new Attribute();
-        if (type == 100 && content instanceof GQFieldRef) {
+        if (type == LQ_FIELD && content instanceof GQFieldRef) {
             GQFieldRef f = (GQFieldRef) content;
             a.setName(f.getName());
             a.setReference(f);
@@ -545,23 +545,23 @@ public class LQExprNode extends LQNode implements Cloneable {
     int guessType(GlobalQuery q) throws SQLException {
         String name = content == null ? "" : content.toString().toUpperCase();
         switch (type) {
-            case 100:
+            case LQ_FIELD:
                 SourceField field = content instanceof GQFieldRef ? ((GQFieldRef) content).getField() : null;
                 return field != null && field.getDataType() != 0 ? field.getDataType() : Types.VARCHAR;
-            case 103:
+            case LQ_ALIAS:
                 return ((LQExprNode) getChild(0)).guessType(q);
-            case 104:
-            case 127:
-            case 101:
+            case LQ_NUMBER:
+            case LQ_DECIMAL:
+            case LQ_TEXT:
                 int t = new ConstantValue(getValue()).getReturnType();
                 return t == 0 || t == Types.NULL ? Types.VARCHAR : t;
-            case 125:
+            case LQ_AGGREGATE:
                 if (name.equals("COUNT"))
                     return Types.BIGINT;
                 if (name.startsWith("AVG") || name.startsWith("STD") || name.startsWith("VAR"))
                     return Types.DOUBLE;
                 return getNumChildren() > 0 ? ((LQExprNode) getChild(0)).guessType(q) : Types.VARCHAR;
-            case 120:
+            case LQ_ARITH:
                 if (name.equals("||"))
                     return Types.VARCHAR;
                 int left = ((LQExprNode) getChild(0)).guessType(q);
@@ -571,7 +571,7 @@ public class LQExprNode extends LQNode implements Cloneable {
                 if (left == Types.DECIMAL || right == Types.DECIMAL)
                     return Types.DECIMAL;
                 return Attribute.isNumberType(left) ? left : Types.INTEGER;
-            case 126:
+            case LQ_FUNCTION:
                 if (name.equals("CAST") && getNumChildren() == 2) {
                     String typeName = getChild(1).getContent().toString();
                     if (typeName.indexOf('(') > 0)
@@ -581,7 +581,7 @@ public class LQExprNode extends LQNode implements Cloneable {
                 if (window || TableFunction.isTableFunction(name))
                     return Types.BIGINT;
                 return Types.VARCHAR;
-            case 17:
+            case LQ_SUBQUERY:
                 // a scalar subquery: the type of its select item
                 LQNode first = ((SubQuery) content).getLogicalQueryTree().getRoot();
                 while (first != null && !(first instanceof LQProjNode && first.getNumChildren() > 0))
@@ -609,10 +609,10 @@ public class LQExprNode extends LQNode implements Cloneable {
      */
     public ArrayList<Object> getRequiredFields() {
         ArrayList<Object> fields = new ArrayList<>();
-        if (type == 100) {
+        if (type == LQ_FIELD) {
             if (content instanceof GQFieldRef)
                 fields.add(content);
-        } else if (type == 17) {
+        } else if (type == LQ_SUBQUERY) {
             SubQuery sq = (SubQuery) content;
             LQNode root = sq.getLogicalQueryTree() == null ? null : sq.getLogicalQueryTree().getRoot();
             ArrayList<Object> read = new ArrayList<>();
@@ -651,13 +651,13 @@ public class LQExprNode extends LQNode implements Cloneable {
      */
     public HashSet<GQDatabaseRef> getDatabaseRefs(GQDatabaseRef taskDatabase, boolean forceJDBCTask) {
         HashSet<GQDatabaseRef> refs = new HashSet<>(2);
-        if (type == 100) {
+        if (type == LQ_FIELD) {
             if (content instanceof GQFieldRef && ((GQFieldRef) content).getTable() != null) {
                 GQDatabaseRef db = ((GQFieldRef) content).getTable().getParentDB();
                 if (db != null)
                     refs.add(db);
             }
-        } else if (type == 17) {
+        } else if (type == LQ_SUBQUERY) {
             GQDatabaseRef first = null;
             ArrayList<GQDatabaseRef> dbs = new ArrayList<>(((SubQuery) content).getDBRefs().values());
             ArrayList<GQTableRef> read = new ArrayList<>();
@@ -676,7 +676,7 @@ public class LQExprNode extends LQNode implements Cloneable {
                 first = GQDatabaseRef.PELVELIN_DBREF;
             if (first != null)
                 refs.add(first);
-        } else if (type == 125 || type == 126) {
+        } else if (type == LQ_AGGREGATE || type == LQ_FUNCTION) {
             GQDatabaseRef db = database != null ? database : taskDatabase;
             if (db != null && db != GQDatabaseRef.PELVELIN_DBREF && db.getDatabase() != null
                     && DatabaseMapping.isSupported(content.toString(), db, this) == 2)

@@ -31,7 +31,7 @@ public class LQGroupByNode extends LQNode
 
     public LQGroupByNode()
     {
-        type = 5;
+        type = LQ_GROUPBY;
     }
 
     public void addGroupByExpression(LQExprNode exp)
@@ -126,7 +126,7 @@ public class LQGroupByNode extends LQNode
 
             // For type 103 the expression also counts as grouped when either of its first two
             // children prints the same as a grouping expression, ignoring case.
-            if (exp.getType() == 103)
+            if (exp.getType() == LQ_ALIAS)
             {
                 name = exp.getChild(0).toString();
                 
@@ -153,18 +153,18 @@ public class LQGroupByNode extends LQNode
         {
             LQExprNode node = ns.pop();
 
-            if (node.getType() == 100)
+            if (node.getType() == LQ_FIELD)
             {
                 fields.add(node.getContent());
                
             }
-            else if(node.getType() == 103)
+            else if(node.getType() == LQ_ALIAS)
             {
             	
             	// For type 103 only the first child is searched for fields.
             	ns.push(  (LQExprNode) node.getChild(0));
             }
-            else if(node.getType() == 17 || node.getType() == 125)
+            else if(node.getType() == LQ_SUBQUERY || node.getType() == LQ_AGGREGATE)
             {
             	// Types 17 and 125 are not descended into, so fields inside them do not force new
             	// aggregates.
@@ -356,7 +356,7 @@ public class LQGroupByNode extends LQNode
         {
             exprNode = groupList.get(ii);
 
-            if (exprNode.getType() == 100)
+            if (exprNode.getType() == LQ_FIELD)
             {
                 if (uses_indexes)
                     indexes[ii] = rel.getAttributeIndex(exprNode.getContent()); // assumes field content
@@ -396,7 +396,7 @@ public class LQGroupByNode extends LQNode
         for (int ii = 0; ii < groupList.size(); ++ii)
         {
             LQExprNode exprNode = groupList.get(ii);
-            if (exprNode.getType() == 100)
+            if (exprNode.getType() == LQ_FIELD)
             {
                 exps.add(exprNode.getContent());
 
@@ -501,7 +501,7 @@ public class LQGroupByNode extends LQNode
                             {
                             	bFallbackToCluster = false;
                             }
-                        	else if ( countExpr.getChild(0).getType() == 100 )
+                        	else if ( countExpr.getChild(0).getType() == LQ_FIELD )
                             {
                         		bFallbackToCluster = false;
                             }
@@ -551,11 +551,11 @@ public class LQGroupByNode extends LQNode
     public static LQGroupByNode createCountStarGroupNode() {
         LQGroupByNode node = new LQGroupByNode();
         LQExprNode funcExpr = new LQExprNode();
-        funcExpr.setType(125);
+        funcExpr.setType(LQ_AGGREGATE);
         funcExpr.setContent("COUNT");
         LQExprNode argumentExpr = new LQExprNode();
         argumentExpr.setContent("*");
-        argumentExpr.setType(101);
+        argumentExpr.setType(LQ_TEXT);
         funcExpr.addChild(argumentExpr);
         argumentExpr.setReference(node);
         node.addAggregateFunction(funcExpr);

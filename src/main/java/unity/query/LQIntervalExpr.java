@@ -32,7 +32,7 @@ public class LQIntervalExpr extends LQExprNode implements Cloneable{
 	public LQIntervalExpr()
 	{
 		super();
-		type = 143;
+		type = LQ_INTERVAL;
 	}
 	
 	/**

@@ -83,7 +83,7 @@ public class LQJoinNode extends LQNode
     */
    public LQJoinNode()
    {
-      type = 207;
+      type = LQ_JOIN;
       joinType = 301;   // dynamic hash join
       isComplexJoin = false;
       mayConflict = false;

@@ -379,10 +379,10 @@ public abstract class LQNode implements LQTreeConstants, Serializable {
             // Add ProjNode Expressions
             LQProjNode isProjNode = (LQProjNode) content;
             toReturn.addAll(isProjNode.getExpressions());
-        } else if (content instanceof LQExprNode && content.type == 100) {
+        } else if (content instanceof LQExprNode && content.type == LQ_FIELD) {
             // Add Field References
             toReturn.add((LQExprNode) content);
-        } else if (content instanceof LQExprNode && content.type == 103) {
+        } else if (content instanceof LQExprNode && content.type == LQ_ALIAS) {
             // Recurse on Nested Functions
             toReturn.addAll(LQNode.getAllExprNodes(content.getChild(0)));
         } else {
@@ -551,7 +551,7 @@ public abstract class LQNode implements LQTreeConstants, Serializable {
 
     // checks to see if this node contains an equality attribute
     public String containsEqualAttr(String attribute) {
-        if (getType() == 110) {
+        if (getType() == LQ_OR) {
             //TODO altough we could potentially do a deeper analysis on the query, it may not worth the extra work
             // so we are not digging down subqueries
             return null;
@@ -559,16 +559,16 @@ public abstract class LQNode implements LQTreeConstants, Serializable {
 
         // Only type 114 nodes whose content equals "=" are checked; either side may hold the
         // field, and the other side is returned with quotes removed.
-        if (getType() == 114 && getContent().equals("=")) {
+        if (getType() == LQ_COMPARISON && getContent().equals("=")) {
             // we need to find out whether the left variable is an attribute and right is a constant
             LQNode leftOp = getChild(0);
             LQNode rightOp = getChild(1);
             // Assumes both children exist and that a type 100 node holds a GQFieldRef; otherwise
             // this throws.
-            if (leftOp.getType() == 100 && ((GQFieldRef) leftOp.getContent()).getName().equals(attribute))
+            if (leftOp.getType() == LQ_FIELD && ((GQFieldRef) leftOp.getContent()).getName().equals(attribute))
                 return StringFunc.removeQuotes(rightOp.getContent().toString());
                 //we need to find out whether the right value operator is the attribute
-            else if (rightOp.getType() == 100 && ((GQFieldRef) rightOp.getContent()).getName().equals(attribute))
+            else if (rightOp.getType() == LQ_FIELD && ((GQFieldRef) rightOp.getContent()).getName().equals(attribute))
                 return StringFunc.removeQuotes(leftOp.getContent().toString());
         }
 

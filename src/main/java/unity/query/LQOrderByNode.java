@@ -34,7 +34,7 @@ public class LQOrderByNode extends LQNode {
     // Constructors
     // default empty node
     public LQOrderByNode() {
-        type = 4;
+        type = LQ_ORDERBY;
         orderList = new ArrayList<>();
         sortOrderList = new ArrayList<>();
         projectLast = false;
@@ -114,7 +114,7 @@ public class LQOrderByNode extends LQNode {
             // list, and all entries are then built as expressions.
             if (position(node, r) >= 0) {
                 indexes[i] = position(node, r);
-            } else if (node.getType() != 100) {
+            } else if (node.getType() != LQ_FIELD) {
                 exprBuilt = false;
             } else if (exprBuilt) {
                 indexes[i] = r.getAttributeIndex(node.getContent());
@@ -158,7 +158,7 @@ public class LQOrderByNode extends LQNode {
     private int position(LQExprNode node, Relation r) {
         LQNode input = getNumChildren() > 0 ? getChild(0) : null;
         if (!(input instanceof LQUnionNode || input instanceof LQIntersectNode || input instanceof LQExceptNode)
-                || node.getType() != 104 || !(node.getContent() instanceof Integer))
+                || node.getType() != LQ_NUMBER || !(node.getContent() instanceof Integer))
             return -1;
         int pos = (Integer) node.getContent();
         return pos >= 1 && pos <= r.getNumAttributes() ? pos - 1 : -1;
@@ -201,7 +201,7 @@ public class LQOrderByNode extends LQNode {
         for (int i = 0; i < orderList.size(); i++) {
             LQExprNode current = orderList.get(i);
             // Only type 100 expressions add their content; computed expressions add nothing here.
-            if (current.getType() == 100) {
+            if (current.getType() == LQ_FIELD) {
                 content = current.getContent();
                 requiredFields.add(content);
             }

@@ -28,7 +28,7 @@ public class LQProductNode extends LQNode {
      */
     
     public LQProductNode() {
-        this.type = 201;
+        this.type = LQ_PRODUCT;
         // Only replace() changes this flag, and it only sets it to true.
         this.isReplaced = false;
     }

@@ -31,7 +31,7 @@ public class LQProjNode extends LQNode {
 	public LQProjNode()	{
 	    super();
 	    selList = new ArrayList<LQExprNode>();
-		type = 1;
+		type = LQ_PROJ;
         selectAll = false;
 	}
 	
@@ -86,7 +86,7 @@ public class LQProjNode extends LQNode {
                 return;	
             }
             // are both fields ?
-            if ((nde.getType() == 100) && (expr.getType() == 100))
+            if ((nde.getType() == LQ_FIELD) && (expr.getType() == LQ_FIELD))
             {
             	Object fieldcontent1 = nde.getContent();
             	Object fieldcontent2 = expr.getContent();
@@ -123,15 +123,15 @@ public class LQProjNode extends LQNode {
 	public boolean hasExpression(String expr) {
 		for(int i=0; i<selList.size(); i++) {
 			LQExprNode nde = selList.get(i);
-			if(nde.getType() == 103) {
+			if(nde.getType() == LQ_ALIAS) {
 			    String lhsCmp = ((LQExprNode)(nde.getChild(0))).generateSQL();
-			    if(nde.getChild(0).getType() == 100) {
+			    if(nde.getChild(0).getType() == LQ_FIELD) {
 			        if(lhsCmp.equalsIgnoreCase(expr)) {
 			            return true;	
 			        }
 			    }
 			    
-			    if(nde.getChild(1).getType() == 100) {
+			    if(nde.getChild(1).getType() == LQ_FIELD) {
 			        if(lhsCmp.equalsIgnoreCase(expr)) {
 			            return true;	
 			        }
@@ -171,7 +171,7 @@ public class LQProjNode extends LQNode {
 			if(nde == original) {
 				return nde;
 			}
-			else if(nde.getType() == 103 &&
+			else if(nde.getType() == LQ_ALIAS &&
 					(nde.getChild(0) == original ||
 							nde.getChild(0).generateSQL().equals(original.generateSQL())))
 			{
@@ -292,7 +292,7 @@ public class LQProjNode extends LQNode {
 		else
 		{
 			// do not go deeper for subquery nodes
-			if (expr.getType() == 17)
+			if (expr.getType() == LQ_SUBQUERY)
 			{
 					list.addAll(expr.getRequiredFields());
 					return;
@@ -345,13 +345,13 @@ public class LQProjNode extends LQNode {
 		for(int i=0; i<selList.size(); i++) {
 			LQExprNode expr = selList.get(i);
             LQExprNode child = expr;
-			if(expr.getType() == 103) {
+			if(expr.getType() == LQ_ALIAS) {
 			    // size an aliased expression by the expression itself
 			    child = (LQExprNode)expr.getChild(0);
 			    child.getType();
 			}
             
-            if(child.getType() == 100) {
+            if(child.getType() == LQ_FIELD) {
                 Object content = child.getContent();
                 if(content != null&& content instanceof GQFieldRef)
                     size+=((GQFieldRef)child.getContent()).getField().getByteSize();
@@ -390,10 +390,10 @@ public class LQProjNode extends LQNode {
 				dbList.add(db);
 			// Testing all the duplicates in this expression
 			
-			 if (expr.type == 103) //get the ALIAS child
+			 if (expr.type == LQ_ALIAS) //get the ALIAS child
 				 expr = (LQExprNode)expr.getChild(0);
 			 
-			if(expr.type == 100){	// if field reference , check duplicate
+			if(expr.type == LQ_FIELD){	// if field reference , check duplicate
 				if (expr.content instanceof GQFieldRef ){
 					SourceField sf = ((GQFieldRef)expr.content).getField();
 					if (sf != null){

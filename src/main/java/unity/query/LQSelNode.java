@@ -28,7 +28,7 @@ public class LQSelNode extends LQNode implements Cloneable {
     private BitSet rightTables;
 
 	public LQSelNode() {
-		type = 2;
+		type = LQ_SEL;
 	}
 
 	public LQCondNode getCondition() { return conditionRoot; }

@@ -31,7 +31,7 @@ public class LQSubQueryNode extends LQNode {
 	 */
 	public LQSubQueryNode() {
 	    super();
-		type = 17;
+		type = LQ_SUBQUERY;
 	}
 
 	/**

@@ -163,7 +163,7 @@ public class Optimizer {
             Operator enclosing) throws SQLException {
         if (e == null)
             return;
-        if (e.getType() == 17 && e.getContent() instanceof SubQuery) {
+        if (e.getType() == LQTreeConstants.LQ_SUBQUERY && e.getContent() instanceof SubQuery) {
             SubQuery sub = (SubQuery) e.getContent();
             LQTree tree = sub.getLogicalQueryTree();
             if (sub.getLocalQueryNodes() == null && tree != null && tree.getRoot() != null) {
@@ -275,7 +275,7 @@ public class Optimizer {
             return (GQTableRef) leaf.getContent();
         if (leaf instanceof LQProjNode) {
             for (LQExprNode e : ((LQProjNode) leaf).getExpressions()) {
-                LQNode f = (e.getType() == 103) ? e.getChild(0) : e;
+                LQNode f = (e.getType() == LQTreeConstants.LQ_ALIAS) ? e.getChild(0) : e;
                 if (f != null && f.getFieldReference() != null && f.getFieldReference().getTable() != null)
                     return f.getFieldReference().getTable();
             }
@@ -334,7 +334,7 @@ public class Optimizer {
         for (LQCondNode c : conjuncts) {
             ArrayList<GQTableRef> tables = new ArrayList<GQTableRef>();
             findTables(c, tables);
-            if (tables.isEmpty() || c.contains(17) || c.contains(135) || !pushCondition(sel.getChild(0), c, tables))
+            if (tables.isEmpty() || c.contains(LQTreeConstants.LQ_SUBQUERY) || c.contains(LQTreeConstants.LQ_EXISTS) || !pushCondition(sel.getChild(0), c, tables))
                 kept.add(c);
         }
         if (kept.size() == conjuncts.size())
@@ -348,7 +348,7 @@ public class Optimizer {
     }
 
     private static void splitAnd(LQCondNode c, ArrayList<LQCondNode> list) {
-        if (c.getType() == 111 && c.getNumChildren() == 2) {
+        if (c.getType() == LQTreeConstants.LQ_AND && c.getNumChildren() == 2) {
             splitAnd((LQCondNode) c.getChild(0), list);
             splitAnd((LQCondNode) c.getChild(1), list);
         } else {
@@ -365,7 +365,7 @@ public class Optimizer {
 
     private static LQCondNode and(LQCondNode a, LQCondNode b) {
         LQCondNode andNode = new LQCondNode();
-        andNode.setType(111);
+        andNode.setType(LQTreeConstants.LQ_AND);
         andNode.setContent("AND");
         andNode.addChild(a);
         andNode.addChild(b);
@@ -630,13 +630,13 @@ public class Optimizer {
                 chooseNestedLoops(n.getChild(i));
         if (n instanceof LQJoinNode && ((LQJoinNode) n).getJoinType() == 301) {
             LQCondNode c = ((LQJoinNode) n).getCondition();
-            if (c == null || c.getType() == 110 || c.getType() == 112)
+            if (c == null || c.getType() == LQTreeConstants.LQ_OR || c.getType() == LQTreeConstants.LQ_NOT)
                 ((LQJoinNode) n).setJoinType(305);
         }
     }
 
     private static boolean canDelay(LQNode n) {
-        return isSourceNode(n) && !n.contains(5) && !n.contains(18) && !n.contains(10)
+        return isSourceNode(n) && !n.contains(LQTreeConstants.LQ_GROUPBY) && !n.contains(18) && !n.contains(10)
                 && !n.contains(11) && !n.contains(12);
     }
 
@@ -864,9 +864,9 @@ public class Optimizer {
         for (int i = 0; i < order.getOrderNumChildren(); i++) {
             String e = order.getOrderChild(i).generateSQL();
             Object content = ((LQExprNode) order.getOrderChild(i)).getContent();
-            int pos = content instanceof Integer && order.getOrderChild(i).getType() == 104 ? (Integer) content : 0;
+            int pos = content instanceof Integer && order.getOrderChild(i).getType() == LQTreeConstants.LQ_NUMBER ? (Integer) content : 0;
             for (int j = 0; j < items.size() && pos == 0; j++) {
-                LQNode item = items.get(j).getType() == 103 ? items.get(j).getChild(0) : items.get(j);
+                LQNode item = items.get(j).getType() == LQTreeConstants.LQ_ALIAS ? items.get(j).getChild(0) : items.get(j);
                 if (item.generateSQL().equals(e))
                     pos = j + 1;
             }
@@ -883,7 +883,7 @@ public class Optimizer {
         StringBuilder sql = new StringBuilder();
         for (int i = 0; i < order.getOrderNumChildren(); i++) {
             LQExprNode e = (LQExprNode) order.getOrderChild(i);
-            if (e.isConstant() || e.getType() == 103 && ((LQExprNode) e.getChild(0)).isConstant())
+            if (e.isConstant() || e.getType() == LQTreeConstants.LQ_ALIAS && ((LQExprNode) e.getChild(0)).isConstant())
                 continue;
             sql.append(sql.length() == 0 ? "" : ", ").append(e.generateSQL()).append(' ').append(order.getDirection(i));
         }

@@ -408,7 +408,7 @@ public class SubQuery implements Serializable {
 		// If we have a subquery node (type 17) somewhere here then return "true".
 		if (n == null) return false;
 		// Type 17 marks a subquery node; the search is depth first over all children.
-		if (n.getType() == 17)
+		if (n.getType() == LQTreeConstants.LQ_SUBQUERY)
 			return true;
 		for (int i=0; i<n.getNumChildren(); i++) {
 			if (hasSubquery(n.getChild(i)))
