@@ -35,8 +35,7 @@ public class DPTable {
 	// Keys {0,2} give 1 + 4 = 5. Every set bit must stay below numbits or the index falls outside
 	// the table.
 	for (int i = s.nextSetBit(0); i >= 0; i = s.nextSetBit(i+1)) {
-	    int vl = 1 << i;
-	    index += vl;
+	    index += 1 << i;
 	}
 	return index;
     }

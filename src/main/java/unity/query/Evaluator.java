@@ -445,9 +445,9 @@ public class Evaluator {
                     boolean stmtUsed = false;
                     // Parameters are set by trying less specific calls in turn: setObject with the
                     // column type, then setObject alone, then a string or a VARCHAR null. Each
-                    // step runs only if the one before it threw. Type 90000 skips the typed
+                    // step runs only if the one before it threw. An unknown type skips the typed
                     // attempt.
-                    if(ftype != 90000) {
+                    if(ftype != Attribute.TYPE_UNKNOWN) {
                         try {
                             po.setObject(x, fieldContent, ftype);
                             stmtUsed = true;
@@ -572,7 +572,7 @@ public class Evaluator {
                     // value order in each row.
                     int ftype = updateNode.getFieldType(x-1); // field types are in insert order
                     boolean stmtUsed = false;
-                    if(ftype != 90000) {
+                    if(ftype != Attribute.TYPE_UNKNOWN) {
                         try {
                             // using setObject(int, Object, int) here
                             po.setObject(x, fieldContent, ftype);
