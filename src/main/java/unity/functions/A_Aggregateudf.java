@@ -54,13 +54,9 @@ public class A_Aggregateudf extends Aggregate_Function {
     		return 1;
     	}
     	else {
-    		// Zero marks an uncomputed slot; fib(n) is nonzero for every n of 1 or more, so it
-    		// cannot be mistaken for a result.
     		fibMemo[1] = 1;
     		for (int i = 2; i <= n; i++) {
-    			if(fibMemo[i] == 0) {
-    				fibMemo[i] = fibMemo[i-1] + fibMemo[i-2];
-    			}
+    			fibMemo[i] = fibMemo[i-1] + fibMemo[i-2];
     		}
     		return fibMemo[n];
     	}

@@ -119,8 +119,6 @@ public class F_Datediff extends Expression
 			else if(part.equals("quarter") || part.equals("qq"))
 			{
 				int quarters = edate.get(Calendar.YEAR) - sdate.get(Calendar.YEAR); 
-				int months = edate.get(Calendar.MONTH) - sdate.get(Calendar.MONTH);
-				
 				return (quarters * 4) + (edate.get(Calendar.MONTH) / 3 - sdate.get(Calendar.MONTH) / 3);
 			}
 			else if(part.equals("month") || part.equals("mm"))

@@ -55,18 +55,18 @@ public class F_Greatest extends Expression {
 	StringBuffer b = new StringBuffer(100);
 	b.append("GREATEST(");
 	if (values != null && values.size() != 0) {
-	    Object o = values.get(0) == null ? null : values.get(0).toString(parentRelation);
+	    Expression o = values.get(0);
 	    if (o == null)
 		b.append("null");
 	    else
-		b.append(o);	    
+		b.append(o.toString(parentRelation));	    
 	    for (int i=1;i<values.size();i++) {
 		b.append(", ");
-		Object o2 = values.get(i) == null ? null : values.get(i).toString(parentRelation);
+		Expression o2 = values.get(i);
 		if (o2 == null)
 		    b.append("null");
 		else
-		    b.append(o2);
+		    b.append(o2.toString(parentRelation));
 	    }
 	}
 	b.append(")");
