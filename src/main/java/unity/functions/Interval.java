@@ -453,16 +453,16 @@ public class Interval
 	}
 
 	/**
-	 * Parses an interval string. A string with one or two components gives an
-	 * HOUR interval holding the original string as its value.
+	 * Parses an interval string. A string with one component gives an HOUR interval,
+	 * and one with two components an HOUR_MINUTE interval, holding the original string as its value.
 	 * @param intervalString
 	 * @return Returns null if the string is not supported or an exception occurrs.
 	 */
 	public static Interval parseInterval( String intervalString )
 	{
-		// Splits the string the same way add does. One or two components both give an HOUR
-		// interval that keeps the raw string. A string with no digits, such as "" or ":", gives
-		// null.
+		// Splits the string the same way add does. One component gives an HOUR interval and two
+		// an HOUR_MINUTE interval that keeps the raw string. A string with no digits, such as ""
+		// or ":", gives null.
 		try
 		{
 			int[] intervalValArray = {0, 0, 0, 0, 0, 0};
@@ -522,7 +522,7 @@ public class Interval
 			}		
 			else if( currentPositionInArray == 2 )
 			{
-				return new Interval( intervalString, 10005 );
+				return new Interval( intervalString, 10014 );
 			}
 			// other component counts are not supported
 			return null;

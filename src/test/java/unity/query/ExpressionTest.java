@@ -73,9 +73,9 @@ class ExpressionTest extends QueryCheck {
 					+ "o_orderdate + INTERVAL '3' DAY, o_orderdate - INTERVAL '1' MONTH, "
 					+ "DATEDIFF('day', o_orderdate, DATE '2020-03-01'), DATEDIFF('quarter', o_orderdate, DATE '2020-10-01'), "
 					+ "DATEDIFF('day', o_orderdate, NULL)" + OS);
-			// MICROSECOND intervals of a second or more carry into the seconds
-			assertEquals(expect("2020-01-01 09:59:58.5|2020-01-01 10:00:03.0"), values(c, "TIMESTAMP '2020-01-01 10:00:00' - INTERVAL '1500000' MICROSECOND, "
-					+ "TIMESTAMP '2020-01-01 10:00:00' + INTERVAL '3000000' MICROSECOND", OS + " WHERE s_suppkey = 1"));
+			// MICROSECOND intervals of a second or more carry into the seconds; a text of hours and minutes cast to INTERVAL adds both
+			assertEquals(expect("2020-01-01 09:59:58.5|2020-01-01 10:00:03.0|2020-01-01 11:30:00.0"), values(c, "TIMESTAMP '2020-01-01 10:00:00' - INTERVAL '1500000' MICROSECOND, "
+					+ "TIMESTAMP '2020-01-01 10:00:00' + INTERVAL '3000000' MICROSECOND, TIMESTAMP '2020-01-01 10:00:00' + CAST('1:30' AS INTERVAL)", OS + " WHERE s_suppkey = 1"));
 			same(c, hsql, "SELECT o_orderkey" + OS + " WHERE o_orderdate + INTERVAL '10' DAY > DATE '2020-01-25'");
 			assertEquals(expect("10.0|12.0|10:11", "10.0|12.0|10:11", "10.0|12.0|10:11", "10.0|12.0|10:11", "10.0|12.0|10:11"), values(c,
 					"HOUR(TIMESTAMP '2020-01-01 10:11:12'), SECOND(TIMESTAMP '2020-01-01 10:11:12'), TO_CHAR(TIMESTAMP '2020-01-01 10:11:12', 'HH:mm')", OS));
