@@ -97,8 +97,9 @@ public class LimitInfo {
             return limit;
         } 
         catch (Exception e) {
-            // Whatever was filled before the failure is returned. For example, "LIMIT ALL" leaves
-            // hasLimit true and rowCount 0.
+            // A LIMIT that is not read as numbers, such as "LIMIT 1, 2" or the word inside a quoted
+            // text, is taken as no limit clause.
+            limit.hasLimit = false;
             return limit;
         }
     }

@@ -64,6 +64,8 @@ class CacheTest {
 			assertEquals(List.of(List.of("NATION5")), rows(c, derived));
 			assertEquals(List.of(List.of("NATION3")), rows(c, one));
 			assertEquals(10, rows(c, all).size());
+			// LIMIT 1, 2 is not read as a count of zero rows from the cached full result
+			assertEquals(List.of(List.of("1.0", "NATION1"), List.of("2.0", "NATION2")), rows(c, all + " LIMIT 1, 2"));
 			assertEquals(List.of(List.of("NATION1"), List.of("NATION2")), rows(c, names + " LIMIT 2 OFFSET 1"));
 			assertEquals(List.of(List.of("part b")), rows(c, part));
 			rename(g.orderUrl, 3, "changed3");
