@@ -158,13 +158,20 @@ public class Evaluator {
                     s.close();
                 }
             } else {
-                if (autoGenType == 1)
-                    result = s.executeUpdate(sqlStatement, Statement.RETURN_GENERATED_KEYS);
-                else if (autoGenType == 2)
-                    result = s.executeUpdate(sqlStatement, statement.getColumnIndexes());
-                else if (autoGenType == 3)
-                    result = s.executeUpdate(sqlStatement, statement.getColumnNames());
-                statement.setGeneratedKeys(s.getGeneratedKeys());
+                // s stays open while the keys are read; the statement closes it with its next
+                // execution or its close.
+                try {
+                    if (autoGenType == 1)
+                        result = s.executeUpdate(sqlStatement, Statement.RETURN_GENERATED_KEYS);
+                    else if (autoGenType == 2)
+                        result = s.executeUpdate(sqlStatement, statement.getColumnIndexes());
+                    else if (autoGenType == 3)
+                        result = s.executeUpdate(sqlStatement, statement.getColumnNames());
+                    statement.setGeneratedKeys(s.getGeneratedKeys());
+                } catch (SQLException e) {
+                    s.close();
+                    throw e;
+                }
             }
             return result;
             

@@ -173,7 +173,7 @@ class UpdateTest {
 		assertEquals("0", value(url, "SELECT COUNT(*) FROM INFORMATION_SCHEMA.INDEXES WHERE INDEX_NAME = 'IX'"));
 	}
 
-	// executeUpdate with RETURN_GENERATED_KEYS hands back the source's identity value
+	// executeUpdate with RETURN_GENERATED_KEYS hands back the source's identity value; the source statement closes with the next execution
 	@Test
 	void generatedKeys() throws Exception {
 		try (Connection c = DriverManager.getConnection(g.partUrl, "SA", ""); Statement st = c.createStatement()) {
@@ -181,11 +181,15 @@ class UpdateTest {
 		}
 		try (Connection c = DriverManager.getConnection(g.unityUrl); Statement st = c.createStatement()) {
 			assertEquals(1, st.executeUpdate("INSERT INTO REGION (r_name) VALUES ('AUTO')", Statement.RETURN_GENERATED_KEYS));
+			Statement source;
 			try (ResultSet rs = st.getGeneratedKeys()) {
+				source = rs.getStatement();
 				assertTrue(rs.next());
 				assertEquals(50, rs.getInt(1));
 				assertFalse(rs.next());
 			}
+			assertEquals(1, st.executeUpdate("UPDATE REGION SET r_name = 'AUTO' WHERE r_regionkey = 50"));
+			assertTrue(source.isClosed());
 		}
 		assertEquals("AUTO", value(g.partUrl, "SELECT r_name FROM REGION WHERE r_regionkey = 50"));
 	}
