@@ -9,7 +9,6 @@ import java.sql.SQLException;
 import java.sql.Types;
 import java.util.Arrays;
 import java.util.Random;
-import java.util.StringTokenizer;
 
 import unity.jdbc.UnityDriver;
 import unity.util.Convert;
@@ -969,10 +968,10 @@ public class Tuple
         String l = is.readLine ();
         if (l == null) return false;
 
-        // StringTokenizer collapses adjacent '|' or tab delimiters, so an empty field is not
-        // counted as a token.
-        StringTokenizer st = new StringTokenizer (l, "|\t");
-        int len = st.countTokens ();
+        // writeText ends every field with a tab, so the text after the last tab is not a field.
+        // Empty fields are kept.
+        String[] fields = l.split ("\t", -1);
+        int len = fields.length - 1;
         values = new Object[len];
         validBytes = false;
         validObjects = true;
@@ -980,7 +979,7 @@ public class Tuple
         String token;
         for (int i = 0; i < len; i++)
         {
-            token = st.nextToken ();
+            token = fields[i];
             // ##NULL## is the marker writeText uses for a null value.
             if (token.equals ("##NULL##")) values[i] = null;
             else
